@@ -1,0 +1,211 @@
+package founder.com.xm.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.HttpHandler;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
+
+import founder.com.xm.R;
+import founder.com.xm.activity.UserCenterActivity;
+import founder.com.xm.adapter.BookReviewRecyclerViewAdapter;
+import founder.com.xm.entities.CommentEntity;
+import founder.com.xm.util.JsonParser;
+import founder.com.xm.util.Util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BookReviewFragment extends ProgressFragment implements UserCenterActivity.NeedRefresh{
+
+	private static final String ARG_PARAM1 = "param1";
+	private static final String ARG_PARAM2 = "param2";
+
+	private boolean isOther;
+	private String loginname;
+	private HttpHandler<String> handler;
+	private List<CommentEntity> list = new ArrayList<CommentEntity>();
+	private int pageIndex = 0;
+	private View view;
+	private RecyclerView recyclerView;
+	private BookReviewRecyclerViewAdapter adapter;
+	private SwipeRefreshLayout sfl;
+	private BookReviewRecyclerViewAdapter.ViewHolder mholder;
+	private boolean isLoadSuc;
+
+	public static BookReviewFragment newInstance(boolean param1, String param2) {
+		BookReviewFragment fragment = new BookReviewFragment();
+		Bundle args = new Bundle();
+		args.putBoolean(ARG_PARAM1, param1);
+		args.putString(ARG_PARAM2, param2);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	public BookReviewFragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			isOther = getArguments().getBoolean(ARG_PARAM1);
+			loginname = getArguments().getString(ARG_PARAM2);
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		view = inflater.inflate(R.layout.fragment_item_list, container, false);
+		sfl = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
+		sfl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				pageIndex = 0;
+				loadData(1);
+			}
+		});
+
+		// Set the adapter
+		recyclerView = (RecyclerView) view
+				.findViewById(R.id.bookreviewlist);
+
+		Context context = view.getContext();
+		recyclerView.setLayoutManager(new LinearLayoutManager(context));
+		adapter = new BookReviewRecyclerViewAdapter(list, getActivity());
+		adapter.setOnClickListener(new BookReviewRecyclerViewAdapter.OnItemClickListener() {
+			@Override
+			public void onClick(BookReviewRecyclerViewAdapter.ViewHolder holder) {
+				if (holder.viewType == 2) {
+				} else if (holder.viewType == 3) {
+					mholder = holder;
+					holder.refrashFooter("加载中...");
+					if (isLoadSuc)
+						pageIndex += 1;
+					loadData(2);
+				}
+			}
+		});
+		recyclerView.setAdapter(adapter);
+		return super.onCreateView(inflater, container, savedInstanceState);
+	}
+
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setContentView(view);
+		setEmptyText(R.string.nodata);
+		setContentShown(false);
+		loadData(0);
+	}
+
+
+	private void loadData(final int flag)
+	{
+		if(! Util.isNetworkAvailable(getActivity()))
+		{
+			Util.showToast(getActivity(), "网络不可用");
+			isLoadSuc = false;
+			setContentShown(true);
+			return;
+		}
+
+		final String url = "http://203.0.113.10/api_public/7.useractivitylist.php?loginName="
+				+ loginname + "&list_type=1&pageIndex=" + pageIndex;
+		HttpUtils hu = new HttpUtils();
+		hu.configCurrentHttpCacheExpiry(0);
+		handler= hu.send(HttpRequest.HttpMethod.GET, url,new RequestCallBack<String>()
+		{
+			@Override
+			public void onSuccess(ResponseInfo<String> responseInfo)
+			{
+				isLoadSuc = true;
+				List<CommentEntity> pageList = JsonParser.parserUserComment(responseInfo.result);
+				switch (flag) {
+					case 0:
+						list.clear();
+						if (pageList.size() > 0)
+						{
+							list.addAll(pageList);
+						}
+						else
+						{
+							setContentEmpty(true);
+						}
+						setContentShown(true);
+						adapter.notifyDataSetChanged();
+						break;
+					case 1:
+						list.clear();
+						if (pageList.size() > 0)
+						{
+							list.addAll(pageList);
+							setContentEmpty(false);
+						}
+						else
+						{
+							setContentEmpty(true);
+						}
+						sfl.setRefreshing(false);
+						adapter.notifyDataSetChanged();
+						break;
+					case 2:
+						if (pageList.size() > 0)
+						{
+							list.addAll(pageList);
+							adapter.notifyDataSetChanged();
+						}
+						if (pageList.size() < 20){
+							mholder.refrashFooter("全部数据加载完毕");
+						}
+						break;
+					default:
+						break;
+				}
+			}
+			@Override
+			public void onFailure(HttpException error, String msg)
+			{
+				isLoadSuc = false;
+				switch (flag) {
+					case 0:
+						setContentShown(true);
+						break;
+					case 1:
+						sfl.setRefreshing(false);
+						break;
+					case 2:
+						mholder.refrashFooter(getResources().getString(R.string.loadmore_error));
+						break;
+					default:
+						break;
+				}
+				Util.showToast(getActivity(),getResources().getString(R.string.data_error));
+			}
+		});
+	}
+	@Override
+	public void onDestroyView()
+	{
+		if(handler!=null && !handler.isCancelled())
+			handler.cancel();
+		super.onDestroyView();
+	}
+	@Override
+	public void refresh() {
+		pageIndex = 0;
+		loadData(1);
+	}
+}

@@ -1,0 +1,13 @@
+package rmkj.lib.read.epub.entity;
+
+public class RMEPUBSpan {
+	/** 原始段落html **/
+	public String srcHtml;
+	/** 替换后的html **/
+	public String replaceHtml;
+	/**
+	 * No comment marks this field's role in the span.
+	 */
+	public String srcSelection;
+	public boolean isEnd;
+}
