@@ -1,0 +1,395 @@
+package rmkj.lib.read;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+
+import rmkj.lib.read.db.RMReadingManager;
+import rmkj.lib.read.db.RMReadingMark;
+import rmkj.lib.read.db.RMReadingNote;
+import rmkj.lib.read.epub.entity.RMEPUBObject;
+import rmkj.lib.read.epub.entity.RMEPUBResourceProvider;
+import rmkj.lib.read.epub.entity.RMEPUBZipObject;
+import rmkj.lib.read.global.RMFileType;
+import rmkj.lib.read.itf.IRMEPUBPageInterface;
+import rmkj.lib.read.itf.IRMEPUBSpineInterface;
+import rmkj.lib.read.itf.IRMObejctInterface;
+import rmkj.lib.read.itf.OnRMEPUBJSOnClickListener;
+import rmkj.lib.read.itf.OnRMEPUBLoaderListener;
+import rmkj.lib.read.itf.OnRMEPUBSelectionListener;
+import rmkj.lib.read.itf.OnRMPageChangeListener;
+import rmkj.lib.read.itf.OnRMPageTurningListener;
+import rmkj.lib.read.itf.OnRMSpineChangedListener;
+import rmkj.lib.read.js.entity.HighlightSelectionText;
+import rmkj.lib.read.txt.entry.RMTXTObject;
+import rmkj.lib.read.util.LogUtil;
+import rmkj.lib.read.view.RMEPUBView;
+
+/**
+ * Opens one book (EPUB or TXT) into an RMEPUBView, publishes it in GLOBAL_DATA for the reader's
+ * other screens, and keeps its bookmarks and notes (per book path and user).
+ */
+public class RMReadController implements IRMEPUBPageInterface, IRMEPUBSpineInterface {
+
+	/** The open book, shared by the reader's screens (menu, notes, search). */
+	public static class GLOBAL_DATA {
+		public static RMFileType FILE_TYPE;
+		public static String BOOK_PATH;
+		public static RMReadingManager dbManager;
+		/** The reader's ShelfBook; set by the reading activity. */
+		public static Object BOOK_INFO;
+		public static IRMObejctInterface object;
+	}
+
+	private static final int MARK_TEXT_LENGTH = 60;
+
+	private final RMEPUBView view;
+	private final String bookPath;
+	private final String userId;
+	private final RMReadingManager manager;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private boolean loaded;
+	private boolean released;
+
+	/**
+	 * bookPath and userId key the bookmarks and notes; the manager becomes GLOBAL_DATA.dbManager.
+	 */
+	public RMReadController(RMEPUBView view, String bookPath, String userId) {
+		this.view = view;
+		this.bookPath = bookPath;
+		this.userId = userId;
+		this.manager = new RMReadingManager(view.getContext(), bookPath, userId);
+		GLOBAL_DATA.dbManager = manager;
+	}
+
+	public void setOnJSClick(OnRMEPUBJSOnClickListener listener) {
+		view.setOnJSClickListener(listener);
+	}
+
+	public void setOnPageChaneListener(OnRMPageChangeListener listener) {
+		view.setOnPageChangeListener(listener);
+	}
+
+	public void setOnSpineChangedListener(OnRMSpineChangedListener listener) {
+		view.setOnSpineChangedListener(listener);
+	}
+
+	public void setOnSelectionListener(OnRMEPUBSelectionListener listener) {
+		view.setOnSelectionListener(listener);
+	}
+
+	public void setOnPageTurningListener(OnRMPageTurningListener listener) {
+		view.setOnPageTurningListener(listener);
+	}
+
+	/**
+	 * Opens the EPUB (a zip, or its installed RZP form) at path. A path that is not a file (the
+	 * trial's download URL) falls back to the book path given to the constructor, where the
+	 * trial copy is stored. When the book is usable, listener.onLoadBookComplete() is called from
+	 * the main loop; if it has not moved anywhere, the first chapter is shown then. A book that
+	 * can't be read is logged and stays closed (isLoaded() false, no callback).
+	 */
+	public void loadEpubRzp(String path, OnRMEPUBLoaderListener listener) {
+		if (path == null || !new File(path).isFile()) {
+			path = bookPath;
+		}
+		GLOBAL_DATA.BOOK_PATH = path;
+		GLOBAL_DATA.FILE_TYPE = RMFileType.EPUB_RZP;
+		GLOBAL_DATA.object = null;
+		try {
+			RMEPUBZipObject book = new RMEPUBZipObject();
+			book.load(new RMEPUBResourceProvider());
+			open(book, path, listener);
+		} catch (Exception e) {
+			LogUtil.e(this, "EPUB not opened: " + path + ": " + e);
+		}
+	}
+
+	/**
+	 * Opens the TXT book at txtPath; its chapters are written as HTML under cacheDir (the app's
+	 * cache folder when null). Completion as for loadEpubRzp.
+	 */
+	public void loadTxt(String txtPath, String cacheDir, OnRMEPUBLoaderListener listener) {
+		GLOBAL_DATA.BOOK_PATH = txtPath;
+		GLOBAL_DATA.FILE_TYPE = RMFileType.TXT;
+		GLOBAL_DATA.object = null;
+		if (cacheDir == null) {
+			cacheDir = new File(view.getContext().getCacheDir(), "txt").getPath();
+		}
+		try {
+			RMTXTObject book = new RMTXTObject(txtPath, cacheDir);
+			book.load();
+			open(book, txtPath, listener);
+		} catch (Exception e) {
+			LogUtil.e(this, "TXT not opened: " + txtPath + ": " + e);
+		}
+	}
+
+	private void open(IRMObejctInterface book, String path, final OnRMEPUBLoaderListener listener) throws java.io.IOException {
+		GLOBAL_DATA.object = book;
+		view.init(book, path, path);
+		view.setNotes(manager.getNotes());
+		loaded = true;
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (released) {
+					return;
+				}
+				if (listener != null) {
+					listener.onLoadBookComplete();
+				}
+				if (view.getCurrentSpine() < 0) {
+					view.showSpine(0, 0);
+				}
+			}
+		});
+	}
+
+	/** Stops callbacks to the listeners (the reader is closing). */
+	public void release() {
+		released = true;
+		view.setOnJSClickListener(null);
+		view.setOnPageChangeListener(null);
+		view.setOnSpineChangedListener(null);
+		view.setOnSelectionListener(null);
+		view.setOnPageTurningListener(null);
+	}
+
+	public boolean isLoaded() {
+		return loaded;
+	}
+
+	public RMEPUBView getView() {
+		return view;
+	}
+
+	public IRMObejctInterface getObject() {
+		return view.getObject();
+	}
+
+	public RMReadingManager getReadingManager() {
+		return manager;
+	}
+
+	public String getBookPath() {
+		return bookPath;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	// ---------------------------------------------------------------- position
+
+	public int getCurrentSpine() {
+		return view.getCurrentSpine();
+	}
+
+	public int getCurrentPage() {
+		return view.getCurrentPage();
+	}
+
+	public int getPageCount() {
+		return view.getPageCount();
+	}
+
+	public int getTotalSpine() {
+		return view.getTotalSpine();
+	}
+
+	/** 0 to 1 through the book. */
+	public float getReadPercent() {
+		return view.getReadPercent();
+	}
+
+	public String getSpineName(int index) {
+		IRMObejctInterface object = view.getObject();
+		return object == null ? "" : object.getSpineName(index);
+	}
+
+	public String getCurrentSpineName() {
+		return getSpineName(getCurrentSpine());
+	}
+
+	public boolean showSpine(int spine, int page) {
+		return view.showSpine(spine, page);
+	}
+
+	/** A saved place: page of total pages in chapter spine, scaled to the current layout. */
+	public boolean gotoPosition(int spine, int page, int total) {
+		return view.gotoPosition(spine, page, total);
+	}
+
+	public boolean gotoPercent(float percent) {
+		return view.gotoPercent(percent);
+	}
+
+	/** A table-of-contents src (EPUB); false when it names no chapter. */
+	public boolean gotoHref(String src) {
+		IRMObejctInterface object = view.getObject();
+		if (!(object instanceof RMEPUBObject)) {
+			return false;
+		}
+		int spine = ((RMEPUBObject) object).getSpineIndexForSrc(src);
+		return spine >= 0 && view.showSpine(spine, 0);
+	}
+
+	@Override
+	public boolean hasNextPage() {
+		return view.hasNextPage();
+	}
+
+	@Override
+	public boolean hasPrevPage() {
+		return view.hasPrevPage();
+	}
+
+	@Override
+	public boolean hasPage(int index) {
+		return view.hasPage(index);
+	}
+
+	@Override
+	public void showNextPage() {
+		view.showNextPage();
+	}
+
+	@Override
+	public void showPrevPage() {
+		view.showPrevPage();
+	}
+
+	@Override
+	public boolean hasNextSpine() {
+		return view.hasNextSpine();
+	}
+
+	@Override
+	public boolean hasPrevSpine() {
+		return view.hasPrevSpine();
+	}
+
+	@Override
+	public boolean hasSpine(int index) {
+		return view.hasSpine(index);
+	}
+
+	@Override
+	public void showNextSpine() {
+		view.showNextSpine();
+	}
+
+	@Override
+	public void showPrevSpine() {
+		view.showPrevSpine();
+	}
+
+	// ---------------------------------------------------------------- settings (applied now)
+
+	public void setFontSize(int percent) {
+		view.setWebViewFontSize(percent, true);
+	}
+
+	public void setLineSpace(int percent) {
+		view.setWebViewLineSpace(percent, true);
+	}
+
+	public void setFontColor(String cssColor) {
+		view.setWebViewFontColor(cssColor, true);
+	}
+
+	// ---------------------------------------------------------------- bookmarks
+
+	/** The bookmark on the shown page, or null. */
+	public RMReadingMark getCurrentMark() {
+		int spine = view.getCurrentSpine();
+		int count = view.getPageCount();
+		int page = view.getCurrentPage();
+		if (spine < 0 || count == 0) {
+			return null;
+		}
+		for (RMReadingMark mark : manager.getMarks()) {
+			if (mark.spine != spine) {
+				continue;
+			}
+			int markPage = mark.totalInSpine > 0 ? Math.round((float) mark.pageInSpine * count / mark.totalInSpine) : mark.pageInSpine;
+			if (Math.min(markPage, count - 1) == page) {
+				return mark;
+			}
+		}
+		return null;
+	}
+
+	public boolean isCurrentPageMarked() {
+		return getCurrentMark() != null;
+	}
+
+	/** Bookmarks the shown page (once); null while no page is shown. */
+	public RMReadingMark addMark() {
+		if (view.getCurrentSpine() < 0 || view.getPageCount() == 0) {
+			return null;
+		}
+		RMReadingMark mark = getCurrentMark();
+		if (mark != null) {
+			return mark;
+		}
+		mark = new RMReadingMark();
+		mark.spine = view.getCurrentSpine();
+		mark.pageInSpine = view.getCurrentPage();
+		mark.totalInSpine = view.getPageCount();
+		mark.content = view.getPageText(MARK_TEXT_LENGTH);
+		if (mark.content.length() == 0) {
+			mark.content = getCurrentSpineName();
+		}
+		manager.addMark(mark);
+		return mark;
+	}
+
+	/** Removes the shown page's bookmark; false when it had none. */
+	public boolean deleteCurrentMark() {
+		RMReadingMark mark = getCurrentMark();
+		return mark != null && manager.deleteMark(mark.id);
+	}
+
+	// ---------------------------------------------------------------- notes
+
+	/** Asks the page for its selection; it arrives at OnRMEPUBJSOnClickListener.onGotHighlightText. */
+	public void requestSelectionText() {
+		view.requestSelectionText();
+	}
+
+	public void clearSelection() {
+		view.clearSelection();
+	}
+
+	/** A note (not saved yet) for the selection. */
+	public RMReadingNote createNote(HighlightSelectionText selection) {
+		RMReadingNote note = new RMReadingNote();
+		note.selectText = selection.text;
+		note.startOffset = selection.startOffset;
+		note.endOffset = selection.endOffset;
+		note.spine = selection.spine;
+		note.pageInSpine = selection.pageInSpine;
+		note.totalInSpine = selection.totalInSpine;
+		return note;
+	}
+
+	public boolean addNote(RMReadingNote note) {
+		boolean ok = manager.addNote(note);
+		refreshNotes();
+		return ok;
+	}
+
+	public boolean deleteNote(String noteId) {
+		boolean ok = manager.deleteNote(noteId);
+		refreshNotes();
+		return ok;
+	}
+
+	/** Marks the stored notes in the page again (after a note was added or removed elsewhere). */
+	public void refreshNotes() {
+		view.setNotes(manager.getNotes());
+	}
+}

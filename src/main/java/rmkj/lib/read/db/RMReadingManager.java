@@ -1,0 +1,182 @@
+package rmkj.lib.read.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+/**
+ * Bookmarks and notes of one book for one user, kept in SQLite. Every manager built with the same
+ * book key and user id addresses the same rows.
+ */
+public class RMReadingManager {
+	private static final String DB_NAME = "rm_reading.db";
+	private static final int DB_VERSION = 1;
+
+	private final Helper helper;
+	private final String bookKey;
+	private final String userId;
+
+	public RMReadingManager(Context context, String bookKey, String userId) {
+		this.helper = new Helper(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+		this.bookKey = bookKey == null ? "" : bookKey;
+		this.userId = userId == null ? "" : userId;
+	}
+
+	public String getBookKey() {
+		return bookKey;
+	}
+
+	/** The book's bookmarks in reading order, as a new list. */
+	public List<RMReadingMark> getMarks() {
+		List<RMReadingMark> marks = new ArrayList<RMReadingMark>();
+		Cursor c = helper.getReadableDatabase().query("marks", null, "book_key=? AND user_id=?",
+				new String[] { bookKey, userId }, null, null, "spine, page * 1.0 / MAX(total, 1), id");
+		try {
+			while (c.moveToNext()) {
+				RMReadingMark mark = new RMReadingMark();
+				mark.id = c.getLong(c.getColumnIndexOrThrow("id"));
+				mark.spine = c.getInt(c.getColumnIndexOrThrow("spine"));
+				mark.pageInSpine = c.getInt(c.getColumnIndexOrThrow("page"));
+				mark.totalInSpine = c.getInt(c.getColumnIndexOrThrow("total"));
+				mark.content = c.getString(c.getColumnIndexOrThrow("content"));
+				mark.createDate = c.getString(c.getColumnIndexOrThrow("create_date"));
+				marks.add(mark);
+			}
+		} finally {
+			c.close();
+		}
+		return marks;
+	}
+
+	/** Saves the mark (createDate filled when null) and sets and returns its id. */
+	public long addMark(RMReadingMark mark) {
+		if (mark.createDate == null) {
+			mark.createDate = now();
+		}
+		ContentValues v = new ContentValues();
+		v.put("book_key", bookKey);
+		v.put("user_id", userId);
+		v.put("spine", mark.spine);
+		v.put("page", mark.pageInSpine);
+		v.put("total", mark.totalInSpine);
+		v.put("content", mark.content);
+		v.put("create_date", mark.createDate);
+		mark.id = helper.getWritableDatabase().insert("marks", null, v);
+		return mark.id;
+	}
+
+	public boolean deleteMark(long id) {
+		return helper.getWritableDatabase().delete("marks", "id=? AND book_key=? AND user_id=?",
+				new String[] { String.valueOf(id), bookKey, userId }) > 0;
+	}
+
+	/** The book's notes in reading order, as a new list. */
+	public List<RMReadingNote> getNotes() {
+		return queryNotes("book_key=? AND user_id=?", new String[] { bookKey, userId });
+	}
+
+	/** The notes of one chapter. */
+	public List<RMReadingNote> getNotes(int spine) {
+		return queryNotes("book_key=? AND user_id=? AND spine=?", new String[] { bookKey, userId, String.valueOf(spine) });
+	}
+
+	/** The note with that id, or null. */
+	public RMReadingNote getNote(String noteId) {
+		if (noteId == null) {
+			return null;
+		}
+		List<RMReadingNote> notes = queryNotes("book_key=? AND user_id=? AND note_id=?", new String[] { bookKey, userId, noteId });
+		return notes.isEmpty() ? null : notes.get(0);
+	}
+
+	/** Saves the note; a null noteID gets a new one, a null createDate the current time. */
+	public boolean addNote(RMReadingNote note) {
+		if (note.noteID == null) {
+			note.noteID = UUID.randomUUID().toString();
+		}
+		if (note.createDate == null) {
+			note.createDate = now();
+		}
+		ContentValues v = new ContentValues();
+		v.put("note_id", note.noteID);
+		v.put("book_key", bookKey);
+		v.put("user_id", userId);
+		v.put("spine", note.spine);
+		v.put("page", note.pageInSpine);
+		v.put("total", note.totalInSpine);
+		v.put("start_offset", note.startOffset);
+		v.put("end_offset", note.endOffset);
+		v.put("select_text", note.selectText);
+		v.put("note_text", note.noteText);
+		v.put("create_date", note.createDate);
+		return helper.getWritableDatabase().insertWithOnConflict("notes", null, v, SQLiteDatabase.CONFLICT_REPLACE) != -1;
+	}
+
+	public boolean updateNote(String noteId, String noteText) {
+		ContentValues v = new ContentValues();
+		v.put("note_text", noteText);
+		return helper.getWritableDatabase().update("notes", v, "note_id=? AND book_key=? AND user_id=?",
+				new String[] { noteId, bookKey, userId }) > 0;
+	}
+
+	public boolean deleteNote(String noteId) {
+		return helper.getWritableDatabase().delete("notes", "note_id=? AND book_key=? AND user_id=?",
+				new String[] { noteId, bookKey, userId }) > 0;
+	}
+
+	private List<RMReadingNote> queryNotes(String where, String[] args) {
+		List<RMReadingNote> notes = new ArrayList<RMReadingNote>();
+		Cursor c = helper.getReadableDatabase().query("notes", null, where, args, null, null,
+				"spine, start_offset, create_date");
+		try {
+			while (c.moveToNext()) {
+				RMReadingNote note = new RMReadingNote();
+				note.noteID = c.getString(c.getColumnIndexOrThrow("note_id"));
+				note.spine = c.getInt(c.getColumnIndexOrThrow("spine"));
+				note.pageInSpine = c.getInt(c.getColumnIndexOrThrow("page"));
+				note.totalInSpine = c.getInt(c.getColumnIndexOrThrow("total"));
+				note.startOffset = c.getInt(c.getColumnIndexOrThrow("start_offset"));
+				note.endOffset = c.getInt(c.getColumnIndexOrThrow("end_offset"));
+				note.selectText = c.getString(c.getColumnIndexOrThrow("select_text"));
+				note.noteText = c.getString(c.getColumnIndexOrThrow("note_text"));
+				note.createDate = c.getString(c.getColumnIndexOrThrow("create_date"));
+				notes.add(note);
+			}
+		} finally {
+			c.close();
+		}
+		return notes;
+	}
+
+	private static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date());
+	}
+
+	private static class Helper extends SQLiteOpenHelper {
+		Helper(Context context) {
+			super(context, DB_NAME, null, DB_VERSION);
+		}
+
+		@Override
+		public void onCreate(SQLiteDatabase db) {
+			db.execSQL("CREATE TABLE marks (id INTEGER PRIMARY KEY AUTOINCREMENT, book_key TEXT NOT NULL, user_id TEXT NOT NULL,"
+					+ " spine INTEGER, page INTEGER, total INTEGER, content TEXT, create_date TEXT)");
+			db.execSQL("CREATE TABLE notes (note_id TEXT PRIMARY KEY, book_key TEXT NOT NULL, user_id TEXT NOT NULL,"
+					+ " spine INTEGER, page INTEGER, total INTEGER, start_offset INTEGER, end_offset INTEGER,"
+					+ " select_text TEXT, note_text TEXT, create_date TEXT)");
+		}
+
+		@Override
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		}
+	}
+}

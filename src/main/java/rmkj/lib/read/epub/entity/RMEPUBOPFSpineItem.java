@@ -1,0 +1,29 @@
+package rmkj.lib.read.epub.entity;
+
+/**
+ * One OPF spine {@code <itemref>}.
+ */
+public class RMEPUBOPFSpineItem {
+	private String idref;
+	private String linear;
+	private String property;
+
+	public RMEPUBOPFSpineItem(String idref, String linear, String property) {
+		this.idref = idref;
+		this.linear = linear;
+		this.property = property;
+	}
+
+	public String getIdref() {
+		return idref;
+	}
+
+	public String getLinear() {
+		return linear;
+	}
+
+	/** The itemref's properties attribute, null when it has none. */
+	public String getProperty() {
+		return property;
+	}
+}

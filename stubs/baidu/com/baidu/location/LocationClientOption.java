@@ -1,0 +1,42 @@
+/*
+ * Location stand-in written for this app (not the location vendor's code): the options the app
+ * sets. Only the scan span changes what LocationClient does; the others are kept as given.
+ */
+package com.baidu.location;
+
+public class LocationClientOption {
+    public static final int NetWorkFirst = 2;
+
+    private boolean openGps;
+    private String coorType;
+    private int priority;
+    private String prodName;
+    private int scanSpan;
+
+    public void setOpenGps(boolean openGps) {
+        this.openGps = openGps;
+    }
+
+    public void setCoorType(String coorType) {
+        this.coorType = coorType;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    public void setProdName(String prodName) {
+        this.prodName = prodName;
+    }
+
+    /**
+     * Milliseconds between fixes; 0 (or less) means a single fix after start().
+     */
+    public void setScanSpan(int scanSpan) {
+        this.scanSpan = scanSpan;
+    }
+
+    int getScanSpan() {
+        return scanSpan;
+    }
+}

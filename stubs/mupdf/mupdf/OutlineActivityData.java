@@ -1,0 +1,26 @@
+/*
+ * Replacement written for this app: part of the plain stand-in for the MuPDF PDF renderer
+ * (stubs/mupdf). Holds the open PDF's outline for the menu screen.
+ */
+package mupdf;
+
+public class OutlineActivityData {
+	/** The outline of the open PDF; null when it has none. */
+	public OutlineItem[] items;
+	/** Scroll position of the outline list. */
+	public int position;
+
+	private static OutlineActivityData singleton;
+
+	public static void set(OutlineActivityData data) {
+		singleton = data;
+	}
+
+	/** The shared instance, created empty when none was set. */
+	public static OutlineActivityData get() {
+		if (singleton == null) {
+			singleton = new OutlineActivityData();
+		}
+		return singleton;
+	}
+}

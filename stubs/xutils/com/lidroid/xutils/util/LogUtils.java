@@ -1,0 +1,49 @@
+// Replacement for xUtils 2's LogUtils, written for this app from its calls (not the original library).
+package com.lidroid.xutils.util;
+
+import android.util.Log;
+
+/** Logs to android.util.Log, tagged with the calling class's simple name. */
+public class LogUtils {
+
+    private LogUtils() {
+    }
+
+    private static String tag() {
+        StackTraceElement caller = new Throwable().getStackTrace()[2];
+        String name = caller.getClassName();
+        return name.substring(name.lastIndexOf('.') + 1);
+    }
+
+    public static void d(String msg) {
+        Log.d(tag(), String.valueOf(msg));
+    }
+
+    public static void d(String msg, Throwable tr) {
+        Log.d(tag(), String.valueOf(msg), tr);
+    }
+
+    public static void i(String msg) {
+        Log.i(tag(), String.valueOf(msg));
+    }
+
+    public static void i(String msg, Throwable tr) {
+        Log.i(tag(), String.valueOf(msg), tr);
+    }
+
+    public static void w(String msg) {
+        Log.w(tag(), String.valueOf(msg));
+    }
+
+    public static void w(String msg, Throwable tr) {
+        Log.w(tag(), String.valueOf(msg), tr);
+    }
+
+    public static void e(String msg) {
+        Log.e(tag(), String.valueOf(msg));
+    }
+
+    public static void e(String msg, Throwable tr) {
+        Log.e(tag(), String.valueOf(msg), tr);
+    }
+}
