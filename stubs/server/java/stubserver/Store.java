@@ -379,7 +379,7 @@ final class Store {
         return n;
     }
 
-    private int unread(String user) {
+    int unread(String user) {
         int n = 0;
         for (Message m : messages) {
             if (m.to.equals(user) && !m.read) {
@@ -1307,7 +1307,7 @@ final class Store {
         return best == null ? null : Books.get(best.book);
     }
 
-    // E26: users with a known place within 100 km, nearest first
+    // E26: users with a known place within 100 km, nearest first (me too: the app drops its own entry)
     private String nearby(Map<String, String> p) {
         User me = user(v(p, "loginName"));
         double lat = parseDouble(v(p, "lat"), 0), lon = parseDouble(v(p, "lon"), 0);
@@ -1321,7 +1321,7 @@ final class Store {
         List<Object[]> found = new ArrayList<>();
         if (lat != 0 || lon != 0) {
             for (User o : users) {
-                if (o != me && o.located()) {
+                if (o.located()) {
                     double d = distance(lat, lon, o.lat, o.lon);
                     if (d <= 100_000) {
                         found.add(new Object[] {o, d});

@@ -97,6 +97,13 @@ public final class StubServer {
         }
     }
 
+    /** How many of this account's messages are still unread. */
+    public int unreadMessages(String account) {
+        synchronized (store) {
+            return store.unread(store.user(account).id);
+        }
+    }
+
     /** Adds coins to an account, as a paid recharge would (the app's recharge never calls the server). */
     public void addCoins(String account, double coins) {
         synchronized (store) {
