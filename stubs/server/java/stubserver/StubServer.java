@@ -97,6 +97,13 @@ public final class StubServer {
         }
     }
 
+    /** The last feedback 52.feedback kept: {account, title, content, time}, or null. */
+    public String[] lastFeedback() {
+        synchronized (store) {
+            return store.feedback.isEmpty() ? null : store.feedback.get(store.feedback.size() - 1);
+        }
+    }
+
     /** Adds coins to an account, as a paid recharge would (the app's recharge never calls the server). */
     public void addCoins(String account, double coins) {
         synchronized (store) {

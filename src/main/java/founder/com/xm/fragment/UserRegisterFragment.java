@@ -87,6 +87,7 @@ public class UserRegisterFragment extends BaseFragment implements View.OnClickLi
         mPhone = (Button) mView.findViewById(R.id.btn_phone);
         mEmail = (Button) mView.findViewById(R.id.btn_email);
 
+        mBack.setOnClickListener(this);
         mPhone.setOnClickListener(this);
         mEmail.setOnClickListener(this);
 
@@ -106,6 +107,9 @@ public class UserRegisterFragment extends BaseFragment implements View.OnClickLi
         // Each case keeps the selected state, the text color and the pager item in step for the
         // same index.
         switch (v.getId()) {
+            case R.id.back:
+                getActivity().onBackPressed();
+                break;
             case R.id.btn_phone:
                 mPhone.setSelected(true);
                 mEmail.setSelected(false);
