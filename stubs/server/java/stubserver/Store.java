@@ -164,9 +164,7 @@ final class Store {
                     nextRecord = Math.max(nextRecord, r.id + 1);
                     break;
                 }
-                case "smile":
-                    record(f[2]).smiles.add(new Rel(f[1], String.valueOf(nextSmile++), time(f[3])));
-                    break;
+                case "smile": smile(f[1], record(f[2]), time(f[3])); break;
                 case "message": message(f[1], f[2], f[5], time(f[4])).read = "1".equals(f[3]); break;
                 case "borrow": {
                     Borrow b = new Borrow();
@@ -256,6 +254,11 @@ final class Store {
             }
         }
         return null;
+    }
+
+    /** A like on a review (the app itself only reads the likers, E16). */
+    void smile(String userId, Record r, long time) {
+        r.smiles.add(new Rel(userId, String.valueOf(nextSmile++), time));
     }
 
     Borrow borrow(String id) {

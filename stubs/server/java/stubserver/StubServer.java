@@ -108,6 +108,13 @@ public final class StubServer {
         }
     }
 
+    /** A like on a review given by this account from elsewhere (the app only shows the likers). */
+    public void likeReview(String account, int recordId) {
+        synchronized (store) {
+            store.smile(store.user(account).id, store.record(String.valueOf(recordId)), System.currentTimeMillis());
+        }
+    }
+
     // ---------------------------------------------------------------- data files
 
     /** A data file: from the classpath (stubserver/data/...), else from stubs/server/data. */

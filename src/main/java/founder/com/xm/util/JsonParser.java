@@ -720,6 +720,10 @@ public class JsonParser {
 				// errors. A bad comment shortens that list without stopping the rest of the user
 				// info. A missing "myState" key still throws here.
 				userinfo.setComments(parserOhterComment(job.getJSONArray("myState")));
+				// The reviews are this user's: their avatars open this user's page by userName.
+				for (CommentEntity comment : userinfo.getComments()) {
+					comment.setUserName(userinfo.getUserName());
+				}
 				// isAttention is required here, unlike in parserFoucus, and it is true only for
 				// "1".
 				userinfo.setAttention("1".equals(job.getString("isAttention")));
