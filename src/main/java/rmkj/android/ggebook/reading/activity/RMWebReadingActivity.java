@@ -63,12 +63,10 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 	private int pageCount = 1;
 	private String[] spineTitles;
 
-	/** Text of the current selection, for the selection tool. */
-	private String selectedText;
 	/** Id of the note whose highlight was tapped, for the tool's delete and note buttons. */
 	private String selectedNoteId;
-	/** The tool's note button asked the page for the selection. */
-	private boolean waitingForNote = false;
+	/** The tool's button (R.id of it) that asked the page for the selection; 0: none. */
+	private int pendingTool = 0;
 
 	protected OnRMEPUBSelectionListener selectionListener = new OnRMEPUBSelectionListener() {
 
@@ -113,40 +111,30 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 		setBookName(book);
 		setContentToolListener(new RMWebContentViewTool.RMEpubContentToolListener() {
 
+			// Copy, share, search and a new note act on the page's selection, which comes back
+			// in onGotHighlightText.
 			@Override
 			public void onCopy() {
-				hideContentTool();
-				if (selectedText != null) {
-					ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-					cm.setPrimaryClip(ClipData.newPlainText("text", selectedText));
-					Toast.makeText(RMWebReadingActivity.this, "已复制", Toast.LENGTH_SHORT).show();
-				}
+				requestSelection(R.id.tv_reading_tool_copy);
 			}
 
 			@Override
 			public void onShare() {
-				hideContentTool();
-				if (selectedText != null) {
-					String imagePath = SaveResourceImgToSDCardUtil.getInstance(RMWebReadingActivity.this).saveBitmap(R.mipmap.share, "icon.png");
-					ShareUtil.showShare(RMWebReadingActivity.this, selectedText, imagePath, false, book.getShareUrl());
-				}
+				requestSelection(R.id.tv_reading_tool_share);
 			}
 
 			@Override
 			public void onSearch() {
-				hideContentTool();
-				startSearch(selectedText);
+				requestSelection(R.id.tv_reading_tool_search);
 			}
 
 			@Override
 			public void onNote() {
-				hideContentTool();
 				if (selectedNoteId != null) {
+					hideContentTool();
 					editNote(selectedNoteId);
 				} else {
-					// The selection (with its place in the chapter) comes back in onGotHighlightText.
-					waitingForNote = true;
-					container.requestSelectionText();
+					requestSelection(R.id.tv_reading_tool_note);
 				}
 			}
 
@@ -349,7 +337,6 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				selectedText = text;
 				selectedNoteId = null;
 				showContentTool(new Point((int) x, (int) y), true);
 			}
@@ -392,18 +379,32 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 	}
 
 	/**
-	 * The selection asked for by the tool's note button: a new note for it goes to the note editor.
+	 * The selection asked for by a tool button: copied, shared, searched for, or a new note for it
+	 * goes to the note editor.
 	 */
 	@Override
 	public void onGotHighlightText(final HighlightSelectionText selectText) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (!waitingForNote) {
+				int tool = pendingTool;
+				pendingTool = 0;
+				if (selectText == null) {
 					return;
 				}
-				waitingForNote = false;
-				if (selectText == null) {
+				if (tool == R.id.tv_reading_tool_copy) {
+					ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+					cm.setPrimaryClip(ClipData.newPlainText("text", selectText.text));
+					Toast.makeText(RMWebReadingActivity.this, "已复制", Toast.LENGTH_SHORT).show();
+					return;
+				} else if (tool == R.id.tv_reading_tool_share) {
+					String imagePath = SaveResourceImgToSDCardUtil.getInstance(RMWebReadingActivity.this).saveBitmap(R.mipmap.share, "icon.png");
+					ShareUtil.showShare(RMWebReadingActivity.this, selectText.text, imagePath, false, book.getShareUrl());
+					return;
+				} else if (tool == R.id.tv_reading_tool_search) {
+					startSearch(selectText.text);
+					return;
+				} else if (tool != R.id.tv_reading_tool_note) {
 					return;
 				}
 				RMReadingNote note = container.createNote(selectText);
@@ -510,6 +511,12 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 	}
 
 	// ---- helpers ----
+
+	private void requestSelection(int tool) {
+		hideContentTool();
+		pendingTool = tool;
+		container.requestSelectionText();
+	}
 
 	private void startSearch(String keyword) {
 		Intent in = new Intent(this, RMWebReadingSearchActivity.class);

@@ -60,7 +60,8 @@ public class DocumentSearchAdapter extends BaseAdapter {
 		RMSearchSesultItem item = items.get(position);
 		TextView title = (TextView) convertView.findViewById(android.R.id.text1);
 		TextView detail = (TextView) convertView.findViewById(android.R.id.text2);
-		title.setText(item.keyword);
+		// The text around the hit, then where it is.
+		title.setText(item.content);
 		// Chapter and hit are shown one-based: the first hit of the first chapter reads "1 - 1".
 		detail.setText("第" + (item.spineIndex + 1) + "章 - 第" + (item.indexInSpine + 1) + "处");
 		return convertView;
