@@ -665,12 +665,13 @@ final class Store {
         return ok(Json.obj("msg", "注册成功", "userId", u.id, "loginName", u.account));
     }
 
-    /** Shelf type: "1" trial or unfinished (read online), "2" free, "3" borrowed, "6" bought. */
+    /** Shelf type: "1" unfinished (read online), "2" free, "3" borrowed, "4" trial, "6" bought. */
     private static String shelfType(Entry e, Book b) {
-        if (b.serial || e.kind.equals("trial")) {
+        if (b.serial) {
             return "1";
         }
         switch (e.kind) {
+            case "trial": return "4";
             case "buy": return "6";
             case "borrow": return "3";
             default: return "2";

@@ -241,10 +241,10 @@ public class BookShelfGridAdapter extends BaseAdapter {
 		// reads the new book.
 		holder.update(book);
 
-		// The red tip is only ever made visible here and never hidden, so a recycled view keeps
-		// the tip from an earlier book.
 		if (!TextUtils.isEmpty(remind) && "1".equals(remind))
 			holder.redTip.setVisibility(View.VISIBLE);
+		else
+			holder.redTip.setVisibility(View.GONE);
 
 		if (book.getDownloadinfo() != null) {
 

@@ -65,7 +65,6 @@ public class ShelfBook extends EntityBase implements Parcelable{
     private String isZan;
     @Transient
     private boolean isAddShelf;
-    @Transient
     private String remind;
     @Transient
     private String star;

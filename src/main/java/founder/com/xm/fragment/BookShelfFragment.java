@@ -638,6 +638,10 @@ public class BookShelfFragment extends LazyLoadFragmentBase implements
 											book.getBookId()));
 							if (isExistb == null) {
 								db.saveBindingId(book);
+							} else {
+								isExistb.setRemind(book.getRemind());
+								isExistb.setDownloadPath(book.getDownloadPath());
+								db.update(isExistb, "remind", "downloadPath");
 							}
 								RelationTable relation = db
 										.findFirst(Selector
@@ -687,7 +691,6 @@ public class BookShelfFragment extends LazyLoadFragmentBase implements
 										db.delete(IndexBook.class,
 												WhereBuilder.b("bookId", "=",
 														relation.getBookId()));
-										initIndex();
 									}
 									relation.setBookType(book.getBookType());
 									db.update(relation, "bookType");
@@ -707,6 +710,7 @@ public class BookShelfFragment extends LazyLoadFragmentBase implements
 			super.onPostExecute(result);
 			bookList.clear();
 			bookList.addAll(DBbookList);
+			initIndex();
 			closeProgress();
 			if (isGrid) {
 				bga.notifyDataSetChanged();
