@@ -217,7 +217,9 @@ final class Books {
                 Chapter c = b.chapters.get(i - 1);
                 man.append("    <item id=\"chapter").append(i).append("\" href=\"chapter").append(i)
                         .append(".xhtml\" media-type=\"application/xhtml+xml\"/>\n");
-                spine.append("    <itemref idref=\"chapter").append(i).append("\"/>\n");
+                // An image chapter is a fixed-layout page: the reader shows its picture full-page.
+                spine.append("    <itemref idref=\"chapter").append(i).append(c.image
+                        ? "\" properties=\"rendition:layout-pre-paginated\"/>\n" : "\"/>\n");
                 nav.append("    <navPoint id=\"navPoint-").append(i).append("\" playOrder=\"").append(i)
                         .append("\">\n      <navLabel><text>").append(esc(c.title))
                         .append("</text></navLabel>\n      <content src=\"chapter").append(i)

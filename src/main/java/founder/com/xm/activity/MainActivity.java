@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(RESULT_OK == resultCode){
-			Fragment f = mSectionsPagerAdapter.getItem(0);
+			Fragment f = (Fragment) mSectionsPagerAdapter.instantiateItem(mViewPager, 0);
 			if (null != f && f instanceof BookShelfFragment) {
 				f.onActivityResult(requestCode, resultCode, data);
 			} 

@@ -46,9 +46,9 @@ public class EpubReadingActivity extends RMWebReadingActivity {
 							String sourceHtml = RMUtilFileStream.getTextFromFile(provider.getSpineContent(spineFile), "utf-8");
 							Matcher m = p.matcher(sourceHtml);
 							if (m.find()) {
-								// The image path is resolved against the chapter's folder, with a
-								// doubled separator collapsed when the chapter sits at the root.
-								File f = new File((new File(spineFile).getParent() + File.separator).replace(File.separator + File.separator, File.separator), m.group(1));
+								// The image path is resolved against the chapter's folder, placed
+								// under the root so that the working directory does not count.
+								File f = new File(new File(File.separator + spineFile).getParentFile(), m.group(1));
 								// The canonical path starts with the separator, which is cut off
 								// to give the key the provider expects inside the archive.
 								ivFullChapter.setImageBitmap(BitmapFactory.decodeStream(provider.getSpineContent(f.getCanonicalPath().substring(1))));

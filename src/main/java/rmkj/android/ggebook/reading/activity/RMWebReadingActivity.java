@@ -286,7 +286,8 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 					chapter = 0;
 					page = 0;
 				}
-				openPosition(chapter, page);
+				// The saved page is scaled to the chapter's page count now (the font may differ).
+				openPosition(chapter, page, book.getReadingTotalPage());
 			}
 		});
 	}

@@ -180,8 +180,7 @@ public class ReadingSetting {
 
     // 设置主题编号
     public void setThemeIndex(int themeIndex) {
-        // Choosing a theme always turns night mode off, so a night setting saved with a theme is
-        // cleared on load.
+        // Choosing a theme always turns night mode off.
         nightMode = false;
         this.themeIndex = themeIndex;
         updateTheme();
@@ -228,9 +227,6 @@ public class ReadingSetting {
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-        // The order matters. setThemeIndex runs last and turns night mode off, so this loaded
-        // value has no effect afterwards.
-        setNightMode(sp.getBoolean(KEY_NIGHTMODE, false));
         brightness = sp.getInt(KEY_BRIGHTNESS, 100);
         fontSize = sp.getInt(KEY_FONTSIZE, FONT_NORMAL);
         lineSpace = sp.getInt(KEY_LINESPACING, LINE_SAPCE_MIDDLE);
@@ -240,6 +236,8 @@ public class ReadingSetting {
 
         // Theme index 2 is the default when nothing has been saved.
         setThemeIndex(sp.getInt(KEY_THEME, 2));
+        // After the theme, which turns night mode off.
+        setNightMode(sp.getBoolean(KEY_NIGHTMODE, false));
 
         updateTheme();
     }
