@@ -737,9 +737,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
 								insertBook();
 								isAddShelf = true;
 								isTryRead = false;
-								if (!isFree) {
-									isBuy = true;
-								}
+								isBuy = true;
 
 								btnTry.setText("立即评论");
 								btnBuy.setText("下载书籍");

@@ -1,0 +1,483 @@
+package founder.com.xm;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import founder.com.xm.activity.KindsFragmentActivity;
+import founder.com.xm.activity.MainActivity;
+import founder.com.xm.activity.UserCenterActivity;
+import founder.com.xm.entities.ShelfBook;
+import founder.com.xm.fragment.BookBuyFragment;
+import founder.com.xm.fragment.BookDetailFragment;
+import founder.com.xm.fragment.BookStoreFragment;
+import founder.com.xm.util.FileSystem;
+import founder.com.xm.util.JsonParser;
+import founder.com.xm.util.Urls;
+import founder.com.xm.util.UserManager;
+import rmkj.android.ggebook.reading.activity.EpubReadingActivity;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 9: the store page, the book detail and what it leads to (J16-J28), against the stub server. */
+public class StoreJobsTest extends AppTestBase {
+    private static final String API = "http://203.0.113.10/api_public/";
+    private MainActivity main;
+    private BookStoreFragment store;
+
+    /** FileSystem keeps the first application's folder for the whole JVM: each test gets its own. */
+    @Before
+    public void ownBookFolder() throws Exception {
+        Field instance = FileSystem.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        FileSystem.initNewInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void storePageOpensDetailPopsItAndTogglesDrawer() throws Exception {
+        openStore();
+        assertEquals("http://203.0.113.10/app_html5/choiceness.php?app=1", shadowOf(webView()).getLastLoadedUrl());
+        assertTrue(texts(detail("1001")).contains("雨巷旧事"));
+        main.onBackPressed();
+        waitFor(() -> top() == null);
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        tapLink("menu");
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        tapLink("menu");
+        settle(drawer);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    @Test
+    public void storePageOpensShoppingCart() throws Exception {
+        openStore();
+        tapLink("cart");
+        KindsFragmentActivity cart = open(nextStarted(main), "ShoppingCartFragment");
+        assertTrue(texts(cart.getWindow().getDecorView()).contains("购物车里还没有书"));
+        cart.findViewById(R.id.back).performClick();
+        assertTrue(cart.isFinishing());
+    }
+
+    @Test
+    public void detailShowsTheBook() throws Exception {
+        login("13800000001", "123456");
+        openStore();
+        detail("1003");
+        String shown = shown();
+        for (String s : new String[]{"星图与少年", "全书共", "25 吸墨币", "适合和孩子一起读，插图很美。", "购买", "免费试读"}) {
+            assertTrue(s + " in " + shown, shown.contains(s));
+        }
+    }
+
+    @Test
+    public void buyBookPaidRefusedOrFree() throws Exception {
+        login("reader@example.com", "abc12345");
+        openStore();
+        detail("1011");
+        click(R.id.btn_buy);
+        assertTrue(texts(top().getView()).contains("剩余吸墨币:20.00"));
+        click(R.id.btn_pay);
+        waitFor(() -> "余额不足，请先充值".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0", info("1011", "reader@example.com").getString("isBuy"));
+
+        detail("1004");
+        click(R.id.btn_buy);
+        assertTrue(top() instanceof BookBuyFragment);
+        click(R.id.btn_pay);
+        waitFor(() -> "购买成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("下载书籍", text(R.id.btn_buy));
+        assertEquals("1", info("1004", "reader@example.com").getString("isBuy"));
+        assertEquals("2.00", loginAnswer("reader@example.com", "abc12345").getString("balance"));
+
+        detail("1002");
+        assertEquals("加入书房", text(R.id.btn_buy));
+        click(R.id.btn_buy);
+        waitFor(() -> "加入书房成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", info("1002", "reader@example.com").getString("isAddShelf"));
+        assertEquals("下载书籍", text(R.id.btn_buy));
+        click(R.id.btn_buy);
+        waitFor(() -> "阅读书籍".equals(text(R.id.btn_buy)));
+    }
+
+    @Test
+    public void boughtBookGoesBackOnShelf() throws Exception {
+        login("lin@example.com", "lin888888");
+        get(API + "18.deleteInshelf.php?loginName=lin@example.com&bookId=1003");
+        openStore();
+        detail("1003");
+        assertEquals("加入书房", text(R.id.btn_buy));
+        click(R.id.btn_buy);
+        waitFor(() -> "加入成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("下载书籍", text(R.id.btn_buy));
+        assertEquals("1", info("1003", "lin@example.com").getString("isAddShelf"));
+    }
+
+    @Test
+    public void trialIsDownloadedThenRead() throws Exception {
+        login("reader@example.com", "abc12345");
+        openStore();
+        detail("1001");
+        click(R.id.btn_try);
+        waitFor(() -> top().getView().findViewById(R.id.btn_buy).isEnabled() && downloaded("1001"));
+        assertEquals("免费试读", text(R.id.btn_try));
+        click(R.id.btn_try);
+        ShelfBook book = reader(EpubReadingActivity.class);
+        assertArrayEquals(bytes(info("1001", "reader@example.com").getString("bookFreeDownLoadPath")),
+                Files.readAllBytes(new File(book.getBookLocalPath()).toPath()));
+    }
+
+    @Test
+    public void boughtBookIsDownloadedThenRead() throws Exception {
+        login("13800000001", "123456");
+        openStore();
+        detail("1001");
+        assertEquals("下载书籍", text(R.id.btn_buy));
+        click(R.id.btn_buy);
+        waitFor(() -> "阅读书籍".equals(text(R.id.btn_buy)));
+        click(R.id.btn_buy);
+        ShelfBook book = reader(EpubReadingActivity.class);
+        assertArrayEquals(bytes(info("1001", "13800000001").getString("bookDownLoadPath")),
+                Files.readAllBytes(new File(book.getBookLocalPath()).toPath()));
+    }
+
+    @Test
+    public void unfinishedBookIsReadOnline() throws Exception {
+        login("13800000001", "123456");
+        openStore();
+        detail("1007");
+        assertEquals("阅读书籍", text(R.id.btn_buy));
+        click(R.id.btn_buy);
+        KindsFragmentActivity reading = open(nextStarted(main), "ReadingHtmlFragment");
+        String url = shadowOf((WebView) reading.findViewById(R.id.read_web)).getLastLoadedUrl();
+        assertEquals("http://www.reader.example/app_html5/book_read.php?book_id=1007&chapter_id="
+                + "&username=13800000001&password=123456", url);
+    }
+
+    @Test
+    public void collectUncollectAndMyCollectionList() throws Exception {
+        login("reader@example.com", "abc12345");
+        openStore();
+        detail("1002");
+        assertEquals("0", text(R.id.tv_collect));
+        click(R.id.tv_collect);
+        waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", text(R.id.tv_collect));
+        assertEquals("1", info("1002", "reader@example.com").getString("isFavorite"));
+
+        main.findViewById(R.id.collect).performClick();
+        Intent intent = nextStarted(main);
+        assertEquals(UserCenterActivity.class.getName(), intent.getComponent().getClassName());
+        UserCenterActivity uc = Robolectric.buildActivity(UserCenterActivity.class, intent).setup().get();
+        waitFor(() -> texts(uc.getWindow().getDecorView()).contains("山居笔记"));
+
+        click(R.id.tv_collect);
+        waitFor(() -> "取消收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0", text(R.id.tv_collect));
+        assertEquals("0", info("1002", "reader@example.com").getString("isFavorite"));
+    }
+
+    @Test
+    public void likeBook() throws Exception {
+        login("reader@example.com", "abc12345");
+        openStore();
+        detail("1003");
+        int before = Integer.parseInt(text(R.id.tv_zan));
+        click(R.id.tv_zan);
+        waitFor(() -> "赞成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(String.valueOf(before + 1), text(R.id.tv_zan));
+        assertEquals("1", info("1003", "reader@example.com").getString("smile"));
+    }
+
+    @Test
+    public void shareToBookFriendsCircle() throws Exception {
+        login("reader@example.com", "abc12345");
+        openStore();
+        detail("1001");
+        int before = Integer.parseInt(text(R.id.tv_share));
+        KindsFragmentActivity circle = open(shareToCircle(), "ShareToCircleFragment");
+        assertTrue(texts(circle.getWindow().getDecorView()).contains("雨巷旧事"));
+        ((EditText) circle.findViewById(R.id.et_share)).setText("旧书铺的味道");
+        circle.findViewById(R.id.btn_send).performClick();
+        waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(circle.isFinishing());
+        assertEquals(String.valueOf(before + 1), info("1001", "reader@example.com").getString("shareNum"));
+    }
+
+    @Test
+    public void commentsListAndWriteOne() throws Exception {
+        login("reader@example.com", "abc12345");
+        openStore();
+        detail("1003");
+        click(R.id.tv_comment);
+        KindsFragmentActivity list = open(nextStarted(main), "CommentListFragment");
+        View decor = list.getWindow().getDecorView();
+        waitFor(() -> texts(decor).contains("故事简单，但很温暖。"));
+        list.findViewById(R.id.btn_comment).performClick();
+        waitFor(() -> list.findViewById(R.id.et_comment) != null);
+        ((EditText) list.findViewById(R.id.et_comment)).setText("星星和少年都很可爱");
+        ((RatingBar) list.findViewById(R.id.ratingBar)).setRating(4);
+        list.findViewById(R.id.btn_send_comment).performClick();
+        waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()) && list.findViewById(R.id.et_comment) == null);
+        android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.listView);
+        assertTrue(texts(rows.getAdapter().getView(0, null, rows)).contains("星星和少年都很可爱"));
+        JSONObject mine = new JSONObject(get(API + "49.commentlist.php?bookId=1003")).getJSONArray("data").getJSONObject(0);
+        assertEquals("星星和少年都很可爱/4.0", mine.getString("commentTitleContent") + "/" + mine.getString("commentTitleStar"));
+    }
+
+    @Test
+    public void relatedBooksStripAndList() throws Exception {
+        openStore();
+        detail("1001");
+        JSONObject related = info("1001", "").getJSONArray("relativelist").getJSONObject(0);
+        String first = related.getString("bookName");
+        RecyclerView strip = (RecyclerView) find(R.id.list_book);
+        strip.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> related.optString("bookId").equals(top().getArguments().getString("bookid"))
+                && find(R.id.book_name) != null && shown().startsWith("书籍详情\n" + first + "\n"));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KindsFragmentActivity.class);
+        intent.putExtra("fragment", "RelativeBookListFragment");
+        intent.putExtra("bookid", "1001");
+        KindsFragmentActivity kf = open(intent, "RelativeBookListFragment");
+        RecyclerView list = (RecyclerView) kf.findViewById(R.id.listView);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(texts(list).contains(first));
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> kf.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof BookDetailFragment
+                && texts(kf.getWindow().getDecorView()).contains("全书共"));
+    }
+
+    @Test
+    public void detailButtonsFollowTheBookState() throws Exception {
+        login("13800000001", "123456");
+        openStore();
+        String[][] cases = {
+                {"1002", "下载书籍", "免费试读"},     // free, in the shelf
+                {"1001", "下载书籍", "免费试读"},     // bought, in the shelf
+                {"1004", "购买", "免费试读"},         // not bought
+                {"1007", "阅读书籍", "免费试读"}};    // unfinished
+        for (String[] c : cases) {
+            detail(c[0]);
+            assertEquals(c[0], c[1] + "/" + c[2], text(R.id.btn_buy) + "/" + text(R.id.btn_try));
+        }
+        assertTrue(shown().contains("暂无评论"));
+        login("reader@example.com", "abc12345");
+        detail("1002");                                    // free, not in the shelf
+        assertEquals("加入书房/立即评论", text(R.id.btn_buy) + "/" + text(R.id.btn_try));
+        click(R.id.btn_try);
+        assertEquals("CommentListFragment", nextStarted(main).getStringExtra("fragment"));
+    }
+
+    @Test
+    public void downloadButtonPausesResumesAndFails() throws Exception {
+        login("13800000001", "123456");
+        openStore();
+        detail("1001");
+        find(R.id.btn_buy).performClick();
+        find(R.id.btn_buy).performClick();
+        assertEquals("0%", text(R.id.btn_buy));
+        Thread.sleep(300);
+        click(R.id.btn_buy);
+        waitFor(() -> "阅读书籍".equals(text(R.id.btn_buy)));
+
+        detail("1002");
+        server.stop();
+        click(R.id.btn_buy);
+        waitFor(() -> "下载失败".equals(text(R.id.btn_buy)));
+    }
+
+    @Test
+    public void detailRefusesGuestsAndEmptyTexts() throws Exception {
+        openStore();
+        detail("1001");
+        int[] views = {R.id.btn_buy, R.id.btn_try, R.id.tv_collect, R.id.tv_zan};
+        String[] toasts = {"暂未登录 无法添加", "暂未登录 无法添加", "暂未登录 无法收藏", "暂未登录 无法点赞"};
+        for (int i = 0; i < views.length; i++) {
+            click(views[i]);
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+        }
+        shareToCircle();
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+
+        login("reader@example.com", "abc12345");
+        KindsFragmentActivity circle = open(shareToCircle(), "ShareToCircleFragment");
+        circle.findViewById(R.id.btn_send).performClick();
+        assertEquals("想法不能为空哦", ShadowToast.getTextOfLatestToast());
+        click(R.id.tv_comment);
+        KindsFragmentActivity list = open(nextStarted(main), "CommentListFragment");
+        list.findViewById(R.id.btn_comment).performClick();
+        waitFor(() -> list.findViewById(R.id.btn_send_comment) != null);
+        list.findViewById(R.id.btn_send_comment).performClick();
+        assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static byte[] bytes(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toByteArray();
+        }
+    }
+
+    private static String get(String url) throws Exception {
+        return new String(bytes(url), StandardCharsets.UTF_8);
+    }
+
+    private static JSONObject loginAnswer(String account, String pwd) throws Exception {
+        return new JSONObject(get(Urls.loginUrl + "loginName=" + account + "&passWord=" + pwd
+                + "&deviceID=test&deviceOS=android&lon=0&lat=0")).getJSONObject("data");
+    }
+
+    /** Logs in as the login screen does: the server's answer into the user info, account and password saved. */
+    private static void login(String account, String pwd) throws Exception {
+        assertTrue(JsonParser.prepareLogin(get(Urls.loginUrl + "loginName=" + account + "&passWord=" + pwd
+                + "&deviceID=test&deviceOS=android&lon=0&lat=0")));
+        UserManager.currentUserInfo.setUserPassWord(pwd);
+        UserManager.saveLogin(RuntimeEnvironment.getApplication(), true);
+    }
+
+    /** The server's book detail for this account: its current state. */
+    private static JSONObject info(String bookId, String account) throws Exception {
+        return new JSONObject(get(API + "4.bookinfo.php?bookId=" + bookId + "&loginName=" + account)).getJSONObject("data");
+    }
+
+    private void openStore() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getmViewPager().setCurrentItem(1);
+        waitFor(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f instanceof BookStoreFragment && f.getView() != null) {
+                    store = (BookStoreFragment) f;
+                }
+            }
+            return store != null;
+        });
+    }
+
+    private WebView webView() {
+        return (WebView) store.getView().findViewById(R.id.webview);
+    }
+
+    /** Follows a link of the page the store's WebView loaded, calling the bridge as its script does. */
+    private void tapLink(String id) throws Exception {
+        String page = get(shadowOf(webView()).getLastLoadedUrl());
+        Matcher m = Pattern.compile("id=\"" + id + "\"[^>]*onclick=\"return send\\((\\{.*?\\})\\)\"").matcher(page);
+        assertTrue("link " + id, m.find());
+        Object bridge = shadowOf(webView()).getJavascriptInterface("androidJsInterface");
+        Method send = bridge.getClass().getMethod("sendToAndroid", String.class);
+        send.setAccessible(true);
+        send.invoke(bridge, m.group(1).replace('\'', '"'));
+        waitFor(() -> true);
+    }
+
+    private Fragment top() {
+        return store.getChildFragmentManager().findFragmentById(R.id.storeframe);
+    }
+
+    /** Opens the book's detail from its link on the store page; waits for the server's data. */
+    private View detail(String bookId) throws Exception {
+        tapLink("book" + bookId);
+        waitFor(() -> top() instanceof BookDetailFragment && top().getArguments().getString("bookid").equals(bookId)
+                && find(R.id.book_name) != null && text(R.id.book_name).length() > 0);
+        return top().getView();
+    }
+
+    /** What the detail on top shows, its comment rows included (the screen is too short for all of them). */
+    private String shown() {
+        android.widget.ListAdapter rows = ((android.widget.ListView) find(R.id.comment_list)).getAdapter();
+        StringBuilder sb = new StringBuilder(texts(top().getView()));
+        for (int i = 0; i < rows.getCount(); i++) {
+            sb.append(texts(rows.getView(i, null, null)));
+        }
+        return sb.toString();
+    }
+
+    private View find(int id) {
+        return top().getView().findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) find(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        find(id).performClick();
+        waitFor(() -> true);
+    }
+
+    private static KindsFragmentActivity open(Intent intent, String fragment) {
+        assertEquals(KindsFragmentActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(fragment, intent.getStringExtra("fragment"));
+        KindsFragmentActivity a = Robolectric.buildActivity(KindsFragmentActivity.class, intent).setup().get();
+        waitFor(() -> true);
+        return a;
+    }
+
+    private static boolean downloaded(String bookId) {
+        founder.com.xm.entities.DownloadInfo d = founder.com.xm.download.DownloadService
+                .getDownloadManager(RuntimeEnvironment.getApplication()).getdDownloadInfo(bookId);
+        return d != null && d.getState() == com.lidroid.xutils.http.HttpHandler.State.SUCCESS;
+    }
+
+    /** Taps the detail's share counter and the share dialog's own entry; the activity that started, or null. */
+    private Intent shareToCircle() {
+        click(R.id.tv_share);
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        CharSequence[] items = dialog.getItems();
+        assertEquals("吸墨书友圈", items[items.length - 1].toString());
+        dialog.clickOnItem(items.length - 1);
+        waitFor(() -> true);
+        return nextStarted(main);
+    }
+
+    /** The book the reader activity was started with. */
+    private ShelfBook reader(Class<?> activity) {
+        Intent intent = nextStarted(main);
+        assertEquals(activity.getName(), intent.getComponent().getClassName());
+        return intent.getParcelableExtra("activity_book_key");
+    }
+
+    /** Runs the drawer's slide to its end (it moves only when drawn under Robolectric). */
+    private static void settle(DrawerLayout drawer) {
+        for (int i = 0; i < 60; i++) {
+            drawer.computeScroll();
+            shadowOf(getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+        }
+    }
+}
