@@ -98,7 +98,7 @@ public class StoreJobsTest extends AppTestBase {
         openStore();
         detail("1003");
         String shown = shown();
-        for (String s : new String[]{"星图与少年", "全书共", "25 吸墨币", "适合和孩子一起读，插图很美。", "购买", "免费试读"}) {
+        for (String s : new String[]{"星图与少年", "全书共", "25 吸墨币", "少年在祖父的阁楼里", "适合和孩子一起读，插图很美。"}) {
             assertTrue(s + " in " + shown, shown.contains(s));
         }
     }
