@@ -11,13 +11,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import founder.com.xm.entities.UserInfo;
+import founder.com.xm.util.FileSystem;
 import founder.com.xm.util.UserManager;
 import stubserver.StubServer;
 
@@ -32,6 +35,15 @@ public abstract class AppTestBase {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         UserManager.currentUserInfo = new UserInfo();
+        // FileSystem keeps the first application's folders for the whole JVM: each test gets its own
+        try {
+            Field instance = FileSystem.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        FileSystem.initNewInstance(RuntimeEnvironment.getApplication());
     }
 
     @After

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -38,7 +37,6 @@ import founder.com.xm.entities.ShelfBook;
 import founder.com.xm.fragment.BookBuyFragment;
 import founder.com.xm.fragment.BookDetailFragment;
 import founder.com.xm.fragment.BookStoreFragment;
-import founder.com.xm.util.FileSystem;
 import founder.com.xm.util.JsonParser;
 import founder.com.xm.util.Urls;
 import founder.com.xm.util.UserManager;
@@ -56,15 +54,6 @@ public class StoreJobsTest extends AppTestBase {
     private static final String API = "http://203.0.113.10/api_public/";
     private MainActivity main;
     private BookStoreFragment store;
-
-    /** FileSystem keeps the first application's folder for the whole JVM: each test gets its own. */
-    @Before
-    public void ownBookFolder() throws Exception {
-        Field instance = FileSystem.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        FileSystem.initNewInstance(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void storePageOpensDetailPopsItAndTogglesDrawer() throws Exception {
