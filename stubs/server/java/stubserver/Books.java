@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.function.Supplier;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -471,58 +472,60 @@ final class Books {
 
     /** A 96x96 avatar: a head and shoulders on the user's colour. */
     static byte[] avatar(String key, String rgb) {
-        synchronized (images) {
-            byte[] data = images.get("avatar:" + key + ":" + rgb);
-            if (data == null) {
-                BufferedImage img = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
-                Graphics2D g = img.createGraphics();
-                Color c;
-                try {
-                    c = new Color(Integer.parseInt(rgb, 16));
-                } catch (NumberFormatException e) {
-                    c = Color.getHSBColor((Math.abs(key.hashCode()) % 360) / 360f, 0.4f, 0.75f);
-                }
-                g.setColor(c);
-                g.fillRect(0, 0, 96, 96);
-                g.setColor(new Color(250, 236, 220));
-                g.fillOval(30, 16, 36, 36);
-                g.fillOval(14, 58, 68, 60);
-                g.dispose();
-                data = png(img);
-                images.put("avatar:" + key + ":" + rgb, data);
+        return cached("avatar:" + key + ":" + rgb, () -> {
+            BufferedImage img = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = img.createGraphics();
+            Color c;
+            try {
+                c = new Color(Integer.parseInt(rgb, 16));
+            } catch (NumberFormatException e) {
+                c = Color.getHSBColor((Math.abs(key.hashCode()) % 360) / 360f, 0.4f, 0.75f);
             }
-            return data;
-        }
+            g.setColor(c);
+            g.fillRect(0, 0, 96, 96);
+            g.setColor(new Color(250, 236, 220));
+            g.fillOval(30, 16, 36, 36);
+            g.fillOval(14, 58, 68, 60);
+            g.dispose();
+            return png(img);
+        });
     }
 
     /** A 300x200 star map for an image-only chapter. */
     static byte[] illustration(String bookId, int chapter) {
-        synchronized (images) {
-            byte[] data = images.get("illus:" + bookId + ":" + chapter);
-            if (data == null) {
-                BufferedImage img = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
-                Graphics2D g = img.createGraphics();
-                g.setColor(new Color(14, 22, 60));
-                g.fillRect(0, 0, 300, 200);
-                Random r = new Random(bookId.hashCode() * 31L + chapter);
-                int[] xs = new int[7];
-                int[] ys = new int[7];
-                g.setColor(Color.WHITE);
-                for (int i = 0; i < 60; i++) {
-                    int x = r.nextInt(296), y = r.nextInt(196), s = 1 + r.nextInt(3);
-                    g.fillOval(x, y, s, s);
-                    if (i < 7) {
-                        xs[i] = x;
-                        ys[i] = y;
-                    }
+        return cached("illus:" + bookId + ":" + chapter, () -> {
+            BufferedImage img = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = img.createGraphics();
+            g.setColor(new Color(14, 22, 60));
+            g.fillRect(0, 0, 300, 200);
+            Random r = new Random(bookId.hashCode() * 31L + chapter);
+            int[] xs = new int[7];
+            int[] ys = new int[7];
+            g.setColor(Color.WHITE);
+            for (int i = 0; i < 60; i++) {
+                int x = r.nextInt(296), y = r.nextInt(196), s = 1 + r.nextInt(3);
+                g.fillOval(x, y, s, s);
+                if (i < 7) {
+                    xs[i] = x;
+                    ys[i] = y;
                 }
-                g.setColor(new Color(120, 160, 255));
-                g.drawPolyline(xs, ys, 7);
-                g.setColor(new Color(255, 220, 90));
-                g.fillOval(230, 40, 8, 8);
-                g.dispose();
-                data = png(img);
-                images.put("illus:" + bookId + ":" + chapter, data);
+            }
+            g.setColor(new Color(120, 160, 255));
+            g.drawPolyline(xs, ys, 7);
+            g.setColor(new Color(255, 220, 90));
+            g.fillOval(230, 40, 8, 8);
+            g.dispose();
+            return png(img);
+        });
+    }
+
+    /** The image under that key, drawn once and kept. */
+    private static byte[] cached(String key, Supplier<byte[]> draw) {
+        synchronized (images) {
+            byte[] data = images.get(key);
+            if (data == null) {
+                data = draw.get();
+                images.put(key, data);
             }
             return data;
         }

@@ -301,6 +301,18 @@ final class Store {
         e.borrowId = borrowId;
     }
 
+    /** The user's pairs in the list, newest first. */
+    private static List<Rel> newestOf(List<Rel> from, String user) {
+        List<Rel> list = new ArrayList<>();
+        for (Rel r : from) {
+            if (r.a.equals(user)) {
+                list.add(r);
+            }
+        }
+        list.sort(Comparator.comparingLong((Rel r) -> r.time).reversed());
+        return list;
+    }
+
     boolean bought(String user, String book) {
         return find(purchases, user, book) != null;
     }
@@ -502,11 +514,47 @@ final class Store {
         return err("书籍不存在", "2001");
     }
 
+    /** An error answer given from inside an endpoint; call() returns it. */
+    private static final class Refusal extends RuntimeException {
+        final String answer;
+
+        Refusal(String answer) {
+            super(answer, null, false, false);
+            this.answer = answer;
+        }
+    }
+
+    /** The user named by the parameter; the answer is noUser() when there is none. */
+    private User knownUser(Map<String, String> p, String key) {
+        User u = user(v(p, key));
+        if (u == null) {
+            throw new Refusal(noUser());
+        }
+        return u;
+    }
+
+    /** The book with that id; the answer is noBook() when there is none. */
+    private static Book knownBook(String id) {
+        Book b = Books.get(id);
+        if (b == null) {
+            throw new Refusal(noBook());
+        }
+        return b;
+    }
+
     // ---------------------------------------------------------------- endpoints
 
     /** Answers /api_public/<name>.php; null for an unknown name. */
     synchronized String call(String name, Map<String, String> p, Map<String, byte[]> files, String fileType) {
         expireBorrows();
+        try {
+            return answer(name, p, files, fileType);
+        } catch (Refusal r) {
+            return r.answer;
+        }
+    }
+
+    private String answer(String name, Map<String, String> p, Map<String, byte[]> files, String fileType) {
         switch (name) {
             case "1.login": return login(p);
             case "2.register": return registerEmail(p);
@@ -683,10 +731,7 @@ final class Store {
 
     // E05
     private String bookList(Map<String, String> p) {
-        User u = user(v(p, "loginName"));
-        if (u == null) {
-            return noUser();
-        }
+        User u = knownUser(p, "loginName");
         List<Entry> mine = new ArrayList<>();
         for (Entry e : shelf) {
             if (e.user.equals(u.id)) {
@@ -768,10 +813,7 @@ final class Store {
 
     // E06
     private String bookInfo(Map<String, String> p) {
-        Book b = Books.get(v(p, "bookId"));
-        if (b == null) {
-            return noBook();
-        }
+        Book b = knownBook(v(p, "bookId"));
         User u = user(v(p, "loginName"));
         String uid = u == null ? "" : u.id;
         Entry e = entry(uid, b.id);
@@ -808,10 +850,7 @@ final class Store {
 
     // E07
     private String relationList(Map<String, String> p) {
-        User u = user(v(p, "loginName"));
-        if (u == null) {
-            return noUser();
-        }
+        User u = knownUser(p, "loginName");
         boolean fans = "2".equals(v(p, "type"));
         List<Rel> list = new ArrayList<>();
         for (Rel r : follows) {
@@ -830,10 +869,7 @@ final class Store {
 
     // E08
     private String userInfo(Map<String, String> p) {
-        User u = user(v(p, "loginName"));
-        if (u == null) {
-            return noUser();
-        }
+        User u = knownUser(p, "loginName");
         return ok(Json.obj("userId", u.id, "loginName", u.account, "userNick", u.nick, "mobileNo", u.phone,
                 "email", u.email, "gender", u.gender, "introduction", u.intro, "birthday", u.birthday,
                 "address", u.address, "avatar", u.avatarUrl()));
@@ -871,31 +907,27 @@ final class Store {
         return ok(data);
     }
 
+    /** Puts the user's pair with the book into the list, or takes it out when it is there (E10, E30). */
+    private String toggle(Map<String, String> p, List<Rel> list, String added, String removed) {
+        User u = knownUser(p, "loginName");
+        Book b = knownBook(v(p, "bookId"));
+        Rel r = find(list, u.id, b.id);
+        if (r != null) {
+            list.remove(r);
+            return ok(Json.obj("result", removed));
+        }
+        list.add(new Rel(u.id, b.id, System.currentTimeMillis()));
+        return ok(Json.obj("result", added));
+    }
+
     // E10
     private String collect(Map<String, String> p) {
-        User u = user(v(p, "loginName"));
-        if (u == null) {
-            return noUser();
-        }
-        Book b = Books.get(v(p, "bookId"));
-        if (b == null) {
-            return noBook();
-        }
-        Rel r = find(collects, u.id, b.id);
-        if (r != null) {
-            collects.remove(r);
-            return ok(Json.obj("result", "取消收藏成功"));
-        }
-        collects.add(new Rel(u.id, b.id, System.currentTimeMillis()));
-        return ok(Json.obj("result", "收藏成功"));
+        return toggle(p, collects, "收藏成功", "取消收藏成功");
     }
 
     // E11
     private String modifyUser(Map<String, String> p) {
-        User u = user(v(p, "loginName"));
-        if (u == null) {
-            return noUser();
-        }
+        User u = knownUser(p, "loginName");
         String nick = opt(p, "userNick");
         if (nick != null && nick.isEmpty()) {
             return err("昵称不能为空", "1009");
@@ -920,14 +952,8 @@ final class Store {
 
     // E12
     private String addShelf(Map<String, String> p) {
-        User u = user(v(p, "loginName"));
-        if (u == null) {
-            return noUser();
-        }
-        Book b = Books.get(v(p, "bookId"));
-        if (b == null) {
-            return noBook();
-        }
+        User u = knownUser(p, "loginName");
+        Book b = knownBook(v(p, "bookId"));
         long now = System.currentTimeMillis();
         Entry e = entry(u.id, b.id);
         if (bought(u.id, b.id)) {
@@ -951,10 +977,7 @@ final class Store {
 
     // E13
     private String deleteShelf(Map<String, String> p) {
-        User u = user(v(p, "loginName"));
-        if (u == null) {
-            return noUser();
-        }
+        User u = knownUser(p, "loginName");
         Entry e = entry(u.id, v(p, "bookId"));
         if (e == null) {
             return err("书房中没有这本书", "2003");
@@ -965,11 +988,8 @@ final class Store {
 
     // E14
     private String modifyRelation(Map<String, String> p) {
-        User me = user(v(p, "clickUser"));
-        User other = user(v(p, "mainUser"));
-        if (me == null || other == null) {
-            return noUser();
-        }
+        User me = knownUser(p, "clickUser");
+        User other = knownUser(p, "mainUser");
         if (me == other) {
             return err("不能关注自己", "1011");
         }
@@ -986,14 +1006,8 @@ final class Store {
 
     // E15
     private String addRecord(Map<String, String> p) {
-        User u = user(v(p, "loginName"));
-        if (u == null) {
-            return noUser();
-        }
-        Book b = Books.get(v(p, "bookId"));
-        if (b == null) {
-            return noBook();
-        }
+        User u = knownUser(p, "loginName");
+        Book b = knownBook(v(p, "bookId"));
         boolean share = "share".equals(v(p, "type"));
         String content = v(p, "content");
         if (!share && content.isEmpty()) {
@@ -1032,10 +1046,7 @@ final class Store {
 
     // E17
     private String avatarUpload(Map<String, String> p, Map<String, byte[]> files, String fileType) {
-        User u = user(v(p, "loginName"));
-        if (u == null) {
-            return noUser();
-        }
+        User u = knownUser(p, "loginName");
         byte[] data = files == null ? null : files.get("file");
         if (data == null || data.length == 0) {
             return err("没有收到图片", "1012");
@@ -1061,10 +1072,7 @@ final class Store {
 
     // E18
     private String friendInfo(Map<String, String> p) {
-        User u = user(v(p, "loginName"));
-        if (u == null) {
-            return noUser();
-        }
+        User u = knownUser(p, "loginName");
         User me = user(v(p, "mainName"));
         List<Record> list = new ArrayList<>();
         for (Record r : records) {
@@ -1091,17 +1099,11 @@ final class Store {
 
     // E19: buys the named books (comma-separated) in one go, or adds free ones
     private String buy(Map<String, String> p) {
-        User u = user(v(p, "loginName"));
-        if (u == null) {
-            return noUser();
-        }
+        User u = knownUser(p, "loginName");
         List<Book> list = new ArrayList<>();
         double total = 0;
         for (String id : v(p, "bookIds").split(",")) {
-            Book b = Books.get(id.trim());
-            if (b == null) {
-                return noBook();
-            }
+            Book b = knownBook(id.trim());
             if (!b.free() && bought(u.id, b.id)) {
                 return err("您已购买过《" + b.name + "》", "2004");
             }
@@ -1129,19 +1131,9 @@ final class Store {
 
     // E20
     private String favorites(Map<String, String> p) {
-        User u = user(v(p, "loginName"));
-        if (u == null) {
-            return noUser();
-        }
-        List<Rel> list = new ArrayList<>();
-        for (Rel r : collects) {
-            if (r.a.equals(u.id)) {
-                list.add(r);
-            }
-        }
-        list.sort(Comparator.comparingLong((Rel r) -> r.time).reversed());
+        User u = knownUser(p, "loginName");
         List<Object> data = new ArrayList<>();
-        for (Rel r : page(list, p)) {
+        for (Rel r : page(newestOf(collects, u.id), p)) {
             Book b = Books.get(r.b);
             data.add(Json.obj("bookId", b.id, "bookName", b.name, "bookPrice", b.price, "memberprice", b.memberprice,
                     "bookFileType", b.type, "bookAuthor", b.author, "AuthorDesc", b.authordes,
@@ -1153,15 +1145,9 @@ final class Store {
 
     // E21
     private String addBorrow(Map<String, String> p) {
-        User me = user(v(p, "loginName"));
-        User owner = user(v(p, "bookOwnerName"));
-        if (me == null || owner == null) {
-            return noUser();
-        }
-        Book b = Books.get(v(p, "bookId"));
-        if (b == null) {
-            return noBook();
-        }
+        User me = knownUser(p, "loginName");
+        User owner = knownUser(p, "bookOwnerName");
+        Book b = knownBook(v(p, "bookId"));
         if (me == owner) {
             return err("不能借阅自己的书", "4001");
         }
@@ -1191,19 +1177,9 @@ final class Store {
 
     // E22
     private String buyList(Map<String, String> p) {
-        User u = user(v(p, "loginName"));
-        if (u == null) {
-            return noUser();
-        }
-        List<Rel> list = new ArrayList<>();
-        for (Rel r : purchases) {
-            if (r.a.equals(u.id)) {
-                list.add(r);
-            }
-        }
-        list.sort(Comparator.comparingLong((Rel r) -> r.time).reversed());
+        User u = knownUser(p, "loginName");
         List<Object> data = new ArrayList<>();
-        for (Rel r : page(list, p)) {
+        for (Rel r : page(newestOf(purchases, u.id), p)) {
             Book b = Books.get(r.b);
             data.add(Json.obj("bookId", b.id, "bookAuthor", b.author, "bookName", b.name, "star", starCount(b),
                     "bookType", b.bookType(), "authordes", b.authordes, "bookCoverPath", b.coverUrl()));
@@ -1213,10 +1189,7 @@ final class Store {
 
     // E23
     private String borrowList(Map<String, String> p) {
-        User u = user(v(p, "loginName"));
-        if (u == null) {
-            return noUser();
-        }
+        User u = knownUser(p, "loginName");
         boolean in = !"false".equalsIgnoreCase(v(p, "Type"));
         List<Borrow> list = new ArrayList<>();
         for (Borrow b : borrows) {
@@ -1351,10 +1324,7 @@ final class Store {
 
     // E27
     private String experience(Map<String, String> p) {
-        User u = user(v(p, "loginName"));
-        if (u == null) {
-            return noUser();
-        }
+        User u = knownUser(p, "loginName");
         int borrowed = 0;
         for (Borrow b : borrows) {
             if (b.borrower.equals(u.id)) {
@@ -1404,29 +1374,12 @@ final class Store {
 
     // E30
     private String goodBook(Map<String, String> p) {
-        User u = user(v(p, "loginName"));
-        if (u == null) {
-            return noUser();
-        }
-        Book b = Books.get(v(p, "bookId"));
-        if (b == null) {
-            return noBook();
-        }
-        Rel r = find(likes, u.id, b.id);
-        if (r != null) {
-            likes.remove(r);
-            return ok(Json.obj("result", "取消赞成功"));
-        }
-        likes.add(new Rel(u.id, b.id, System.currentTimeMillis()));
-        return ok(Json.obj("result", "赞成功"));
+        return toggle(p, likes, "赞成功", "取消赞成功");
     }
 
     // E31
     private String relativeList(Map<String, String> p) {
-        Book b = Books.get(v(p, "bookId"));
-        if (b == null) {
-            return noBook();
-        }
+        Book b = knownBook(v(p, "bookId"));
         List<Object> data = new ArrayList<>();
         for (Book o : related(b, 8)) {
             data.add(Json.obj("bookId", o.id, "bookName", o.name, "bookAuthor", o.author, "bookCoverPath",
@@ -1437,10 +1390,7 @@ final class Store {
 
     // E32
     private String commentList(Map<String, String> p) {
-        Book b = Books.get(v(p, "bookId"));
-        if (b == null) {
-            return noBook();
-        }
+        Book b = knownBook(v(p, "bookId"));
         List<Object> data = new ArrayList<>();
         for (Record r : comments(b.id)) {
             data.add(replyItem(r));
@@ -1450,10 +1400,7 @@ final class Store {
 
     // E33: listing a page marks its messages read
     private String messageList(Map<String, String> p) {
-        User u = user(v(p, "loginName"));
-        if (u == null) {
-            return noUser();
-        }
+        User u = knownUser(p, "loginName");
         List<Message> list = new ArrayList<>();
         for (Message m : messages) {
             if (m.to.equals(u.id)) {
@@ -1474,10 +1421,7 @@ final class Store {
 
     // E34
     private String integralInfo(Map<String, String> p) {
-        User u = user(v(p, "loginName"));
-        if (u == null) {
-            return noUser();
-        }
+        User u = knownUser(p, "loginName");
         List<Point> list = new ArrayList<>();
         for (Point pt : points) {
             if (pt.user.equals(u.id)) {

@@ -135,14 +135,19 @@ public class SwipeMenuLayout extends FrameLayout {
         }
     }
 
+    /** A new touch: remembers where it began; no drag yet. */
+    private void touchDown(MotionEvent ev) {
+        mDownX = ev.getX();
+        mDownY = ev.getY();
+        mLastX = mDownX;
+        mDragging = false;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mDownX = ev.getX();
-                mDownY = ev.getY();
-                mLastX = mDownX;
-                mDragging = false;
+                touchDown(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (startDragIfNeeded(ev)) {
@@ -159,10 +164,7 @@ public class SwipeMenuLayout extends FrameLayout {
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mDownX = ev.getX();
-                mDownY = ev.getY();
-                mLastX = mDownX;
-                mDragging = false;
+                touchDown(ev);
                 super.onTouchEvent(ev);
                 return true;
             case MotionEvent.ACTION_MOVE:

@@ -37,24 +37,8 @@ public class RMReadingManager {
 
 	/** The book's bookmarks in reading order, as a new list. */
 	public List<RMReadingMark> getMarks() {
-		List<RMReadingMark> marks = new ArrayList<RMReadingMark>();
-		Cursor c = helper.getReadableDatabase().query("marks", null, "book_key=? AND user_id=?",
-				new String[] { bookKey, userId }, null, null, "spine, page * 1.0 / MAX(total, 1), id");
-		try {
-			while (c.moveToNext()) {
-				RMReadingMark mark = new RMReadingMark();
-				mark.id = c.getLong(c.getColumnIndexOrThrow("id"));
-				mark.spine = c.getInt(c.getColumnIndexOrThrow("spine"));
-				mark.pageInSpine = c.getInt(c.getColumnIndexOrThrow("page"));
-				mark.totalInSpine = c.getInt(c.getColumnIndexOrThrow("total"));
-				mark.content = c.getString(c.getColumnIndexOrThrow("content"));
-				mark.createDate = c.getString(c.getColumnIndexOrThrow("create_date"));
-				marks.add(mark);
-			}
-		} finally {
-			c.close();
-		}
-		return marks;
+		return query("marks", "book_key=? AND user_id=?", new String[] { bookKey, userId },
+				"spine, page * 1.0 / MAX(total, 1), id", MARK);
 	}
 
 	/** Saves the mark (createDate filled when null) and sets and returns its id. */
@@ -62,12 +46,7 @@ public class RMReadingManager {
 		if (mark.createDate == null) {
 			mark.createDate = now();
 		}
-		ContentValues v = new ContentValues();
-		v.put("book_key", bookKey);
-		v.put("user_id", userId);
-		v.put("spine", mark.spine);
-		v.put("page", mark.pageInSpine);
-		v.put("total", mark.totalInSpine);
+		ContentValues v = rowValues(mark.spine, mark.pageInSpine, mark.totalInSpine);
 		v.put("content", mark.content);
 		v.put("create_date", mark.createDate);
 		mark.id = helper.getWritableDatabase().insert("marks", null, v);
@@ -106,13 +85,8 @@ public class RMReadingManager {
 		if (note.createDate == null) {
 			note.createDate = now();
 		}
-		ContentValues v = new ContentValues();
+		ContentValues v = rowValues(note.spine, note.pageInSpine, note.totalInSpine);
 		v.put("note_id", note.noteID);
-		v.put("book_key", bookKey);
-		v.put("user_id", userId);
-		v.put("spine", note.spine);
-		v.put("page", note.pageInSpine);
-		v.put("total", note.totalInSpine);
 		v.put("start_offset", note.startOffset);
 		v.put("end_offset", note.endOffset);
 		v.put("select_text", note.selectText);
@@ -134,27 +108,68 @@ public class RMReadingManager {
 	}
 
 	private List<RMReadingNote> queryNotes(String where, String[] args) {
-		List<RMReadingNote> notes = new ArrayList<RMReadingNote>();
-		Cursor c = helper.getReadableDatabase().query("notes", null, where, args, null, null,
-				"spine, start_offset, create_date");
+		return query("notes", where, args, "spine, start_offset, create_date", NOTE);
+	}
+
+	/** The columns every mark and note row has: its book, its user and its place in the book. */
+	private ContentValues rowValues(int spine, int pageInSpine, int totalInSpine) {
+		ContentValues v = new ContentValues();
+		v.put("book_key", bookKey);
+		v.put("user_id", userId);
+		v.put("spine", spine);
+		v.put("page", pageInSpine);
+		v.put("total", totalInSpine);
+		return v;
+	}
+
+	/** Reads the current row of a cursor into an object. */
+	private interface RowReader<T> {
+		T read(Cursor c);
+	}
+
+	private static final RowReader<RMReadingMark> MARK = new RowReader<RMReadingMark>() {
+		@Override
+		public RMReadingMark read(Cursor c) {
+			RMReadingMark mark = new RMReadingMark();
+			mark.id = c.getLong(c.getColumnIndexOrThrow("id"));
+			mark.spine = c.getInt(c.getColumnIndexOrThrow("spine"));
+			mark.pageInSpine = c.getInt(c.getColumnIndexOrThrow("page"));
+			mark.totalInSpine = c.getInt(c.getColumnIndexOrThrow("total"));
+			mark.content = c.getString(c.getColumnIndexOrThrow("content"));
+			mark.createDate = c.getString(c.getColumnIndexOrThrow("create_date"));
+			return mark;
+		}
+	};
+
+	private static final RowReader<RMReadingNote> NOTE = new RowReader<RMReadingNote>() {
+		@Override
+		public RMReadingNote read(Cursor c) {
+			RMReadingNote note = new RMReadingNote();
+			note.noteID = c.getString(c.getColumnIndexOrThrow("note_id"));
+			note.spine = c.getInt(c.getColumnIndexOrThrow("spine"));
+			note.pageInSpine = c.getInt(c.getColumnIndexOrThrow("page"));
+			note.totalInSpine = c.getInt(c.getColumnIndexOrThrow("total"));
+			note.startOffset = c.getInt(c.getColumnIndexOrThrow("start_offset"));
+			note.endOffset = c.getInt(c.getColumnIndexOrThrow("end_offset"));
+			note.selectText = c.getString(c.getColumnIndexOrThrow("select_text"));
+			note.noteText = c.getString(c.getColumnIndexOrThrow("note_text"));
+			note.createDate = c.getString(c.getColumnIndexOrThrow("create_date"));
+			return note;
+		}
+	};
+
+	/** The rows of the query, read in order into a new list; the cursor is closed. */
+	private <T> List<T> query(String table, String where, String[] args, String orderBy, RowReader<T> reader) {
+		List<T> rows = new ArrayList<T>();
+		Cursor c = helper.getReadableDatabase().query(table, null, where, args, null, null, orderBy);
 		try {
 			while (c.moveToNext()) {
-				RMReadingNote note = new RMReadingNote();
-				note.noteID = c.getString(c.getColumnIndexOrThrow("note_id"));
-				note.spine = c.getInt(c.getColumnIndexOrThrow("spine"));
-				note.pageInSpine = c.getInt(c.getColumnIndexOrThrow("page"));
-				note.totalInSpine = c.getInt(c.getColumnIndexOrThrow("total"));
-				note.startOffset = c.getInt(c.getColumnIndexOrThrow("start_offset"));
-				note.endOffset = c.getInt(c.getColumnIndexOrThrow("end_offset"));
-				note.selectText = c.getString(c.getColumnIndexOrThrow("select_text"));
-				note.noteText = c.getString(c.getColumnIndexOrThrow("note_text"));
-				note.createDate = c.getString(c.getColumnIndexOrThrow("create_date"));
-				notes.add(note);
+				rows.add(reader.read(c));
 			}
 		} finally {
 			c.close();
 		}
-		return notes;
+		return rows;
 	}
 
 	private static String now() {

@@ -162,6 +162,11 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 
 	@Override
 	public BookConfig.DOC_TYPE getDocType() {
+		return docType(book);
+	}
+
+	/** TEXT for a TXT book, else EPUB (also for no book); the reader and its menu screen agree on it. */
+	static BookConfig.DOC_TYPE docType(ShelfBook book) {
 		if (book != null && "txt".equals(book.getBookFileType())) {
 			return BookConfig.DOC_TYPE.TEXT;
 		}

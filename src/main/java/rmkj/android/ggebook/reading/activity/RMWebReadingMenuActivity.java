@@ -44,10 +44,7 @@ public abstract class RMWebReadingMenuActivity extends ReadingMenuBaseActivity i
 
 	@Override
 	public BookConfig.DOC_TYPE getDocType() {
-		if (book != null && "txt".equals(book.getBookFileType())) {
-			return BookConfig.DOC_TYPE.TEXT;
-		}
-		return BookConfig.DOC_TYPE.EPUB;
+		return RMWebReadingActivity.docType(book);
 	}
 
 	/**
