@@ -75,10 +75,6 @@ public class MuPDFCore {
 		}
 	}
 
-	public String getFileName() {
-		return fileName;
-	}
-
 	public int countPages() {
 		return pages.size();
 	}
@@ -102,10 +98,6 @@ public class MuPDFCore {
 		paint.setTextSize(Math.max(12, pageH / 20));
 		canvas.drawText(String.valueOf(page + 1), pageW / 2f, pageH / 2f, paint);
 		return bitmap;
-	}
-
-	public boolean hasOutline() {
-		return outline.length > 0;
 	}
 
 	/** The outline, depth-first; an empty array when the PDF has none. */

@@ -111,17 +111,6 @@ public final class StubServer {
         }
     }
 
-    /** Adds coins to an account, as a paid recharge would (the app's recharge never calls the server). */
-    public void addCoins(String account, double coins) {
-        synchronized (store) {
-            Store.User u = store.user(account);
-            if (u == null) {
-                throw new IllegalArgumentException("no user " + account);
-            }
-            u.balance += coins;
-        }
-    }
-
     /** A like on a review given by this account from elsewhere (the app only shows the likers). */
     public void likeReview(String account, int recordId) {
         synchronized (store) {

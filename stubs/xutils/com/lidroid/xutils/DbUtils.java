@@ -14,7 +14,6 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.http.HttpHandler;
-import com.lidroid.xutils.util.LogUtils;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -42,8 +41,6 @@ public class DbUtils {
 
     private final SQLiteDatabase database;
     private final Set<String> createdTables = new HashSet<String>();
-    private boolean debug;
-    private boolean allowTransaction;
 
     private static final class Col {
         final Field field;
@@ -84,21 +81,6 @@ public class DbUtils {
         return dao;
     }
 
-    public DbUtils configDebug(boolean debug) {
-        this.debug = debug;
-        return this;
-    }
-
-    /** Runs the list operations (saveAll, saveOrUpdateAll, deleteAll(List)) in one transaction. */
-    public DbUtils configAllowTransaction(boolean allowTransaction) {
-        this.allowTransaction = allowTransaction;
-        return this;
-    }
-
-    public SQLiteDatabase getDatabase() {
-        return database;
-    }
-
     public static String getTableName(Class<?> entityType) {
         Table table = entityType.getAnnotation(Table.class);
         return table != null && table.name().length() > 0 ? table.name() : entityType.getName().replace('.', '_');
@@ -125,34 +107,9 @@ public class DbUtils {
         }
         try {
             ContentValues values = values(meta, entity, null, true);
-            log("REPLACE INTO " + meta.table + " " + values);
             database.replaceOrThrow(quote(meta.table), null, values);
         } catch (RuntimeException e) {
             throw new DbException(e);
-        }
-    }
-
-    public synchronized void saveAll(List<?> entities) throws DbException {
-        begin();
-        try {
-            for (Object entity : entities) {
-                insert(entity, false);
-            }
-            succeed();
-        } finally {
-            end();
-        }
-    }
-
-    public synchronized void saveOrUpdateAll(List<?> entities) throws DbException {
-        begin();
-        try {
-            for (Object entity : entities) {
-                saveOrUpdate(entity);
-            }
-            succeed();
-        } finally {
-            end();
         }
     }
 
@@ -172,7 +129,6 @@ public class DbUtils {
             if (values.size() == 0) {
                 return;
             }
-            log("UPDATE " + meta.table + " SET " + values + " WHERE id=" + id);
             database.update(quote(meta.table), values, quote(meta.id.name) + "=?", new String[]{String.valueOf(id)});
         } catch (RuntimeException e) {
             throw new DbException(e);
@@ -194,7 +150,6 @@ public class DbUtils {
         Meta meta = prepare(entityType);
         boolean where = whereBuilder != null && whereBuilder.getWhereItemSize() > 0;
         try {
-            log("DELETE FROM " + meta.table + (where ? " WHERE " + whereBuilder : ""));
             database.delete(quote(meta.table), where ? whereBuilder.toString() : null,
                     where ? whereBuilder.getArgs() : null);
         } catch (RuntimeException e) {
@@ -202,41 +157,12 @@ public class DbUtils {
         }
     }
 
-    public synchronized void deleteAll(List<?> entities) throws DbException {
-        begin();
-        try {
-            for (Object entity : entities) {
-                delete(entity);
-            }
-            succeed();
-        } finally {
-            end();
-        }
-    }
-
-    public synchronized void deleteAll(Class<?> entityType) throws DbException {
-        delete(entityType, null);
-    }
-
     // ---- reading ----
-
-    public synchronized <T> T findById(Class<T> entityType, Object idValue) throws DbException {
-        Meta meta = prepare(entityType);
-        return findFirst(Selector.from(entityType).where(meta.id.name, "=", idValue));
-    }
-
-    public synchronized <T> T findFirst(Class<T> entityType) throws DbException {
-        return findFirst(Selector.from(entityType));
-    }
 
     /** The first matching row, or null. Sets the selector's limit to 1. */
     public synchronized <T> T findFirst(Selector selector) throws DbException {
         List<T> list = findAll(selector.limit(1));
         return list.isEmpty() ? null : list.get(0);
-    }
-
-    public synchronized <T> List<T> findAll(Class<T> entityType) throws DbException {
-        return findAll(Selector.from(entityType));
     }
 
     /** The matching rows as new entity objects (an empty list when none). */
@@ -247,7 +173,6 @@ public class DbUtils {
         Cursor cursor = null;
         try {
             String sql = selector.toString();
-            log(sql);
             cursor = database.rawQuery(sql, args(selector.getWhereBuilder()));
             Constructor<?> constructor = selector.getEntityType().getDeclaredConstructor();
             constructor.setAccessible(true);
@@ -272,33 +197,6 @@ public class DbUtils {
         return result;
     }
 
-    public synchronized long count(Class<?> entityType) throws DbException {
-        return count(Selector.from(entityType));
-    }
-
-    public synchronized long count(Selector selector) throws DbException {
-        Meta meta = prepare(selector.getEntityType());
-        WhereBuilder where = selector.getWhereBuilder();
-        boolean hasWhere = where != null && where.getWhereItemSize() > 0;
-        String sql = "SELECT COUNT(*) FROM " + quote(meta.table) + (hasWhere ? " WHERE " + where : "");
-        Cursor cursor = null;
-        try {
-            log(sql);
-            cursor = database.rawQuery(sql, args(where));
-            return cursor.moveToFirst() ? cursor.getLong(0) : 0;
-        } catch (RuntimeException e) {
-            throw new DbException(e);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-    }
-
-    public synchronized void createTableIfNotExist(Class<?> entityType) throws DbException {
-        prepare(entityType);
-    }
-
     // ---- internals ----
 
     /** The class's table description; creates the table in this database on first use. */
@@ -315,7 +213,6 @@ public class DbUtils {
             }
             sql.append(')');
             try {
-                log(sql.toString());
                 database.execSQL(sql.toString());
             } catch (RuntimeException e) {
                 throw new DbException(e);
@@ -467,7 +364,6 @@ public class DbUtils {
         Meta meta = prepare(entity.getClass());
         try {
             ContentValues values = values(meta, entity, null, !meta.autoId);
-            log("INSERT INTO " + meta.table + " " + values);
             long rowId = database.insertOrThrow(quote(meta.table), quote(meta.id.name), values);
             if (bindId && meta.autoId && rowId != -1) {
                 Class<?> t = meta.id.field.getType();
@@ -489,27 +385,7 @@ public class DbUtils {
         return '"' + name + '"';
     }
 
-    private void begin() {
-        if (allowTransaction) {
-            database.beginTransaction();
-        }
-    }
 
-    private void succeed() {
-        if (allowTransaction) {
-            database.setTransactionSuccessful();
-        }
-    }
 
-    private void end() {
-        if (allowTransaction) {
-            database.endTransaction();
-        }
-    }
 
-    private void log(String sql) {
-        if (debug) {
-            LogUtils.d(sql);
-        }
-    }
 }

@@ -39,21 +39,6 @@ public class HttpUtils {
         return this;
     }
 
-    /** How many requests (of all HttpUtils) run at once. */
-    public HttpUtils configRequestThreadPoolSize(int threadPoolSize) {
-        int size = Math.max(1, threadPoolSize);
-        synchronized (EXECUTOR) {
-            if (size > EXECUTOR.getMaximumPoolSize()) {
-                EXECUTOR.setMaximumPoolSize(size);
-                EXECUTOR.setCorePoolSize(size);
-            } else {
-                EXECUTOR.setCorePoolSize(size);
-                EXECUTOR.setMaximumPoolSize(size);
-            }
-        }
-        return this;
-    }
-
     /** The body comes back as a UTF-8 String in ResponseInfo.result. callBack may be null. */
     public <T> HttpHandler<T> send(HttpMethod method, String url, RequestCallBack<T> callBack) {
         return send(method, url, null, callBack);

@@ -169,10 +169,6 @@ public class RMReadController implements IRMEPUBPageInterface, IRMEPUBSpineInter
 		return view.getObject();
 	}
 
-	public RMReadingManager getReadingManager() {
-		return manager;
-	}
-
 	public String getBookPath() {
 		return bookPath;
 	}
@@ -224,16 +220,6 @@ public class RMReadController implements IRMEPUBPageInterface, IRMEPUBSpineInter
 
 	public boolean gotoPercent(float percent) {
 		return view.gotoPercent(percent);
-	}
-
-	/** A table-of-contents src (EPUB); false when it names no chapter. */
-	public boolean gotoHref(String src) {
-		IRMObejctInterface object = view.getObject();
-		if (!(object instanceof RMEPUBObject)) {
-			return false;
-		}
-		int spine = ((RMEPUBObject) object).getSpineIndexForSrc(src);
-		return spine >= 0 && view.showSpine(spine, 0);
 	}
 
 	@Override
@@ -296,10 +282,6 @@ public class RMReadController implements IRMEPUBPageInterface, IRMEPUBSpineInter
 		view.setWebViewLineSpace(percent, true);
 	}
 
-	public void setFontColor(String cssColor) {
-		view.setWebViewFontColor(cssColor, true);
-	}
-
 	// ---------------------------------------------------------------- bookmarks
 
 	/** The bookmark on the shown page, or null. */
@@ -320,10 +302,6 @@ public class RMReadController implements IRMEPUBPageInterface, IRMEPUBSpineInter
 			}
 		}
 		return null;
-	}
-
-	public boolean isCurrentPageMarked() {
-		return getCurrentMark() != null;
 	}
 
 	/** Bookmarks the shown page (once); null while no page is shown. */

@@ -21,9 +21,4 @@ public class HttpException extends Exception {
         super(detailMessage);
         this.exceptionCode = exceptionCode;
     }
-
-    /** The HTTP status code, or 0 when the request failed before an answer came. */
-    public int getExceptionCode() {
-        return exceptionCode;
-    }
 }

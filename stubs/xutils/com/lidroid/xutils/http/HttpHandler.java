@@ -97,10 +97,6 @@ public class HttpHandler<T> implements Runnable {
         return callBack;
     }
 
-    public void setRequestCallBack(RequestCallBack<T> callBack) {
-        this.callBack = callBack;
-    }
-
     /**
      * Stops the request: no later callback is delivered and a download stops writing. Unless
      * the request had already finished, the state becomes CANCELLED and onCancelled is called

@@ -26,10 +26,6 @@ public class RequestParams {
     public RequestParams() {
     }
 
-    public void addQueryStringParameter(String name, String value) {
-        queryParams.add(new String[]{name, value});
-    }
-
     public void addBodyParameter(String name, String value) {
         bodyParams.add(new Object[]{name, value});
     }

@@ -31,10 +31,6 @@ public class RMReadingManager {
 		this.userId = userId == null ? "" : userId;
 	}
 
-	public String getBookKey() {
-		return bookKey;
-	}
-
 	/** The book's bookmarks in reading order, as a new list. */
 	public List<RMReadingMark> getMarks() {
 		return query("marks", "book_key=? AND user_id=?", new String[] { bookKey, userId },

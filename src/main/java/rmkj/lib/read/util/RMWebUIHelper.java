@@ -8,9 +8,4 @@ public class RMWebUIHelper {
 	public static int getScreenHeight(Context context) {
 		return context.getResources().getDisplayMetrics().heightPixels;
 	}
-
-	/** Screen width in pixels. */
-	public static int getScreenWidth(Context context) {
-		return context.getResources().getDisplayMetrics().widthPixels;
-	}
 }

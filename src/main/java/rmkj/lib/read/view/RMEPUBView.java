@@ -533,18 +533,6 @@ public class RMEPUBView extends WebView implements IRMEPUBPageInterface, IRMEPUB
 		}
 	}
 
-	public int getWebViewFontSize() {
-		return fontSize;
-	}
-
-	public int getWebViewLineSpace() {
-		return lineSpace;
-	}
-
-	public String getWebViewFontColor() {
-		return fontColor;
-	}
-
 	// ---------------------------------------------------------------- notes and selection
 
 	/** The book's notes; those of the shown chapter are marked in the page. */
@@ -562,10 +550,6 @@ public class RMEPUBView extends WebView implements IRMEPUBPageInterface, IRMEPUB
 
 	public void clearSelection() {
 		runJs("rm.clearSel()");
-	}
-
-	public boolean isSelecting() {
-		return selecting;
 	}
 
 	/** About maxLength characters of the current page's text (placed by the page's share of the chapter). */
@@ -628,11 +612,6 @@ public class RMEPUBView extends WebView implements IRMEPUBPageInterface, IRMEPUB
 	/** Index of the shown hit in its chapter, -1 when none. */
 	public int getSearchItemIndex() {
 		return searchItem;
-	}
-
-	/** Hits of the search text in the current chapter, as the page reported them. */
-	public int getSearchItemCount() {
-		return searchResult == null ? 0 : searchResult.getCount();
 	}
 
 	private boolean spineHasSearchText(int spine) {

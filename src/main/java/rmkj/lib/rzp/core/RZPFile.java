@@ -35,10 +35,6 @@ public class RZPFile {
 		return zipFile.getInputStream(entry);
 	}
 
-	public boolean hasEntry(String entryName) {
-		return getEntry(entryName) != null;
-	}
-
 	private ZipEntry getEntry(String entryName) {
 		if (entryName == null) {
 			return null;

@@ -9,7 +9,6 @@ public class Selector {
     private WhereBuilder whereBuilder;
     private final StringBuilder orderBy = new StringBuilder();
     private int limit;
-    private int offset;
 
     private Selector(Class<?> entityType) {
         this.entityType = entityType;
@@ -49,28 +48,12 @@ public class Selector {
         return group("AND", where);
     }
 
-    public Selector or(WhereBuilder where) {
-        return group("OR", where);
-    }
-
     private Selector group(String conj, WhereBuilder where) {
         if (whereBuilder == null) {
             whereBuilder = WhereBuilder.b();
         }
         whereBuilder.group(conj, where);
         return this;
-    }
-
-    public Selector or(String columnName, String op, Object value) {
-        if (whereBuilder == null) {
-            return where(columnName, op, value);
-        }
-        whereBuilder.or(columnName, op, value);
-        return this;
-    }
-
-    public Selector orderBy(String columnName) {
-        return orderBy(columnName, false);
     }
 
     public Selector orderBy(String columnName, boolean desc) {
@@ -84,11 +67,6 @@ public class Selector {
         return this;
     }
 
-    public Selector offset(int offset) {
-        this.offset = offset;
-        return this;
-    }
-
     /** The full SELECT with '?' placeholders; the values are getWhereBuilder().getArgs(). */
     @Override
     public String toString() {
@@ -99,8 +77,8 @@ public class Selector {
         if (orderBy.length() > 0) {
             sql.append(" ORDER BY ").append(orderBy);
         }
-        if (limit > 0 || offset > 0) {
-            sql.append(" LIMIT ").append(limit > 0 ? limit : -1).append(" OFFSET ").append(offset);
+        if (limit > 0) {
+            sql.append(" LIMIT ").append(limit);
         }
         return sql.toString();
     }

@@ -34,18 +34,7 @@ public class WhereBuilder {
         return append("AND", columnName, op, value);
     }
 
-    public WhereBuilder or(String columnName, String op, Object value) {
-        return append("OR", columnName, op, value);
-    }
-
-    /** Adds the given SQL as it is (no values). */
-    public WhereBuilder expr(String expr) {
-        sql.append(sql.length() > 0 ? " " : "").append(expr);
-        itemSize++;
-        return this;
-    }
-
-    /** Adds "conj (other)" with other's values (Selector.and/or(WhereBuilder)). */
+    /** Adds "conj (other)" with other's values (Selector.and(WhereBuilder)). */
     WhereBuilder group(String conj, WhereBuilder other) {
         sql.append(sql.length() > 0 ? " " + conj + " " : "").append('(').append(other.sql).append(')');
         args.addAll(other.args);

@@ -21,10 +21,6 @@ public abstract class RequestCallBack<T> {
         return rate;
     }
 
-    public void setRate(int rate) {
-        this.rate = rate;
-    }
-
     public Object getUserTag() {
         return userTag;
     }

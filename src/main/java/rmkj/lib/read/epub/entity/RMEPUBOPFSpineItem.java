@@ -18,10 +18,6 @@ public class RMEPUBOPFSpineItem {
 		return idref;
 	}
 
-	public String getLinear() {
-		return linear;
-	}
-
 	/** The itemref's properties attribute, null when it has none. */
 	public String getProperty() {
 		return property;

@@ -146,10 +146,6 @@ public class RMTXTObject implements IRMObejctInterface {
 		return charset;
 	}
 
-	public String getTxtPath() {
-		return txtPath;
-	}
-
 	@Override
 	public int getTotalSpine() {
 		return files.size();
