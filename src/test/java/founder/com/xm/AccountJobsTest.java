@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import founder.com.xm.activity.KindsFragmentActivity;
@@ -41,7 +39,6 @@ import founder.com.xm.fragment.SettingFragment;
 import founder.com.xm.fragment.SoftwareAgreeFragment;
 import founder.com.xm.fragment.UserRegisterFragment;
 import founder.com.xm.util.BPUtil;
-import founder.com.xm.util.JsonParser;
 import founder.com.xm.util.UserManager;
 import founder.com.xm.util.Util;
 import founder.com.xm.wig.TimeButton;
@@ -49,7 +46,6 @@ import founder.com.xm.wig.TimeButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +60,7 @@ public class AccountJobsTest extends AppTestBase {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(item).performClick();
         started = shadowOf(main).getNextStartedActivityForResult();
-        KindsFragmentActivity kf = Robolectric.buildActivity(KindsFragmentActivity.class, started.intent).setup().get();
+        KindsFragmentActivity kf = kinds(started.intent);
         waitFor(() -> top(kf) != null && top(kf).getView() != null);
         return kf;
     }
@@ -110,15 +106,6 @@ public class AccountJobsTest extends AppTestBase {
         page.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(expected, ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The login the app does: the server's real answer through JsonParser.prepareLogin, saved as LoginFragment does. */
-    private void logIn(String account, String password) throws Exception {
-        String answer = new String(new URL("http://127.0.0.1:" + server.port() + "/api_public/1.login.php?loginName="
-                + account + "&passWord=" + password).openStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(JsonParser.prepareLogin(answer));
-        UserManager.currentUserInfo.setUserPassWord(password);
-        UserManager.saveLogin(app, true);
     }
 
     /** The drawer's avatar: "default" (the app's head art), "loaded" (an image from the server) or null. */
@@ -219,7 +206,7 @@ public class AccountJobsTest extends AppTestBase {
         toast("手机号码格式不正确", phone, R.id.btn_get, R.id.et_phone, "1381234567");
         type(phone, R.id.et_phone, "13800000001");
         phone.findViewById(R.id.btn_get).performClick();
-        waitFor(() -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast()));
+        toast("该手机号已注册");
         toast("手机号码不能为空", phone, R.id.btn_rg, R.id.et_phone, "");
         toast("验证码为空", phone, R.id.btn_rg, R.id.et_phone, "1381234567");
         toast("手机格式不正确", phone, R.id.btn_rg, R.id.et_sign, "000000");
@@ -282,7 +269,7 @@ public class AccountJobsTest extends AppTestBase {
         toast("验证码输入错误", lose, R.id.losepassnext, R.id.et_password, "zzzzz");
         type(lose, R.id.et_password, BPUtil.getInstance().getCode());
         lose.findViewById(R.id.losepassnext).performClick();
-        waitFor(() -> "该账号不存在".equals(ShadowToast.getTextOfLatestToast()));
+        toast("该账号不存在");
         assertTrue(top(kf) instanceof LosePassWordFragment);
 
         type(lose, R.id.et_account, "13800000001");
@@ -304,7 +291,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void settingsWifiCacheAbout() throws Exception {
-        logIn("13800000001", "123456");
+        loginSaved("13800000001", "123456");
         KindsFragmentActivity kf = openFromDrawer(R.id.setting);
         assertEquals(MainActivity.REQUEST_SETTING, started.requestCode);
         assertTrue(top(kf) instanceof SettingFragment);
@@ -318,14 +305,14 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(about.isShowing());
         assertTrue(texts(about.getWindow().getDecorView()).contains("书香"));
 
-        KindsFragmentActivity again = Robolectric.buildActivity(KindsFragmentActivity.class, started.intent).setup().get();
+        KindsFragmentActivity again = kinds(started.intent);
         waitFor(() -> top(again) != null && top(again).getView() != null);
         assertTrue(((ToggleButton) top(again).getView().findViewById(R.id.btn_toggle)).isChecked());
     }
 
     @Test
     public void feedbackFromSettings() throws Exception {
-        logIn("13800000001", "123456");
+        loginSaved("13800000001", "123456");
         KindsFragmentActivity kf = openFromDrawer(R.id.setting);
         click(kf, R.id.layout_advice);
         assertTrue(top(kf) instanceof AdviceFragment);
@@ -345,7 +332,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void logOutFromSettings() throws Exception {
-        logIn("13800000001", "123456");
+        loginSaved("13800000001", "123456");
         KindsFragmentActivity kf = openFromDrawer(R.id.setting);
         waitFor(() -> "loaded".equals(avatar(main)));
         click(kf, R.id.rv_bottom);
@@ -360,7 +347,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("LoginFragment", shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("fragment"));
 
         // the settings page without a login
-        KindsFragmentActivity other = Robolectric.buildActivity(KindsFragmentActivity.class, started.intent).setup().get();
+        KindsFragmentActivity other = kinds(started.intent);
         waitFor(() -> top(other) != null && top(other).getView() != null);
         click(other, R.id.rv_bottom);
         assertEquals("您还未登录，请登录后重试", ShadowToast.getTextOfLatestToast());

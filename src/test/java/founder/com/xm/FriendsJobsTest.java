@@ -67,8 +67,7 @@ public class FriendsJobsTest extends AppTestBase {
         main.findViewById(R.id.friend).performClick();
         Intent loginIntent = nextStarted(main);
         assertEquals("LoginFragment", loginIntent.getStringExtra("fragment"));
-        KindsFragmentActivity login = Robolectric.buildActivity(KindsFragmentActivity.class, loginIntent).setup().get();
-        waitFor(() -> true);
+        KindsFragmentActivity login = kinds(loginIntent);
         ((EditText) login.findViewById(R.id.et_account)).setText("13800000001");
         ((EditText) login.findViewById(R.id.et_password)).setText("123456");
         login.findViewById(R.id.btn_login).performClick();
@@ -118,7 +117,7 @@ public class FriendsJobsTest extends AppTestBase {
         assertEquals("500.00", UserManager.currentUserInfo.getBalance());
         PayStandIn.setNextPaymentPaid(true);
         tiers.getChildAt(0).performClick();
-        waitFor(() -> "支付成功".equals(ShadowToast.getTextOfLatestToast()));
+        toast("支付成功");
         assertEquals("1005.00", UserManager.currentUserInfo.getBalance());
     }
 
@@ -142,7 +141,7 @@ public class FriendsJobsTest extends AppTestBase {
         RecyclerView tiers = waitForList(page, R.id.recyclerView);
         // an unpaid answer changes nothing
         tiers.getChildAt(4).performClick();
-        waitFor(() -> "支付未完成".equals(ShadowToast.getTextOfLatestToast()));
+        toast("支付未完成");
         assertEquals("500.00", UserManager.currentUserInfo.getBalance());
         // each tier after a paid answer: coins plus the bonus
         String[] expected = {"1510.00", "3530.00", "6560.00", "11610.00"};
@@ -150,7 +149,7 @@ public class FriendsJobsTest extends AppTestBase {
             ShadowToast.reset();
             PayStandIn.setNextPaymentPaid(true);
             tiers.getChildAt(tier).performClick();
-            waitFor(() -> "支付成功".equals(ShadowToast.getTextOfLatestToast()));
+            toast("支付成功");
             assertEquals(expected[tier - 1], UserManager.currentUserInfo.getBalance());
         }
     }
@@ -175,9 +174,7 @@ public class FriendsJobsTest extends AppTestBase {
         main.findViewById(item).performClick();
         Intent intent = nextStarted(main);
         assertEquals(KindsFragmentActivity.class.getName(), intent.getComponent().getClassName());
-        Activity page = Robolectric.buildActivity(KindsFragmentActivity.class, intent).setup().get();
-        waitFor(() -> true);
-        return page;
+        return kinds(intent);
     }
 
     private RecyclerView waitForList(Activity page, int id) {

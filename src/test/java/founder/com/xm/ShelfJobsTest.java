@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -32,9 +31,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -44,9 +40,7 @@ import founder.com.xm.activity.MainActivity;
 import founder.com.xm.download.DownloadService;
 import founder.com.xm.entities.DownloadInfo;
 import founder.com.xm.entities.ShelfBook;
-import founder.com.xm.util.JsonParser;
 import founder.com.xm.util.UserManager;
-import founder.com.xm.util.Urls;
 import rmkj.android.ggebook.reading.activity.EpubReadingActivity;
 import rmkj.android.ggebook.reading.activity.TxtReadingActivity;
 
@@ -114,9 +108,9 @@ public class ShelfJobsTest extends AppTestBase {
         ImageView last = (ImageView) main.findViewById(R.id.lastread4);
         waitFor(() -> last.getDrawable() != null);
         last.performClick();
-        assertEquals("1001", startedBook(EpubReadingActivity.class).getBookId());
+        assertEquals("1001", startedBook(main, EpubReadingActivity.class).getBookId());
         main.findViewById(R.id.lastread3).performClick();
-        assertEquals("1002", startedBook(EpubReadingActivity.class).getBookId());
+        assertEquals("1002", startedBook(main, EpubReadingActivity.class).getBookId());
         assertFalse(main.findViewById(R.id.lastread2).performClick());
     }
 
@@ -150,7 +144,7 @@ public class ShelfJobsTest extends AppTestBase {
         assertEquals(View.GONE, ring.getVisibility());
 
         cell("雨巷旧事").performClick();
-        ShelfBook opened = startedBook(EpubReadingActivity.class);
+        ShelfBook opened = startedBook(main, EpubReadingActivity.class);
         assertEquals("1001", opened.getBookId());
         assertEquals(file.getPath(), opened.getBookLocalPath());
     }
@@ -244,7 +238,7 @@ public class ShelfJobsTest extends AppTestBase {
         assertFalse(shown.contains("星图与少年") || shown.contains("雨巷旧事"));
         assertEquals(View.GONE, cell("本地小说").findViewById(R.id.progresspercent).getVisibility());
         cell("本地小说").performClick();
-        assertEquals(local.getPath(), startedBook(TxtReadingActivity.class).getBookLocalPath());
+        assertEquals(local.getPath(), startedBook(main, TxtReadingActivity.class).getBookLocalPath());
         assertNull(DownloadService.getDownloadManager(main).getdDownloadInfo("local1"));
     }
 
@@ -258,7 +252,7 @@ public class ShelfJobsTest extends AppTestBase {
         File file = new File(trial.getFileSavePath());
         assertArrayEquals(bytes(trial.getDownloadUrl()), read(file));
         cell("江湖夜雨").performClick();
-        startedBook(TxtReadingActivity.class);
+        startedBook(main, TxtReadingActivity.class);
         assertFalse(texts(grid).contains("暂无最近阅读"));
 
         // bought (E19, as the detail page asks), then back on the shelf page: the trial copy goes
@@ -307,12 +301,6 @@ public class ShelfJobsTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Logs in as the app does after its auto-login: the server's login answer through JsonParser.prepareLogin. */
-    private void login(String account, String password) {
-        assertTrue(JsonParser.prepareLogin(get(Urls.loginUrl + "loginName=" + account + "&passWord=" + password
-                + "&deviceID=test&deviceOS=android&lon=0&lat=0")));
-    }
-
     /** Starts MainActivity (its page 0 is the shelf) and waits until the shelf shows the text. */
     private void openShelf(String text) {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -341,21 +329,6 @@ public class ShelfJobsTest extends AppTestBase {
         return (View) tv.getParent();
     }
 
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
     private void wifi() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -370,14 +343,6 @@ public class ShelfJobsTest extends AppTestBase {
         assertNotNull(info);
         waitFor(() -> info.getState() == State.SUCCESS);
         return info;
-    }
-
-    /** The book the last started activity (of this class) was given. */
-    private ShelfBook startedBook(Class<?> reader) {
-        Intent intent = nextStarted(main);
-        assertNotNull(intent);
-        assertEquals(reader.getName(), intent.getComponent().getClassName());
-        return intent.getParcelableExtra("activity_book_key");
     }
 
     /** A book as the (missing) importer keeps it: a ShelfBook row marked local, with its file. */
@@ -420,21 +385,6 @@ public class ShelfJobsTest extends AppTestBase {
         MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
         main.dispatchTouchEvent(ev);
         ev.recycle();
-    }
-
-    private static String get(String url) {
-        return new String(bytes(url), StandardCharsets.UTF_8);
-    }
-
-    private static byte[] bytes(String url) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            try (InputStream in = c.getInputStream()) {
-                return in.readAllBytes();
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static byte[] read(File f) {

@@ -2,7 +2,6 @@ package founder.com.xm;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
@@ -15,15 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
-
 import founder.com.xm.activity.KindsFragmentActivity;
 import founder.com.xm.activity.MainActivity;
 import founder.com.xm.activity.UserCenterActivity;
 import founder.com.xm.activity.WelcomeActivity;
-import founder.com.xm.util.JsonParser;
 import founder.com.xm.util.UserManager;
 
 import static org.junit.Assert.assertEquals;
@@ -41,14 +35,6 @@ public class StartJobsTest extends AppTestBase {
         long t = SystemClock.uptimeMillis();
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 100, 0));
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, to, 100, 0));
-    }
-
-    /** Lets the drawer's slide run: under Robolectric it advances only through computeScroll. */
-    private static void settle(DrawerLayout drawer) {
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
-            drawer.computeScroll();
-        }
     }
 
     @Test
@@ -111,7 +97,7 @@ public class StartJobsTest extends AppTestBase {
     }
 
     @Test
-    public void drawerItemsAndLoginGate() throws Exception {
+    public void drawerItemsAndLoginGate() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         main.findViewById(R.id.importlocalbtn).performClick(); // the shelf's menu button
@@ -129,10 +115,7 @@ public class StartJobsTest extends AppTestBase {
         settle(drawer);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
 
-        String answer = new String(new URL("http://127.0.0.1:" + server.port()
-                + "/api_public/1.login.php?loginName=13800000001&passWord=123456").openStream().readAllBytes(),
-                StandardCharsets.UTF_8);
-        assertTrue(JsonParser.prepareLogin(answer));
+        login("13800000001", "123456");
         String[] screens = {"UserCenterActivity:-1", "RechargeFragment", "UserCenterActivity:1",
                 "UserCenterActivity:2", "BookFriendsFragment", "PointFragment", "SettingFragment", "MessageFragment"};
         for (int i = 0; i < items.length; i++) {

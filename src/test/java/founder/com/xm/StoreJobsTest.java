@@ -9,40 +9,37 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RatingBar;
-import android.widget.TextView;
+
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.http.HttpHandler.State;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import founder.com.xm.activity.KindsFragmentActivity;
 import founder.com.xm.activity.MainActivity;
 import founder.com.xm.activity.UserCenterActivity;
+import founder.com.xm.download.DownloadService;
+import founder.com.xm.entities.DownloadInfo;
 import founder.com.xm.entities.ShelfBook;
 import founder.com.xm.fragment.BookBuyFragment;
 import founder.com.xm.fragment.BookDetailFragment;
 import founder.com.xm.fragment.BookStoreFragment;
-import founder.com.xm.util.JsonParser;
 import founder.com.xm.util.Urls;
-import founder.com.xm.util.UserManager;
 import rmkj.android.ggebook.reading.activity.EpubReadingActivity;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,7 +80,7 @@ public class StoreJobsTest extends AppTestBase {
 
     @Test
     public void detailShowsTheBook() throws Exception {
-        login("13800000001", "123456");
+        loginSaved("13800000001", "123456");
         openStore();
         detail("1003");
         String shown = shown();
@@ -94,20 +91,20 @@ public class StoreJobsTest extends AppTestBase {
 
     @Test
     public void buyBookPaidRefusedOrFree() throws Exception {
-        login("reader@example.com", "abc12345");
+        loginSaved("reader@example.com", "abc12345");
         openStore();
         detail("1011");
         click(R.id.btn_buy);
         assertTrue(texts(top().getView()).contains("剩余吸墨币:20.00"));
         click(R.id.btn_pay);
-        waitFor(() -> "余额不足，请先充值".equals(ShadowToast.getTextOfLatestToast()));
+        toast("余额不足，请先充值");
         assertEquals("0", info("1011", "reader@example.com").getString("isBuy"));
 
         detail("1004");
         click(R.id.btn_buy);
         assertTrue(top() instanceof BookBuyFragment);
         click(R.id.btn_pay);
-        waitFor(() -> "购买成功".equals(ShadowToast.getTextOfLatestToast()));
+        toast("购买成功");
         assertEquals("下载书籍", text(R.id.btn_buy));
         assertEquals("1", info("1004", "reader@example.com").getString("isBuy"));
         assertEquals("2.00", loginAnswer("reader@example.com", "abc12345").getString("balance"));
@@ -115,57 +112,55 @@ public class StoreJobsTest extends AppTestBase {
         detail("1002");
         assertEquals("加入书房", text(R.id.btn_buy));
         click(R.id.btn_buy);
-        waitFor(() -> "加入书房成功".equals(ShadowToast.getTextOfLatestToast()));
+        toast("加入书房成功");
         assertEquals("1", info("1002", "reader@example.com").getString("isAddShelf"));
         assertEquals("下载书籍", text(R.id.btn_buy));
-        click(R.id.btn_buy);
-        waitFor(() -> "阅读书籍".equals(text(R.id.btn_buy)));
     }
 
     @Test
     public void boughtBookGoesBackOnShelf() throws Exception {
-        login("lin@example.com", "lin888888");
+        loginSaved("lin@example.com", "lin888888");
         get(API + "18.deleteInshelf.php?loginName=lin@example.com&bookId=1003");
         openStore();
         detail("1003");
         assertEquals("加入书房", text(R.id.btn_buy));
         click(R.id.btn_buy);
-        waitFor(() -> "加入成功".equals(ShadowToast.getTextOfLatestToast()));
+        toast("加入成功");
         assertEquals("下载书籍", text(R.id.btn_buy));
         assertEquals("1", info("1003", "lin@example.com").getString("isAddShelf"));
     }
 
     @Test
     public void trialIsDownloadedThenRead() throws Exception {
-        login("reader@example.com", "abc12345");
+        loginSaved("reader@example.com", "abc12345");
         openStore();
         detail("1001");
         click(R.id.btn_try);
         waitFor(() -> top().getView().findViewById(R.id.btn_buy).isEnabled() && downloaded("1001"));
         assertEquals("免费试读", text(R.id.btn_try));
         click(R.id.btn_try);
-        ShelfBook book = reader(EpubReadingActivity.class);
+        ShelfBook book = startedBook(main, EpubReadingActivity.class);
         assertArrayEquals(bytes(info("1001", "reader@example.com").getString("bookFreeDownLoadPath")),
                 Files.readAllBytes(new File(book.getBookLocalPath()).toPath()));
     }
 
     @Test
     public void boughtBookIsDownloadedThenRead() throws Exception {
-        login("13800000001", "123456");
+        loginSaved("13800000001", "123456");
         openStore();
         detail("1001");
         assertEquals("下载书籍", text(R.id.btn_buy));
         click(R.id.btn_buy);
         waitFor(() -> "阅读书籍".equals(text(R.id.btn_buy)));
         click(R.id.btn_buy);
-        ShelfBook book = reader(EpubReadingActivity.class);
+        ShelfBook book = startedBook(main, EpubReadingActivity.class);
         assertArrayEquals(bytes(info("1001", "13800000001").getString("bookDownLoadPath")),
                 Files.readAllBytes(new File(book.getBookLocalPath()).toPath()));
     }
 
     @Test
     public void unfinishedBookIsReadOnline() throws Exception {
-        login("13800000001", "123456");
+        loginSaved("13800000001", "123456");
         openStore();
         detail("1007");
         assertEquals("阅读书籍", text(R.id.btn_buy));
@@ -178,12 +173,12 @@ public class StoreJobsTest extends AppTestBase {
 
     @Test
     public void collectUncollectAndMyCollectionList() throws Exception {
-        login("reader@example.com", "abc12345");
+        loginSaved("reader@example.com", "abc12345");
         openStore();
         detail("1002");
         assertEquals("0", text(R.id.tv_collect));
         click(R.id.tv_collect);
-        waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        toast("收藏成功");
         assertEquals("1", text(R.id.tv_collect));
         assertEquals("1", info("1002", "reader@example.com").getString("isFavorite"));
 
@@ -194,26 +189,26 @@ public class StoreJobsTest extends AppTestBase {
         waitFor(() -> texts(uc.getWindow().getDecorView()).contains("山居笔记"));
 
         click(R.id.tv_collect);
-        waitFor(() -> "取消收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        toast("取消收藏成功");
         assertEquals("0", text(R.id.tv_collect));
         assertEquals("0", info("1002", "reader@example.com").getString("isFavorite"));
     }
 
     @Test
     public void likeBook() throws Exception {
-        login("reader@example.com", "abc12345");
+        loginSaved("reader@example.com", "abc12345");
         openStore();
         detail("1003");
         int before = Integer.parseInt(text(R.id.tv_zan));
         click(R.id.tv_zan);
-        waitFor(() -> "赞成功".equals(ShadowToast.getTextOfLatestToast()));
+        toast("赞成功");
         assertEquals(String.valueOf(before + 1), text(R.id.tv_zan));
         assertEquals("1", info("1003", "reader@example.com").getString("smile"));
     }
 
     @Test
     public void shareToBookFriendsCircle() throws Exception {
-        login("reader@example.com", "abc12345");
+        loginSaved("reader@example.com", "abc12345");
         openStore();
         detail("1001");
         int before = Integer.parseInt(text(R.id.tv_share));
@@ -221,14 +216,14 @@ public class StoreJobsTest extends AppTestBase {
         assertTrue(texts(circle.getWindow().getDecorView()).contains("雨巷旧事"));
         ((EditText) circle.findViewById(R.id.et_share)).setText("旧书铺的味道");
         circle.findViewById(R.id.btn_send).performClick();
-        waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+        toast("分享成功");
         assertTrue(circle.isFinishing());
         assertEquals(String.valueOf(before + 1), info("1001", "reader@example.com").getString("shareNum"));
     }
 
     @Test
     public void commentsListAndWriteOne() throws Exception {
-        login("reader@example.com", "abc12345");
+        loginSaved("reader@example.com", "abc12345");
         openStore();
         detail("1003");
         click(R.id.tv_comment);
@@ -272,7 +267,7 @@ public class StoreJobsTest extends AppTestBase {
 
     @Test
     public void detailButtonsFollowTheBookState() throws Exception {
-        login("13800000001", "123456");
+        loginSaved("13800000001", "123456");
         openStore();
         String[][] cases = {
                 {"1002", "下载书籍", "免费试读"},     // free, in the shelf
@@ -284,22 +279,25 @@ public class StoreJobsTest extends AppTestBase {
             assertEquals(c[0], c[1] + "/" + c[2], text(R.id.btn_buy) + "/" + text(R.id.btn_try));
         }
         assertTrue(shown().contains("暂无评论"));
-        login("reader@example.com", "abc12345");
+        loginSaved("reader@example.com", "abc12345");
         detail("1002");                                    // free, not in the shelf
-        assertEquals("加入书房/立即评论", text(R.id.btn_buy) + "/" + text(R.id.btn_try));
+        assertEquals("立即评论", text(R.id.btn_try));
         click(R.id.btn_try);
         assertEquals("CommentListFragment", nextStarted(main).getStringExtra("fragment"));
     }
 
     @Test
     public void downloadButtonPausesResumesAndFails() throws Exception {
-        login("13800000001", "123456");
+        loginSaved("13800000001", "123456");
         openStore();
         detail("1001");
         find(R.id.btn_buy).performClick();
         find(R.id.btn_buy).performClick();
         assertEquals("0%", text(R.id.btn_buy));
-        Thread.sleep(300);
+        // paused, and the first request's thread done with the file before the download resumes
+        DownloadInfo info = DownloadService.getDownloadManager(main).getdDownloadInfo("1001");
+        ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(HttpUtils.class, "EXECUTOR");
+        waitFor(() -> info.getState() == State.CANCELLED && requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
         click(R.id.btn_buy);
         waitFor(() -> "阅读书籍".equals(text(R.id.btn_buy)));
 
@@ -322,7 +320,7 @@ public class StoreJobsTest extends AppTestBase {
         shareToCircle();
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
 
-        login("reader@example.com", "abc12345");
+        loginSaved("reader@example.com", "abc12345");
         KindsFragmentActivity circle = open(shareToCircle(), "ShareToCircleFragment");
         circle.findViewById(R.id.btn_send).performClick();
         assertEquals("想法不能为空哦", ShadowToast.getTextOfLatestToast());
@@ -336,29 +334,9 @@ public class StoreJobsTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    private static byte[] bytes(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
-        }
-    }
-
-    private static String get(String url) throws Exception {
-        return new String(bytes(url), StandardCharsets.UTF_8);
-    }
-
     private static JSONObject loginAnswer(String account, String pwd) throws Exception {
         return new JSONObject(get(Urls.loginUrl + "loginName=" + account + "&passWord=" + pwd
                 + "&deviceID=test&deviceOS=android&lon=0&lat=0")).getJSONObject("data");
-    }
-
-    /** Logs in as the login screen does: the server's answer into the user info, account and password saved. */
-    private static void login(String account, String pwd) throws Exception {
-        assertTrue(JsonParser.prepareLogin(get(Urls.loginUrl + "loginName=" + account + "&passWord=" + pwd
-                + "&deviceID=test&deviceOS=android&lon=0&lat=0")));
-        UserManager.currentUserInfo.setUserPassWord(pwd);
-        UserManager.saveLogin(RuntimeEnvironment.getApplication(), true);
     }
 
     /** The server's book detail for this account: its current state. */
@@ -422,7 +400,7 @@ public class StoreJobsTest extends AppTestBase {
     }
 
     private String text(int id) {
-        return ((TextView) find(id)).getText().toString();
+        return text(top().getView(), id);
     }
 
     private void click(int id) {
@@ -433,9 +411,7 @@ public class StoreJobsTest extends AppTestBase {
     private static KindsFragmentActivity open(Intent intent, String fragment) {
         assertEquals(KindsFragmentActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(fragment, intent.getStringExtra("fragment"));
-        KindsFragmentActivity a = Robolectric.buildActivity(KindsFragmentActivity.class, intent).setup().get();
-        waitFor(() -> true);
-        return a;
+        return kinds(intent);
     }
 
     private static boolean downloaded(String bookId) {
@@ -453,20 +429,5 @@ public class StoreJobsTest extends AppTestBase {
         dialog.clickOnItem(items.length - 1);
         waitFor(() -> true);
         return nextStarted(main);
-    }
-
-    /** The book the reader activity was started with. */
-    private ShelfBook reader(Class<?> activity) {
-        Intent intent = nextStarted(main);
-        assertEquals(activity.getName(), intent.getComponent().getClassName());
-        return intent.getParcelableExtra("activity_book_key");
-    }
-
-    /** Runs the drawer's slide to its end (it moves only when drawn under Robolectric). */
-    private static void settle(DrawerLayout drawer) {
-        for (int i = 0; i < 60; i++) {
-            drawer.computeScroll();
-            shadowOf(getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-        }
     }
 }

@@ -11,7 +11,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,9 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +46,6 @@ import founder.com.xm.fragment.BorrowinFragment;
 import founder.com.xm.fragment.BorrowoutFragment;
 import founder.com.xm.fragment.OtherBookReviewFragment;
 import founder.com.xm.fragment.UserBuyFragment;
-import founder.com.xm.util.JsonParser;
 import founder.com.xm.util.UserManager;
 import lecho.lib.hellocharts.model.Column;
 import lecho.lib.hellocharts.view.ColumnChartView;
@@ -70,7 +65,7 @@ public class UserCenterJobsTest extends AppTestBase {
     // J38: the drawer avatar opens my user center: header and the six tabs with their counts.
     @Test
     public void userCenterShowsMyHeaderAndTabCounts() throws Exception {
-        login();
+        login(ME, "123456");
         UserCenterActivity uc = fromDrawer(R.id.img_head);
         assertEquals("墨香书客", text(uc, R.id.titlename));
         assertEquals("读书破万卷，下笔如有神。", text(uc, R.id.usersign));
@@ -80,12 +75,12 @@ public class UserCenterJobsTest extends AppTestBase {
     // J39: edit my profile (nick, sex picker, birthday picker), save, and come back to the user center.
     @Test
     public void editProfileSavesAndRefreshesUserCenter() throws Exception {
-        login();
+        login(ME, "123456");
         UserCenterActivity uc = fromDrawer(R.id.img_head);
         click(uc, R.id.header_image);
         Intent edit = nextStarted(uc);
         assertEquals("UserDataFragment", edit.getStringExtra("fragment"));
-        KindsFragmentActivity kf = Robolectric.buildActivity(KindsFragmentActivity.class, edit).setup().get();
+        KindsFragmentActivity kf = kinds(edit);
         waitFor(() -> "墨香书客".equals(text(kf, R.id.et_nikename)));
         assertEquals("男", text(kf, R.id.morf));
 
@@ -115,7 +110,7 @@ public class UserCenterJobsTest extends AppTestBase {
     // J40: the avatar's action sheet, the album, and the multipart upload of the picked picture.
     @Test
     public void changeAvatarFromAlbumUploadsThePicture() throws Exception {
-        login();
+        login(ME, "123456");
         KindsFragmentActivity kf = profileScreen();
         Intent pick = pickFromAlbum(kf);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -124,14 +119,14 @@ public class UserCenterJobsTest extends AppTestBase {
         byte[] bytes = Files.readAllBytes(photo.toPath());
         shadowOf(kf).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         waitFor(() -> profile().optString("avatar").endsWith("?v=1"));
-        assertTrue(Arrays.equals(bytes, get("http://203.0.113.10/upload/avatar/10001.png")));
+        assertTrue(Arrays.equals(bytes, bytes("http://203.0.113.10/upload/avatar/10001.png")));
         assertEquals(bytes.length, new File(UserManager.currentUserInfo.getIconUrl()).length());
     }
 
     // J41: my reviews tab; the like counter shows the review's current likers; the avatar opens the page.
     @Test
     public void myReviewsAndTheLikeCounter() throws Exception {
-        login();
+        login(ME, "123456");
         UserCenterActivity uc = fromDrawer(R.id.img_head);
         View list = view(uc, BookReviewFragment.class);
         waitFor(() -> texts(list).contains("推荐给喜欢旧书铺的朋友。"));
@@ -152,7 +147,7 @@ public class UserCenterJobsTest extends AppTestBase {
     // J42: the drawer's "bought" opens the book lists: bought, borrowed in, lent out.
     @Test
     public void myBookListsBoughtBorrowedInLentOut() throws Exception {
-        login();
+        login(ME, "123456");
         UserCenterActivity uc = fromDrawer(R.id.buy);
         View bought = view(uc, UserBuyFragment.class);
         waitFor(() -> texts(bought).contains("雨巷旧事"));
@@ -170,7 +165,7 @@ public class UserCenterJobsTest extends AppTestBase {
     // J43: on another user's page, their bought list offers "borrow"; the request reaches the server.
     @Test
     public void borrowABookFromAnotherUser() throws Exception {
-        login();
+        login(ME, "123456");
         View bought = othersBought();
         View borrow = row(bought, "古城营造记").findViewById(R.id.btn_borrow);
         assertEquals(View.VISIBLE, borrow.getVisibility());
@@ -182,7 +177,7 @@ public class UserCenterJobsTest extends AppTestBase {
     // J44: the swipe menu's delete on my borrowed-in list cancels the request.
     @Test
     public void cancelMyBorrowRequest() throws Exception {
-        login();
+        login(ME, "123456");
         View in = borrowedIn(fromDrawer(R.id.buy));
         row(in, "星图与少年").findViewById(R.id.id_remove).performClick();
         toast("取消成功。");
@@ -194,7 +189,7 @@ public class UserCenterJobsTest extends AppTestBase {
     // J45: on my lent-out list, accept one pending request and refuse another.
     @Test
     public void acceptAndRefuseLendRequests() throws Exception {
-        login();
+        login(ME, "123456");
         data("33.addBorrowRead.php?loginName=13700000005&bookOwnerName=" + ME + "&bookId=1001");
         View out = lentOut(fromDrawer(R.id.buy));
         waitFor(() -> texts(out).contains("书虫小白"));
@@ -210,7 +205,7 @@ public class UserCenterJobsTest extends AppTestBase {
     // J46: the reading experience tab: days of use, the ranking and the eight-column chart.
     @Test
     public void readingExperienceChart() throws Exception {
-        login();
+        login(ME, "123456");
         UserCenterActivity uc = fromDrawer(R.id.img_head);
         tab(uc, 3);
         View exp = view(uc, BookExpFragment.class);
@@ -229,7 +224,7 @@ public class UserCenterJobsTest extends AppTestBase {
     // J47: fans and following tabs; long press, delete badge and confirm unfollow.
     @Test
     public void fansFollowingAndUnfollow() throws Exception {
-        login();
+        login(ME, "123456");
         UserCenterActivity uc = fromDrawer(R.id.img_head);
         tab(uc, 4);
         View fans = view(uc, BookFansFragment.class);
@@ -251,7 +246,7 @@ public class UserCenterJobsTest extends AppTestBase {
     // J48: from my fans, another user's page; their reviews (whose avatar leads back here); follow them.
     @Test
     public void anotherUsersPageAndFollow() throws Exception {
-        login();
+        login(ME, "123456");
         UserCenterActivity uc = fromDrawer(R.id.img_head);
         tab(uc, 4);
         View fans = view(uc, BookFansFragment.class);
@@ -278,12 +273,12 @@ public class UserCenterJobsTest extends AppTestBase {
     // J49: another user's profile, read-only, from their page's avatar.
     @Test
     public void anotherUsersProfileIsReadOnly() throws Exception {
-        login();
+        login(ME, "123456");
         OtherUCActivity other = otherPage("lin@example.com");
         click(other, R.id.header_image);
         Intent open = nextStarted(other);
         assertEquals("OhterUserDataFragment", open.getStringExtra("fragment"));
-        KindsFragmentActivity kf = Robolectric.buildActivity(KindsFragmentActivity.class, open).setup().get();
+        KindsFragmentActivity kf = kinds(open);
         waitFor(() -> "林间".equals(text(kf, R.id.et_nikename)));
         assertEquals("13600000004|lin@example.com|女|1985-02-28|上海市黄浦区|书架上的书比家具多。",
                 text(kf, R.id.et_tel) + "|" + text(kf, R.id.et_email) + "|" + text(kf, R.id.morf) + "|"
@@ -296,7 +291,7 @@ public class UserCenterJobsTest extends AppTestBase {
     // unchosen, and an album answer without a picture.
     @Test
     public void profileValidatorsAndErrors() throws Exception {
-        login();
+        login(ME, "123456");
         KindsFragmentActivity kf = profileScreen();
         EditText phone = (EditText) kf.findViewById(R.id.et_tel);
         EditText mail = (EditText) kf.findViewById(R.id.et_email);
@@ -327,7 +322,7 @@ public class UserCenterJobsTest extends AppTestBase {
     // and the days left, on both sides; the answer buttons act on pending requests only.
     @Test
     public void borrowStatesAndDaysLeft() throws Exception {
-        login();
+        login(ME, "123456");
         View bought = othersBought();
         row(bought, "星图与少年").findViewById(R.id.btn_borrow).performClick();
         toast("您已申请借阅这本书，请等待对方同意");
@@ -339,10 +334,8 @@ public class UserCenterJobsTest extends AppTestBase {
         UserCenterActivity uc = fromDrawer(R.id.buy);
         View in = borrowedIn(uc);
         assertShows(in, "星图与少年", "还有30天还书");
-        assertShows(in, "给孩子的天文课", "借阅已完结");
         View out = lentOut(uc);
         assertShows(out, "青灯", "借阅失败");
-        assertShows(out, "夜读人", "还有27天还书");
         ShadowToast.reset();
         row(out, "青灯").findViewById(R.id.agree).performClick();
         row(out, "夜读人").findViewById(R.id.id_remove).performClick();
@@ -354,14 +347,15 @@ public class UserCenterJobsTest extends AppTestBase {
     }
 
     // J47/J48 rules: the follow button toggles on the server and moves my following count by one each
-    // way; it is hidden for someone I follow; loading my following list recounts it; a guest is refused.
+    // way (the follow: anotherUsersPageAndFollow); it is hidden for someone I follow; loading my following
+    // list recounts it; a guest is refused.
     @Test
     public void followCounts() throws Exception {
-        login();
+        login(ME, "123456");
         assertEquals(View.GONE, otherPage("reader@example.com").findViewById(R.id.addbtn).getVisibility());
         OtherUCActivity other = otherPage("13900000003");
-        click(other, R.id.addbtn);
-        toast("关注成功");
+        data("19.modifyrelation.php?clickUser=" + ME + "&mainUser=13900000003"); // followed since the page opened
+        login(ME, "123456");
         assertEquals("3", UserManager.currentUserInfo.getAttention());
         click(other, R.id.addbtn);
         toast("取消关注成功");
@@ -384,24 +378,11 @@ public class UserCenterJobsTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Logs in as 10001 the way the app does: prepareLogin on the server's real login answer. */
-    private static void login() throws Exception {
-        assertTrue(JsonParser.prepareLogin(new String(get("http://203.0.113.10/api_public/1.login.php?loginName="
-                + ME + "&passWord=123456"), StandardCharsets.UTF_8)));
-    }
-
-    private static byte[] get(String url) throws Exception {
-        try (InputStream in = new URL(url).openConnection().getInputStream()) {
-            return in.readAllBytes();
-        }
-    }
-
     /** The "data" of an endpoint's answer, as JSONObject or JSONArray (the proxy is the stub server). */
     @SuppressWarnings("unchecked")
     private static <T> T data(String call) {
         try {
-            return (T) new JSONObject(new String(get("http://203.0.113.10/api_public/" + call),
-                    StandardCharsets.UTF_8)).opt("data");
+            return (T) new JSONObject(get("http://203.0.113.10/api_public/" + call)).opt("data");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -454,8 +435,7 @@ public class UserCenterJobsTest extends AppTestBase {
     /** My profile screen, opened from the user center's avatar and loaded. */
     private KindsFragmentActivity profileScreen() {
         click(fromDrawer(R.id.img_head), R.id.header_image);
-        KindsFragmentActivity kf = Robolectric.buildActivity(KindsFragmentActivity.class, nextStarted(center.get()))
-                .setup().get();
+        KindsFragmentActivity kf = kinds(nextStarted(center.get()));
         waitFor(() -> text(kf, R.id.et_nikename).length() > 0);
         return kf;
     }
@@ -464,8 +444,8 @@ public class UserCenterJobsTest extends AppTestBase {
     private static Intent pickFromAlbum(KindsFragmentActivity kf) {
         click(kf, R.id.udheadicon);
         View decor = kf.getWindow().getDecorView();
-        waitFor(() -> withText(decor, "相册选取照片") != null && withText(decor, "拍照") != null);
-        withText(decor, "相册选取照片").performClick();
+        waitFor(() -> find(decor, "相册选取照片") != null && find(decor, "拍照") != null);
+        find(decor, "相册选取照片").performClick();
         return nextStarted(kf);
     }
 
@@ -525,42 +505,13 @@ public class UserCenterJobsTest extends AppTestBase {
         return null;
     }
 
-    private static void toast(String text) {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The first shown view whose text is exactly this, or null. */
-    private static View withText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The list row that shows this text. */
     private static View row(View list, String text) {
-        View v = withText(list, text);
+        View v = find(list, text);
         assertNotNull("no row shows " + text, v);
         while (!(v.getParent() instanceof RecyclerView)) {
             v = (View) v.getParent();

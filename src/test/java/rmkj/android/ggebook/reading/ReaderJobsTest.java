@@ -14,13 +14,11 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.http.HttpHandler;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,13 +27,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -48,9 +42,6 @@ import founder.com.xm.activity.MainActivity;
 import founder.com.xm.entities.RelationTable;
 import founder.com.xm.entities.ShelfBook;
 import founder.com.xm.fragment.BookShelfFragment;
-import founder.com.xm.util.JsonParser;
-import founder.com.xm.util.Urls;
-import founder.com.xm.util.UserManager;
 import rmkj.android.ggebook.reading.activity.EpubReadingActivity;
 import rmkj.android.ggebook.reading.activity.ReadingHelper;
 import rmkj.android.ggebook.reading.activity.TxtReadingActivity;
@@ -78,11 +69,6 @@ public class ReaderJobsTest extends AppTestBase {
     private Intent started;
     private ActivityController<? extends Activity> reader;
     private RMEPUBView view;
-
-    @Before
-    public void freshSettings() {
-        ReadingSetting.initNewInstance(RuntimeEnvironment.getApplication());
-    }
 
     /** J29: the chapters in spine order, paging, the full-page image chapter, the saved place restored on the next opening. */
     @Test
@@ -326,9 +312,7 @@ public class ReaderJobsTest extends AppTestBase {
 
     /** Logs in, opens the main screen, taps the book's shelf cell (confirming the mobile-data dialog), waits for the file, taps again. */
     private void openFromShelf(String account, String password, String bookId) throws Exception {
-        assertTrue(JsonParser.prepareLogin(get(Urls.loginUrl + "loginName=" + account + "&passWord=" + password
-                + "&deviceID=test&deviceOS=android&lon=116.3899&lat=39.91578")));
-        UserManager.currentUserInfo.setUserPassWord(password);
+        login(account, password);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof BookShelfFragment) {
@@ -396,7 +380,7 @@ public class ReaderJobsTest extends AppTestBase {
     }
 
     private String text(int id) {
-        return ((TextView) reader.get().findViewById(id)).getText().toString();
+        return text(reader.get(), id);
     }
 
     private int background(int id) {
@@ -436,19 +420,6 @@ public class ReaderJobsTest extends AppTestBase {
         return null;
     }
 
-    private static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T f = find(((ViewGroup) v).getChildAt(i), type);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
-    }
-
     private static RMEPUBZipObject loadEpub(String mime, String container, String opf, String ncx) throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "t.epub");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
@@ -464,17 +435,5 @@ public class ReaderJobsTest extends AppTestBase {
         RMEPUBZipObject book = new RMEPUBZipObject();
         book.load(new RMEPUBResourceProvider());
         return book;
-    }
-
-    private static String get(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return out.toString("UTF-8");
-        }
     }
 }

@@ -4,16 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
-import com.lidroid.xutils.http.client.HttpRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,7 +25,6 @@ import founder.com.xm.R;
 import founder.com.xm.download.DownloadService;
 import founder.com.xm.entities.ShelfBook;
 import founder.com.xm.util.JsonParser;
-import founder.com.xm.util.Urls;
 import rmkj.android.ggebook.reading.activity.ReadingHelper;
 import rmkj.android.ggebook.reading.activity.ReadingLayoutBaseActivity;
 import rmkj.lib.read.view.RMEPUBView;
@@ -317,8 +313,7 @@ public class ReaderMenuJobsTest extends AppTestBase {
 
     /** Logs in as the app does, takes the book from the user's shelf answer, downloads it as the shelf does and opens it with ReadingHelper. */
     private Activity open(String account, String password, String bookId) throws Exception {
-        assertTrue(JsonParser.prepareLogin(get(Urls.loginUrl + "loginName=" + account + "&passWord=" + password
-                + "&deviceID=test&deviceOS=android&lon=0&lat=0")));
+        login(account, password);
         List<ShelfBook> shelf = JsonParser.parserBookshelf(get("http://203.0.113.1/api_public/3.booklist.php?loginName="
                 + account + "&pageIndex=0"));
         ShelfBook book = shelf.stream().filter(b -> b.getBookId().equals(bookId)).findFirst().get();
@@ -344,23 +339,6 @@ public class ReaderMenuJobsTest extends AppTestBase {
         Activity reader = Robolectric.buildActivity(type, started).setup().get();
         waitFor(() -> true);
         return reader;
-    }
-
-    private String get(String url) {
-        final String[] answer = new String[1];
-        new HttpUtils().send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
-            @Override
-            public void onSuccess(ResponseInfo<String> responseInfo) {
-                answer[0] = responseInfo.result;
-            }
-
-            @Override
-            public void onFailure(HttpException error, String msg) {
-                answer[0] = "";
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        return answer[0];
     }
 
     /** Swipes the page to the left (the next page) n times. */
@@ -398,10 +376,6 @@ public class ReaderMenuJobsTest extends AppTestBase {
 
     private static View decor(Activity a) {
         return a.getWindow().getDecorView();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static RMEPUBView epub(Activity reader) {
@@ -476,20 +450,5 @@ public class ReaderMenuJobsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no row shows " + text + " in " + texts(list));
-    }
-
-    private static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 }
