@@ -8,18 +8,14 @@ import java.io.File;
 import rmkj.lib.read.db.RMReadingManager;
 import rmkj.lib.read.db.RMReadingMark;
 import rmkj.lib.read.db.RMReadingNote;
-import rmkj.lib.read.epub.entity.RMEPUBObject;
 import rmkj.lib.read.epub.entity.RMEPUBResourceProvider;
 import rmkj.lib.read.epub.entity.RMEPUBZipObject;
 import rmkj.lib.read.global.RMFileType;
-import rmkj.lib.read.itf.IRMEPUBPageInterface;
-import rmkj.lib.read.itf.IRMEPUBSpineInterface;
 import rmkj.lib.read.itf.IRMObejctInterface;
 import rmkj.lib.read.itf.OnRMEPUBJSOnClickListener;
 import rmkj.lib.read.itf.OnRMEPUBLoaderListener;
 import rmkj.lib.read.itf.OnRMEPUBSelectionListener;
 import rmkj.lib.read.itf.OnRMPageChangeListener;
-import rmkj.lib.read.itf.OnRMPageTurningListener;
 import rmkj.lib.read.itf.OnRMSpineChangedListener;
 import rmkj.lib.read.js.entity.HighlightSelectionText;
 import rmkj.lib.read.txt.entry.RMTXTObject;
@@ -30,7 +26,7 @@ import rmkj.lib.read.view.RMEPUBView;
  * Opens one book (EPUB or TXT) into an RMEPUBView, publishes it in GLOBAL_DATA for the reader's
  * other screens, and keeps its bookmarks and notes (per book path and user).
  */
-public class RMReadController implements IRMEPUBPageInterface, IRMEPUBSpineInterface {
+public class RMReadController {
 
 	/** The open book, shared by the reader's screens (menu, notes, search). */
 	public static class GLOBAL_DATA {
@@ -46,10 +42,8 @@ public class RMReadController implements IRMEPUBPageInterface, IRMEPUBSpineInter
 
 	private final RMEPUBView view;
 	private final String bookPath;
-	private final String userId;
 	private final RMReadingManager manager;
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private boolean loaded;
 	private boolean released;
 
 	/**
@@ -58,7 +52,6 @@ public class RMReadController implements IRMEPUBPageInterface, IRMEPUBSpineInter
 	public RMReadController(RMEPUBView view, String bookPath, String userId) {
 		this.view = view;
 		this.bookPath = bookPath;
-		this.userId = userId;
 		this.manager = new RMReadingManager(view.getContext(), bookPath, userId);
 		GLOBAL_DATA.dbManager = manager;
 	}
@@ -79,16 +72,12 @@ public class RMReadController implements IRMEPUBPageInterface, IRMEPUBSpineInter
 		view.setOnSelectionListener(listener);
 	}
 
-	public void setOnPageTurningListener(OnRMPageTurningListener listener) {
-		view.setOnPageTurningListener(listener);
-	}
-
 	/**
 	 * Opens the EPUB (a zip, or its installed RZP form) at path. A path that is not a file (the
 	 * trial's download URL) falls back to the book path given to the constructor, where the
 	 * trial copy is stored. When the book is usable, listener.onLoadBookComplete() is called from
 	 * the main loop; if it has not moved anywhere, the first chapter is shown then. A book that
-	 * can't be read is logged and stays closed (isLoaded() false, no callback).
+	 * can't be read is logged and stays closed (no callback).
 	 */
 	public void loadEpubRzp(String path, OnRMEPUBLoaderListener listener) {
 		if (path == null || !new File(path).isFile()) {
@@ -107,16 +96,13 @@ public class RMReadController implements IRMEPUBPageInterface, IRMEPUBSpineInter
 	}
 
 	/**
-	 * Opens the TXT book at txtPath; its chapters are written as HTML under cacheDir (the app's
-	 * cache folder when null). Completion as for loadEpubRzp.
+	 * Opens the TXT book at txtPath; its chapters are written as HTML under cacheDir. Completion as
+	 * for loadEpubRzp.
 	 */
 	public void loadTxt(String txtPath, String cacheDir, OnRMEPUBLoaderListener listener) {
 		GLOBAL_DATA.BOOK_PATH = txtPath;
 		GLOBAL_DATA.FILE_TYPE = RMFileType.TXT;
 		GLOBAL_DATA.object = null;
-		if (cacheDir == null) {
-			cacheDir = new File(view.getContext().getCacheDir(), "txt").getPath();
-		}
 		try {
 			RMTXTObject book = new RMTXTObject(txtPath, cacheDir);
 			book.load();
@@ -130,7 +116,6 @@ public class RMReadController implements IRMEPUBPageInterface, IRMEPUBSpineInter
 		GLOBAL_DATA.object = book;
 		view.init(book, path, path);
 		view.setNotes(manager.getNotes());
-		loaded = true;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -157,151 +142,14 @@ public class RMReadController implements IRMEPUBPageInterface, IRMEPUBSpineInter
 		view.setOnPageTurningListener(null);
 	}
 
-	public boolean isLoaded() {
-		return loaded;
-	}
-
-	public RMEPUBView getView() {
-		return view;
-	}
-
-	public IRMObejctInterface getObject() {
-		return view.getObject();
-	}
-
-	public String getBookPath() {
-		return bookPath;
-	}
-
-	public String getUserId() {
-		return userId;
-	}
-
-	// ---------------------------------------------------------------- position
-
-	public int getCurrentSpine() {
-		return view.getCurrentSpine();
-	}
-
-	public int getCurrentPage() {
-		return view.getCurrentPage();
-	}
-
-	public int getPageCount() {
-		return view.getPageCount();
-	}
-
-	public int getTotalSpine() {
-		return view.getTotalSpine();
-	}
-
-	/** 0 to 1 through the book. */
-	public float getReadPercent() {
-		return view.getReadPercent();
-	}
-
-	public String getSpineName(int index) {
-		IRMObejctInterface object = view.getObject();
-		return object == null ? "" : object.getSpineName(index);
-	}
-
-	public String getCurrentSpineName() {
-		return getSpineName(getCurrentSpine());
-	}
-
-	public boolean showSpine(int spine, int page) {
-		return view.showSpine(spine, page);
-	}
-
-	/** A saved place: page of total pages in chapter spine, scaled to the current layout. */
-	public boolean gotoPosition(int spine, int page, int total) {
-		return view.gotoPosition(spine, page, total);
-	}
-
-	public boolean gotoPercent(float percent) {
-		return view.gotoPercent(percent);
-	}
-
-	@Override
-	public boolean hasNextPage() {
-		return view.hasNextPage();
-	}
-
-	@Override
-	public boolean hasPrevPage() {
-		return view.hasPrevPage();
-	}
-
-	@Override
-	public boolean hasPage(int index) {
-		return view.hasPage(index);
-	}
-
-	@Override
-	public void showNextPage() {
-		view.showNextPage();
-	}
-
-	@Override
-	public void showPrevPage() {
-		view.showPrevPage();
-	}
-
-	@Override
-	public boolean hasNextSpine() {
-		return view.hasNextSpine();
-	}
-
-	@Override
-	public boolean hasPrevSpine() {
-		return view.hasPrevSpine();
-	}
-
-	@Override
-	public boolean hasSpine(int index) {
-		return view.hasSpine(index);
-	}
-
-	@Override
-	public void showNextSpine() {
-		view.showNextSpine();
-	}
-
-	@Override
-	public void showPrevSpine() {
-		view.showPrevSpine();
-	}
-
-	// ---------------------------------------------------------------- settings (applied now)
-
-	public void setFontSize(int percent) {
-		view.setWebViewFontSize(percent, true);
-	}
-
-	public void setLineSpace(int percent) {
-		view.setWebViewLineSpace(percent, true);
-	}
-
 	// ---------------------------------------------------------------- bookmarks
 
 	/** The bookmark on the shown page, or null. */
 	public RMReadingMark getCurrentMark() {
-		int spine = view.getCurrentSpine();
-		int count = view.getPageCount();
-		int page = view.getCurrentPage();
-		if (spine < 0 || count == 0) {
+		if (view.getCurrentSpine() < 0 || view.getPageCount() == 0) {
 			return null;
 		}
-		for (RMReadingMark mark : manager.getMarks()) {
-			if (mark.spine != spine) {
-				continue;
-			}
-			int markPage = mark.totalInSpine > 0 ? Math.round((float) mark.pageInSpine * count / mark.totalInSpine) : mark.pageInSpine;
-			if (Math.min(markPage, count - 1) == page) {
-				return mark;
-			}
-		}
-		return null;
+		return manager.findMark(view.getCurrentSpine(), view.getCurrentPage(), view.getPageCount());
 	}
 
 	/** Bookmarks the shown page (once); null while no page is shown. */
@@ -319,7 +167,7 @@ public class RMReadController implements IRMEPUBPageInterface, IRMEPUBSpineInter
 		mark.totalInSpine = view.getPageCount();
 		mark.content = view.getPageText(MARK_TEXT_LENGTH);
 		if (mark.content.length() == 0) {
-			mark.content = getCurrentSpineName();
+			mark.content = view.getObject().getSpineName(mark.spine);
 		}
 		manager.addMark(mark);
 		return mark;
@@ -352,12 +200,6 @@ public class RMReadController implements IRMEPUBPageInterface, IRMEPUBSpineInter
 		note.pageInSpine = selection.pageInSpine;
 		note.totalInSpine = selection.totalInSpine;
 		return note;
-	}
-
-	public boolean addNote(RMReadingNote note) {
-		boolean ok = manager.addNote(note);
-		refreshNotes();
-		return ok;
 	}
 
 	public boolean deleteNote(String noteId) {

@@ -40,11 +40,7 @@ public class RMFileUtil {
 		try {
 			in = new FileInputStream(src);
 			out = new FileOutputStream(dest);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
+			copyStream(in, out);
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -52,6 +48,15 @@ public class RMFileUtil {
 		} finally {
 			close(in);
 			close(out);
+		}
+	}
+
+	/** Copies the rest of in to out; neither is closed. */
+	public static void copyStream(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) != -1) {
+			out.write(buffer, 0, n);
 		}
 	}
 
@@ -72,7 +77,7 @@ public class RMFileUtil {
 	}
 
 	/** Deletes a file, or a directory with everything in it. */
-	public static boolean deleteFile(File file) {
+	private static boolean deleteFile(File file) {
 		File[] children = file.listFiles();
 		if (children != null) {
 			for (File child : children) {

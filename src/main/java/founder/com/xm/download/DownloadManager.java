@@ -97,20 +97,14 @@ public class DownloadManager {
      * Pauses the download; resumeDownload continues it.
      */
     public void stopDownload(DownloadInfo downloadInfo) throws DbException {
-        HttpHandler<File> handler = downloadInfo.getHandler();
-        if (handler != null && !handler.isCancelled()) {
-            handler.cancel();
-        }
+        cancelHandler(downloadInfo);
         downloadInfo.setState(HttpHandler.State.CANCELLED);
         db.saveOrUpdate(downloadInfo);
     }
 
     public void stopAllDownload() throws DbException {
         for (DownloadInfo downloadInfo : downloadInfoList) {
-            HttpHandler<File> handler = downloadInfo.getHandler();
-            if (handler != null && !handler.isCancelled()) {
-                handler.cancel();
-            }
+            cancelHandler(downloadInfo);
             if (downloadInfo.getState() != HttpHandler.State.SUCCESS) {
                 downloadInfo.setState(HttpHandler.State.CANCELLED);
             }
@@ -122,12 +116,17 @@ public class DownloadManager {
      * Stops the download and forgets it; the file is left to the caller.
      */
     public void removeDownload(DownloadInfo downloadInfo) throws DbException {
+        cancelHandler(downloadInfo);
+        downloadInfoList.remove(downloadInfo);
+        db.delete(downloadInfo);
+    }
+
+    /** Cancels the record's transfer if it is running. */
+    private static void cancelHandler(DownloadInfo downloadInfo) {
         HttpHandler<File> handler = downloadInfo.getHandler();
         if (handler != null && !handler.isCancelled()) {
             handler.cancel();
         }
-        downloadInfoList.remove(downloadInfo);
-        db.delete(downloadInfo);
     }
 
     /**

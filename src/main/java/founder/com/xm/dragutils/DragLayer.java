@@ -6,12 +6,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import founder.com.xm.util.Util;
 
 /**
  * The shelf's frame. While a drag runs it takes the touches, draws a copy of the dragged view
@@ -95,8 +96,7 @@ public class DragLayer extends FrameLayout implements DragController.DragListene
             mDeleteZone.setText("拖到这里删除");
             mDeleteZone.setTextColor(Color.WHITE);
             mDeleteZone.setGravity(Gravity.CENTER);
-            int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56,
-                    getResources().getDisplayMetrics());
+            int height = Util.dpToPx(getContext(), 56);
             addView(mDeleteZone, new LayoutParams(LayoutParams.MATCH_PARENT, height, Gravity.TOP));
         }
         mDeleteZone.setBackgroundColor(DELETE_COLOR);

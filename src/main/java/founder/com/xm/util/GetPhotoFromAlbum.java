@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import rmkj.lib.utils.RMFileUtil;
+
 /**
  * @desc 拍照或从相册选取照片（可裁剪），结果以图片文件路径交给PhotoCallBack
  * Request codes: 12321 album, 12322 crop, 12323 camera. The results arrive in the Activity's
@@ -130,11 +132,7 @@ public class GetPhotoFromAlbum {
                 return false;
             }
             out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            RMFileUtil.copyStream(in, out);
             return file.length() > 0;
         } catch (IOException e) {
             e.printStackTrace();

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
+
+import rmkj.lib.utils.RMBitmapUtil;
 
 /**
  * @desc 把应用内的图片资源存成文件（分享时用作图片路径）
@@ -40,24 +40,7 @@ public class SaveResourceImgToSDCardUtil {
         if (dir == null) {
             dir = context.getFilesDir();
         }
-        File file = new File(dir, fileName);
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            return file.getAbsolutePath();
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
+        String path = new File(dir, fileName).getAbsolutePath();
+        return RMBitmapUtil.saveBitmapToFile(bitmap, Bitmap.CompressFormat.PNG, path) ? path : null;
     }
 }

@@ -1,7 +1,6 @@
 package founder.com.xm.wig;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -20,6 +19,8 @@ import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import founder.com.xm.util.Util;
 
 /**
  * An iOS-style action sheet: a panel of buttons slid up from the bottom of the screen over a
@@ -96,9 +97,8 @@ public class ActionSheet extends Fragment {
         super.onDestroyView();
     }
 
-    private int dp(float value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-                getResources().getDisplayMetrics());
+    private int dp(int value) {
+        return Util.dpToPx(getActivity(), value);
     }
 
     private View createView() {

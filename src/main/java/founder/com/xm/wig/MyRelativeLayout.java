@@ -15,7 +15,6 @@ import founder.com.xm.dragutils.DragSource;
  */
 public class MyRelativeLayout extends RelativeLayout implements DragSource {
 
-    private DragController mDragController;
     private BookShelfGridAdapter.OnUDragSuccessListener mListener;
 
     public MyRelativeLayout(Context context) {
@@ -41,7 +40,6 @@ public class MyRelativeLayout extends RelativeLayout implements DragSource {
 
     @Override
     public void setDragController(DragController dragger) {
-        mDragController = dragger;
     }
 
     @Override

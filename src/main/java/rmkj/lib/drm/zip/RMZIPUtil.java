@@ -9,6 +9,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import rmkj.lib.utils.RMFileUtil;
+
 /**
  * Plain zip and unzip of a file or a folder.
  */
@@ -52,7 +54,7 @@ public class RMZIPUtil {
 		out.putNextEntry(new ZipEntry(name));
 		InputStream in = new FileInputStream(file);
 		try {
-			copy(in, out);
+			RMFileUtil.copyStream(in, out);
 		} finally {
 			in.close();
 		}
@@ -75,21 +77,13 @@ public class RMZIPUtil {
 				out.getParentFile().mkdirs();
 				OutputStream os = new FileOutputStream(out);
 				try {
-					copy(in, os);
+					RMFileUtil.copyStream(in, os);
 				} finally {
 					os.close();
 				}
 			}
 		} finally {
 			in.close();
-		}
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws Exception {
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
 		}
 	}
 }

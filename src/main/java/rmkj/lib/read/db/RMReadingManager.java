@@ -6,12 +6,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
+
+import founder.com.xm.util.Util;
+import rmkj.lib.read.view.RMEPUBView;
 
 /**
  * Bookmarks and notes of one book for one user, kept in SQLite. Every manager built with the same
@@ -37,10 +37,23 @@ public class RMReadingManager {
 				"spine, page * 1.0 / MAX(total, 1), id", MARK);
 	}
 
+	/**
+	 * The bookmark on page page of chapter spine, now laid out in count pages (a mark's saved page
+	 * is scaled to that count), or null.
+	 */
+	public RMReadingMark findMark(int spine, int page, int count) {
+		for (RMReadingMark mark : getMarks()) {
+			if (mark.spine == spine && Math.min(RMEPUBView.scalePage(mark.pageInSpine, mark.totalInSpine, count), count - 1) == page) {
+				return mark;
+			}
+		}
+		return null;
+	}
+
 	/** Saves the mark (createDate filled when null) and sets and returns its id. */
 	public long addMark(RMReadingMark mark) {
 		if (mark.createDate == null) {
-			mark.createDate = now();
+			mark.createDate = Util.getCurrentTime();
 		}
 		ContentValues v = rowValues(mark.spine, mark.pageInSpine, mark.totalInSpine);
 		v.put("content", mark.content);
@@ -59,11 +72,6 @@ public class RMReadingManager {
 		return queryNotes("book_key=? AND user_id=?", new String[] { bookKey, userId });
 	}
 
-	/** The notes of one chapter. */
-	public List<RMReadingNote> getNotes(int spine) {
-		return queryNotes("book_key=? AND user_id=? AND spine=?", new String[] { bookKey, userId, String.valueOf(spine) });
-	}
-
 	/** The note with that id, or null. */
 	public RMReadingNote getNote(String noteId) {
 		if (noteId == null) {
@@ -79,7 +87,7 @@ public class RMReadingManager {
 			note.noteID = UUID.randomUUID().toString();
 		}
 		if (note.createDate == null) {
-			note.createDate = now();
+			note.createDate = Util.getCurrentTime();
 		}
 		ContentValues v = rowValues(note.spine, note.pageInSpine, note.totalInSpine);
 		v.put("note_id", note.noteID);
@@ -166,10 +174,6 @@ public class RMReadingManager {
 			c.close();
 		}
 		return rows;
-	}
-
-	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date());
 	}
 
 	private static class Helper extends SQLiteOpenHelper {

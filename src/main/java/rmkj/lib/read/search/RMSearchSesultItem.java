@@ -11,9 +11,6 @@ public class RMSearchSesultItem implements Serializable {
 	public String keyword;
 	public int spineIndex;
 	public int indexInSpine;
-	/** The chapter's source (RMEPUBResourceProvider entry or file). */
-	public String fileName;
-	public String chapterName;
 	/** The text around the hit. */
 	public String content;
 }

@@ -49,7 +49,7 @@ public class RMSearcher {
 						String file = object.getSpineFile(i);
 						try {
 							String text = htmlToText(RMUtilFileStream.getTextFromFile(provider.getSpineContent(file), "utf-8"));
-							List<RMSearchSesultItem> items = searchText(text, keyword, i, file, object.getSpineName(i));
+							List<RMSearchSesultItem> items = searchText(text, keyword, i);
 							if (!items.isEmpty()) {
 								found = true;
 								deliver(id, listener, i, file, items);
@@ -84,8 +84,7 @@ public class RMSearcher {
 	}
 
 	/** Every occurrence of keyword in text (ignoring case), numbered in order. */
-	public static List<RMSearchSesultItem> searchText(String text, String keyword, int spineIndex, String fileName,
-			String chapterName) {
+	public static List<RMSearchSesultItem> searchText(String text, String keyword, int spineIndex) {
 		List<RMSearchSesultItem> items = new ArrayList<RMSearchSesultItem>();
 		int length = keyword.length();
 		for (int at = 0; length > 0 && at + length <= text.length(); at++) {
@@ -96,8 +95,6 @@ public class RMSearcher {
 			item.keyword = keyword;
 			item.spineIndex = spineIndex;
 			item.indexInSpine = items.size();
-			item.fileName = fileName;
-			item.chapterName = chapterName;
 			int from = Math.max(0, at - SNIPPET_BEFORE);
 			int to = Math.min(text.length(), at + length + SNIPPET_AFTER);
 			item.content = text.substring(from, to).replaceAll("\\s+", " ").trim();

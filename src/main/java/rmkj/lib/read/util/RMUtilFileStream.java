@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import rmkj.lib.utils.RMFileUtil;
+
 public class RMUtilFileStream {
 
 	/**
@@ -22,11 +24,7 @@ public class RMUtilFileStream {
 		}
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = input.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
+			RMFileUtil.copyStream(input, out);
 			return out.toByteArray();
 		} finally {
 			input.close();

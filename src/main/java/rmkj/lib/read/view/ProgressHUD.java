@@ -17,10 +17,6 @@ import rmkj.lib.epub_ggebook.R;
  */
 public class ProgressHUD extends Dialog {
 
-	public ProgressHUD(Context context) {
-		super(context);
-	}
-
 	public ProgressHUD(Context context, int theme) {
 		super(context, theme);
 	}

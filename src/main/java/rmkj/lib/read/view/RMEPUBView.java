@@ -71,7 +71,6 @@ public class RMEPUBView extends WebView implements IRMEPUBPageInterface, IRMEPUB
 
 	private IRMObejctInterface object;
 	private RMEPUBResourceProvider provider;
-	private String bookPath;
 
 	private int spineIndex = -1;
 	private int pageIndex;
@@ -84,7 +83,6 @@ public class RMEPUBView extends WebView implements IRMEPUBPageInterface, IRMEPUB
 	private float targetFraction;
 	private String spineText = "";
 
-	private int fontSize = 100;
 	private int lineSpace = 150;
 	private String fontColor;
 
@@ -119,7 +117,7 @@ public class RMEPUBView extends WebView implements IRMEPUBPageInterface, IRMEPUB
 	@SuppressLint({ "SetJavaScriptEnabled", "AddJavascriptInterface" })
 	private void setUp(Context context) {
 		getSettings().setJavaScriptEnabled(true);
-		getSettings().setTextZoom(fontSize);
+		getSettings().setTextZoom(100);
 		setVerticalScrollBarEnabled(false);
 		setHorizontalScrollBarEnabled(false);
 		addJavascriptInterface(jsInterface, JS_NAME);
@@ -152,14 +150,13 @@ public class RMEPUBView extends WebView implements IRMEPUBPageInterface, IRMEPUB
 
 	/**
 	 * Shows this book (RMReadController.GLOBAL_DATA.FILE_TYPE and BOOK_PATH must name it already);
-	 * no chapter is loaded yet. cachePath is not used.
+	 * no chapter is loaded yet. bookPath and cachePath are not used.
 	 */
 	public void init(IRMObejctInterface object, String bookPath, String cachePath) throws IOException {
 		if (object == null) {
 			throw new IOException("no book is open");
 		}
 		this.object = object;
-		this.bookPath = bookPath;
 		this.provider = new RMEPUBResourceProvider();
 		spineIndex = -1;
 		pageIndex = 0;
@@ -171,10 +168,6 @@ public class RMEPUBView extends WebView implements IRMEPUBPageInterface, IRMEPUB
 
 	public IRMObejctInterface getObject() {
 		return object;
-	}
-
-	public String getBookPath() {
-		return bookPath;
 	}
 
 	public String getBookAuthor() {
@@ -223,7 +216,7 @@ public class RMEPUBView extends WebView implements IRMEPUBPageInterface, IRMEPUB
 	}
 
 	/** Where the current page starts in its chapter, 0 to 1. */
-	public float getSpinePercent() {
+	private float getSpinePercent() {
 		return pageCount > 0 ? (float) pageIndex / pageCount : 0f;
 	}
 
@@ -315,7 +308,7 @@ public class RMEPUBView extends WebView implements IRMEPUBPageInterface, IRMEPUB
 	}
 
 	/** A page of the current chapter (clamped); kept for the layout when it is not done yet. */
-	public void gotoPage(int page) {
+	private void gotoPage(int page) {
 		if (pageCount == 0) {
 			setTarget(TARGET_PAGE, page, 0, 0f);
 			return;
@@ -333,24 +326,8 @@ public class RMEPUBView extends WebView implements IRMEPUBPageInterface, IRMEPUB
 		return loadSpine(spine, TARGET_SCALED, page, total, 0f, false);
 	}
 
-	/** The page at fraction (0 to 1) of a chapter. */
-	public boolean gotoSpinePercent(int spine, float fraction) {
-		return loadSpine(spine, TARGET_FRACTION, 0, 0, fraction, false);
-	}
-
-	/** The place at percent (0 to 1) of the whole book, chapters counted as equal parts. */
-	public boolean gotoPercent(float percent) {
-		int total = getTotalSpine();
-		if (total == 0) {
-			return false;
-		}
-		float p = Math.max(0f, Math.min(percent, 1f)) * total;
-		int spine = Math.min((int) p, total - 1);
-		return gotoSpinePercent(spine, p - spine);
-	}
-
 	/** Lays the current chapter out again (after a settings change), keeping the place. */
-	public void reloadSpine() {
+	private void reloadSpine() {
 		if (spineIndex >= 0) {
 			loadSpine(spineIndex, TARGET_FRACTION, 0, 0, getSpinePercent(), true);
 		}
@@ -371,10 +348,18 @@ public class RMEPUBView extends WebView implements IRMEPUBPageInterface, IRMEPUB
 		case TARGET_FRACTION:
 			return (int) Math.floor(targetFraction * count + 0.001f);
 		case TARGET_SCALED:
-			return targetTotal > 0 ? Math.round((float) targetPage * count / targetTotal) : targetPage;
+			return scalePage(targetPage, targetTotal, count);
 		default:
 			return targetPage;
 		}
+	}
+
+	/**
+	 * Page page of a chapter laid out in total pages, as a page of the same chapter in count pages
+	 * (a total of 0, unknown, keeps the page).
+	 */
+	public static int scalePage(int page, int total, int count) {
+		return total > 0 ? Math.round((float) page * count / total) : page;
 	}
 
 	private boolean loadSpine(int index, int type, int page, int total, float fraction, boolean reload) {
@@ -510,7 +495,6 @@ public class RMEPUBView extends WebView implements IRMEPUBPageInterface, IRMEPUB
 
 	/** Font size in percent (100 = the book's own). apply: lay the chapter out again now. */
 	public void setWebViewFontSize(int percent, boolean apply) {
-		fontSize = percent;
 		getSettings().setTextZoom(percent);
 		if (apply) {
 			reloadSpine();
@@ -621,7 +605,7 @@ public class RMEPUBView extends WebView implements IRMEPUBPageInterface, IRMEPUB
 		try {
 			String text = RMSearcher.htmlToText(RMUtilFileStream.getTextFromFile(
 					provider.getSpineContent(object.getSpineFile(spine)), "utf-8"));
-			return !RMSearcher.searchText(text, searchText, spine, null, null).isEmpty();
+			return !RMSearcher.searchText(text, searchText, spine).isEmpty();
 		} catch (Exception e) {
 			return false;
 		}
@@ -668,7 +652,7 @@ public class RMEPUBView extends WebView implements IRMEPUBPageInterface, IRMEPUB
 			targetPending = false;
 			page = resolveTarget(count);
 		} else if (oldCount > 0) {
-			page = Math.round((float) oldPage * count / oldCount);
+			page = scalePage(oldPage, oldCount, count);
 		}
 		showPage(page);
 	}

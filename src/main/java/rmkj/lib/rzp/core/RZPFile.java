@@ -52,8 +52,4 @@ public class RZPFile {
 		}
 		return entry;
 	}
-
-	public void close() throws IOException {
-		zipFile.close();
-	}
 }

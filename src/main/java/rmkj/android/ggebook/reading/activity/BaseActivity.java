@@ -3,7 +3,8 @@ package rmkj.android.ggebook.reading.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.Window;
-import android.widget.Toast;
+
+import founder.com.xm.util.Util;
 
 /**
  * Base of the reading module's screens: no window title bar (each screen draws its own header),
@@ -28,6 +29,6 @@ public abstract class BaseActivity extends Activity {
 	public abstract String getActivityCenterTitle();
 
 	public void showMessage(String message) {
-		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+		Util.showToast(this, message);
 	}
 }

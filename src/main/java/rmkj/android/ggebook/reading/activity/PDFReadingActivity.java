@@ -10,7 +10,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.Toast;
 
 import founder.com.xm.entities.ShelfBook;
 import founder.com.xm.util.UserManager;
@@ -50,7 +49,6 @@ public class PDFReadingActivity extends ReadingBaseActivity<ImageView> {
 		// getDocumentView runs inside super.onCreate and opens the book.
 		book = getBookBean();
 		super.onCreate(savedInstanceState);
-		setBookName(book);
 		applyReadingSetting(ReadingSetting.sharedInstance());
 		if (core == null) {
 			showMessage("书籍打开失败");
@@ -238,7 +236,7 @@ public class PDFReadingActivity extends ReadingBaseActivity<ImageView> {
 		hideToolView();
 		List<MenuDirBean> items = MenuChapterData.getPDFDirList();
 		if (items.isEmpty()) {
-			Toast.makeText(this, "没有数据", Toast.LENGTH_SHORT).show();
+			showMessage("没有数据");
 			return;
 		}
 		DocumentMenuAdapter adapter = new DocumentMenuAdapter(this, items);
@@ -273,27 +271,20 @@ public class PDFReadingActivity extends ReadingBaseActivity<ImageView> {
 		if (mark != null) {
 			marks.deleteMark(mark.id);
 			HideMark();
-			Toast.makeText(this, "删除书签成功", Toast.LENGTH_SHORT).show();
+			showMessage("删除书签成功");
 		} else {
 			mark = new RMReadingMark();
 			mark.spine = currentPage;
 			mark.content = book.getBookName();
 			marks.addMark(mark);
 			ShowMark();
-			Toast.makeText(this, "添加书签成功", Toast.LENGTH_SHORT).show();
+			showMessage("添加书签成功");
 		}
 	}
 
+	/** A page's bookmark has the page as its spine, page 0 of 1. */
 	private RMReadingMark findCurrentMark() {
-		if (marks == null) {
-			return null;
-		}
-		for (RMReadingMark mark : marks.getMarks()) {
-			if (mark.spine == currentPage) {
-				return mark;
-			}
-		}
-		return null;
+		return marks == null ? null : marks.findMark(currentPage, 0, 1);
 	}
 
 	// The page is drawn as the PDF lays it out: font size, spacing, theme and night mode do not

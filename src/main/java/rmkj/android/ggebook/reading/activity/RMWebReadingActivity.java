@@ -7,17 +7,11 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.widget.Toast;
 
 import founder.com.xm.R;
 import founder.com.xm.entities.ShelfBook;
 import founder.com.xm.util.SaveResourceImgToSDCardUtil;
 import founder.com.xm.util.ShareUtil;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.List;
-import java.util.Locale;
 
 import rmkj.android.ggebook.reading.BookConfig;
 import rmkj.android.ggebook.reading.data.ReadingSetting;
@@ -33,7 +27,6 @@ import rmkj.lib.read.itf.OnRMEPUBSelectionListener;
 import rmkj.lib.read.itf.OnRMPageChangeListener;
 import rmkj.lib.read.itf.OnRMSpineChangedListener;
 import rmkj.lib.read.js.entity.HighlightSelectionText;
-import rmkj.lib.read.txt.entry.RMTXTObject;
 import rmkj.lib.read.view.RMEPUBView;
 
 /**
@@ -42,7 +35,8 @@ import rmkj.lib.read.view.RMEPUBView;
  * (spine, page in spine), drives paging, settings, bookmarks, notes and the selection tool, and
  * fills the reading record before ReadingBaseActivity writes it.
  * <p>
- * Positions shown by the progress bar are spines: 0 to total spines - 1.
+ * Positions shown by the progress bar are spines: 0 to total spines - 1. The position itself is
+ * the view's.
  */
 public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBView> implements
 		OnRMEPUBJSOnClickListener, OnRMPageChangeListener, OnRMSpineChangedListener, OnRMEPUBLoaderListener {
@@ -57,10 +51,6 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 	protected ShelfBook book;
 
 	private boolean loaded = false;
-	private int totalSpine = 0;
-	private int currentSpine = 0;
-	private int currentPage = 0;
-	private int pageCount = 1;
 	private String[] spineTitles;
 
 	/** Id of the note whose highlight was tapped, for the tool's delete and note buttons. */
@@ -81,22 +71,12 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 
 		@Override
 		public void onExitSelectionMode() {
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					hideContentTool();
-				}
-			});
+			hideContentTool();
 		}
 
 		@Override
-		public void onSelectionUpdate(final Rect rect) {
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					showContentTool(rect, true);
-				}
-			});
+		public void onSelectionUpdate(Rect rect) {
+			showContentTool(rect, true);
 		}
 	};
 
@@ -107,8 +87,6 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 		book = getBookBean();
 		RMReadController.GLOBAL_DATA.BOOK_INFO = book;
 		super.onCreate(savedInstanceState);
-		// The call in ReadingBaseActivity.onCreate comes before the header exists; now it shows.
-		setBookName(book);
 		setContentToolListener(new RMWebContentViewTool.RMEpubContentToolListener() {
 
 			// Copy, share, search and a new note act on the page's selection, which comes back
@@ -144,7 +122,7 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 				if (selectedNoteId != null) {
 					container.deleteNote(selectedNoteId);
 					selectedNoteId = null;
-					Toast.makeText(RMWebReadingActivity.this, "删除笔记成功", Toast.LENGTH_SHORT).show();
+					showMessage("删除笔记成功");
 				}
 			}
 		});
@@ -177,12 +155,12 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 
 	@Override
 	protected int getCurrentPoistion() {
-		return currentSpine;
+		return epubview.getCurrentSpine();
 	}
 
 	@Override
 	protected int getTotalPosition() {
-		return Math.max(totalSpine, 1);
+		return Math.max(epubview.getTotalSpine(), 1);
 	}
 
 	@Override
@@ -218,97 +196,64 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 	 * the spine's page count now, which depends on the font size.
 	 */
 	protected void openPosition(int spine, int page, int total) {
-		if (!loaded || spine < 0 || spine >= totalSpine) {
-			return;
-		}
-		if (total > 0) {
+		if (loaded) {
 			epubview.gotoPosition(spine, Math.max(page, 0), total);
-		} else {
-			epubview.showSpine(spine, Math.max(page, 0));
 		}
-	}
-
-	/**
-	 * Fraction read, 0 to 1: whole spines before the current one plus the share of the current
-	 * spine up to and including the current page. For example page 2 of 4 in spine 1 of 4 gives
-	 * (1 + 3/4) / 4 = 0.4375.
-	 */
-	private float getReadFraction() {
-		if (totalSpine <= 0) {
-			return 0;
-		}
-		float inSpine = pageCount <= 0 ? 0 : (float) (currentPage + 1) / pageCount;
-		return Math.min(1f, (currentSpine + inSpine) / totalSpine);
 	}
 
 	@Override
 	protected ShelfBook saveBookRecord(ShelfBook book) {
 		// Before the book has loaded the position is unknown, so the stored one is kept.
 		if (book != null && loaded) {
-			book.setReadingChapter(currentSpine);
-			book.setReadingCurrentPage(currentPage);
-			book.setReadingTotalPage(pageCount);
+			book.setReadingChapter(epubview.getCurrentSpine());
+			book.setReadingCurrentPage(epubview.getCurrentPage());
+			book.setReadingTotalPage(epubview.getPageCount());
 			// The shelf shows this value as a percentage ("已读" + value + "%"), two decimals.
-			book.setReadingProgress(Math.round(getReadFraction() * 10000) / 100f);
+			book.setReadingProgress(Math.round(epubview.getReadPercent() * 10000) / 100f);
 		}
 		return book;
 	}
 
 	// ---- engine callbacks ----
 
+	// The engine's callbacks all come on the main thread (the page script's through
+	// RMEPUBView.JSInterface, the load through the controller's handler).
+
 	@Override
 	public void onLoadBookComplete() {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				loaded = true;
-				buildSpineTitles();
-				// The progress bar's positions run from 0 to total - 1, as initProgressPopuptWindow
-				// sets them.
-				updateProgressTotal(getTotalPosition() - 1);
-				applyReadingSetting(ReadingSetting.sharedInstance());
-				// No spine is shown yet, so the settings are only stored for the first layout.
-				ReadingSetting setting = ReadingSetting.sharedInstance();
-				epubview.setWebViewFontColor(setting.getTheme().fontWebColor, false);
-				epubview.setWebViewLineSpace(setting.getLineSpace(), false);
-				epubview.setWebViewFontSize(setting.getFontSize(), false);
-				// A stored chapter outside this book (or none) starts at the beginning.
-				int chapter = book.getReadingChapter();
-				int page = book.getReadingCurrentPage();
-				if (chapter < 0 || chapter >= totalSpine) {
-					chapter = 0;
-					page = 0;
-				}
-				// The saved page is scaled to the chapter's page count now (the font may differ).
-				openPosition(chapter, page, book.getReadingTotalPage());
-			}
-		});
+		loaded = true;
+		buildSpineTitles();
+		// The progress bar's positions run from 0 to total - 1, as initProgressPopuptWindow
+		// sets them.
+		updateProgressTotal(getTotalPosition() - 1);
+		applyReadingSetting(ReadingSetting.sharedInstance());
+		// No spine is shown yet, so the settings are only stored for the first layout.
+		ReadingSetting setting = ReadingSetting.sharedInstance();
+		epubview.setWebViewFontColor(setting.getTheme().fontWebColor, false);
+		epubview.setWebViewLineSpace(setting.getLineSpace(), false);
+		epubview.setWebViewFontSize(setting.getFontSize(), false);
+		// A stored chapter outside this book (or none) starts at the beginning.
+		int chapter = book.getReadingChapter();
+		int page = book.getReadingCurrentPage();
+		if (!epubview.hasSpine(chapter)) {
+			chapter = 0;
+			page = 0;
+		}
+		// The saved page is scaled to the chapter's page count now (the font may differ).
+		openPosition(chapter, page, book.getReadingTotalPage());
 	}
 
 	@Override
-	public void onPageChanged(final int index, final int count) {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				currentPage = index;
-				pageCount = count;
-				setReadPercent(getReadFraction());
-				updateProgressValue(currentSpine);
-				updateMarkIcon();
-			}
-		});
+	public void onPageChanged(int index, int count) {
+		setReadPercent(epubview.getReadPercent());
+		updateProgressValue(epubview.getCurrentSpine());
+		updateMarkIcon();
 	}
 
 	@Override
-	public void onSpineChanged(final int index) {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				currentSpine = index;
-				setReadChaptername(getSpineTitle(index));
-				updateProgressValue(currentSpine);
-			}
-		});
+	public void onSpineChanged(int index) {
+		setReadChaptername(getSpineTitle(index));
+		updateProgressValue(index);
 	}
 
 	/**
@@ -316,68 +261,43 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 	 * right third turns forward and the middle shows the toolbar. x is in view pixels.
 	 */
 	@Override
-	public void onNoneClick(final float x, final float y) {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				if (isShowContentTool) {
-					hideContentTool();
-				} else if (isVisiblity()) {
-					hideToolView();
-				} else {
-					int width = epubview.getWidth();
-					if (x < width / 3) {
-						upPage();
-					} else if (x > width * 2 / 3) {
-						nextPage();
-					} else {
-						showToolView();
-					}
-				}
+	public void onNoneClick(float x, float y) {
+		if (isShowContentTool) {
+			hideContentTool();
+		} else if (isVisiblity()) {
+			hideToolView();
+		} else {
+			int width = epubview.getWidth();
+			if (x < width / 3) {
+				upPage();
+			} else if (x > width * 2 / 3) {
+				nextPage();
+			} else {
+				showToolView();
 			}
-		});
+		}
 	}
 
 	@Override
-	public void onSelectTextClick(final String text, final float x, final float y) {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				selectedNoteId = null;
-				showContentTool(new Point((int) x, (int) y), true);
-			}
-		});
+	public void onSelectTextClick(String text, float x, float y) {
+		selectedNoteId = null;
+		showContentTool(new Point((int) x, (int) y), true);
 	}
 
 	@Override
-	public void onEditNoteClick(final String markId, final float x, final float y) {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				selectedNoteId = markId;
-				showContentTool(new Point((int) x, (int) y), false);
-			}
-		});
+	public void onEditNoteClick(String markId, float x, float y) {
+		selectedNoteId = markId;
+		showContentTool(new Point((int) x, (int) y), false);
 	}
 
 	@Override
-	public void onClickAnnotation(final String uuid) {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				editNote(uuid);
-			}
-		});
+	public void onClickAnnotation(String uuid) {
+		editNote(uuid);
 	}
 
 	@Override
-	public void onHrefClick(final String url) {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				openPosition(findSpineByHref(url), 0);
-			}
-		});
+	public void onHrefClick(String url) {
+		openPosition(findSpineByHref(url), 0);
 	}
 
 	@Override
@@ -389,39 +309,34 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 	 * goes to the note editor.
 	 */
 	@Override
-	public void onGotHighlightText(final HighlightSelectionText selectText) {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				int tool = pendingTool;
-				pendingTool = 0;
-				if (selectText == null) {
-					return;
-				}
-				if (tool == R.id.tv_reading_tool_copy) {
-					ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-					cm.setPrimaryClip(ClipData.newPlainText("text", selectText.text));
-					Toast.makeText(RMWebReadingActivity.this, "已复制", Toast.LENGTH_SHORT).show();
-					return;
-				} else if (tool == R.id.tv_reading_tool_share) {
-					String imagePath = SaveResourceImgToSDCardUtil.getInstance(RMWebReadingActivity.this).saveBitmap(R.mipmap.share, "icon.png");
-					ShareUtil.showShare(RMWebReadingActivity.this, selectText.text, imagePath, false, book.getShareUrl());
-					return;
-				} else if (tool == R.id.tv_reading_tool_search) {
-					startSearch(selectText.text);
-					return;
-				} else if (tool != R.id.tv_reading_tool_note) {
-					return;
-				}
-				RMReadingNote note = container.createNote(selectText);
-				note.createDate = now();
-				container.clearSelection();
-				Intent in = new Intent(RMWebReadingActivity.this, EpubReadingNoteActivity.class);
-				in.putExtra(EpubReadingNoteActivity.INTENT_KEY_TYPE, EpubReadingNoteActivity.INTENT_TYPE_VALUE_ADD);
-				in.putExtra(EpubReadingNoteActivity.INTENT_KEY_CONTENT, note);
-				startActivityForResult(in, REQUEST_NOTE);
-			}
-		});
+	public void onGotHighlightText(HighlightSelectionText selectText) {
+		int tool = pendingTool;
+		pendingTool = 0;
+		if (selectText == null) {
+			return;
+		}
+		if (tool == R.id.tv_reading_tool_copy) {
+			ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+			cm.setPrimaryClip(ClipData.newPlainText("text", selectText.text));
+			showMessage("已复制");
+			return;
+		} else if (tool == R.id.tv_reading_tool_share) {
+			String imagePath = SaveResourceImgToSDCardUtil.getInstance(this).saveBitmap(R.mipmap.share, "icon.png");
+			ShareUtil.showShare(this, selectText.text, imagePath, false, book.getShareUrl());
+			return;
+		} else if (tool == R.id.tv_reading_tool_search) {
+			startSearch(selectText.text);
+			return;
+		} else if (tool != R.id.tv_reading_tool_note) {
+			return;
+		}
+		// RMReadingManager.addNote dates the note when it is saved.
+		RMReadingNote note = container.createNote(selectText);
+		container.clearSelection();
+		Intent in = new Intent(this, EpubReadingNoteActivity.class);
+		in.putExtra(EpubReadingNoteActivity.INTENT_KEY_TYPE, EpubReadingNoteActivity.INTENT_TYPE_VALUE_ADD);
+		in.putExtra(EpubReadingNoteActivity.INTENT_KEY_CONTENT, note);
+		startActivityForResult(in, REQUEST_NOTE);
 	}
 
 	@Override
@@ -451,10 +366,10 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 		}
 		if (container.deleteCurrentMark()) {
 			HideMark();
-			Toast.makeText(this, "删除书签成功", Toast.LENGTH_SHORT).show();
+			showMessage("删除书签成功");
 		} else if (container.addMark() != null) {
 			ShowMark();
-			Toast.makeText(this, "添加书签成功", Toast.LENGTH_SHORT).show();
+			showMessage("添加书签成功");
 		}
 	}
 
@@ -486,12 +401,12 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 
 	@Override
 	public void onProgressPrevChapter(RMEPUBView docView) {
-		openPosition(currentSpine - 1, 0);
+		openPosition(epubview.getCurrentSpine() - 1, 0);
 	}
 
 	@Override
 	public void onProgressNextChapter(RMEPUBView docView) {
-		openPosition(currentSpine + 1, 0);
+		openPosition(epubview.getCurrentSpine() + 1, 0);
 	}
 
 	/**
@@ -547,37 +462,30 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 		}
 	}
 
-	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date());
-	}
-
 	/**
 	 * Title of each spine: a TXT spine's own name; for EPUB the first table-of-contents entry that
-	 * points into the spine, or else the title of the nearest earlier spine that has one.
+	 * points into the spine (one pass over the contents), or else the title of the nearest earlier
+	 * spine that has one.
 	 */
 	private void buildSpineTitles() {
-		IRMObejctInterface object = RMReadController.GLOBAL_DATA.object;
-		totalSpine = getSpineCount(object);
-		spineTitles = new String[totalSpine];
-		if (object instanceof RMTXTObject) {
-			RMTXTObject txt = (RMTXTObject) object;
-			for (int i = 0; i < totalSpine; i++) {
-				spineTitles[i] = txt.getSpineName(i);
-			}
-		} else if (object instanceof RMEPUBObject) {
-			List<RMEPUBNCXNavPoint> points = ((RMEPUBObject) object).getNcxManager().getNav().getNavPoints();
-			if (points != null) {
-				for (RMEPUBNCXNavPoint p : points) {
-					int spine = findSpineByHref(p.getSrc());
-					if (spine >= 0 && spineTitles[spine] == null) {
-						spineTitles[spine] = p.getText();
-					}
+		IRMObejctInterface object = epubview.getObject();
+		spineTitles = new String[epubview.getTotalSpine()];
+		if (object instanceof RMEPUBObject) {
+			RMEPUBObject epub = (RMEPUBObject) object;
+			for (RMEPUBNCXNavPoint p : epub.getNcxManager().getNav().getNavPoints()) {
+				int spine = epub.getSpineIndexForSrc(p.getSrc());
+				if (spine >= 0 && spineTitles[spine] == null) {
+					spineTitles[spine] = p.getText();
 				}
 			}
-			for (int i = 1; i < totalSpine; i++) {
+			for (int i = 1; i < spineTitles.length; i++) {
 				if (spineTitles[i] == null) {
 					spineTitles[i] = spineTitles[i - 1];
 				}
+			}
+		} else {
+			for (int i = 0; i < spineTitles.length; i++) {
+				spineTitles[i] = object.getSpineName(i);
 			}
 		}
 	}
@@ -589,23 +497,13 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 		return book.getBookName();
 	}
 
-	private static int getSpineCount(IRMObejctInterface object) {
-		if (object instanceof RMTXTObject) {
-			return ((RMTXTObject) object).getTotalSpine();
-		} else if (object instanceof RMEPUBObject) {
-			return ((RMEPUBObject) object).getOpfManager().getSpine().getList().size();
-		}
-		return 0;
-	}
-
 	/**
-	 * Spine index of an EPUB link (a table-of-contents src or an href in the text), or -1. The
-	 * #fragment and leading "./" or "../" are dropped, then the link is matched against the end of
-	 * each spine's file path: "Text/ch2.xhtml#p3" finds the spine whose file is
-	 * "OEBPS/Text/ch2.xhtml".
+	 * Spine index of a link clicked in the text, or -1. It is relative to its chapter, so after
+	 * dropping the #fragment and leading "./" or "../" it is matched against the end of each
+	 * spine's file path: "../Text/ch2.xhtml#p3" finds the spine whose file is "OEBPS/Text/ch2.xhtml".
 	 */
-	public static int findSpineByHref(String href) {
-		IRMObejctInterface object = RMReadController.GLOBAL_DATA.object;
+	private int findSpineByHref(String href) {
+		IRMObejctInterface object = epubview.getObject();
 		if (href == null || !(object instanceof RMEPUBObject)) {
 			return -1;
 		}
@@ -619,10 +517,8 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 		if (href.length() == 0) {
 			return -1;
 		}
-		RMEPUBObject epub = (RMEPUBObject) object;
-		int total = getSpineCount(object);
-		for (int i = 0; i < total; i++) {
-			String file = epub.getSpineFile(i);
+		for (int i = 0; i < object.getTotalSpine(); i++) {
+			String file = object.getSpineFile(i);
 			if (file != null && (file.equals(href) || file.endsWith("/" + href))) {
 				return i;
 			}

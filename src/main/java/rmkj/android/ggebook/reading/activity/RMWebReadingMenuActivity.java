@@ -13,8 +13,11 @@ import rmkj.android.ggebook.reading.BookConfig;
 import rmkj.android.ggebook.reading.adapter.DocumentBookmarkAdapter;
 import rmkj.android.ggebook.reading.adapter.DocumentNoteAdapter;
 import rmkj.android.ggebook.reading.bean.MenuDirBean;
+import rmkj.lib.read.RMReadController;
 import rmkj.lib.read.db.RMReadingMark;
 import rmkj.lib.read.db.RMReadingNote;
+import rmkj.lib.read.epub.entity.RMEPUBObject;
+import rmkj.lib.read.itf.IRMObejctInterface;
 
 /**
  * Menu screen of the EPUB and TXT readers (contents, bookmarks, notes). Choosing an entry ends the
@@ -69,7 +72,9 @@ public abstract class RMWebReadingMenuActivity extends ReadingMenuBaseActivity i
 	public void onDirItemClick(View view, int index, List<MenuDirBean> epubDirs) {
 		int spine;
 		if (getDocType() == BookConfig.DOC_TYPE.EPUB) {
-			spine = RMWebReadingActivity.findSpineByHref(epubDirs.get(index).getAnthor());
+			IRMObejctInterface object = RMReadController.GLOBAL_DATA.object;
+			spine = object instanceof RMEPUBObject
+					? ((RMEPUBObject) object).getSpineIndexForSrc(epubDirs.get(index).getAnthor()) : -1;
 		} else {
 			spine = index;
 		}

@@ -29,8 +29,9 @@ public abstract class ReadingBaseActivity<V extends android.view.View> extends R
 		// use it while building the layout.
 		book = getBookBean();
 		setShelfBook(book);
-		setBookName(book);
 		super.onCreate(savedInstanceState);
+		// The header that shows the book's name is built by super.onCreate.
+		setBookName(book);
 	}
 
 	@Override

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import founder.com.xm.util.Util;
+
 import java.util.List;
 
 import rmkj.android.ggebook.reading.bean.MenuDirBean;
@@ -48,7 +50,7 @@ public class DocumentMenuAdapter extends RecyclerView.Adapter<DocumentMenuAdapte
 		MenuDirBean bean = lists.get(position);
 		holder.title.setText(bean.getTitle());
 		// Level 0 keeps the layout's own padding; each deeper level adds one indent step.
-		int indent = (int) (bean.getLevel() * INDENT_DP * context.getResources().getDisplayMetrics().density);
+		int indent = Util.dpToPx(context, bean.getLevel() * INDENT_DP);
 		holder.title.setPadding(holder.basePadding + indent, holder.title.getPaddingTop(),
 				holder.title.getPaddingRight(), holder.title.getPaddingBottom());
 		holder.itemView.setOnClickListener(new View.OnClickListener() {

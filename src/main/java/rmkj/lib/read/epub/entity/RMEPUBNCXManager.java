@@ -39,7 +39,7 @@ public class RMEPUBNCXManager {
 				if (event == XmlPullParser.START_TAG) {
 					RMEPUBNCXNavPoint current = open.isEmpty() ? null : open.get(open.size() - 1);
 					if ("navPoint".equals(name)) {
-						RMEPUBNCXNavPoint point = new RMEPUBNCXNavPoint(p.getAttributeValue(null, "id"), open.size());
+						RMEPUBNCXNavPoint point = new RMEPUBNCXNavPoint(open.size());
 						ncx.nav.navPoints.add(point);
 						open.add(point);
 					} else if ("navLabel".equals(name)) {

@@ -5,18 +5,12 @@ package rmkj.lib.read.epub.entity;
  * #fragment) and its depth (0 for the top level).
  */
 public class RMEPUBNCXNavPoint {
-	private String id;
 	private int level;
 	private String text = "";
 	private String src;
 
-	public RMEPUBNCXNavPoint(String id, int level) {
-		this.id = id;
+	public RMEPUBNCXNavPoint(int level) {
 		this.level = level;
-	}
-
-	public String getId() {
-		return id;
 	}
 
 	public int getLevel() {

@@ -40,11 +40,6 @@ public class RMEPUBOPFManager {
 			return meta;
 		}
 
-		/** The first Dublin Core element of that name ("title", "creator", "language"…), or null. */
-		public String get(String dcName) {
-			return dc.get(dcName);
-		}
-
 		public String getTitle() {
 			return dc.get("title");
 		}
@@ -134,13 +129,12 @@ public class RMEPUBOPFManager {
 					item.id = p.getAttributeValue(null, "id");
 					item.href = p.getAttributeValue(null, "href");
 					item.media_type = p.getAttributeValue(null, "media-type");
-					item.properties = p.getAttributeValue(null, "properties");
 					opf.manifest.add(item);
 				} else if ("spine".equals(name)) {
 					opf.spine.toc = p.getAttributeValue(null, "toc");
 				} else if ("itemref".equals(name)) {
 					opf.spine.list.add(new RMEPUBOPFSpineItem(p.getAttributeValue(null, "idref"),
-							p.getAttributeValue(null, "linear"), p.getAttributeValue(null, "properties")));
+							p.getAttributeValue(null, "properties")));
 				}
 			}
 		} catch (XmlPullParserException e) {

@@ -7,5 +7,4 @@ public class RMEPUBOPFManifestItem {
 	public String id;
 	public String href;
 	public String media_type;
-	public String properties;
 }

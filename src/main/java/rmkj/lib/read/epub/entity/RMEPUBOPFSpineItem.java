@@ -5,12 +5,10 @@ package rmkj.lib.read.epub.entity;
  */
 public class RMEPUBOPFSpineItem {
 	private String idref;
-	private String linear;
 	private String property;
 
-	public RMEPUBOPFSpineItem(String idref, String linear, String property) {
+	public RMEPUBOPFSpineItem(String idref, String property) {
 		this.idref = idref;
-		this.linear = linear;
 		this.property = property;
 	}
 
