@@ -139,7 +139,6 @@ public class RMReadController {
 		view.setOnPageChangeListener(null);
 		view.setOnSpineChangedListener(null);
 		view.setOnSelectionListener(null);
-		view.setOnPageTurningListener(null);
 	}
 
 	// ---------------------------------------------------------------- bookmarks

@@ -41,7 +41,6 @@ import rmkj.lib.read.itf.IRMObejctInterface;
 import rmkj.lib.read.itf.OnRMEPUBJSOnClickListener;
 import rmkj.lib.read.itf.OnRMEPUBSelectionListener;
 import rmkj.lib.read.itf.OnRMPageChangeListener;
-import rmkj.lib.read.itf.OnRMPageTurningListener;
 import rmkj.lib.read.itf.OnRMSpineChangedListener;
 import rmkj.lib.read.js.entity.HighlightSelectionText;
 import rmkj.lib.read.search.RMSearcher;
@@ -99,7 +98,6 @@ public class RMEPUBView extends WebView implements IRMEPUBPageInterface, IRMEPUB
 	private OnRMSpineChangedListener spineListener;
 	private OnRMEPUBJSOnClickListener jsClickListener;
 	private OnRMEPUBSelectionListener selectionListener;
-	private OnRMPageTurningListener pageTurningListener;
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private GestureDetector gestures;
@@ -192,10 +190,6 @@ public class RMEPUBView extends WebView implements IRMEPUBPageInterface, IRMEPUB
 		this.selectionListener = listener;
 	}
 
-	public void setOnPageTurningListener(OnRMPageTurningListener listener) {
-		this.pageTurningListener = listener;
-	}
-
 	// ---------------------------------------------------------------- position
 
 	public int getCurrentSpine() {
@@ -246,8 +240,8 @@ public class RMEPUBView extends WebView implements IRMEPUBPageInterface, IRMEPUB
 	}
 
 	/**
-	 * The next page, or the first page of the next chapter; at the end of the book the
-	 * OnRMPageTurningListener is told. Ignored while a chapter is being laid out.
+	 * The next page, or the first page of the next chapter. Ignored while a chapter is being laid
+	 * out.
 	 */
 	@Override
 	public void showNextPage() {
@@ -258,8 +252,6 @@ public class RMEPUBView extends WebView implements IRMEPUBPageInterface, IRMEPUB
 			gotoPage(pageIndex + 1);
 		} else if (hasNextSpine()) {
 			loadSpine(spineIndex + 1, TARGET_PAGE, 0, 0, 0f, false);
-		} else if (pageTurningListener != null) {
-			pageTurningListener.onPageNoneNextPage();
 		}
 	}
 
@@ -273,8 +265,6 @@ public class RMEPUBView extends WebView implements IRMEPUBPageInterface, IRMEPUB
 			gotoPage(pageIndex - 1);
 		} else if (hasPrevSpine()) {
 			loadSpine(spineIndex - 1, TARGET_LAST, 0, 0, 0f, false);
-		} else if (pageTurningListener != null) {
-			pageTurningListener.onPageNonePrePage();
 		}
 	}
 
