@@ -7,16 +7,10 @@ package mupdf;
 public class OutlineActivityData {
 	/** The outline of the open PDF; null when it has none. */
 	public OutlineItem[] items;
-	/** Scroll position of the outline list. */
-	public int position;
 
 	private static OutlineActivityData singleton;
 
-	public static void set(OutlineActivityData data) {
-		singleton = data;
-	}
-
-	/** The shared instance, created empty when none was set. */
+	/** The shared instance, created empty on first use. */
 	public static OutlineActivityData get() {
 		if (singleton == null) {
 			singleton = new OutlineActivityData();

@@ -141,12 +141,7 @@ final class Books {
     }
 
     static Book get(String id) {
-        for (Book b : all()) {
-            if (b.id.equals(id)) {
-                return b;
-            }
-        }
-        return null;
+        return Store.first(all(), b -> b.id.equals(id));
     }
 
     private static void readChapters(Book b) {

@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.function.Predicate;
+import java.util.function.ToLongFunction;
 
 import stubserver.Books.Book;
 
@@ -29,7 +31,7 @@ final class Store {
 
     static final class User {
         String id, account, password, pendingPassword, nick, phone, email, gender, birthday, address, note,
-                intro, color, deviceId, externalAvatar;
+                intro, color, externalAvatar;
         double lat, lon, balance;
         long registered;
         int readHours, avatarVersion;
@@ -220,40 +222,52 @@ final class Store {
 
     // ---------------------------------------------------------------- lookups and small rules
 
+    /** The first item of the list that passes the test, or null. */
+    static <T> T first(List<T> list, Predicate<T> test) {
+        for (T t : list) {
+            if (test.test(t)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** The items of the list that pass the test, in the list's order. */
+    private static <T> List<T> filter(List<T> list, Predicate<T> test) {
+        List<T> out = new ArrayList<>();
+        for (T t : list) {
+            if (test.test(t)) {
+                out.add(t);
+            }
+        }
+        return out;
+    }
+
+    private static <T> int count(List<T> list, Predicate<T> test) {
+        return filter(list, test).size();
+    }
+
+    /** Sorts the list newest first; items of the same time keep their order. */
+    private static <T> List<T> newestFirst(List<T> list, ToLongFunction<T> time) {
+        list.sort(Comparator.comparingLong(time).reversed());
+        return list;
+    }
+
     /** A user named by account, phone or e-mail (the app sends whichever the user typed). */
     User user(String name) {
         if (name == null || name.isEmpty() || name.equals("null")) {
             return null;
         }
-        for (User u : users) {
-            if (name.equals(u.account)) {
-                return u;
-            }
-        }
-        for (User u : users) {
-            if (name.equals(u.phone) || name.equalsIgnoreCase(u.email)) {
-                return u;
-            }
-        }
-        return null;
+        User u = first(users, o -> name.equals(o.account));
+        return u != null ? u : first(users, o -> name.equals(o.phone) || name.equalsIgnoreCase(o.email));
     }
 
     User userById(String id) {
-        for (User u : users) {
-            if (u.id.equals(id)) {
-                return u;
-            }
-        }
-        return null;
+        return first(users, u -> u.id.equals(id));
     }
 
     Record record(String id) {
-        for (Record r : records) {
-            if (String.valueOf(r.id).equals(id)) {
-                return r;
-            }
-        }
-        return null;
+        return first(records, r -> String.valueOf(r.id).equals(id));
     }
 
     /** A like on a review (the app itself only reads the likers, E16). */
@@ -262,30 +276,15 @@ final class Store {
     }
 
     Borrow borrow(String id) {
-        for (Borrow b : borrows) {
-            if (String.valueOf(b.id).equals(id)) {
-                return b;
-            }
-        }
-        return null;
+        return first(borrows, b -> String.valueOf(b.id).equals(id));
     }
 
     private static Rel find(List<Rel> list, String a, String b) {
-        for (Rel r : list) {
-            if (r.a.equals(a) && r.b.equals(b)) {
-                return r;
-            }
-        }
-        return null;
+        return first(list, r -> r.a.equals(a) && r.b.equals(b));
     }
 
     Entry entry(String user, String book) {
-        for (Entry e : shelf) {
-            if (e.user.equals(user) && e.book.equals(book)) {
-                return e;
-            }
-        }
-        return null;
+        return first(shelf, e -> e.user.equals(user) && e.book.equals(book));
     }
 
     private void putShelf(String user, String book, String kind, long time, int borrowId) {
@@ -303,14 +302,7 @@ final class Store {
 
     /** The user's pairs in the list, newest first. */
     private static List<Rel> newestOf(List<Rel> from, String user) {
-        List<Rel> list = new ArrayList<>();
-        for (Rel r : from) {
-            if (r.a.equals(user)) {
-                list.add(r);
-            }
-        }
-        list.sort(Comparator.comparingLong((Rel r) -> r.time).reversed());
-        return list;
+        return newestFirst(filter(from, r -> r.a.equals(user)), r -> r.time);
     }
 
     boolean bought(String user, String book) {
@@ -318,12 +310,7 @@ final class Store {
     }
 
     Borrow activeBorrow(String user, String book) {
-        for (Borrow b : borrows) {
-            if (b.status == 2 && b.borrower.equals(user) && b.book.equals(book)) {
-                return b;
-            }
-        }
-        return null;
+        return first(borrows, b -> b.status == 2 && b.borrower.equals(user) && b.book.equals(book));
     }
 
     /** Whole-book access: a free book, a bought one, or one borrowed now. */
@@ -364,44 +351,20 @@ final class Store {
         return String.valueOf(Math.min(10, 1 + integral(u.id) / 100));
     }
 
-    private int count(List<Rel> list, String a, String b) {
-        int n = 0;
-        for (Rel r : list) {
-            if ((a == null || r.a.equals(a)) && (b == null || r.b.equals(b))) {
-                n++;
-            }
-        }
-        return n;
+    private static int count(List<Rel> list, String a, String b) {
+        return count(list, r -> (a == null || r.a.equals(a)) && (b == null || r.b.equals(b)));
     }
 
     private int shelfCount(String user) {
-        int n = 0;
-        for (Entry e : shelf) {
-            if (e.user.equals(user)) {
-                n++;
-            }
-        }
-        return n;
+        return count(shelf, e -> e.user.equals(user));
     }
 
     private int recordCount(String user, String type) {
-        int n = 0;
-        for (Record r : records) {
-            if (r.user.equals(user) && (type == null || type.equals(r.type))) {
-                n++;
-            }
-        }
-        return n;
+        return count(records, r -> r.user.equals(user) && (type == null || type.equals(r.type)));
     }
 
     int unread(String user) {
-        int n = 0;
-        for (Message m : messages) {
-            if (m.to.equals(user) && !m.read) {
-                n++;
-            }
-        }
-        return n;
+        return count(messages, m -> m.to.equals(user) && !m.read);
     }
 
     /** Share of the other users below this one, "NN%". */
@@ -422,11 +385,9 @@ final class Store {
     private String starCount(Book b) {
         double sum = b.star * 10;
         int n = 10;
-        for (Record r : records) {
-            if (r.book.equals(b.id) && "comment".equals(r.type)) {
-                sum += parseDouble(r.star, b.star);
-                n++;
-            }
+        for (Record r : bookRecords(b.id, "comment")) {
+            sum += parseDouble(r.star, b.star);
+            n++;
         }
         return String.format(Locale.ROOT, "%.1f", sum / n);
     }
@@ -595,14 +556,20 @@ final class Store {
         }
     }
 
+    /** The user's numbers that E01 and E18 show, by their keys there. */
+    private Map<String, Object> counts(User u) {
+        return Json.obj("attention", String.valueOf(count(follows, u.id, null)),
+                "fans", String.valueOf(count(follows, null, u.id)), "collect", String.valueOf(count(collects, u.id, null)),
+                "readNum", beats(u, false), "bookNum", String.valueOf(count(purchases, u.id, null)),
+                "commentNum", String.valueOf(recordCount(u.id, null)));
+    }
+
     private Map<String, Object> loginData(User u) {
-        return Json.obj("avatar", u.avatarUrl(), "balance", money(u.balance),
-                "attention", String.valueOf(count(follows, u.id, null)),
-                "fans", String.valueOf(count(follows, null, u.id)), "userId", u.id, "loginName", u.account,
-                "userNick", u.nick, "note", u.note, "collect", String.valueOf(count(collects, u.id, null)),
-                "message", String.valueOf(unread(u.id)), "readNum", beats(u, false),
-                "bookNum", String.valueOf(count(purchases, u.id, null)),
-                "commentNum", String.valueOf(recordCount(u.id, null)), "introduction", u.intro);
+        Map<String, Object> c = counts(u);
+        return Json.obj("avatar", u.avatarUrl(), "balance", money(u.balance), "attention", c.get("attention"),
+                "fans", c.get("fans"), "userId", u.id, "loginName", u.account, "userNick", u.nick, "note", u.note,
+                "collect", c.get("collect"), "message", String.valueOf(unread(u.id)), "readNum", c.get("readNum"),
+                "bookNum", c.get("bookNum"), "commentNum", c.get("commentNum"), "introduction", u.intro);
     }
 
     private void locate(User u, Map<String, String> p) {
@@ -625,9 +592,6 @@ final class Store {
             u.pendingPassword = null;
         } else if (!pw.equals(u.password)) {
             return err("密码错误", "1002");
-        }
-        if (!v(p, "deviceID").isEmpty()) {
-            u.deviceId = v(p, "deviceID");
         }
         locate(u, p);
         return ok(loginData(u));
@@ -677,15 +641,21 @@ final class Store {
         return ok(Json.obj("msg", "注册成功", "userId", u.id, "loginName", u.account));
     }
 
-    // E03
-    private String sendCode(Map<String, String> p) {
+    /** A phone number no one has registered; the answer is the refusal otherwise (E03, E04). */
+    private String newPhone(Map<String, String> p) {
         String phone = v(p, "loginName");
         if (!isPhone(phone)) {
-            return err("手机号码格式不正确", "1006");
+            throw new Refusal(err("手机号码格式不正确", "1006"));
         }
         if (user(phone) != null) {
-            return err("该手机号已注册", "1004");
+            throw new Refusal(err("该手机号已注册", "1004"));
         }
+        return phone;
+    }
+
+    // E03
+    private String sendCode(Map<String, String> p) {
+        String phone = newPhone(p);
         String code = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
         smsCodes.put(phone, new String[] {code, String.valueOf(System.currentTimeMillis())});
         return ok(Json.obj("msg", "验证码已发送，请注意查收"));
@@ -693,14 +663,8 @@ final class Store {
 
     // E04
     private String registerPhone(Map<String, String> p) {
-        String phone = v(p, "loginName");
+        String phone = newPhone(p);
         String pw = p.getOrDefault("passWord", "");
-        if (!isPhone(phone)) {
-            return err("手机号码格式不正确", "1006");
-        }
-        if (user(phone) != null) {
-            return err("该手机号已注册", "1004");
-        }
         String[] sent = smsCodes.get(phone);
         if (sent == null || !sent[0].equals(v(p, "code"))) {
             return err("验证码错误", "1007");
@@ -732,13 +696,7 @@ final class Store {
     // E05
     private String bookList(Map<String, String> p) {
         User u = knownUser(p, "loginName");
-        List<Entry> mine = new ArrayList<>();
-        for (Entry e : shelf) {
-            if (e.user.equals(u.id)) {
-                mine.add(e);
-            }
-        }
-        mine.sort(Comparator.comparingLong((Entry e) -> e.time).reversed());
+        List<Entry> mine = newestFirst(filter(shelf, e -> e.user.equals(u.id)), e -> e.time);
         List<Object> data = new ArrayList<>();
         for (Entry e : page(mine, p)) {
             Book b = Books.get(e.book);
@@ -753,24 +711,9 @@ final class Store {
         return ok(data);
     }
 
-    private int commentCount(String book) {
-        int n = 0;
-        for (Record r : records) {
-            if (r.book.equals(book) && "comment".equals(r.type)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    private int shareCount(Book b) {
-        int n = b.share;
-        for (Record r : records) {
-            if (r.book.equals(b.id) && "share".equals(r.type)) {
-                n++;
-            }
-        }
-        return n;
+    /** The book's records of that type ("comment" or "share"), in the order they were made. */
+    private List<Record> bookRecords(String book, String type) {
+        return filter(records, r -> r.book.equals(book) && type.equals(r.type));
     }
 
     private List<Record> sorted(List<Record> list) {
@@ -779,13 +722,7 @@ final class Store {
     }
 
     private List<Record> comments(String book) {
-        List<Record> list = new ArrayList<>();
-        for (Record r : records) {
-            if (r.book.equals(book) && "comment".equals(r.type)) {
-                list.add(r);
-            }
-        }
-        return sorted(list);
+        return sorted(bookRecords(book, "comment"));
     }
 
     private Map<String, Object> replyItem(Record r) {
@@ -796,13 +733,14 @@ final class Store {
                 "avatar", a.avatarUrl(), "userNick", a.nick);
     }
 
+    /** The short book fields (E26, E31): id, name, author and cover; all "" for no book. */
+    private static Map<String, Object> bookBrief(Book b) {
+        return b == null ? Json.obj("bookId", "", "bookName", "", "bookAuthor", "", "bookCoverPath", "")
+                : Json.obj("bookId", b.id, "bookName", b.name, "bookAuthor", b.author, "bookCoverPath", b.coverUrl());
+    }
+
     private List<Book> related(Book b, int max) {
-        List<Book> list = new ArrayList<>();
-        for (Book o : Books.all()) {
-            if (o != b && o.category.equals(b.category)) {
-                list.add(o);
-            }
-        }
+        List<Book> list = filter(Books.all(), o -> o != b && o.category.equals(b.category));
         for (Book o : Books.all()) {
             if (o != b && !list.contains(o)) {
                 list.add(o);
@@ -831,7 +769,8 @@ final class Store {
         }
         return ok(Json.obj("zanNum", String.valueOf(b.zan + count(likes, null, b.id)),
                 "collectNum", String.valueOf(count(collects, null, b.id)),
-                "commentNum", String.valueOf(commentCount(b.id)), "shareNum", String.valueOf(shareCount(b)),
+                "commentNum", String.valueOf(bookRecords(b.id, "comment").size()),
+                "shareNum", String.valueOf(b.share + bookRecords(b.id, "share").size()),
                 "bookId", b.id, "bookPrice", b.price, "memberprice", b.memberprice, "chapter", b.toc(),
                 "chapterNum", String.valueOf(b.chapters.size()), "bookName", b.name, "bookFileType", b.type,
                 "bookSize", b.size(), "bookAuthor", b.author, "bookDownLoadPath", b.fileUrl(),
@@ -852,13 +791,7 @@ final class Store {
     private String relationList(Map<String, String> p) {
         User u = knownUser(p, "loginName");
         boolean fans = "2".equals(v(p, "type"));
-        List<Rel> list = new ArrayList<>();
-        for (Rel r : follows) {
-            if ((fans ? r.b : r.a).equals(u.id)) {
-                list.add(r);
-            }
-        }
-        list.sort(Comparator.comparingLong((Rel r) -> r.time).reversed());
+        List<Rel> list = newestFirst(filter(follows, r -> (fans ? r.b : r.a).equals(u.id)), r -> r.time);
         List<Object> data = new ArrayList<>();
         for (Rel r : page(list, p)) {
             User o = userById(fans ? r.a : r.b);
@@ -875,15 +808,22 @@ final class Store {
                 "address", u.address, "avatar", u.avatarUrl()));
     }
 
+    /** A record's review and book fields, as E09 and E18 list them (from "star" to "bookCoverPath"). */
+    private static Map<String, Object> recordFields(Record r, Book b) {
+        return Json.obj("star", r.star, "DeviceOS", r.os, "content", r.content, "reply", "0",
+                "smileNum", String.valueOf(r.smiles.size()), "bookId", b.id, "bookContent", b.content,
+                "bookName", b.name, "bookAuthor", b.author, "bookCoverPath", b.coverUrl());
+    }
+
     private Map<String, Object> activityItem(Record r) {
         User a = userById(r.user);
         Book b = Books.get(r.book);
-        return Json.obj("user_rank", rank(a), "time", fmt(r.time), "recordId", String.valueOf(r.id),
-                "loginName", a.account, "type", r.type, "title", r.title, "star", r.star, "DeviceOS", r.os,
-                "content", r.content, "reply", "0", "smileNum", String.valueOf(r.smiles.size()), "bookId", b.id,
-                "bookContent", b.content, "bookName", b.name, "bookAuthor", b.author, "bookCoverPath", b.coverUrl(),
-                "bookType", b.bookType(), "userId", a.id, "userName", a.account, "avatar", a.avatarUrl(),
-                "userNick", a.nick);
+        Map<String, Object> item = Json.obj("user_rank", rank(a), "time", fmt(r.time), "recordId",
+                String.valueOf(r.id), "loginName", a.account, "type", r.type, "title", r.title);
+        item.putAll(recordFields(r, b));
+        item.putAll(Json.obj("bookType", b.bookType(), "userId", a.id, "userName", a.account, "avatar",
+                a.avatarUrl(), "userNick", a.nick));
+        return item;
     }
 
     // E09
@@ -893,13 +833,8 @@ final class Store {
         if (u == null && !type.equals("3")) {
             return noUser();
         }
-        List<Record> list = new ArrayList<>();
-        for (Record r : records) {
-            if (type.equals("3") || type.equals("1") && r.user.equals(u.id)
-                    || type.equals("2") && find(follows, u.id, r.user) != null) {
-                list.add(r);
-            }
-        }
+        List<Record> list = filter(records, r -> type.equals("3") || type.equals("1") && r.user.equals(u.id)
+                || type.equals("2") && find(follows, u.id, r.user) != null);
         List<Object> data = new ArrayList<>();
         for (Record r : page(sorted(list), p)) {
             data.add(activityItem(r));
@@ -1074,26 +1009,18 @@ final class Store {
     private String friendInfo(Map<String, String> p) {
         User u = knownUser(p, "loginName");
         User me = user(v(p, "mainName"));
-        List<Record> list = new ArrayList<>();
-        for (Record r : records) {
-            if (r.user.equals(u.id)) {
-                list.add(r);
-            }
-        }
         List<Object> state = new ArrayList<>();
-        for (Record r : page(sorted(list), p)) {
-            Book b = Books.get(r.book);
-            state.add(Json.obj("time", fmt(r.time), "recordId", String.valueOf(r.id), "star", r.star,
-                    "DeviceOS", r.os, "content", r.content, "reply", "0", "smileNum", String.valueOf(r.smiles.size()),
-                    "bookId", b.id, "bookContent", b.content, "bookName", b.name, "bookAuthor", b.author,
-                    "bookCoverPath", b.coverUrl(), "avatar", u.avatarUrl(), "userId", u.id, "userNick", u.nick));
+        for (Record r : page(sorted(filter(records, r -> r.user.equals(u.id))), p)) {
+            Map<String, Object> item = Json.obj("time", fmt(r.time), "recordId", String.valueOf(r.id));
+            item.putAll(recordFields(r, Books.get(r.book)));
+            item.putAll(Json.obj("avatar", u.avatarUrl(), "userId", u.id, "userNick", u.nick));
+            state.add(item);
         }
+        Map<String, Object> c = counts(u);
         return ok(Json.obj("userId", u.id, "avatar", u.avatarUrl(), "userName", u.account, "userNick", u.nick,
-                "collect", String.valueOf(count(collects, u.id, null)),
-                "fans", String.valueOf(count(follows, null, u.id)),
-                "attention", String.valueOf(count(follows, u.id, null)), "readNum", beats(u, false),
-                "introduction", u.intro, "commentNum", String.valueOf(recordCount(u.id, null)),
-                "bookNum", String.valueOf(count(purchases, u.id, null)), "gender", u.gender, "myState", state,
+                "collect", c.get("collect"), "fans", c.get("fans"), "attention", c.get("attention"),
+                "readNum", c.get("readNum"), "introduction", u.intro, "commentNum", c.get("commentNum"),
+                "bookNum", c.get("bookNum"), "gender", u.gender, "myState", state,
                 "isAttention", me != null && find(follows, me.id, u.id) != null ? "1" : "0"));
     }
 
@@ -1157,10 +1084,8 @@ final class Store {
         if (access(me, b)) {
             return err("您已拥有这本书", "4003");
         }
-        for (Borrow o : borrows) {
-            if (o.borrower.equals(me.id) && o.book.equals(b.id) && o.status == 1) {
-                return err("您已申请借阅这本书，请等待对方同意", "4004");
-            }
+        if (first(borrows, o -> o.borrower.equals(me.id) && o.book.equals(b.id) && o.status == 1) != null) {
+            return err("您已申请借阅这本书，请等待对方同意", "4004");
         }
         Borrow o = new Borrow();
         o.id = nextBorrow++;
@@ -1191,13 +1116,7 @@ final class Store {
     private String borrowList(Map<String, String> p) {
         User u = knownUser(p, "loginName");
         boolean in = !"false".equalsIgnoreCase(v(p, "Type"));
-        List<Borrow> list = new ArrayList<>();
-        for (Borrow b : borrows) {
-            if ((in ? b.borrower : b.owner).equals(u.id)) {
-                list.add(b);
-            }
-        }
-        list.sort(Comparator.comparingLong((Borrow b) -> b.begin).reversed());
+        List<Borrow> list = newestFirst(filter(borrows, b -> (in ? b.borrower : b.owner).equals(u.id)), b -> b.begin);
         List<Object> data = new ArrayList<>();
         for (Borrow o : page(list, p)) {
             Book b = Books.get(o.book);
@@ -1262,7 +1181,6 @@ final class Store {
         if (!v(p, "avatar").isEmpty()) {
             u.externalAvatar = v(p, "avatar");
         }
-        u.deviceId = v(p, "deviceID");
         locate(u, p);
         return ok(loginData(u));
     }
@@ -1311,13 +1229,13 @@ final class Store {
         for (Object[] a : page(found, p)) {
             User o = (User) a[0];
             double d = (Double) a[1];
-            Book b = lastBook(o.id);
-            data.add(Json.obj("loginName", o.account, "userName", o.account, "avatar", o.avatarUrl(),
-                    "introduction", o.intro, "gender", o.gender, "starNum", String.valueOf(recordCount(o.id, null)),
+            Map<String, Object> item = Json.obj("loginName", o.account, "userName", o.account,
+                    "avatar", o.avatarUrl(), "introduction", o.intro, "gender", o.gender,
+                    "starNum", String.valueOf(recordCount(o.id, null)),
                     "countNum", String.valueOf(count(follows, null, o.id)), "user_rank", rank(o),
-                    "distance", d < 1000 ? Math.round(d) + "m" : String.format(Locale.ROOT, "%.1fkm", d / 1000),
-                    "bookId", b == null ? "" : b.id, "bookName", b == null ? "" : b.name,
-                    "bookAuthor", b == null ? "" : b.author, "bookCoverPath", b == null ? "" : b.coverUrl()));
+                    "distance", d < 1000 ? Math.round(d) + "m" : String.format(Locale.ROOT, "%.1fkm", d / 1000));
+            item.putAll(bookBrief(lastBook(o.id)));
+            data.add(item);
         }
         return ok(data);
     }
@@ -1325,19 +1243,10 @@ final class Store {
     // E27
     private String experience(Map<String, String> p) {
         User u = knownUser(p, "loginName");
-        int borrowed = 0;
-        for (Borrow b : borrows) {
-            if (b.borrower.equals(u.id)) {
-                borrowed++;
-            }
-        }
+        int borrowed = count(borrows, b -> b.borrower.equals(u.id));
         int liked = count(likes, u.id, null);
         for (Record r : records) {
-            for (Rel s : r.smiles) {
-                if (s.a.equals(u.id)) {
-                    liked++;
-                }
-            }
+            liked += count(r.smiles, u.id, null);
         }
         long days = Math.max(1, (System.currentTimeMillis() - u.registered) / DAY + 1);
         return ok(Json.obj("days", String.valueOf(days), "killOther", beats(u, false), "readHours", u.readHours,
@@ -1382,8 +1291,9 @@ final class Store {
         Book b = knownBook(v(p, "bookId"));
         List<Object> data = new ArrayList<>();
         for (Book o : related(b, 8)) {
-            data.add(Json.obj("bookId", o.id, "bookName", o.name, "bookAuthor", o.author, "bookCoverPath",
-                    o.coverUrl(), "bookContent", o.content));
+            Map<String, Object> item = bookBrief(o);
+            item.put("bookContent", o.content);
+            data.add(item);
         }
         return ok(data);
     }
@@ -1401,14 +1311,9 @@ final class Store {
     // E33: listing a page marks its messages read
     private String messageList(Map<String, String> p) {
         User u = knownUser(p, "loginName");
-        List<Message> list = new ArrayList<>();
-        for (Message m : messages) {
-            if (m.to.equals(u.id)) {
-                list.add(m);
-            }
-        }
+        List<Message> list = filter(messages, m -> m.to.equals(u.id));
         Collections.reverse(list);
-        list.sort(Comparator.comparingLong((Message m) -> m.time).reversed());
+        newestFirst(list, m -> m.time);
         List<Object> data = new ArrayList<>();
         for (Message m : page(list, p)) {
             m.read = true;
@@ -1422,15 +1327,8 @@ final class Store {
     // E34
     private String integralInfo(Map<String, String> p) {
         User u = knownUser(p, "loginName");
-        List<Point> list = new ArrayList<>();
-        for (Point pt : points) {
-            if (pt.user.equals(u.id)) {
-                list.add(pt);
-            }
-        }
-        list.sort(Comparator.comparingLong((Point pt) -> pt.time).reversed());
         List<Object> items = new ArrayList<>();
-        for (Point pt : list) {
+        for (Point pt : newestFirst(filter(points, pt -> pt.user.equals(u.id)), pt -> pt.time)) {
             items.add(Json.obj("time", fmt(pt.time), "title", (pt.amount >= 0 ? "+" : "") + pt.amount,
                     "status", pt.reason));
         }

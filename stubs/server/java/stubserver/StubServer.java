@@ -25,7 +25,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -245,19 +244,14 @@ public final class StubServer {
         }
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         String range = ex.getRequestHeaders().getFirst("Range");
-        Matcher r = range == null ? null : Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range.trim());
-        if (r == null || !r.matches() || r.group(1).isEmpty() && r.group(2).isEmpty()) {
+        Matcher r = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range.trim());
+        if (r == null || !r.matches()) {
             send(ex, 200, type, data);
             return;
         }
-        long total = data.length, from, to;
-        if (r.group(1).isEmpty()) {
-            from = Math.max(0, total - Long.parseLong(r.group(2)));
-            to = total - 1;
-        } else {
-            from = Long.parseLong(r.group(1));
-            to = r.group(2).isEmpty() ? total - 1 : Math.min(total - 1, Long.parseLong(r.group(2)));
-        }
+        long total = data.length;
+        long from = Long.parseLong(r.group(1));
+        long to = r.group(2).isEmpty() ? total - 1 : Math.min(total - 1, Long.parseLong(r.group(2)));
         if (from >= total || from > to) {
             ex.getResponseHeaders().set("Content-Range", "bytes */" + total);
             send(ex, 416, "text/plain; charset=utf-8", new byte[0]);
@@ -272,11 +266,6 @@ public final class StubServer {
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.getResponseHeaders().set("Cache-Control", "no-cache");
-        if ("HEAD".equalsIgnoreCase(ex.getRequestMethod())) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            ex.sendResponseHeaders(status, -1);
-            return;
-        }
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
@@ -297,7 +286,7 @@ public final class StubServer {
         }
     }
 
-    /** Parses a query or form body; '+' is a space, %XX are UTF-8 bytes, a stray '%' stays as it is. */
+    /** Parses a query string; '+' is a space, %XX are UTF-8 bytes, a stray '%' stays as it is. */
     static Map<String, String> query(String raw) {
         Map<String, String> p = new LinkedHashMap<>();
         if (raw == null) {
@@ -333,7 +322,7 @@ public final class StubServer {
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    /** Reads a POST body: url-encoded fields, or multipart/form-data fields and files. */
+    /** Reads a POST body: multipart/form-data fields and files (the app's only POST, the avatar upload). */
     private static void readBody(HttpExchange ex, Map<String, String> p, Map<String, byte[]> files, String[] fileType)
             throws IOException {
         byte[] body;
@@ -341,13 +330,7 @@ public final class StubServer {
             body = in.readAllBytes();
         }
         String ct = ex.getRequestHeaders().getFirst("Content-Type");
-        if (ct == null || !ct.toLowerCase(Locale.ROOT).startsWith("multipart/")) {
-            for (Map.Entry<String, String> e : query(new String(body, StandardCharsets.ISO_8859_1)).entrySet()) {
-                p.putIfAbsent(e.getKey(), e.getValue());
-            }
-            return;
-        }
-        Matcher bm = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(ct);
+        Matcher bm = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(ct == null ? "" : ct);
         if (!bm.find()) {
             return;
         }

@@ -1,32 +1,24 @@
 /*
  * Location stand-in written for this app (not the location vendor's code): the options the app
- * sets. Only the scan span changes what LocationClient does; the others are kept as given.
+ * sets. Only the scan span changes what LocationClient does; the others are accepted and unused.
  */
 package com.baidu.location;
 
 public class LocationClientOption {
     public static final int NetWorkFirst = 2;
 
-    private boolean openGps;
-    private String coorType;
-    private int priority;
-    private String prodName;
     private int scanSpan;
 
     public void setOpenGps(boolean openGps) {
-        this.openGps = openGps;
     }
 
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
     }
 
     public void setPriority(int priority) {
-        this.priority = priority;
     }
 
     public void setProdName(String prodName) {
-        this.prodName = prodName;
     }
 
     /**

@@ -32,12 +32,8 @@ public class OnekeyShare {
     private String customerLabel;
     private View.OnClickListener customerListener;
     private PlatformActionListener callback;
-    // The share content, kept as given; nothing is sent.
+    /** The dialog's title. */
     private String title;
-    private String titleUrl;
-    private String text;
-    private String url;
-    private String imagePath;
 
     /**
      * The app's own entry, listed after the platforms; the logos are not shown in this list.
@@ -68,20 +64,19 @@ public class OnekeyShare {
         this.title = title;
     }
 
+    /**
+     * The share content (this one, the text, the link and the image) is not kept: nothing is sent.
+     */
     public void setTitleUrl(String titleUrl) {
-        this.titleUrl = titleUrl;
     }
 
     public void setText(String text) {
-        this.text = text;
     }
 
     public void setUrl(String url) {
-        this.url = url;
     }
 
     public void setImagePath(String imagePath) {
-        this.imagePath = imagePath;
     }
 
     public void setCallback(PlatformActionListener callback) {

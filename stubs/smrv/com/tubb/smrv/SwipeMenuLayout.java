@@ -16,17 +16,15 @@ import android.widget.FrameLayout;
 import android.widget.OverScroller;
 
 /**
- * A list row that slides sideways to show its menu. The first child is the content, filling the
- * row; the second child is the menu, laid out just outside the row on the side the swipe
- * direction opens (right of the content for DIRECTION_LEFT, left for DIRECTION_RIGHT). A
- * horizontal swipe moves the row; on release it opens fully or closes, moved by a scroller with
- * the open or close interpolator.
+ * A list row that slides to the left to show its menu. The first child is the content, filling
+ * the row; the second child is the menu, laid out just right of the row. A horizontal swipe
+ * moves the row; on release it opens fully or closes, moved by a scroller with the open or close
+ * interpolator.
  */
 public class SwipeMenuLayout extends FrameLayout {
 
     private static final int DURATION = 350;
 
-    private int mSwipeDirection = SwipeMenuRecyclerView.DIRECTION_LEFT;
     private boolean mSwipeEnable = true;
     private Interpolator mOpenInterpolator;
     private Interpolator mCloseInterpolator;
@@ -79,14 +77,6 @@ public class SwipeMenuLayout extends FrameLayout {
         return mCloseInterpolator;
     }
 
-    void setSwipeDirection(int swipeDirection) {
-        if (mSwipeDirection != swipeDirection) {
-            closeMenuNow();
-            mSwipeDirection = swipeDirection;
-            requestLayout();
-        }
-    }
-
     public boolean isMenuOpen() {
         return mMenuOpen;
     }
@@ -102,11 +92,6 @@ public class SwipeMenuLayout extends FrameLayout {
     private int getMenuWidth() {
         View menu = getMenuView();
         return menu == null ? 0 : menu.getWidth();
-    }
-
-    /** The scroll that shows the whole menu. */
-    private int openScrollX() {
-        return mSwipeDirection == SwipeMenuRecyclerView.DIRECTION_LEFT ? getMenuWidth() : -getMenuWidth();
     }
 
     @Override
@@ -130,8 +115,7 @@ public class SwipeMenuLayout extends FrameLayout {
         }
         if (menu != null) {
             int menuWidth = menu.getMeasuredWidth();
-            int menuLeft = mSwipeDirection == SwipeMenuRecyclerView.DIRECTION_LEFT ? width : -menuWidth;
-            menu.layout(menuLeft, 0, menuLeft + menuWidth, menu.getMeasuredHeight());
+            menu.layout(width, 0, width + menuWidth, menu.getMeasuredHeight());
         }
     }
 
@@ -222,10 +206,7 @@ public class SwipeMenuLayout extends FrameLayout {
     }
 
     private void scrollToClamped(int x) {
-        int open = openScrollX();
-        int min = Math.min(0, open);
-        int max = Math.max(0, open);
-        scrollTo(Math.max(min, Math.min(max, x)), 0);
+        scrollTo(Math.max(0, Math.min(getMenuWidth(), x)), 0);
     }
 
     public void smoothOpenMenu() {
@@ -233,7 +214,7 @@ public class SwipeMenuLayout extends FrameLayout {
         if (getParent() instanceof SwipeMenuRecyclerView) {
             ((SwipeMenuRecyclerView) getParent()).onMenuOpened(this);
         }
-        startScroll(mOpenScroller, openScrollX());
+        startScroll(mOpenScroller, getMenuWidth());
     }
 
     public void smoothCloseMenu() {

@@ -12,20 +12,14 @@ import android.view.View;
 import android.view.animation.Interpolator;
 
 /**
- * A RecyclerView of SwipeMenuLayout rows. It gives its rows the swipe direction and (where a
- * row has none) its interpolators, keeps at most one menu open, and closes the open menu on a
- * touch outside that menu, when its row leaves the screen, or when the adapter's data changes.
+ * A RecyclerView of SwipeMenuLayout rows. It gives its rows (where a row has none) its
+ * interpolators, keeps at most one menu open, and closes the open menu on a touch outside that
+ * menu, when its row leaves the screen, or when the adapter's data changes.
  */
 public class SwipeMenuRecyclerView extends RecyclerView {
 
-    /** Swipe to the left to open; the menu is on the right. */
-    public static final int DIRECTION_LEFT = 1;
-    /** Swipe to the right to open; the menu is on the left. */
-    public static final int DIRECTION_RIGHT = -1;
-
     private Interpolator mOpenInterpolator;
     private Interpolator mCloseInterpolator;
-    private int mSwipeDirection = DIRECTION_LEFT;
     private SwipeMenuLayout mOpenedLayout;
 
     private final AdapterDataObserver mDataObserver = new AdapterDataObserver() {
@@ -83,14 +77,11 @@ public class SwipeMenuRecyclerView extends RecyclerView {
         return mCloseInterpolator;
     }
 
-    /** DIRECTION_LEFT or DIRECTION_RIGHT. */
+    /**
+     * The app only asks for 1, the library's DIRECTION_LEFT (swipe left to open, the menu on
+     * the right), which is how the rows always work here.
+     */
     public void setSwipeDirection(int direction) {
-        mSwipeDirection = direction;
-        for (int i = 0; i < getChildCount(); i++) {
-            if (getChildAt(i) instanceof SwipeMenuLayout) {
-                ((SwipeMenuLayout) getChildAt(i)).setSwipeDirection(direction);
-            }
-        }
     }
 
     @Override
@@ -110,7 +101,6 @@ public class SwipeMenuRecyclerView extends RecyclerView {
         super.onChildAttachedToWindow(child);
         if (child instanceof SwipeMenuLayout) {
             SwipeMenuLayout row = (SwipeMenuLayout) child;
-            row.setSwipeDirection(mSwipeDirection);
             if (row.getOpenInterpolator() == null && mOpenInterpolator != null) {
                 row.setOpenInterpolator(mOpenInterpolator);
             }
@@ -161,9 +151,6 @@ public class SwipeMenuRecyclerView extends RecyclerView {
             return false;
         }
         int menuWidth = Math.abs(row.getScrollX());
-        if (mSwipeDirection == DIRECTION_LEFT) {
-            return x >= row.getRight() - menuWidth && x < row.getRight();
-        }
-        return x >= row.getLeft() && x < row.getLeft() + menuWidth;
+        return x >= row.getRight() - menuWidth && x < row.getRight();
     }
 }

@@ -6,8 +6,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.lidroid.xutils.db.annotation.Column;
-import com.lidroid.xutils.db.annotation.Id;
 import com.lidroid.xutils.db.annotation.Table;
 import com.lidroid.xutils.db.annotation.Transient;
 import com.lidroid.xutils.db.sqlite.Selector;
@@ -19,7 +17,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Date;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -29,11 +27,10 @@ import java.util.Set;
 /**
  * Stores entity objects in SQLite ("xUtils.db" by default). Each class is a table: its name
  * from @Table(name) or the class name with '.' replaced by '_'; its columns the non-static,
- * non-transient fields of supported types (String, int, long, short, byte, boolean, float,
- * double, their boxes, java.util.Date, enums) through the class hierarchy, named by
- * @Column(column) or the field name. The id is the @Id field or the field named "id"; an
- * int/long id is an autoincrement key where 0 means "not saved yet". Tables are created on
- * first use. All values go in as SQL parameters.
+ * non-transient fields of the types the app's entities have (String, int, long, boolean,
+ * float, HttpHandler.State) through the class hierarchy, named by the field. The id is the
+ * int field named "id", an autoincrement key where 0 means "not saved yet". Tables are created
+ * on first use. All values go in as SQL parameters.
  */
 public class DbUtils {
     private static final Map<String, DbUtils> INSTANCES = new HashMap<String, DbUtils>();
@@ -57,7 +54,6 @@ public class DbUtils {
     private static final class Meta {
         String table;
         Col id;
-        boolean autoId;
         final List<Col> cols = new ArrayList<Col>();
     }
 
@@ -88,21 +84,16 @@ public class DbUtils {
 
     // ---- writing ----
 
-    /** Inserts the entity as a new row (an autoincrement id is not copied back; see saveBindingId). */
-    public synchronized void save(Object entity) throws DbException {
-        insert(entity, false);
-    }
-
     /** Inserts the entity as a new row and sets its autoincrement id from the row. */
     public synchronized boolean saveBindingId(Object entity) throws DbException {
-        return insert(entity, true) != -1;
+        return insert(entity) != -1;
     }
 
     /** Inserts (binding the id) when the id is unset, else replaces the row with that id. */
     public synchronized void saveOrUpdate(Object entity) throws DbException {
         Meta meta = prepare(entity.getClass());
         if (idValue(meta, entity) == null) {
-            insert(entity, true);
+            insert(entity);
             return;
         }
         try {
@@ -113,19 +104,12 @@ public class DbUtils {
         }
     }
 
-    /** Updates the entity's row (by id): the named columns, or all columns when none are named. */
+    /** Updates the named columns of the entity's row (by id). */
     public synchronized void update(Object entity, String... updateColumnNames) throws DbException {
         Meta meta = prepare(entity.getClass());
         Object id = requireId(meta, entity);
-        Set<String> names = null;
-        if (updateColumnNames != null && updateColumnNames.length > 0) {
-            names = new HashSet<String>();
-            for (String name : updateColumnNames) {
-                names.add(name);
-            }
-        }
         try {
-            ContentValues values = values(meta, entity, names, false);
+            ContentValues values = values(meta, entity, new HashSet<String>(Arrays.asList(updateColumnNames)), false);
             if (values.size() == 0) {
                 return;
             }
@@ -140,7 +124,7 @@ public class DbUtils {
         deleteById(entity.getClass(), requireId(meta, entity));
     }
 
-    public synchronized void deleteById(Class<?> entityType, Object idValue) throws DbException {
+    private void deleteById(Class<?> entityType, Object idValue) throws DbException {
         Meta meta = prepare(entityType);
         delete(entityType, WhereBuilder.b(meta.id.name, "=", idValue));
     }
@@ -208,7 +192,7 @@ public class DbUtils {
                 Col col = meta.cols.get(i);
                 sql.append(i > 0 ? ", " : "").append(quote(col.name)).append(' ').append(col.sqlType);
                 if (col == meta.id) {
-                    sql.append(meta.autoId ? " PRIMARY KEY AUTOINCREMENT" : " PRIMARY KEY");
+                    sql.append(" PRIMARY KEY AUTOINCREMENT");
                 }
             }
             sql.append(')');
@@ -230,7 +214,6 @@ public class DbUtils {
             }
             meta = new Meta();
             meta.table = getTableName(entityType);
-            Col named = null;
             for (Class<?> c = entityType; c != null && c != Object.class; c = c.getSuperclass()) {
                 for (Field field : c.getDeclaredFields()) {
                     int mod = field.getModifiers();
@@ -240,84 +223,53 @@ public class DbUtils {
                         continue;
                     }
                     field.setAccessible(true);
-                    Column column = field.getAnnotation(Column.class);
-                    Id id = field.getAnnotation(Id.class);
-                    String name = field.getName();
-                    if (id != null && id.column().length() > 0) {
-                        name = id.column();
-                    } else if (column != null && column.column().length() > 0) {
-                        name = column.column();
-                    }
-                    Col col = new Col(field, name, sqlType);
+                    Col col = new Col(field, field.getName(), sqlType);
                     meta.cols.add(col);
-                    if (id != null && meta.id == null) {
+                    if (meta.id == null && "id".equals(col.name) && field.getType() == int.class) {
                         meta.id = col;
-                    } else if (named == null && ("id".equals(field.getName()) || "_id".equals(field.getName()))) {
-                        named = col;
                     }
                 }
             }
             if (meta.id == null) {
-                meta.id = named;
+                throw new DbException("the entity " + entityType.getName() + " has no int id field");
             }
-            if (meta.id == null) {
-                throw new DbException("the entity " + entityType.getName() + " has no id field (\"id\" or @Id)");
-            }
-            Class<?> t = meta.id.field.getType();
-            meta.autoId = t == int.class || t == Integer.class || t == long.class || t == Long.class;
             METAS.put(entityType, meta);
             return meta;
         }
     }
 
     private static String sqlType(Class<?> t) {
-        if (t == String.class || (t.isEnum() && t != HttpHandler.State.class)) {
+        if (t == String.class) {
             return "TEXT";
-        } else if (t == int.class || t == Integer.class || t == long.class || t == Long.class
-                || t == short.class || t == Short.class || t == byte.class || t == Byte.class
-                || t == boolean.class || t == Boolean.class || t == Date.class || t == HttpHandler.State.class) {
+        } else if (t == int.class || t == long.class || t == boolean.class || t == HttpHandler.State.class) {
             return "INTEGER";
-        } else if (t == float.class || t == Float.class || t == double.class || t == Double.class) {
+        } else if (t == float.class) {
             return "REAL";
         }
         return null;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static Object read(Cursor cursor, int index, Class<?> t) {
         if (cursor.isNull(index)) {
             return null;
         } else if (t == String.class) {
             return cursor.getString(index);
-        } else if (t == int.class || t == Integer.class) {
+        } else if (t == int.class) {
             return cursor.getInt(index);
-        } else if (t == long.class || t == Long.class) {
+        } else if (t == long.class) {
             return cursor.getLong(index);
-        } else if (t == short.class || t == Short.class) {
-            return cursor.getShort(index);
-        } else if (t == byte.class || t == Byte.class) {
-            return (byte) cursor.getInt(index);
-        } else if (t == boolean.class || t == Boolean.class) {
+        } else if (t == boolean.class) {
             return cursor.getInt(index) == 1;
-        } else if (t == float.class || t == Float.class) {
+        } else if (t == float.class) {
             return cursor.getFloat(index);
-        } else if (t == double.class || t == Double.class) {
-            return cursor.getDouble(index);
-        } else if (t == Date.class) {
-            return new Date(cursor.getLong(index));
-        } else if (t == HttpHandler.State.class) {
-            return HttpHandler.State.valueOf(cursor.getInt(index));
         }
-        return Enum.valueOf((Class<Enum>) t, cursor.getString(index));
+        return HttpHandler.State.valueOf(cursor.getInt(index));
     }
 
-    /** The id value, or null when unset (null, or 0 for an autoincrement id). */
+    /** The id value, or null when unset (0). */
     private static Object idValue(Meta meta, Object entity) throws DbException {
         Object id = get(meta.id, entity);
-        if (meta.autoId && id != null && ((Number) id).longValue() == 0) {
-            return null;
-        }
-        return id;
+        return ((Integer) id) == 0 ? null : id;
     }
 
     private static Object requireId(Meta meta, Object entity) throws DbException {
@@ -336,13 +288,12 @@ public class DbUtils {
         }
     }
 
-    /** Column values of the entity: only the named columns (by column or field name) when names is given. */
+    /** Column values of the entity: only the named columns when names is given. */
     private static ContentValues values(Meta meta, Object entity, Set<String> names, boolean withId)
             throws DbException {
         ContentValues values = new ContentValues();
         for (Col col : meta.cols) {
-            if (col == meta.id ? !withId : names != null && !names.contains(col.name)
-                    && !names.contains(col.field.getName())) {
+            if (col == meta.id ? !withId : names != null && !names.contains(col.name)) {
                 continue;
             }
             Object v = WhereBuilder.dbValue(get(col, entity));
@@ -360,14 +311,14 @@ public class DbUtils {
         return values;
     }
 
-    private long insert(Object entity, boolean bindId) throws DbException {
+    /** Inserts the entity as a new row and sets its id from the row. */
+    private long insert(Object entity) throws DbException {
         Meta meta = prepare(entity.getClass());
         try {
-            ContentValues values = values(meta, entity, null, !meta.autoId);
+            ContentValues values = values(meta, entity, null, false);
             long rowId = database.insertOrThrow(quote(meta.table), quote(meta.id.name), values);
-            if (bindId && meta.autoId && rowId != -1) {
-                Class<?> t = meta.id.field.getType();
-                meta.id.field.set(entity, t == int.class || t == Integer.class ? (Object) (int) rowId : (Object) rowId);
+            if (rowId != -1) {
+                meta.id.field.set(entity, (int) rowId);
             }
             return rowId;
         } catch (IllegalAccessException e) {
@@ -384,8 +335,4 @@ public class DbUtils {
     private static String quote(String name) {
         return '"' + name + '"';
     }
-
-
-
-
 }

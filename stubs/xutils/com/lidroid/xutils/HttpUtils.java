@@ -44,7 +44,7 @@ public class HttpUtils {
         return send(method, url, null, callBack);
     }
 
-    /** params: query-string parameters, and for POST/PUT the body (multipart when it holds a File). */
+    /** params: for POST, the multipart/form-data body. */
     public <T> HttpHandler<T> send(HttpMethod method, String url, RequestParams params, RequestCallBack<T> callBack) {
         HttpHandler<T> handler = new HttpHandler<T>(method, url, params, null, false, false, callBack);
         EXECUTOR.execute(handler);

@@ -11,8 +11,4 @@ public class DbException extends Exception {
     public DbException(Throwable cause) {
         super(cause);
     }
-
-    public DbException(String detailMessage, Throwable cause) {
-        super(detailMessage, cause);
-    }
 }

@@ -85,10 +85,6 @@ public class HttpHandler<T> implements Runnable {
         this.callBack = callBack;
     }
 
-    public State getState() {
-        return state;
-    }
-
     public boolean isCancelled() {
         return cancelled;
     }
@@ -149,11 +145,7 @@ public class HttpHandler<T> implements Runnable {
         post(State.STARTED, cb -> cb.onStart());
         HttpURLConnection conn = null;
         try {
-            String u = OtherUtils.encodeUrl(url);
-            if (params != null) {
-                u = params.appendQuery(u);
-            }
-            conn = (HttpURLConnection) new URL(u).openConnection();
+            conn = (HttpURLConnection) new URL(OtherUtils.encodeUrl(url)).openConnection();
             connection = conn;
             conn.setConnectTimeout(TIMEOUT);
             conn.setReadTimeout(TIMEOUT);
@@ -164,7 +156,7 @@ public class HttpHandler<T> implements Runnable {
                 existing = target.length();
                 conn.setRequestProperty("Range", "bytes=" + existing + "-");
             }
-            if (params != null && (method == HttpMethod.POST || method == HttpMethod.PUT)) {
+            if (params != null && method == HttpMethod.POST) {
                 params.writeBody(conn);
             }
             int code = conn.getResponseCode();
@@ -173,7 +165,7 @@ public class HttpHandler<T> implements Runnable {
                 result = download(conn, code, existing);
             } else {
                 if (code >= 300) {
-                    throw new HttpException(code, conn.getResponseMessage());
+                    throw new HttpException(conn.getResponseMessage());
                 }
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 InputStream in = conn.getInputStream();
@@ -188,8 +180,7 @@ public class HttpHandler<T> implements Runnable {
                 return;
             }
             @SuppressWarnings("unchecked")
-            final ResponseInfo<T> info = new ResponseInfo<T>((T) result, code, conn.getResponseMessage(),
-                    contentLength(conn), false);
+            final ResponseInfo<T> info = new ResponseInfo<T>((T) result);
             post(State.SUCCESS, cb -> cb.onSuccess(info));
         } catch (Throwable t) {
             if (!cancelled) {
@@ -216,7 +207,7 @@ public class HttpHandler<T> implements Runnable {
             }
         }
         if (code >= 300) {
-            throw new HttpException(code, conn.getResponseMessage());
+            throw new HttpException(conn.getResponseMessage());
         }
         boolean append = existing > 0 && code == 206;
         long current = append ? existing : 0;

@@ -15,32 +15,8 @@ public class LogUtils {
         return name.substring(name.lastIndexOf('.') + 1);
     }
 
-    public static void d(String msg) {
-        Log.d(tag(), String.valueOf(msg));
-    }
-
-    public static void d(String msg, Throwable tr) {
-        Log.d(tag(), String.valueOf(msg), tr);
-    }
-
-    public static void i(String msg) {
-        Log.i(tag(), String.valueOf(msg));
-    }
-
-    public static void i(String msg, Throwable tr) {
-        Log.i(tag(), String.valueOf(msg), tr);
-    }
-
-    public static void w(String msg) {
-        Log.w(tag(), String.valueOf(msg));
-    }
-
     public static void w(String msg, Throwable tr) {
         Log.w(tag(), String.valueOf(msg), tr);
-    }
-
-    public static void e(String msg) {
-        Log.e(tag(), String.valueOf(msg));
     }
 
     public static void e(String msg, Throwable tr) {

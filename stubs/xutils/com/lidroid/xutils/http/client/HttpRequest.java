@@ -8,6 +8,6 @@ public class HttpRequest {
     }
 
     public enum HttpMethod {
-        GET, POST, PUT, HEAD, DELETE, OPTIONS, TRACE
+        GET, POST
     }
 }
