@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import founder.com.xm.activity.KindsFragmentActivity;
@@ -40,6 +41,7 @@ import founder.com.xm.fragment.SoftwareAgreeFragment;
 import founder.com.xm.fragment.UserRegisterFragment;
 import founder.com.xm.util.BPUtil;
 import founder.com.xm.util.UserManager;
+import founder.com.xm.util.Urls;
 import founder.com.xm.util.Util;
 import founder.com.xm.wig.TimeButton;
 
@@ -126,13 +128,13 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(top(kf) instanceof LoginFragment);
         assertEquals("default", avatar(main));
         View login = top(kf).getView();
-        type(login, R.id.et_account, "13800000001");
-        type(login, R.id.et_password, "123456");
+        type(login, R.id.et_account, "13700000005");
+        type(login, R.id.et_password, "shu+1111"); // a '+' reaches the server as typed
         click(kf, R.id.btn_login);
         waitFor(kf::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(kf).getResultCode());
-        assertEquals("10001", UserManager.getUserID(app));
-        assertEquals("123456", UserManager.getPassword(app));
+        assertEquals("10005", UserManager.getUserID(app));
+        assertEquals("shu+1111", UserManager.getPassword(app));
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
         waitFor(() -> "loaded".equals(avatar(main)));
     }
@@ -169,13 +171,14 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(label, get.getText().toString());
 
         type(phone, R.id.et_sign, server.lastSmsCode("13812345678"));
-        type(phone, R.id.et_pass, "pass1234");
+        type(phone, R.id.et_pass, "pass+1234");
         phone.findViewById(R.id.btn_rg).performClick();
         waitFor(kf::isFinishing);
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(kf).getResultCode());
         assertEquals("13812345678", UserManager.currentUserInfo.getUserAccount());
         assertEquals("13812345678", UserManager.getAccount(app));
+        assertTrue(get(Urls.loginUrl + "loginName=13812345678&passWord=pass%2B1234").contains("\"result\":\"1\""));
     }
 
     @Test
@@ -240,16 +243,14 @@ public class AccountJobsTest extends AppTestBase {
             Spanned text = (Spanned) line.getText();
             ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
             assertEquals(2, links.length);
-            String[][] expect = {{"《软件使用协议》", "软件许可协议"}, {"《网络用户注册服务协议》", null}};
+            String[] expect = {"软件使用协议", "网络用户注册服务协议"}; // each page is titled as its link names it
             for (int i = 0; i < 2; i++) {
-                assertEquals(expect[i][0], text.subSequence(text.getSpanStart(links[i]), text.getSpanEnd(links[i])).toString());
+                assertEquals("《" + expect[i] + "》", text.subSequence(text.getSpanStart(links[i]), text.getSpanEnd(links[i])).toString());
                 links[i].onClick(line);
                 shadowOf(Looper.getMainLooper()).idle();
                 Fragment shown = top(kf);
                 assertTrue(shown.getClass().getName(), (i == 0 ? SoftwareAgreeFragment.class : AgreementFragment.class).isInstance(shown));
-                if (expect[i][1] != null) {
-                    assertTrue(texts(shown.getView()).contains(expect[i][1]));
-                }
+                assertTrue(Arrays.asList(texts(shown.getView()).split("\n")).contains(expect[i]));
                 click(kf, R.id.back);
                 assertTrue(top(kf) instanceof UserRegisterFragment);
             }

@@ -112,6 +112,16 @@ public class ShelfJobsTest extends AppTestBase {
         main.findViewById(R.id.lastread3).performClick();
         assertEquals("1002", startedBook(main, EpubReadingActivity.class).getBookId());
         assertFalse(main.findViewById(R.id.lastread2).performClick());
+
+        // deleting the book read last leaves one cover, and the emptied slot opens nothing
+        dragToDeleteZone(cell("雨巷旧事"));
+        waitFor(() -> find(decor(), "删除") != null);
+        find(decor(), "删除").performClick();
+        waitFor(() -> find(grid, "雨巷旧事") == null);
+        assertNull(((ImageView) main.findViewById(R.id.lastread3)).getDrawable());
+        assertFalse(main.findViewById(R.id.lastread3).performClick());
+        main.findViewById(R.id.lastread4).performClick();
+        assertEquals("1002", startedBook(main, EpubReadingActivity.class).getBookId());
     }
 
     @Test

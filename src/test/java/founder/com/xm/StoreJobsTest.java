@@ -211,6 +211,11 @@ public class StoreJobsTest extends AppTestBase {
         loginSaved("reader@example.com", "abc12345");
         openStore();
         detail("1001");
+        // a related book's detail opened over it and closed: the share entry still answers to this one
+        ((RecyclerView) find(R.id.list_book)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> !"1001".equals(top().getArguments().getString("bookid")) && find(R.id.book_name) != null);
+        click(R.id.back);
+        waitFor(() -> "1001".equals(top().getArguments().getString("bookid")));
         int before = Integer.parseInt(text(R.id.tv_share));
         KindsFragmentActivity circle = open(shareToCircle(), "ShareToCircleFragment");
         assertTrue(texts(circle.getWindow().getDecorView()).contains("雨巷旧事"));

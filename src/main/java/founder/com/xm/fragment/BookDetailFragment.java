@@ -179,13 +179,6 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
 				goCommentFragment();
 			}
 		});
-		ShareUtil.setListener(new ShareUtil.ShareToFListener() {
-			@Override
-			public void sharetoF() {
-				// 朋友圈分享
-				shareToBookFrends();
-			}
-		});
 	}
 
 	private void initDrawable() {
@@ -226,6 +219,14 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
 				if (!TextUtils.isEmpty(book.getBookName())) {
 					name = book.getBookName();
 				}
+				// the share dialog's 吸墨书友圈 entry answers to the detail that opened it
+				ShareUtil.setListener(new ShareUtil.ShareToFListener() {
+					@Override
+					public void sharetoF() {
+						// 朋友圈分享
+						shareToBookFrends();
+					}
+				});
 				ShareUtil.showShare(getActivity(),ShareUtil.getShareContentForBookDetailBean(name),ImagePath,false,book.getShareUrl());
 			}
 			break;

@@ -348,6 +348,7 @@ public class BookShelfFragment extends LazyLoadFragmentBase implements
 			RoundImageView view = indexlist.get(i);
 			view.setImageResource(0);
 			view.setImageDrawable(null);
+			view.setOnClickListener(null);
 		}
 
 		if (indexCount != 0) {

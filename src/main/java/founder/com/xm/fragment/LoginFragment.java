@@ -2,6 +2,7 @@ package founder.com.xm.fragment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -108,7 +109,7 @@ public class LoginFragment extends BaseFragment implements
             lat = "39.91578";
         boolean isonline = Util.isNetworkAvailable(getActivity());
         if (isonline) {
-            String url = Urls.loginUrl + "loginName=" + account + "&passWord=" + pwd + "&deviceID="
+            String url = Urls.loginUrl + "loginName=" + Uri.encode(account) + "&passWord=" + Uri.encode(pwd) + "&deviceID="
                     + RMDeviceUtils.getDeviceUniqueString(getActivity()) + "&deviceOS=android&lon=" + lon + "&lat=" + lat;
             final HttpUtils http = new HttpUtils();
             handler = http.send(HttpRequest.HttpMethod.GET, url,

@@ -2,6 +2,7 @@ package founder.com.xm.fragment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Spannable;
@@ -143,8 +144,8 @@ public class RegisterPhoneFragment extends BaseFragment implements View.OnClickL
     private void register(final String account, final String pass, String random) {
         boolean isonline = Util.isNetworkAvailable(getActivity());
         if (isonline) {
-            String url = Urls.phoneRegisterUrl + "loginName=" + account + "&passWord="
-                    + pass + "&code=" + random;
+            String url = Urls.phoneRegisterUrl + "loginName=" + Uri.encode(account) + "&passWord="
+                    + Uri.encode(pass) + "&code=" + random;
             HttpUtils http = new HttpUtils();
             handler = http.send(HttpRequest.HttpMethod.GET,
                     url,
@@ -283,8 +284,8 @@ public class RegisterPhoneFragment extends BaseFragment implements View.OnClickL
 
         boolean isonline = Util.isNetworkAvailable(getActivity());
         if (isonline) {
-            String url = Urls.loginUrl + "loginName=" + account
-                    + "&passWord=" + pwd
+            String url = Urls.loginUrl + "loginName=" + Uri.encode(account)
+                    + "&passWord=" + Uri.encode(pwd)
                     + "&deviceID=" + RMDeviceUtils.getDeviceUniqueString(getActivity())
                     + "&deviceOS=android&lon=" + lon + "&lat=" + lat;
 

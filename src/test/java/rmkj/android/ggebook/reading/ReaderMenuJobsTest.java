@@ -43,6 +43,10 @@ public class ReaderMenuJobsTest extends AppTestBase {
         RMEPUBView page = epub(reader);
         layout(page, 3);
         Activity menu = menu(reader);
+        menu.findViewById(R.id.reading_menu_tv_bookmark).performClick();
+        waitFor(() -> true);
+        menu.findViewById(R.id.reading_menu_tv_directory).performClick(); // back to the contents tab
+        waitFor(() -> true);
         assertTrue(texts(decor(menu)).contains("第三章 扉页上的名字"));
         row(menu, "第三章 扉页上的名字").performClick();
         back(reader, menu);
