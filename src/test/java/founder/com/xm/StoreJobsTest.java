@@ -213,7 +213,8 @@ public class StoreJobsTest extends AppTestBase {
         detail("1001");
         // a related book's detail opened over it and closed: the share entry still answers to this one
         ((RecyclerView) find(R.id.list_book)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        waitFor(() -> !"1001".equals(top().getArguments().getString("bookid")) && find(R.id.book_name) != null);
+        waitFor(() -> !"1001".equals(top().getArguments().getString("bookid"))
+                && find(R.id.book_name) != null && text(R.id.book_name).length() > 0);
         click(R.id.back);
         waitFor(() -> "1001".equals(top().getArguments().getString("bookid")));
         int before = Integer.parseInt(text(R.id.tv_share));
