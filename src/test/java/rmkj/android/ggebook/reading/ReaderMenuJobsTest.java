@@ -15,6 +15,8 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -22,6 +24,7 @@ import java.util.List;
 
 import founder.com.xm.AppTestBase;
 import founder.com.xm.R;
+import founder.com.xm.activity.KindsFragmentActivity;
 import founder.com.xm.download.DownloadService;
 import founder.com.xm.entities.ShelfBook;
 import founder.com.xm.util.JsonParser;
@@ -64,6 +67,26 @@ public class ReaderMenuJobsTest extends AppTestBase {
         layout(txtPage, 1);
         assertEquals("第四章 冬藏", text(txt, R.id.tv_chaptername));
         assertTrue(shadowOf(txtPage).getLastLoadDataWithBaseURL().data.contains("一家人围着炉子"));
+    }
+
+    /** J26 from the reader: after the book's detail offered its own share, 吸墨书友圈 shares the reader's book. */
+    @Test
+    public void shareToTheCircleAfterTheBookDetail() throws Exception {
+        Activity reader = open("13800000001", "123456", "1001");
+        layout(epub(reader), 3);
+        toolbar(reader, R.id.btn_brightness);
+        ActivityController<KindsFragmentActivity> detail = Robolectric.buildActivity(
+                KindsFragmentActivity.class, shadowOf(reader).getNextStartedActivity()).setup();
+        waitFor(() -> texts(decor(detail.get())).contains("全书共"));
+        detail.get().findViewById(R.id.tv_share).performClick();
+        detail.pause().stop().destroy();
+        toolbar(reader, R.id.btn_share);
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        dialog.clickOnItem(dialog.getItems().length - 1);
+        waitFor(() -> true);
+        Intent circle = shadowOf(reader).getNextStartedActivity();
+        assertEquals("ShareToCircleFragment", circle.getStringExtra("fragment"));
+        assertEquals("1001", ((ShelfBook) circle.getParcelableExtra("book")).getBookId());
     }
 
     @Test

@@ -177,13 +177,6 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         registerReceiver(receiver, filter);
-        // Sharing to the book circle is routed back to this activity, so the current book is used.
-        ShareUtil.setListener(new ShareUtil.ShareToFListener(){
-            @Override
-            public void sharetoF() {
-                shareToBookFrends();
-            }
-        });
     }
 
     //分享到图书圈
@@ -465,6 +458,13 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
                         }else{
                             name = book.getBookName();
                         }
+                        // Sharing to the book circle is routed back to this activity, so the current book is used.
+                        ShareUtil.setListener(new ShareUtil.ShareToFListener(){
+                            @Override
+                            public void sharetoF() {
+                                shareToBookFrends();
+                            }
+                        });
                         ShareUtil.showShare(this, ShareUtil.getShareContentForBookDetailBean(name), ImagePath, false,book.getShareUrl());
                     }
                     break;
