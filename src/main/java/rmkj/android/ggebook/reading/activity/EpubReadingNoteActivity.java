@@ -103,7 +103,8 @@ public class EpubReadingNoteActivity extends BaseActivity {
 			}
 			case INTENT_TYPE_VALUE_UPDATE: {
 				String noteId = getIntent().getExtras().getString(INTENT_KEY_CONTENT);
-				// The note may be missing from the database, leaving currentNote null.
+				// The note may be missing from the database; there is then nothing to update, so
+				// the screen closes.
 				currentNote = RMReadController.GLOBAL_DATA.dbManager.getNote(noteId);
 				if (currentNote != null) {
 					String text = currentNote.selectText;
@@ -111,6 +112,8 @@ public class EpubReadingNoteActivity extends BaseActivity {
 						tvContent.setText(text.trim());
 					}
 					etNote.setText(currentNote.noteText);
+				} else {
+					finish();
 				}
 				break;
 			}
@@ -144,7 +147,7 @@ public class EpubReadingNoteActivity extends BaseActivity {
 		}
 		Toast.makeText(this, "保存笔记成功", Toast.LENGTH_SHORT).show();
 		Intent in = new Intent();
-		// Reads currentNote unconditionally, so an update whose note was not found fails here.
+		// currentNote is set: an update whose note was not found closed the screen on opening.
 		in.putExtra(INTENT_KEY_NOTEID, currentNote.noteID);
 		setResult(RESULT_SAVE, in);
 		finish();
