@@ -354,7 +354,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
                 lp.topMargin=rc.top-H;
             }else if(rc.bottom<screenHeight-H-gap){
                 contentTool.setup(0);
-                lp.topMargin=rc.bottom+gap+H;
+                lp.topMargin=rc.bottom+gap;
             }else{
                 lp.topMargin =(rc.top+rc.bottom)/2;
             }
@@ -1304,7 +1304,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         }
         if (btnLineSpacingSmall != null && btnLineSpacingMiddle != null && btnLineSpacingMiddle != null) {
 
-            if (setting.getLineSpace() == 130) {
+            if (setting.getLineSpace() == 210) {
                 btnLineSpacingSmall.setChecked(true);
                 btnLineSpacingMiddle.setChecked(false);
                 btnLineSpacingMax.setChecked(false);
@@ -1312,7 +1312,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
                 btnLineSpacingSmall.setChecked(false);
                 btnLineSpacingMiddle.setChecked(true);
                 btnLineSpacingMax.setChecked(false);
-            } else if (setting.getLineSpace() == (210)) {
+            } else if (setting.getLineSpace() == (130)) {
                 btnLineSpacingSmall.setChecked(false);
                 btnLineSpacingMiddle.setChecked(false);
                 btnLineSpacingMax.setChecked(true);
