@@ -234,11 +234,12 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 	}
 
 	/**
-	 * Replaces the adapter without adding a click listener or putting it on the list, so the new
-	 * one shows up only when the list is given it again.
+	 * Replaces the adapter and gives it the click listener without putting it on the list, so the
+	 * new one shows up only when the list is given it again.
 	 */
 	public void updateNoteAdapter() {
 		noteAdapter = getNoteAdapter();
+		setNoteClick();
 	}
 
 	/** 标签切换 **/
