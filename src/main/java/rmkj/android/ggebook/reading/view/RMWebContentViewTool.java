@@ -72,7 +72,7 @@ public class RMWebContentViewTool extends RelativeLayout implements
 	private TextView tvDelete;
 
 	private View contentView;
-	private static LinearLayout layout;
+	private LinearLayout layout;
 
 	/**
 	 * Rebuilds the toolbar from a layout: 0 is the standard toolbar, 1 is the top variant. Every
@@ -109,7 +109,6 @@ public class RMWebContentViewTool extends RelativeLayout implements
 				.findViewById(R.id.tv_reading_tool_search);
 		tvDelete = (TextView) contentView
 				.findViewById(R.id.tv_reading_tool_delete);
-		// The field is static, so every instance shares it and the last setup call wins.
 		layout = (LinearLayout) contentView
 				.findViewById(R.id.reading_tool_layout);
 
