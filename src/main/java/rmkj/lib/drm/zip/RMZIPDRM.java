@@ -57,7 +57,7 @@ public class RMZIPDRM {
 		  try {
 			  rsaFIS = new FileInputStream(tmpZipFile);
 			  byte []rsaBytes = new byte[RSA_SIZE_IN_ZIP];
-			  // A zip shorter than 64 bytes leaves encryptBytes null.
+			  // A zip shorter than 64 bytes leaves encryptBytes null, which fails the write step below.
 			  if (RSA_SIZE_IN_ZIP == rsaFIS.read(rsaBytes, 0, RSA_SIZE_IN_ZIP)) {
 				  encryptBytes = RMRSAHelper.encrypt(rsaBytes, privateKeyString);
 			  }
@@ -108,14 +108,14 @@ public class RMZIPDRM {
 			  
 			  destFOS.close();
 			  rsaFIS.close();
+			  result = true;
 		  }
 		  catch (Exception e) {
 			  e.printStackTrace();
 		  }
 		  
 		  tmpZipFile.delete();
-		  // True is returned even when the write step above threw.
-		  result = true;
+		  // True only when the write step above finished.
 		  return result;
 	  }
 	  
