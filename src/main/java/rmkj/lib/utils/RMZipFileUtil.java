@@ -47,19 +47,24 @@ public class RMZipFileUtil {
         InputStream outIns = null;
         Bitmap bitmap=null;
         ZipEntry entry;
-        while((entry=zipIn.getNextEntry())!=null){
-        	if(entry.isDirectory())continue;
-        	if(!entry.getName().contains("cover.jpg") && !entry.getName().contains("cover.gif") && !entry.getName().contains("cover.png"))continue;
-        	
-        	outIns = zipFile.getInputStream(entry);
-        	break;
+        try {
+        	while((entry=zipIn.getNextEntry())!=null){
+        		if(entry.isDirectory())continue;
+        		if(!entry.getName().contains("cover.jpg") && !entry.getName().contains("cover.gif") && !entry.getName().contains("cover.png"))continue;
+        		
+        		outIns = zipFile.getInputStream(entry);
+        		break;
+        	}
+        	if(outIns!=null){
+        		bitmap = RMBitmapUtil.resizeBitmap(outIns, newWidth, newHeight);
+        	}
+        } finally {
+        	if(outIns!=null){
+        		outIns.close();
+        	}
+        	zipIn.close();
+        	zipFile.close();
         }
-        if(outIns!=null){
-        	bitmap = RMBitmapUtil.resizeBitmap(outIns, newWidth, newHeight);
-        	outIns.close();
-        }
-        zipIn.close();
-        zipFile.close();
         return bitmap;
 	}
 }

@@ -49,11 +49,13 @@ public class RMWebReadingSearchDetailActivity extends Activity implements View.O
 		// Relies on GLOBAL_DATA.BOOK_INFO being a ShelfBook already set by the reader; the local
 		// path is passed for both path arguments.
 		ShelfBook book = (ShelfBook) RMReadController.GLOBAL_DATA.BOOK_INFO;
-		// An IOException is only printed, so the screen still opens with an uninitialised view.
+		// An IOException closes the screen, which has no book to show.
 		try {
 			contentView.init(RMReadController.GLOBAL_DATA.object, book.getBookLocalPath(), book.getBookLocalPath());
 		} catch (IOException e) {
 			e.printStackTrace();
+			finish();
+			return;
 		}
 
 		findViewById(R.id.btn_return).setOnClickListener(this);

@@ -64,10 +64,12 @@ public class DocumentNoteAdapter extends RecyclerView.Adapter<DocumentNoteAdapte
 
 		String text = note.selectText;
 
-        // Empty or null selected text leaves the content view as it is, so a recycled row can
-        // still show the previous note's text.
+        // Empty or null selected text clears the content view, so a recycled row does not keep
+        // the previous note's text.
         if (!TextUtils.isEmpty(text)) {
             holder.content.setText(note.selectText.trim());
+        } else {
+            holder.content.setText("");
         }
 
 		holder.createDate.setText(note.createDate);
