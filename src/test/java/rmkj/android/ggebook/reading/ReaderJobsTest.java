@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.security.KeyPairGenerator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -47,6 +49,7 @@ import rmkj.android.ggebook.reading.activity.ReadingHelper;
 import rmkj.android.ggebook.reading.activity.TxtReadingActivity;
 import rmkj.android.ggebook.reading.data.ReadingSetting;
 import rmkj.android.ggebook.reading.data.ReadingTheme;
+import rmkj.lib.drm.zip.RMZIPDRM;
 import rmkj.lib.read.RMReadController;
 import rmkj.lib.read.epub.entity.RMEPUBNCXNavPoint;
 import rmkj.lib.read.epub.entity.RMEPUBResourceProvider;
@@ -282,6 +285,26 @@ public class ReaderJobsTest extends AppTestBase {
         assertEquals("GB18030", txt.getCharset());
         assertEquals("第二章 夏", txt.getSpineName(1));
         assertTrue(new File(txt.getSpineFile(1)).isFile());
+    }
+
+    /** DRM packing: a folder packs into one file; a destination that cannot be written is reported as a failure. */
+    @Test
+    public void drmEncryptReportsAWriteError() throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(1024);
+        String key = Base64.encodeToString(gen.generateKeyPair().getPrivate().getEncoded(), Base64.DEFAULT);
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        File src = new File(dir, "drm-src");
+        src.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(src, "book.txt"));
+        out.write("第一章 春\n春天来了，雨下得很久。".getBytes("UTF-8"));
+        out.close();
+        File packed = new File(dir, "book.drm");
+        assertTrue(RMZIPDRM.encrypt(src.getPath(), packed.getPath(), key));
+        assertTrue(RMZIPDRM.checkFile(packed.getPath()));
+        File folder = new File(dir, "a-folder");
+        folder.mkdirs();
+        assertFalse(RMZIPDRM.encrypt(src.getPath(), folder.getPath(), key));
     }
 
     /** The reading settings saved on stop come back in a new session, night mode included. */

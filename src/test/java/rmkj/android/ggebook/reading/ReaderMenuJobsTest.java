@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import founder.com.xm.entities.ShelfBook;
 import founder.com.xm.util.JsonParser;
 import rmkj.android.ggebook.reading.activity.ReadingHelper;
 import rmkj.android.ggebook.reading.activity.ReadingLayoutBaseActivity;
+import rmkj.android.ggebook.reading.activity.ReadingMenuBaseActivity;
 import rmkj.lib.read.view.RMEPUBView;
 
 import static org.junit.Assert.assertEquals;
@@ -166,6 +168,19 @@ public class ReaderMenuJobsTest extends AppTestBase {
         layout(page, 3);
         assertEquals("第一章 雨夜", text(reader, R.id.tv_chaptername));
 
+        // A note adapter made again by updateNoteAdapter still opens the tapped note.
+        turn(page, 3);
+        layout(page, 2);
+        menu = menu(reader);
+        ((ReadingMenuBaseActivity) menu).updateNoteAdapter();
+        menu.findViewById(R.id.reading_menu_tv_note).performClick();
+        waitFor(() -> true);
+        row(menu, "春天的雨下得很久").performClick();
+        assertTrue(menu.isFinishing());
+        back(reader, menu);
+        layout(page, 3);
+        assertEquals("第一章 雨夜", text(reader, R.id.tv_chaptername));
+
         menu = menu(reader);
         menu.findViewById(R.id.reading_menu_tv_note).performClick();
         waitFor(() -> true);
@@ -175,6 +190,11 @@ public class ReaderMenuJobsTest extends AppTestBase {
         menu.findViewById(R.id.mlback).performClick();
         back(reader, menu);
         assertEquals("rm.setNotes([])", shadowOf(page).getLastEvaluatedJavascript());
+
+        // A tap on a mark whose note is gone opens no editor to save into.
+        page.jsInterface.onClickAnnotation(noteId);
+        waitFor(() -> true);
+        assertTrue(start(reader).isFinishing());
     }
 
     @Test
@@ -253,6 +273,15 @@ public class ReaderMenuJobsTest extends AppTestBase {
         assertEquals("已复制", ShadowToast.getTextOfLatestToast());
         assertEquals("旧书铺", ((android.content.ClipboardManager) reader.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
+        // A selection near the top gets the tool bar 40 px below it.
+        page.jsInterface.onEnterSelectionMode(40, 10);
+        page.jsInterface.onSelectionUpdate(40, 10, 280, 30);
+        waitFor(() -> true);
+        View bar = reader.findViewById(R.id.ll_contentTool);
+        assertTrue(bar.getMeasuredHeight() > 0);
+        assertEquals(30 + 40, ((ViewGroup.MarginLayoutParams) bar.getLayoutParams()).topMargin);
+        page.jsInterface.onExitSelectionMode();
+        waitFor(() -> true);
         tool(reader, page, R.id.tv_reading_tool_search, sel);
         assertEquals("旧书铺", ((EditText) build(nextStarted(reader)).findViewById(R.id.et_search)).getText().toString());
         // An empty note is refused and nothing is stored.
