@@ -47,24 +47,19 @@ public class RMZipFileUtil {
         InputStream outIns = null;
         Bitmap bitmap=null;
         ZipEntry entry;
-        try {
-        	while((entry=zipIn.getNextEntry())!=null){
-        		if(entry.isDirectory())continue;
-        		if(!entry.getName().contains("cover.jpg") && !entry.getName().contains("cover.gif") && !entry.getName().contains("cover.png"))continue;
-        		
-        		outIns = zipFile.getInputStream(entry);
-        		break;
-        	}
-        	if(outIns!=null){
-        		bitmap = RMBitmapUtil.resizeBitmap(outIns, newWidth, newHeight);
-        	}
-        } finally {
-        	if(outIns!=null){
-        		outIns.close();
-        	}
-        	zipIn.close();
-        	zipFile.close();
+        while((entry=zipIn.getNextEntry())!=null){
+        	if(entry.isDirectory())continue;
+        	if(!entry.getName().contains("cover.jpg") && !entry.getName().contains("cover.gif") && !entry.getName().contains("cover.png"))continue;
+        	
+        	outIns = zipFile.getInputStream(entry);
+        	break;
         }
+        if(outIns!=null){
+        	bitmap = RMBitmapUtil.resizeBitmap(outIns, newWidth, newHeight);
+        	outIns.close();
+        }
+        zipIn.close();
+        zipFile.close();
         return bitmap;
 	}
 }
