@@ -3,6 +3,7 @@ package founder.com.xm;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -20,6 +21,7 @@ import android.widget.ToggleButton;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -110,6 +112,12 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(expected, ShadowToast.getTextOfLatestToast());
     }
 
+    /** Runs the main looper for a second of real time: the answers of the requests under way arrive. */
+    private static void runASecond() {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** The drawer's avatar: "default" (the app's head art), "loaded" (an image from the server) or null. */
     private static String avatar(MainActivity main) {
         ImageView head = (ImageView) main.findViewById(R.id.img_head);
@@ -137,6 +145,23 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("shu+1111", UserManager.getPassword(app));
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
         waitFor(() -> "loaded".equals(avatar(main)));
+    }
+
+    @Test
+    public void leavingTheLoginScreenWhileItLogsIn() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.img_head).performClick();
+        ActivityController<KindsFragmentActivity> screen = Robolectric.buildActivity(KindsFragmentActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        KindsFragmentActivity kf = screen.get();
+        waitFor(() -> top(kf) != null && top(kf).getView() != null);
+        View login = top(kf).getView();
+        type(login, R.id.et_account, "13800000001");
+        type(login, R.id.et_password, "123456");
+        login.findViewById(R.id.btn_login).performClick();
+        login.findViewById(R.id.back).performClick(); // the screen closes before the answer comes
+        screen.pause().stop().destroy();
+        runASecond();
     }
 
     @Test
@@ -198,6 +223,52 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(kf).getResultCode());
         assertEquals("newreader@example.com", UserManager.currentUserInfo.getUserAccount());
         assertEquals("newreader", UserManager.currentUserInfo.getUserNick());
+    }
+
+    @Test
+    public void leavingRegistrationWhileItLogsIn() {
+        KindsFragmentActivity kf = openFromDrawer(R.id.img_head);
+        View phone = page(register(kf), RegisterPhoneFragment.class);
+        type(phone, R.id.et_phone, "13812345678");
+        phone.findViewById(R.id.btn_get).performClick();
+        waitFor(() -> server.lastSmsCode("13812345678") != null);
+        type(phone, R.id.et_sign, server.lastSmsCode("13812345678"));
+        type(phone, R.id.et_pass, "pass1234");
+        phone.findViewById(R.id.btn_rg).performClick();
+        toast("注册成功");
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS); // the login after it starts
+        click(kf, R.id.back);
+        runASecond();
+        assertTrue(top(kf) instanceof LoginFragment);
+
+        ShadowToast.reset();
+        Fragment reg = register(kf);
+        reg.getView().findViewById(R.id.btn_email).performClick();
+        View email = page(reg, RegisterEmailFragment.class);
+        type(email, R.id.et_email, "newreader@example.com");
+        type(email, R.id.et_pass, "secret99");
+        type(email, R.id.et_sign, BPUtil.getInstance().getCode());
+        email.findViewById(R.id.btn_rg).performClick();
+        toast("注册成功");
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        click(kf, R.id.back);
+        runASecond();
+        assertTrue(top(kf) instanceof LoginFragment);
+
+        // the one-page email register screen: it closes before its login starts
+        ShadowToast.reset();
+        ActivityController<KindsFragmentActivity> alone = Robolectric.buildActivity(KindsFragmentActivity.class,
+                new Intent(app, KindsFragmentActivity.class).putExtra("fragment", "RegisterFragment")).setup();
+        waitFor(() -> top(alone.get()).getView() != null);
+        View one = top(alone.get()).getView();
+        type(one, R.id.et_email, "another@example.com");
+        type(one, R.id.et_pass, "secret99");
+        type(one, R.id.et_sign, BPUtil.getInstance().getCode());
+        one.findViewById(R.id.btn_rg).performClick();
+        toast("注册成功");
+        one.findViewById(R.id.back).performClick();
+        alone.pause().stop().destroy();
+        runASecond();
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -105,6 +106,19 @@ public class UserCenterJobsTest extends AppTestBase {
         assertTrue(kf.isFinishing());
         shadowOf(uc).receiveResult(edit, shadowOf(kf).getResultCode(), shadowOf(kf).getResultIntent());
         assertEquals("墨客", text(uc, R.id.titlename));
+    }
+
+    // J39: a save that leaves the sex picker alone sends the sex the profile showed.
+    @Test
+    public void saveWithoutTheSexPickerKeepsTheShownSex() throws Exception {
+        login(ME, "123456");
+        KindsFragmentActivity kf = profileScreen();
+        assertEquals("男", text(kf, R.id.morf));
+        ((EditText) kf.findViewById(R.id.et_address)).setText("北京市海淀区");
+        click(kf, R.id.userdatasave);
+        toast("保存成功");
+        List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag("UserData");
+        assertTrue(sent.get(sent.size() - 1).msg.contains("&gender=1&"));
     }
 
     // J40: the avatar's action sheet, the album, and the multipart upload of the picked picture.

@@ -153,6 +153,8 @@ public class LoginFragment extends BaseFragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (handler != null && !handler.isCancelled())
+            handler.cancel();
         baidu.stop();
     }
 

@@ -3,6 +3,7 @@ package founder.com.xm.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -103,7 +104,7 @@ public class OhterUserDataFragment extends BaseFragment implements View.OnClickL
         if (!Util.isNetworkAvailable(getActivity())) {
             Util.showToast(getActivity(), "网络不可用");
         } else {
-            String url = "http://203.0.113.10/api_public/6.userinfo.php?loginName=" + loginName;
+            String url = "http://203.0.113.10/api_public/6.userinfo.php?loginName=" + Uri.encode(loginName);
             HttpUtils http = new HttpUtils();
             http.configCurrentHttpCacheExpiry(0);
             handler = http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {

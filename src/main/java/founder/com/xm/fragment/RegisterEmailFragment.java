@@ -62,6 +62,7 @@ public class RegisterEmailFragment extends BaseFragment implements
     private TextView tvAgreeMent;
 
     private HttpHandler<String> handler;
+    private Handler delayHandler = new Handler();
 
     SpannableString msp = null;
 
@@ -252,7 +253,7 @@ public class RegisterEmailFragment extends BaseFragment implements
                                 JSONObject jobj = (JSONObject) JsonParser.checkError(responseInfo.result);
                                 if (jobj != null) {
                                     Util.showToast(getActivity(), "注册成功");
-                                    new Handler().postDelayed(new Runnable() {
+                                    delayHandler.postDelayed(new Runnable() {
 
                                         @Override
                                         public void run() {
@@ -387,5 +388,13 @@ public class RegisterEmailFragment extends BaseFragment implements
         // 去除高亮
         tvAgreeMent.setHighlightColor(Color.TRANSPARENT);
         tvAgreeMent.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (handler != null && !handler.isCancelled())
+            handler.cancel();
+        delayHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 }

@@ -57,6 +57,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     private TextView tvAgreeMent;
 
     private HttpHandler<String> handler;
+    private Handler delayHandler = new Handler();
 
     SpannableString msp = null;
 
@@ -235,7 +236,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                                 JSONObject jobj = (JSONObject) JsonParser.checkError(responseInfo.result);
                                 if (jobj != null) {
                                     Util.showToast(getActivity(), "注册成功");
-                                    new Handler().postDelayed(new Runnable() {
+                                    delayHandler.postDelayed(new Runnable() {
 
                                         @Override
                                         public void run() {
@@ -370,5 +371,13 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         // 去除高亮
         tvAgreeMent.setHighlightColor(Color.TRANSPARENT);
         tvAgreeMent.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (handler != null && !handler.isCancelled())
+            handler.cancel();
+        delayHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 }

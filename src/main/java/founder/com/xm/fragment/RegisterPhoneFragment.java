@@ -54,6 +54,7 @@ public class RegisterPhoneFragment extends BaseFragment implements View.OnClickL
     private TimeButton timeButton;
     private EditText etPassword;
     private HttpHandler<String> handler;
+    private Handler delayHandler = new Handler();
     private KindsFragmentActivity kf;
     private TextView tvAgreeMent;
     SpannableString msp = null;
@@ -161,7 +162,7 @@ public class RegisterPhoneFragment extends BaseFragment implements View.OnClickL
                                 JSONObject jobj = (JSONObject) JsonParser.checkError(responseInfo.result);
                                 if (jobj != null) {
                                     Util.seeToast(getActivity(), "注册成功");
-                                    new Handler().postDelayed(new Runnable() {
+                                    delayHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             checkAndLogin();
@@ -325,4 +326,11 @@ public class RegisterPhoneFragment extends BaseFragment implements View.OnClickL
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        if (handler != null && !handler.isCancelled())
+            handler.cancel();
+        delayHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
 }

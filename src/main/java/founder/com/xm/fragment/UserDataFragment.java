@@ -125,6 +125,7 @@ public class UserDataFragment extends BaseFragment implements View.OnClickListen
                             } else if ("0".equals(job.getString("gender")) || "女".equals(job.getString("gender"))) {
                                 tv_sex.setText("女");
                             }
+                            currentSex = tv_sex.getText().toString();
                             et_sige.setText(job.getString("introduction"));
                             et_birthday.setText(job.getString("birthday"));
                             et_area.setText(job.getString("address"));
