@@ -118,6 +118,16 @@ public class AccountJobsTest extends AppTestBase {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
+    /** Runs the main looper task by task until the login's progress shows: its request is under way. */
+    private static void untilLoggingIn() {
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()
+                || !texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("登录中...")) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
     /** The drawer's avatar: "default" (the app's head art), "loaded" (an image from the server) or null. */
     private static String avatar(MainActivity main) {
         ImageView head = (ImageView) main.findViewById(R.id.img_head);
@@ -236,8 +246,8 @@ public class AccountJobsTest extends AppTestBase {
         type(phone, R.id.et_pass, "pass1234");
         phone.findViewById(R.id.btn_rg).performClick();
         toast("注册成功");
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS); // the login after it starts
-        click(kf, R.id.back);
+        untilLoggingIn();
+        click(kf, R.id.back); // leaves while the login after the registration is under way
         runASecond();
         assertTrue(top(kf) instanceof LoginFragment);
 
@@ -250,7 +260,7 @@ public class AccountJobsTest extends AppTestBase {
         type(email, R.id.et_sign, BPUtil.getInstance().getCode());
         email.findViewById(R.id.btn_rg).performClick();
         toast("注册成功");
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        untilLoggingIn();
         click(kf, R.id.back);
         runASecond();
         assertTrue(top(kf) instanceof LoginFragment);
