@@ -84,11 +84,14 @@ public class BookReviewRecyclerViewAdapter extends RecyclerView.Adapter<BookRevi
         if (holder.viewType == VIEW_TYPES.Normal) {
             final CommentEntity comment =  mValues.get(position);
             holder.mItem = comment;
-            // Covers and avatars are skipped under the Wi-Fi-only setting, so recycled rows may
-            // show earlier images.
+            // Covers and avatars are skipped under the Wi-Fi-only setting; recycled rows then get
+            // the layout's default images back.
             if (!UserManager.getWifi(context) || Util.isWiFiConnected(context)) {
                 bitmapUtils.display(holder.headicon, comment.getAvatar());
                 bitmapUtils.display(holder.bookcover, comment.getBookCoverPath());
+            } else {
+                holder.headicon.setImageResource(R.mipmap.head);
+                holder.bookcover.setImageResource(R.mipmap.general__book_cover_view__empty_cover);
             }
             if(TextUtils.isEmpty(comment.getUserNick())) {
                 holder.name.setText(comment.getLoginName());
@@ -238,8 +241,9 @@ public class BookReviewRecyclerViewAdapter extends RecyclerView.Adapter<BookRevi
     public int getItemCount() {
         int count = 0;
         // Fewer than 20 items means no footer. At 20 or more one extra row is added, e.g. 25 items
-        // give 26 rows. hasMore is set here as a side effect and is never set back to false.
+        // give 26 rows. hasMore is set here as a side effect and follows the list's current size.
         if(mValues.size() < 20) {
+            hasMore = false;
             count = mValues.size();
         } else {
             hasMore = true;

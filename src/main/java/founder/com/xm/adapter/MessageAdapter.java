@@ -77,8 +77,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        // hasMore is set only by getItemCount and never reset, so after the list once reaches 20
-        // items the last position stays a footer even if the list shrinks.
+        // hasMore is set by getItemCount from the list's current size, so the last position is a
+        // footer only while the list holds 20 items or more.
         if (hasMore) {
             if (position + 1 == getItemCount()) {
                 return VIEW_TYPES.Footer;
@@ -95,6 +95,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         // Below 20 items there is no footer; at 20 or more the count gets one extra slot, for
         // example 20 messages give 21 rows with the footer at position 20.
         if (list.size() < 20) {
+            hasMore = false;
             count = list.size();
         } else {
             hasMore = true;

@@ -77,6 +77,8 @@ public class NearbyRecyclerViewAdapter
             holder.mItem=comment;
             if(!UserManager.getWifi(context) || Util.isWiFiConnected(context))
                 bitmapUtils.display(holder.icon,comment.getIconUrl());
+            else
+                holder.icon.setImageResource(R.mipmap.head);
             if(TextUtils.isEmpty(comment.getUserName())){
                 holder.nikename.setText(comment.getLoginName());
             }else{
@@ -93,9 +95,10 @@ public class NearbyRecyclerViewAdapter
     public int getItemCount() {
         int size;
         // a full page of 20 items means more may follow, so a footer row is appended
-        if(mValues.size()<20)
+        if(mValues.size()<20) {
+            hasMore=false;
             size= mValues.size();
-        else{
+        }else{
             hasMore=true;
             size=mValues.size()+1;
         }

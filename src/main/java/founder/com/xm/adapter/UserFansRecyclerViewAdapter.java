@@ -88,7 +88,7 @@ public class UserFansRecyclerViewAdapter
                 public void onClick(View view) {
                     if(editMode){
                         otherUserInfo.setIsDelete(false);
-                        notifyItemChanged(position);
+                        notifyItemChanged(holder.getAdapterPosition());
                         editMode=false;
                     }else{
                         if(listener!=null)
@@ -98,6 +98,8 @@ public class UserFansRecyclerViewAdapter
             });
             if(!UserManager.getWifi(context) || Util.isWiFiConnected(context))
                 bitmapUtils.display(holder.icon,otherUserInfo.getAvatar());
+            else
+                holder.icon.setImageResource(R.mipmap.head);
             if(TextUtils.isEmpty(otherUserInfo.getUserNick())){
                 holder.nikename.setText(otherUserInfo.getUserName());
             }else
@@ -111,7 +113,7 @@ public class UserFansRecyclerViewAdapter
                         df.setDelegate(new AlertDeleteFragment.ClickDelegate() {
                             @Override
                             public void sure(){
-                                toggleF(otherUserInfo,position);
+                                toggleF(otherUserInfo,holder.getAdapterPosition());
                             }
 
                             @Override
@@ -130,7 +132,7 @@ public class UserFansRecyclerViewAdapter
                     @Override
                     public boolean onLongClick(View view) {
                         otherUserInfo.setIsDelete(true);
-                        notifyItemChanged(position);
+                        notifyItemChanged(holder.getAdapterPosition());
                         editMode=true;
                         return true;
                     }
@@ -176,8 +178,8 @@ public class UserFansRecyclerViewAdapter
                     int i=Integer.parseInt(UserManager.currentUserInfo.getAttention());
                     if(i>0)
                         UserManager.currentUserInfo.setAttention(String.valueOf(i-1));
-                    if(hasMore && mValues.size()==0)
-                        notifyItemRemoved(0);
+                    if(hasMore && mValues.size()<20)
+                        notifyItemRemoved(mValues.size());
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -197,9 +199,10 @@ public class UserFansRecyclerViewAdapter
     public int getItemCount() {
         int size;
         // a full page of 20 items means more may follow, so a footer row is appended
-        if(mValues.size()<20)
+        if(mValues.size()<20) {
+            hasMore=false;
             size= mValues.size();
-        else{
+        }else{
             hasMore=true;
             size=mValues.size()+1;
         }
