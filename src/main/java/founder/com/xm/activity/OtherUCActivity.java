@@ -165,7 +165,7 @@ public class OtherUCActivity extends AppCompatActivity implements View.OnClickLi
 					int index = Integer.parseInt(UserManager.currentUserInfo.getAttention());
 					if("关注成功".equals(str)) {
 						UserManager.currentUserInfo.setAttention(String.valueOf(index + 1));
-					} else {
+					} else if("取消关注成功".equals(str)) {
 						UserManager.currentUserInfo.setAttention(String.valueOf(index - 1));
 					}
 

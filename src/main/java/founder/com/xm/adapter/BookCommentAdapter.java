@@ -95,6 +95,8 @@ public class BookCommentAdapter extends BaseAdapter{
         // 获取头像
         if (!UserManager.getWifi(mContext) || Util.isWiFiConnected(mContext)) {
             bitmapUtils.display(holder.headicon,  comment.getAvatar());
+        } else {
+            holder.headicon.setImageResource(R.mipmap.head);
         }
         // Falls back to the login name when there is no nickname.
         if(!TextUtils.isEmpty(comment.getUserNick())){

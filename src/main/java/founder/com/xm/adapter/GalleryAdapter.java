@@ -47,11 +47,13 @@ public class GalleryAdapter extends
 	@Override
 	public void onBindViewHolder(final ViewHolder viewHolder, final int position) {
 		Relative c = mDatas.get(position);
-		// With the Wi-Fi-only setting on, covers load only on Wi-Fi; otherwise the ImageView keeps
-		// any image from its previous binding.
+		// With the Wi-Fi-only setting on, covers load only on Wi-Fi; otherwise the ImageView gets
+		// the layout's empty cover back.
 		if (UserManager.getWifi(context)) {
 			if (Util.isWiFiConnected(context)) {
 				bitmapUtils.display(viewHolder.mImg, c.getBookCoverPath());
+			} else {
+				viewHolder.mImg.setImageResource(R.mipmap.general__book_cover_view__empty_cover);
 			}
 		} else {
 			bitmapUtils.display(viewHolder.mImg, c.getBookCoverPath());

@@ -540,6 +540,7 @@ public class JsonParser {
 					if (js.has("userName"))
 						bookName = js.getString("userName");
 					String recordId = js.getString("recordID");
+					bookClass = borrower = borrowerUrl = null;
 					if (js.has("categoryName"))
 						bookClass = js.getString("categoryName");
 					if (js.has("borrower"))

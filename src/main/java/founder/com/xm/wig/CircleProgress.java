@@ -144,9 +144,9 @@ public class CircleProgress extends View {
                     break;
                 case ROUND:
                     // This is the y position where the filled part starts, measured down from the
-                    // view's top edge. For example, an oval height of 200 and progress 25 gives h
-                    // = 200 - 50 = 150. The clip then keeps only the lower part of the circle.
-                    float h = (float) mCircleAttribute.mRoundOval.height() - mCircleAttribute.mRoundOval.height() * mSubCurProgress / 100F;
+                    // view's top edge. For example, an oval from 10 to 210 and progress 25 gives h
+                    // = 210 - 50 = 160. The clip then keeps only the lower part of the circle.
+                    float h = mCircleAttribute.mRoundOval.bottom - mCircleAttribute.mRoundOval.height() * mSubCurProgress / 100F;
                     mCircleAttribute.mTextPaint.setColor(Color.WHITE);
                     canvas.drawArc(mCircleAttribute.mRoundOval, 0, 360,
                             mCircleAttribute.mBRoundPaintsFill, mCircleAttribute.mBottomPaint);
