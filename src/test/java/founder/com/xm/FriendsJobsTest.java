@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import founder.com.xm.activity.KindsFragmentActivity;
 import founder.com.xm.activity.MainActivity;
@@ -51,6 +53,29 @@ public class FriendsJobsTest extends AppTestBase {
         shown = texts(square);
         assertTrue(shown, shown.contains("适合和孩子一起读，插图很美。"));
         assertTrue(shown, shown.contains("让我想起小时候的夏天。"));
+    }
+
+    @Test
+    public void friendsReviewsRefreshedToFewer() {
+        // 夜读人 writes 20 more reviews: my friends' first page is full and ends in the load-more footer
+        for (int i = 1; i <= 20; i++) {
+            get("http://203.0.113.1/api_public/20.addrecord.php?loginName=reader@example.com&bookId=1001&content=r" + i);
+        }
+        Activity page = openFromDrawer(startApp("13800000001", "123456"), R.id.friend);
+        View friendsPage = pagerPage(page, 0);
+        RecyclerView friends = waitForList(friendsPage, R.id.bookreviewlist);
+        waitFor(() -> friends.getAdapter().getItemCount() == 21);
+        // I stop following 夜读人; a pull to refresh leaves 林间's two reviews, both shown, no footer
+        get("http://203.0.113.1/api_public/19.modifyrelation.php?clickUser=13800000001&mainUser=reader@example.com");
+        // the pull's release: the layout shows its spinner and calls its refresh listener
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) friendsPage.findViewById(R.id.swipeRefresh);
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        waitFor(() -> friends.getAdapter().getItemCount() < 21);
+        String shown = texts(friends);
+        assertTrue(shown, shown.contains("故事简单，但很温暖。"));
+        assertTrue(shown, shown.contains("讲得清楚，孩子爱听。"));
+        assertFalse(shown, shown.contains(page.getString(R.string.loadmore)));
     }
 
     @Test
