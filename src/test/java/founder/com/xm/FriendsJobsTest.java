@@ -59,7 +59,8 @@ public class FriendsJobsTest extends AppTestBase {
     public void friendsReviewsRefreshedToFewer() {
         // 夜读人 writes 20 more reviews: my friends' first page is full and ends in the load-more footer
         for (int i = 1; i <= 20; i++) {
-            get("http://203.0.113.1/api_public/20.addrecord.php?loginName=reader@example.com&bookId=1001&content=r" + i);
+            get("http://203.0.113.1/api_public/20.addrecord.php?loginName=reader@example.com&bookId=1001&content=r"
+                    + i);
         }
         Activity page = openFromDrawer(startApp("13800000001", "123456"), R.id.friend);
         View friendsPage = pagerPage(page, 0);

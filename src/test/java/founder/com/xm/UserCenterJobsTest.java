@@ -243,6 +243,35 @@ public class UserCenterJobsTest extends AppTestBase {
         assertEquals("1", countAfterResume(5));
     }
 
+    // J47 from a full page of 20 followed users: after an unfollow all 19 left are shown with no footer; a
+    // second unfollow acts on the row pressed (it moved up into the first place and was not bound again).
+    @Test
+    public void unfollowTwiceFromAFullFollowingPage() throws Exception {
+        login(ME, "123456");
+        for (int i = 1; i <= 18; i++) {
+            data("2.register.php?loginName=f" + i + "@example.com&passWord=abc12345");
+            data("19.modifyrelation.php?clickUser=" + ME + "&mainUser=f" + i + "@example.com");
+        }
+        UserCenterActivity uc = fromDrawer(R.id.img_head);
+        tab(uc, 5);
+        RecyclerView list = find(view(uc, BookFoucusFragment.class), RecyclerView.class);
+        waitFor(() -> list.getAdapter().getItemCount() == 21);
+        for (int left = 19; left >= 18; left--) {
+            String name = text(list.findViewHolderForAdapterPosition(0).itemView, R.id.nikename);
+            row(list, name).performLongClick();
+            waitFor(() -> row(list, name).findViewById(R.id.deleteview).getVisibility() == View.VISIBLE);
+            row(list, name).findViewById(R.id.deleteview).performClick();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> find(list, name) == null);
+            assertFalse(followed().contains(name + "@"));
+            assertEquals(left, list.getAdapter().getItemCount());
+            assertNotNull(find(list, "夜读人"));
+            assertEquals(null, find(list, uc.getString(R.string.loadmore)));
+        }
+    }
+
     // J48: from my fans, another user's page; their reviews (whose avatar leads back here); follow them.
     @Test
     public void anotherUsersPageAndFollow() throws Exception {
