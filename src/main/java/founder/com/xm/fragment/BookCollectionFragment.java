@@ -138,6 +138,8 @@ public class BookCollectionFragment extends ProgressFragment implements
 	private void initData() {
 		bitmapUtils = BitmapHelp.getBitmapUtils(getActivity());
 		mHandler = new Handler(this);
+		adapter = new CollectionAdapter();
+		mRecyclerView.setAdapter(adapter);
 		loadData(0);
 	}
 

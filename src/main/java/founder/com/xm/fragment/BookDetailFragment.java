@@ -456,6 +456,9 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
 			Util.showToast(getActivity(), "暂未登录 无法点赞");
 			return;
 		}
+		if (book == null) {
+			return;
+		}
 		String url = "http://203.0.113.10/api_public/" + "47.goodbook.php?bookId=" + bookid
 				+ "&loginName=" + UserManager.currentUserInfo.getUserAccount();
 		HttpUtils http = new HttpUtils();
@@ -1055,10 +1058,13 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
 							JSONObject object = (JSONObject) JsonParser
 									.checkError(responseInfo.result);
 							if (isUnfinished) {
-							} else {
+							} else if (null != object) {
 								isAddShelf = true;
 								Util.showToast(context, "加入成功");
 								btnBuy.setText("下载书籍");
+							} else {
+								Util.showToast(context,
+										JsonParser.errorMsg);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -1233,6 +1239,9 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
 		}
 		if (!UserManager.isLogin()) {
 			Util.showToast(getActivity(), "暂未登录 无法收藏");
+			return;
+		}
+		if (book == null) {
 			return;
 		}
 		String url = "http://203.0.113.10/api_public/" + "10.collectbook.php?bookId="

@@ -351,9 +351,9 @@ public class BookShelfFragment extends LazyLoadFragmentBase implements
 			view.setOnClickListener(null);
 		}
 
-		if (indexCount != 0) {
+		if (indexBooks.size() != 0) {
 			tvnull.setVisibility(View.GONE);
-			for (int i = 0; i < indexCount; i++) {
+			for (int i = 0; i < indexBooks.size(); i++) {
 				final ShelfBook book = indexBooks.get(i);
 				RoundImageView view = indexlist.get(i);
 				if (TextUtils.isEmpty(book.getBookCoverPath())) {

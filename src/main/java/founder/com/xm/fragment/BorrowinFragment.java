@@ -102,7 +102,6 @@ public class BorrowinFragment extends ProgressFragment {
         sfl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                pageIndex = 0;
                 getBorrowList(1);
             }
         });
@@ -126,16 +125,24 @@ public class BorrowinFragment extends ProgressFragment {
     private void initData() {
         list = new ArrayList<>();
         bitmapUtils = BitmapHelp.getBitmapUtils(getActivity());
+        inAdapter = new BorrowInAdapter();
+        mRecyclerView.setAdapter(inAdapter);
         getBorrowList(0);
     }
 
     private void getBorrowList(final int flag) {
         if (!Util.isNetworkAvailable(getActivity())) {
             Util.showToast(getActivity(), "网络不可用");
-            isLoadSuc = false;
+            if (flag != 1) {// a failed refresh leaves the list and its page index as they were
+                isLoadSuc = false;
+            }
             setContentShown(true);
+            sfl.setRefreshing(false);
+            if (flag == 2) {
+                ftv.setText(getResources().getString(R.string.loadmore_error));
+            }
         } else {
-            String url = "http://203.0.113.10/api_public/35.resultLendAndBorrow.php?loginName=" + loginname + "&pageIndex=" + pageIndex + "&Type=true";
+            String url = "http://203.0.113.10/api_public/35.resultLendAndBorrow.php?loginName=" + loginname + "&pageIndex=" + (flag == 1 ? 0 : pageIndex) + "&Type=true";
             HttpUtils http = new HttpUtils();
             http.configCurrentHttpCacheExpiry(0);
             handler = http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
@@ -158,6 +165,7 @@ public class BorrowinFragment extends ProgressFragment {
                             setContentShown(true);
                             break;
                         case 1://下拉刷新
+                            pageIndex = 0;
                             list.clear();
                             if (pageList.size() == 0) {
                                 setContentEmpty(true);
@@ -185,7 +193,9 @@ public class BorrowinFragment extends ProgressFragment {
 
                 @Override
                 public void onFailure(HttpException error, String msg) {
-                    isLoadSuc = false;
+                    if (flag != 1) {
+                        isLoadSuc = false;
+                    }
                     switch (flag) {
                         case 0:
                             setContentShown(true);

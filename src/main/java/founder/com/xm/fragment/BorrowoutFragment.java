@@ -124,6 +124,8 @@ public class BorrowoutFragment extends ProgressFragment {
     private void initData() {
         list = new ArrayList<>();
         bitmapUtils = BitmapHelp.getBitmapUtils(getActivity());
+        adapter = new BorrowAdapter();
+        mRecyclerView.setAdapter(adapter);
         getBorrowList(0);
     }
 
@@ -136,6 +138,10 @@ public class BorrowoutFragment extends ProgressFragment {
             Util.showToast(getActivity(), "网络不可用");
             isLoadSuc=false;
             setContentShown(true);
+            sfl.setRefreshing(false);
+            if (flag == 2) {
+                ftv.setText(getResources().getString(R.string.loadmore_error));
+            }
         }else {
             String url = "http://203.0.113.10/api_public/35.resultLendAndBorrow.php?loginName=" + loginname + "&pageIndex=" + pageIndex + "&Type=false";
             HttpUtils http = new HttpUtils();
@@ -232,6 +238,7 @@ public class BorrowoutFragment extends ProgressFragment {
                         if (!TextUtils.isEmpty(msg)&&"借阅成功".equals(msg)){
                             if (isAgree){
                                 Util.showToast(getActivity(), "同意借阅成功");
+                                model.setStatus("2");
                             }else {
                                 Util.showToast(getActivity(), "拒绝借阅成功");
                             }

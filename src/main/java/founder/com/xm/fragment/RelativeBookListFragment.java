@@ -155,6 +155,14 @@ public class RelativeBookListFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (handler != null && !handler.isCancelled()) {
+            handler.cancel();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }

@@ -163,7 +163,6 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 		clean = null;
 		lv = null;
 		bla = null;
-		bookList = null;
 		super.onDestroyView();
 	}
 

@@ -150,9 +150,18 @@ public class UserBuyFragment extends ProgressFragment {
             Util.showToast(getActivity(),"网络不可用");
             setContentShown(true);
             isLoadSuc=false;
+            sfl.setRefreshing(false);
+            if (flag==2){
+                holderf.refrashFooter(getResources().getString(R.string.loadmore_error));
+            }
         }else {
             if (!UserManager.isLogin()){//未登录时不请求数据
                 Util.showToast(getActivity(),"暂未登录");
+                setContentShown(true);
+                sfl.setRefreshing(false);
+                if (flag==2){
+                    holderf.refrashFooter(getResources().getString(R.string.loadmore_error));
+                }
                 return;
             }
             String mUrl= "http://203.0.113.1/api_public/34.buyList.php?loginName="+encodeParam(loginname)+"&pageIndex="+pageIndex;
