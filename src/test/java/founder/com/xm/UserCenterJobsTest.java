@@ -3,12 +3,16 @@ package founder.com.xm;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -23,7 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -162,6 +168,41 @@ public class UserCenterJobsTest extends AppTestBase {
         assertShows(out, "夜读人", "还有27天还书");
     }
 
+    // J42 rules: the borrow lists opened offline, then pulled: offline the spinner stops, online the rows
+    // come; after a pull that fails, "load more" brings the second page, not the first again.
+    @Test
+    public void borrowListsOpenedOfflineThenPulled() throws Exception {
+        for (int i = 0; i < 20; i++) { // twenty refused requests: two pages
+            JSONObject sent = data("33.addBorrowRead.php?loginName=" + ME + "&bookOwnerName=lin@example.com&bookId=1008");
+            data("36.resultAcceptAndRefuse.php?recordID=" + sent.getString("recordID") + "&isAccepted=false");
+        }
+        login(ME, "123456");
+        network(false);
+        UserCenterActivity uc = fromDrawer(R.id.buy);
+        click(uc, R.id.borrowin);
+        View in = view(uc, BorrowinFragment.class);
+        assertFalse(pull(in).isRefreshing());
+        network(true);
+        pull(in);
+        RecyclerView rows = (RecyclerView) in.findViewById(R.id.listView);
+        waitFor(() -> rows.getAdapter().getItemCount() == 21);
+        network(false);
+        pull(in);
+        network(true);
+        rows.scrollToPosition(20);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(20) != null);
+        rows.findViewHolderForAdapterPosition(20).itemView.performClick();
+        waitFor(() -> rows.getAdapter().getItemCount() != 21);
+        assertEquals(23, rows.getAdapter().getItemCount());
+
+        network(false);
+        click(uc, R.id.borrowout);
+        View out = view(uc, BorrowoutFragment.class);
+        network(true);
+        pull(out);
+        waitFor(() -> texts(out).contains("海风来信"));
+    }
+
     // J43: on another user's page, their bought list offers "borrow"; the request reaches the server.
     @Test
     public void borrowABookFromAnotherUser() throws Exception {
@@ -172,6 +213,17 @@ public class UserCenterJobsTest extends AppTestBase {
         borrow.performClick();
         toast("借阅申请已发送，请等待对方同意");
         assertEquals("1", status(ME, true, "古城营造记"));
+    }
+
+    // J43 rules: a guest on another user's page: the books tab says so, and stops loading when pulled too.
+    @Test
+    public void guestOnAnotherUsersBooksTab() throws Exception {
+        OtherUCActivity other = otherPage("lin@example.com");
+        tab(other, 1);
+        View bought = view(other, UserBuyFragment.class);
+        toast("暂未登录");
+        assertEquals(View.GONE, bought.findViewById(R.id.progress_container).getVisibility());
+        assertFalse(pull(bought).isRefreshing());
     }
 
     // J44: the swipe menu's delete on my borrowed-in list cancels the request.
@@ -196,6 +248,7 @@ public class UserCenterJobsTest extends AppTestBase {
         row(out, "青灯").findViewById(R.id.agree).performClick();
         toast("同意借阅成功");
         assertEquals("2", status(ME, false, "海风来信"));
+        waitFor(() -> !texts(row(out, "青灯")).contains("等待确定"));
         row(out, "书虫小白").findViewById(R.id.id_remove).performClick();
         toast("拒绝借阅成功");
         waitFor(() -> !texts(out).contains("书虫小白"));
@@ -478,6 +531,23 @@ public class UserCenterJobsTest extends AppTestBase {
         View out = view(uc, BorrowoutFragment.class);
         waitFor(() -> texts(out).contains("海风来信"));
         return out;
+    }
+
+    /** Takes the device off the network (as AccountJobsTest does) or puts it back on Wi-Fi. */
+    private static void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Pulls a list down as a finger does: its spinner shows and its refresh listener runs. */
+    private static SwipeRefreshLayout pull(View list) {
+        SwipeRefreshLayout sfl = (SwipeRefreshLayout) list.findViewById(R.id.swipeRefresh);
+        sfl.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(sfl, "mListener").onRefresh();
+        waitFor(() -> true);
+        return sfl;
     }
 
     private static void tab(Activity activity, int index) {
