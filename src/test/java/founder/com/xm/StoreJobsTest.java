@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,12 +18,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
@@ -35,10 +39,12 @@ import founder.com.xm.download.DownloadService;
 import founder.com.xm.entities.DownloadInfo;
 import founder.com.xm.entities.ShelfBook;
 import founder.com.xm.fragment.BookBuyFragment;
+import founder.com.xm.fragment.BookCollectionFragment;
 import founder.com.xm.fragment.BookDetailFragment;
 import founder.com.xm.fragment.BookStoreFragment;
 import founder.com.xm.util.Urls;
 import rmkj.android.ggebook.reading.activity.EpubReadingActivity;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -131,6 +137,23 @@ public class StoreJobsTest extends AppTestBase {
     }
 
     @Test
+    public void boughtBookRefusedByTheShelfStaysOff() throws Exception {
+        loginSaved("reader@example.com", "abc12345");
+        get(API + "30.buyBook.php?type=1&loginName=reader@example.com&bookIds=1004");
+        get(API + "18.deleteInshelf.php?loginName=reader@example.com&bookId=1004");
+        openStore();
+        detail("1004");
+        assertEquals("加入书房", text(R.id.btn_buy));
+        // a server started afresh since the detail showed: it knows no purchase, and refuses the shelf
+        server.stop();
+        server = StubServer.start(0);
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        click(R.id.btn_buy);
+        toast("本书暂无试读");
+        assertEquals("加入书房", text(R.id.btn_buy));
+    }
+
+    @Test
     public void trialIsDownloadedThenRead() throws Exception {
         loginSaved("reader@example.com", "abc12345");
         openStore();
@@ -195,6 +218,28 @@ public class StoreJobsTest extends AppTestBase {
     }
 
     @Test
+    public void emptyCollectionListPulledShowsTheNewOne() throws Exception {
+        loginSaved("13900000003", "654321");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.collect).performClick();
+        UserCenterActivity uc = Robolectric.buildActivity(UserCenterActivity.class, nextStarted(main)).setup().get();
+        BookCollectionFragment[] list = new BookCollectionFragment[1];
+        waitFor(() -> {
+            for (Fragment f : uc.getSupportFragmentManager().getFragments()) {
+                if (f instanceof BookCollectionFragment && f.getView() != null) {
+                    list[0] = (BookCollectionFragment) f;
+                }
+            }
+            return list[0] != null && texts(list[0].getView()).contains("暂无数据");
+        });
+        get(API + "10.collectbook.php?bookId=1002&loginName=13900000003");
+        SwipeRefreshLayout sfl = (SwipeRefreshLayout) list[0].getView().findViewById(R.id.swipeRefresh);
+        sfl.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(sfl, "mListener").onRefresh();
+        waitFor(() -> texts(list[0].getView()).contains("山居笔记"));
+    }
+
+    @Test
     public void likeBook() throws Exception {
         loginSaved("reader@example.com", "abc12345");
         openStore();
@@ -204,6 +249,18 @@ public class StoreJobsTest extends AppTestBase {
         toast("赞成功");
         assertEquals(String.valueOf(before + 1), text(R.id.tv_zan));
         assertEquals("1", info("1003", "reader@example.com").getString("smile"));
+    }
+
+    @Test
+    public void likeAndCollectWaitForTheDetail() throws Exception {
+        loginSaved("reader@example.com", "abc12345");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KindsFragmentActivity.class);
+        intent.putExtra("fragment", "BookDetailFragment");
+        intent.putExtra("bookid", "1099"); // a book the server does not have: no detail
+        KindsFragmentActivity kf = open(intent, "BookDetailFragment");
+        kf.findViewById(R.id.tv_zan).performClick();
+        kf.findViewById(R.id.tv_collect).performClick();
+        requestsDone();
     }
 
     @Test
@@ -269,6 +326,23 @@ public class StoreJobsTest extends AppTestBase {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         waitFor(() -> kf.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof BookDetailFragment
                 && texts(kf.getWindow().getDecorView()).contains("全书共"));
+    }
+
+    @Test
+    public void relatedListClosedBeforeItsRequestFails() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KindsFragmentActivity.class);
+        intent.putExtra("fragment", "RelativeBookListFragment");
+        intent.putExtra("bookid", "1001");
+        // a server that takes the request and drops it once the screen is closed
+        try (ServerSocket silent = new ServerSocket(0)) {
+            silent.setSoTimeout(10000);
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            ActivityController<KindsFragmentActivity> related = Robolectric.buildActivity(KindsFragmentActivity.class, intent).setup();
+            Socket request = silent.accept();
+            related.pause().stop().destroy();
+            request.close();
+        }
+        requestsDone();
     }
 
     @Test
@@ -424,6 +498,13 @@ public class StoreJobsTest extends AppTestBase {
         founder.com.xm.entities.DownloadInfo d = founder.com.xm.download.DownloadService
                 .getDownloadManager(RuntimeEnvironment.getApplication()).getdDownloadInfo(bookId);
         return d != null && d.getState() == com.lidroid.xutils.http.HttpHandler.State.SUCCESS;
+    }
+
+    /** Gives the requests just sent a moment to start, then waits until none runs and their answers are handled. */
+    private static void requestsDone() throws InterruptedException {
+        Thread.sleep(500);
+        ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(HttpUtils.class, "EXECUTOR");
+        waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
     }
 
     /** Taps the detail's share counter and the share dialog's own entry; the activity that started, or null. */
