@@ -39,6 +39,7 @@ import founder.com.xm.activity.KindsFragmentActivity;
 import founder.com.xm.activity.MainActivity;
 import founder.com.xm.download.DownloadService;
 import founder.com.xm.entities.DownloadInfo;
+import founder.com.xm.entities.IndexBook;
 import founder.com.xm.entities.ShelfBook;
 import founder.com.xm.util.UserManager;
 import rmkj.android.ggebook.reading.activity.EpubReadingActivity;
@@ -122,6 +123,18 @@ public class ShelfJobsTest extends AppTestBase {
         assertFalse(main.findViewById(R.id.lastread3).performClick());
         main.findViewById(R.id.lastread4).performClick();
         assertEquals("1002", startedBook(main, EpubReadingActivity.class).getBookId());
+    }
+
+    // an index record whose book is gone from the database: the strip shows only the books it finds
+    @Test
+    public void j11_recentlyReadStripWithABookGoneFromTheDatabase() throws Exception {
+        IndexBook gone = new IndexBook();
+        gone.setBookId("1003");
+        gone.setReadTime(System.currentTimeMillis());
+        DbUtils.create(RuntimeEnvironment.getApplication()).saveBindingId(gone);
+        login("13800000001", "123456");
+        openShelf("山居笔记");
+        assertTrue(texts(grid).contains("暂无最近阅读"));
     }
 
     @Test
@@ -223,6 +236,27 @@ public class ShelfJobsTest extends AppTestBase {
         main.onBackPressed();
         waitFor(() -> main.findViewById(R.id.search_et) == null);
         assertTrue(texts(grid).contains("山居笔记"));
+    }
+
+    // the search kept open while the shelf page is rebuilt (a guest logging in from the drawer) still searches
+    @Test
+    public void j14_searchAfterTheShelfPageIsRebuilt() {
+        openShelf("暂无最近阅读");
+        main.findViewById(R.id.search_btn).performClick();
+        waitFor(() -> main.findViewById(R.id.search_et) != null);
+        main.findViewById(R.id.setting).performClick();
+        Intent login = nextStarted(main);
+        KindsFragmentActivity kf = kinds(login);
+        ((EditText) kf.findViewById(R.id.et_account)).setText("13800000001");
+        ((EditText) kf.findViewById(R.id.et_password)).setText("123456");
+        kf.findViewById(R.id.btn_login).performClick();
+        waitFor(kf::isFinishing);
+        shadowOf(main).receiveResult(login, shadowOf(kf).getResultCode(), shadowOf(kf).getResultIntent());
+        waitFor(() -> texts(main.findViewById(R.id.bookshelf_grid)).contains("雨巷旧事")
+                && main.findViewById(R.id.search_et) != null);
+        ListView results = (ListView) main.findViewById(R.id.search_list);
+        ((EditText) main.findViewById(R.id.search_et)).setText("雨");
+        waitFor(() -> results.getChildCount() == 2);
     }
 
     @Test
