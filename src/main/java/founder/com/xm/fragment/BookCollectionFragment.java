@@ -110,7 +110,6 @@ public class BookCollectionFragment extends ProgressFragment implements
 
 			@Override
 			public void onRefresh() {
-				pageIndex = 0;
 				loadData(1);
 			}
 		});
@@ -147,9 +146,15 @@ public class BookCollectionFragment extends ProgressFragment implements
 		if (!Util.isNetworkAvailable(getActivity())) {
 			Util.showToast(getActivity(), "网络不可用");
 			setContentShown(true);
-			isLoadSuc = false;
+			if (flag != 1) {// a failed refresh leaves the list and its page index as they were
+				isLoadSuc = false;
+			}
+			sfl.setRefreshing(false);
+			if (flag == 2) {
+				footertxt.setText(getResources().getString(R.string.loadmore_error));
+			}
 		} else {
-			String url = "http://203.0.113.10/api_public/31.favoritesList.php?pageIndex=" + pageIndex
+			String url = "http://203.0.113.10/api_public/31.favoritesList.php?pageIndex=" + (flag == 1 ? 0 : pageIndex)
 					+ "&loginName=" + loginname;
 			HttpUtils http = new HttpUtils();
 			http.configCurrentHttpCacheExpiry(0);
@@ -174,6 +179,7 @@ public class BookCollectionFragment extends ProgressFragment implements
 								setContentShown(true);
 								break;
 							case 1://下拉刷新
+								pageIndex = 0;
 								list.clear();
 								if (pageList.size() == 0) {
 									setContentEmpty(true);
@@ -198,7 +204,9 @@ public class BookCollectionFragment extends ProgressFragment implements
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
-							isLoadSuc = false;
+							if (flag != 1) {
+								isLoadSuc = false;
+							}
 							switch (flag) {
 							case 0:
 								setContentShown(true);

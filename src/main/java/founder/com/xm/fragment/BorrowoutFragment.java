@@ -100,7 +100,6 @@ public class BorrowoutFragment extends ProgressFragment {
         sfl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                pageIndex = 0;
                 getBorrowList(1);
             }
         });
@@ -136,14 +135,16 @@ public class BorrowoutFragment extends ProgressFragment {
     private void getBorrowList(final int flag) {
         if (!Util.isNetworkAvailable(getActivity())) {
             Util.showToast(getActivity(), "网络不可用");
-            isLoadSuc=false;
+            if (flag != 1) {// a failed refresh leaves the list and its page index as they were
+                isLoadSuc=false;
+            }
             setContentShown(true);
             sfl.setRefreshing(false);
             if (flag == 2) {
                 ftv.setText(getResources().getString(R.string.loadmore_error));
             }
         }else {
-            String url = "http://203.0.113.10/api_public/35.resultLendAndBorrow.php?loginName=" + loginname + "&pageIndex=" + pageIndex + "&Type=false";
+            String url = "http://203.0.113.10/api_public/35.resultLendAndBorrow.php?loginName=" + loginname + "&pageIndex=" + (flag == 1 ? 0 : pageIndex) + "&Type=false";
             HttpUtils http = new HttpUtils();
             http.configCurrentHttpCacheExpiry(0);
             handler = http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
@@ -165,6 +166,7 @@ public class BorrowoutFragment extends ProgressFragment {
 
                             break;
                         case 1://下拉刷新
+                            pageIndex = 0;
                             list.clear();
                             if (pageList.size() == 0) {
                                 setContentEmpty(true);
@@ -189,7 +191,9 @@ public class BorrowoutFragment extends ProgressFragment {
 
                 @Override
                 public void onFailure(HttpException error, String msg) {
-                    isLoadSuc=false;
+                    if (flag != 1) {
+                        isLoadSuc=false;
+                    }
                     switch (flag) {
                         case 0:
                             setContentShown(true);

@@ -91,7 +91,6 @@ public class UserBuyFragment extends ProgressFragment {
         sfl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                pageIndex=0;
                 getBuyList(1);
 
             }
@@ -149,7 +148,9 @@ public class UserBuyFragment extends ProgressFragment {
         if (!Util.isNetworkAvailable(getActivity())){
             Util.showToast(getActivity(),"网络不可用");
             setContentShown(true);
-            isLoadSuc=false;
+            if (flag!=1){// a failed refresh leaves the list and its page index as they were
+                isLoadSuc=false;
+            }
             sfl.setRefreshing(false);
             if (flag==2){
                 holderf.refrashFooter(getResources().getString(R.string.loadmore_error));
@@ -164,7 +165,7 @@ public class UserBuyFragment extends ProgressFragment {
                 }
                 return;
             }
-            String mUrl= "http://203.0.113.1/api_public/34.buyList.php?loginName="+encodeParam(loginname)+"&pageIndex="+pageIndex;
+            String mUrl= "http://203.0.113.1/api_public/34.buyList.php?loginName="+encodeParam(loginname)+"&pageIndex="+(flag==1 ? 0 : pageIndex);
             HttpUtils http=new HttpUtils();
             http.configCurrentHttpCacheExpiry(0);
             mHandler = http.send(HttpRequest.HttpMethod.GET,
@@ -188,6 +189,7 @@ public class UserBuyFragment extends ProgressFragment {
                                     adapter.notifyDataSetChanged();
                                     break;
                                 case 1:
+                                    pageIndex=0;
                                     list.clear();
                                     if (pageList.size()==0){
                                         setContentEmpty(true);
@@ -220,7 +222,9 @@ public class UserBuyFragment extends ProgressFragment {
                         }
                         @Override
                         public void onFailure(HttpException error, String msg) {
-                            isLoadSuc=false;
+                            if (flag!=1){
+                                isLoadSuc=false;
+                            }
                             switch (flag){
                                 case 0:
                                     setContentShown(true);
