@@ -186,8 +186,10 @@ public class UserCenterJobsTest extends AppTestBase {
     // come; after a pull that fails, "load more" brings the second page, not the first again.
     @Test
     public void borrowListsOpenedOfflineThenPulled() throws Exception {
-        for (int i = 0; i < 20; i++) { // twenty refused requests: two pages
+        for (int i = 0; i < 20; i++) { // twenty refused requests each way: two pages
             JSONObject sent = data("33.addBorrowRead.php?loginName=" + ME + "&bookOwnerName=lin@example.com&bookId=1008");
+            data("36.resultAcceptAndRefuse.php?recordID=" + sent.getString("recordID") + "&isAccepted=false");
+            sent = data("33.addBorrowRead.php?loginName=13700000005&bookOwnerName=" + ME + "&bookId=1001");
             data("36.resultAcceptAndRefuse.php?recordID=" + sent.getString("recordID") + "&isAccepted=false");
         }
         login(ME, "123456");
@@ -196,25 +198,29 @@ public class UserCenterJobsTest extends AppTestBase {
         click(uc, R.id.borrowin);
         View in = view(uc, BorrowinFragment.class);
         assertFalse(pull(in).isRefreshing());
+        assertEquals(23, rowsAfterAFailedPull(in));
+
+        network(false);
+        click(uc, R.id.borrowout);
+        View out = view(uc, BorrowoutFragment.class);
+        assertEquals(23, rowsAfterAFailedPull(out));
+        assertTrue(texts(out).contains("海风来信"));
+    }
+
+    /** Pulled online, pulled offline, then the next page: the rows the list then has. */
+    private static int rowsAfterAFailedPull(View list) {
         network(true);
-        pull(in);
-        RecyclerView rows = (RecyclerView) in.findViewById(R.id.listView);
+        pull(list);
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.listView);
         waitFor(() -> rows.getAdapter().getItemCount() == 21);
         network(false);
-        pull(in);
+        pull(list);
         network(true);
         rows.scrollToPosition(20);
         waitFor(() -> rows.findViewHolderForAdapterPosition(20) != null);
         rows.findViewHolderForAdapterPosition(20).itemView.performClick();
         waitFor(() -> rows.getAdapter().getItemCount() != 21);
-        assertEquals(23, rows.getAdapter().getItemCount());
-
-        network(false);
-        click(uc, R.id.borrowout);
-        View out = view(uc, BorrowoutFragment.class);
-        network(true);
-        pull(out);
-        waitFor(() -> texts(out).contains("海风来信"));
+        return rows.getAdapter().getItemCount();
     }
 
     // J43: on another user's page, their bought list offers "borrow"; the request reaches the server.
