@@ -139,6 +139,7 @@ public class BookExpFragment extends ProgressFragment {
 		if (!Util.isNetworkAvailable(getActivity())) {
 			Util.showToast(getActivity(), "网络不可用");
 			setContentShown(true);
+			swipeRefreshLayout.setRefreshing(false);
 			return;
 		} else {
 			String url = "http://203.0.113.10/api_public/39.myExperience.php?loginName=" + loginname;
@@ -201,8 +202,10 @@ public class BookExpFragment extends ProgressFragment {
 									columnsdata
 											.add((float) job.getInt("fans"));
 									perpareData();
-									UserManager.currentUserInfo.setReadNum(job
-											.getString("killOther"));
+									if (!isOther) {// 只有自己的首页更新我的阅历
+										UserManager.currentUserInfo.setReadNum(job
+												.getString("killOther"));
+									}
 								} else {
 									Util.showToast(getActivity(),
 											JsonParser.errorMsg);
@@ -211,6 +214,10 @@ public class BookExpFragment extends ProgressFragment {
 								swipeRefreshLayout.setRefreshing(false);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								setContentShown(true);
+								swipeRefreshLayout.setRefreshing(false);
+								Util.showToast(getActivity(), getResources()
+										.getString(R.string.data_error));
 							}
 						}
 
