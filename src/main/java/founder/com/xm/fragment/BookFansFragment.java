@@ -168,6 +168,9 @@ public class BookFansFragment extends ProgressFragment {
 			Util.showToast(getActivity(), "网络不可用");
 			setContentShown(true);
 			isLoadSuc = false;
+			swipeRefreshLayout.setRefreshing(false);
+			if (flag == 2)
+				mholder.refrashFooter(getResources().getString(R.string.loadmore_error));
 			return;
 		}
 		// type=2 selects the readers list; the sibling focus fragment calls the same endpoint with

@@ -169,6 +169,9 @@ public class BookFoucusFragment extends ProgressFragment {
 			Util.showToast(getActivity(), "网络不可用");
 			setContentShown(true);
 			isLoadSuc = false;
+			swipeRefreshLayout.setRefreshing(false);
+			if (flag == 2)
+				footertxt.setText(getResources().getString(R.string.loadmore_error));
 			return;
 		}
 		// type=1 selects the followed list; the readers fragment calls the same endpoint with

@@ -119,6 +119,9 @@ public class BookReviewFragment extends ProgressFragment implements UserCenterAc
 			Util.showToast(getActivity(), "网络不可用");
 			isLoadSuc = false;
 			setContentShown(true);
+			sfl.setRefreshing(false);
+			if (flag == 2)
+				mholder.refrashFooter(getResources().getString(R.string.loadmore_error));
 			return;
 		}
 

@@ -118,6 +118,9 @@ public class SquareFragment extends ProgressFragment {
             Util.showToast(getActivity(), "网络不可用");
             setContentShown(true);
             isLoadSuc = false;
+            sfl.setRefreshing(false);
+            if (flag == 2)
+                mholder.refrashFooter(getResources().getString(R.string.loadmore_error));
             return;
         }
         String url = "http://203.0.113.10/api_public/7.useractivitylist.php?&list_type=3&pageIndex=" +
