@@ -129,6 +129,9 @@ public class FriendsFragment extends ProgressFragment {
             Util.showToast(getActivity(), "网络不可用");
             setContentShown(true);
             isLoadSuc = false;
+            sfl.setRefreshing(false);
+            if (flag == FLAG_LOADMORE)
+                mholder.refrashFooter(getResources().getString(R.string.loadmore_error));
         } else {
             //个人的点评地址 list_type=2
             String url = "http://203.0.113.1/api_public/7.useractivitylist.php?loginName=" + loginname
@@ -204,6 +207,7 @@ public class FriendsFragment extends ProgressFragment {
             handler.cancel();
         if (list != null && list.size() > 0)
             list.clear();
+        pageIndex = 0;
         super.onDestroyView();
     }
 
