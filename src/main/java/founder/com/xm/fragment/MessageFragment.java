@@ -139,6 +139,10 @@ public class MessageFragment extends BaseFragment {
     private void netMessage(final int flag) {
         if (!Util.isNetworkAvailable(getActivity())) {
             Util.showToast(mContext, "网络不可用");
+            isLoadSuc = false;
+            sfl.setRefreshing(false);
+            if (flag == 2)
+                holderf.refrashFooter(getResources().getString(R.string.loadmore_error));
         } else {
             if (UserManager.isLogin()) {
                 String url = "http://203.0.113.10/api_public/50.messageList.php?loginName=" + UserManager.getAccount(mContext) + "&pageIndex=" + pageIndex;
@@ -191,9 +195,18 @@ public class MessageFragment extends BaseFragment {
                         Util.showToast(getActivity(), getResources().getString(R.string.data_error));
                     }
                 });
+            } else {
+                sfl.setRefreshing(false);
             }
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        if (handler != null && !handler.isCancelled()) {
+            handler.cancel();
+        }
+        super.onDestroyView();
+    }
 
 }
