@@ -128,6 +128,7 @@ public class PointFragment extends BaseFragment {
                                     JSONObject job=jobAll.getJSONObject("data");
                                     percent=job.getString("integral_percentage");
                                     point=job.getString("integral");
+                                    list.clear();
                                     if(job.has("integral_list")){
                                         JSONArray arr=job.getJSONArray("integral_list");
                                         for(int i=0;i<arr.length();i++){
