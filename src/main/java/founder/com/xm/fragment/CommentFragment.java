@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
@@ -39,6 +40,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
     private int max=200;
     private AddBookCommentDelegate delegate;
     private RatingBar rb;
+    private HttpHandler<String> handler;
 
     public CommentFragment() {
     }
@@ -144,7 +146,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
                 url = url.replaceAll(" ", "%20");
                 HttpUtils http = new HttpUtils();
                 http.configCurrentHttpCacheExpiry(0);
-                http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
+                handler = http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
                     @Override
                     public void onStart() {
                         super.onStart();
@@ -168,6 +170,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Util.showToast(getActivity(), "请求数据错误");
                         }
                     }
                     @Override
@@ -178,6 +181,14 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
                 });
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (handler != null && !handler.isCancelled()) {
+            handler.cancel();
+        }
+        super.onDestroyView();
     }
 
     public interface AddBookCommentDelegate{

@@ -173,6 +173,8 @@ public class ShareToCircleFragment extends BaseFragment {
                         closeProgress();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        closeProgress();
+                        Util.showToast(mContext, "分享失败");
                     }
                 }
             }
@@ -183,6 +185,14 @@ public class ShareToCircleFragment extends BaseFragment {
                 Util.showToast(mContext, "分享失败");
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (handler != null && !handler.isCancelled()) {
+            handler.cancel();
+        }
+        super.onDestroyView();
     }
 
 }
