@@ -50,6 +50,7 @@ public class AdviceFragment extends BaseFragment {
     private LayoutInflater inflater;
     private KindsFragmentActivity kf;
     private HttpHandler<String> handler;
+    private Handler delayHandler = new Handler();
 
     @Override
     public void onAttach(Context context) {
@@ -146,8 +147,7 @@ public class AdviceFragment extends BaseFragment {
     private void showToast() {
         View v = inflater.inflate(R.layout.toast_page, null);
         rv.addView(v);
-        android.os.Handler handler = new android.os.Handler();
-        handler.postDelayed(new Runnable() {
+        delayHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -198,5 +198,13 @@ public class AdviceFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        delayHandler.removeCallbacksAndMessages(null);
+        if (handler != null && !handler.isCancelled()) {
+            handler.cancel();
+        }
+        super.onDestroyView();
+    }
 
 }
