@@ -6,17 +6,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+
+import com.lidroid.xutils.HttpUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import founder.com.xm.activity.KindsFragmentActivity;
 import founder.com.xm.activity.MainActivity;
@@ -51,6 +61,36 @@ public class FriendsJobsTest extends AppTestBase {
         shown = texts(square);
         assertTrue(shown, shown.contains("适合和孩子一起读，插图很美。"));
         assertTrue(shown, shown.contains("让我想起小时候的夏天。"));
+    }
+
+    @Test
+    public void friendsPagesAfterTheViewIsRebuiltAndSquareOffline() {
+        for (int i = 0; i < 20; i++) {
+            get("http://203.0.113.10/api_public/20.addrecord.php?mainType=1&loginName=lin@example.com&bookId=1001"
+                    + "&star=4&cid=&type=comment&title=t&DeviceOS=android&content=note" + i);
+        }
+        Activity page = openFromDrawer(startApp("13800000001", "123456"), R.id.friend);
+        RecyclerView friends = waitForList(pagerPage(page, 0), R.id.bookreviewlist);
+        // 23 reviews: the first page of 20 and the footer; load more brings the other 3
+        friends.scrollToPosition(20);
+        waitFor(() -> friends.findViewHolderForAdapterPosition(20) != null);
+        friends.findViewHolderForAdapterPosition(20).itemView.performClick();
+        waitFor(() -> friends.getAdapter().getItemCount() == 24);
+        // through 广场 to 附近: the friends page's view is dropped; coming back loads the first page again
+        page.findViewById(R.id.square).performClick();
+        page.findViewById(R.id.nearby).performClick();
+        waitFor(() -> friends.getAdapter().getItemCount() == 0);
+        page.findViewById(R.id.myfriends).performClick();
+        RecyclerView again = waitForList(pagerPage(page, 0), R.id.bookreviewlist);
+        assertEquals(21, again.getAdapter().getItemCount());
+        // 广场 pulled down offline: the spinner stops
+        page.findViewById(R.id.square).performClick();
+        View square = pagerPage(page, 1);
+        waitForList(square, R.id.bookreviewlist);
+        offline();
+        pull(square.findViewById(R.id.swipeRefresh));
+        assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwipeRefreshLayout) square.findViewById(R.id.swipeRefresh)).isRefreshing());
     }
 
     @Test
@@ -96,6 +136,35 @@ public class FriendsJobsTest extends AppTestBase {
         assertEquals(3, list.getAdapter().getItemCount());
         // listing them marked them read on the server
         assertEquals(0, server.unreadMessages("13800000001"));
+    }
+
+    @Test
+    public void messagesLeftWhileLoadingAndOffline() {
+        MainActivity main = startApp("13800000001", "123456");
+        // a slow network: the screen is closed while its request waits, then the request fails
+        long done = requests().getCompletedTaskCount();
+        CountDownLatch slow = new CountDownLatch(1);
+        for (int i = 0; i < 3; i++) {
+            requests().execute(() -> {
+                try {
+                    slow.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        }
+        main.findViewById(R.id.message).performClick();
+        Robolectric.buildActivity(KindsFragmentActivity.class, nextStarted(main)).setup().pause().stop().destroy();
+        server.stop();
+        slow.countDown();
+        waitFor(() -> requests().getCompletedTaskCount() >= done + 4 && requests().getActiveCount() == 0);
+        // pulled down offline: the spinner stops
+        offline();
+        Activity page = openFromDrawer(main, R.id.message);
+        ShadowToast.reset();
+        pull(page.findViewById(R.id.swipeRefresh));
+        assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwipeRefreshLayout) page.findViewById(R.id.swipeRefresh)).isRefreshing());
     }
 
     @Test
@@ -167,6 +236,29 @@ public class FriendsJobsTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(welcome)).setup().get();
         waitFor(() -> true);
         return main;
+    }
+
+    private static ThreadPoolExecutor requests() {
+        return ReflectionHelpers.getStaticField(HttpUtils.class, "EXECUTOR");
+    }
+
+    private static void offline() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** A finger drags the list down well past the refresh distance and lets go: pull to refresh. */
+    private static void pull(View refresh) {
+        long t = SystemClock.uptimeMillis();
+        float x = refresh.getWidth() / 2f;
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, 10 + 80 * i, 0));
+        }
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 810, 0));
+        // the spinner's move ends in an animation Robolectric never finishes: end it as its last frame does
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(refresh, "mCircleView"), "onAnimationEnd");
+        waitFor(() -> true);
     }
 
     /** Clicks a drawer item and starts the screen it asks for. */
