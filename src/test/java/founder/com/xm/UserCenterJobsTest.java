@@ -3,16 +3,23 @@ package founder.com.xm;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,9 +31,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -221,6 +231,35 @@ public class UserCenterJobsTest extends AppTestBase {
         }
     }
 
+    // J46 on another user's page: my own ranking stays mine; an answer missing its figures is reported.
+    @Test
+    public void anotherUsersExperienceAndABadAnswer() throws Exception {
+        login(ME, "123456");
+        OtherUCActivity other = otherPage("13900000003");
+        tab(other, 3);
+        View exp = view(other, BookExpFragment.class);
+        waitFor(() -> text(exp, R.id.beyond).endsWith("的读书人"));
+        assertTrue(text(exp, R.id.beyond), text(exp, R.id.beyond).contains("超过了25%"));
+        assertEquals("100%", UserManager.currentUserInfo.getReadNum());
+
+        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bad.createContext("/", exchange -> {
+            byte[] body = "{\"result\":\"1\",\"data\":{\"days\":\"3\"}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        bad.start();
+        System.setProperty("http.proxyPort", String.valueOf(bad.getAddress().getPort()));
+        try {
+            pull(exp.findViewById(R.id.swipeRefresh));
+            toast("数据加载错误");
+            assertFalse(((SwipeRefreshLayout) exp.findViewById(R.id.swipeRefresh)).isRefreshing());
+        } finally {
+            bad.stop(0);
+        }
+    }
+
     // J47: fans and following tabs; long press, delete badge and confirm unfollow.
     @Test
     public void fansFollowingAndUnfollow() throws Exception {
@@ -241,6 +280,26 @@ public class UserCenterJobsTest extends AppTestBase {
         waitFor(() -> !texts(following).contains("林间"));
         assertEquals("[reader@example.com]", followed());
         assertEquals("1", countAfterResume(5));
+    }
+
+    // J47 offline: pulling either list down stops its spinner.
+    @Test
+    public void fansAndFollowingPulledOffline() {
+        login(ME, "123456");
+        UserCenterActivity uc = fromDrawer(R.id.img_head);
+        tab(uc, 4);
+        View fans = view(uc, BookFansFragment.class);
+        waitFor(() -> texts(fans).contains("青灯"));
+        shadowOf((ConnectivityManager) uc.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        pull(fans.findViewById(R.id.swipeRefresh));
+        assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwipeRefreshLayout) fans.findViewById(R.id.swipeRefresh)).isRefreshing());
+        tab(uc, 5);
+        View following = view(uc, BookFoucusFragment.class);
+        ShadowToast.reset();
+        pull(following.findViewById(R.id.swipeRefresh));
+        assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwipeRefreshLayout) following.findViewById(R.id.swipeRefresh)).isRefreshing());
     }
 
     // J48: from my fans, another user's page; their reviews (whose avatar leads back here); follow them.
@@ -503,6 +562,20 @@ public class UserCenterJobsTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /** A finger drags the list down well past the refresh distance and lets go: pull to refresh. */
+    private static void pull(View refresh) {
+        long t = SystemClock.uptimeMillis();
+        float x = refresh.getWidth() / 2f;
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, 10 + 80 * i, 0));
+        }
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 810, 0));
+        // the spinner's move ends in an animation Robolectric never finishes: end it as its last frame does
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(refresh, "mCircleView"), "onAnimationEnd");
+        waitFor(() -> true);
     }
 
     private static void click(Activity activity, int id) {
