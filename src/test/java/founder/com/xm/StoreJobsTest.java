@@ -12,17 +12,22 @@ import android.widget.RatingBar;
 
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.http.HttpHandler.State;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
@@ -228,6 +233,42 @@ public class StoreJobsTest extends AppTestBase {
     }
 
     @Test
+    public void shareToCircleLeftWhileSendingAndABadAnswer() throws Exception {
+        loginSaved("reader@example.com", "abc12345");
+        openStore();
+        detail("1001");
+        int before = Integer.parseInt(info("1001", "reader@example.com").getString("shareNum"));
+        // the screen is closed before the server's answer comes
+        ActivityController<KindsFragmentActivity> left =
+                Robolectric.buildActivity(KindsFragmentActivity.class, shareToCircle()).setup();
+        ((EditText) left.get().findViewById(R.id.et_share)).setText("旧书铺的味道");
+        long done = requests().getCompletedTaskCount();
+        left.get().findViewById(R.id.btn_send).performClick();
+        left.pause().stop().destroy();
+        waitFor(() -> requests().getCompletedTaskCount() > done && requests().getActiveCount() == 0);
+        assertEquals(String.valueOf(before + 1), info("1001", "reader@example.com").getString("shareNum"));
+        // an answer that is not JSON: the progress closes and the share is reported failed
+        KindsFragmentActivity circle = open(shareToCircle(), "ShareToCircleFragment");
+        ((EditText) circle.findViewById(R.id.et_share)).setText("旧书铺的味道");
+        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bad.createContext("/", exchange -> {
+            byte[] body = "<html>502 Bad Gateway</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        bad.start();
+        System.setProperty("http.proxyPort", String.valueOf(bad.getAddress().getPort()));
+        try {
+            circle.findViewById(R.id.btn_send).performClick();
+            toast("分享失败");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            bad.stop(0);
+        }
+    }
+
+    @Test
     public void commentsListAndWriteOne() throws Exception {
         loginSaved("reader@example.com", "abc12345");
         openStore();
@@ -246,6 +287,26 @@ public class StoreJobsTest extends AppTestBase {
         assertTrue(texts(rows.getAdapter().getView(0, null, rows)).contains("星星和少年都很可爱"));
         JSONObject mine = new JSONObject(get(API + "49.commentlist.php?bookId=1003")).getJSONArray("data").getJSONObject(0);
         assertEquals("星星和少年都很可爱/4.0", mine.getString("commentTitleContent") + "/" + mine.getString("commentTitleStar"));
+    }
+
+    @Test
+    public void commentLeftWhileSending() throws Exception {
+        loginSaved("reader@example.com", "abc12345");
+        openStore();
+        detail("1003");
+        click(R.id.tv_comment);
+        KindsFragmentActivity list = open(nextStarted(main), "CommentListFragment");
+        list.findViewById(R.id.btn_comment).performClick();
+        waitFor(() -> list.findViewById(R.id.et_comment) != null);
+        ((EditText) list.findViewById(R.id.et_comment)).setText("星星和少年都很可爱");
+        long done = requests().getCompletedTaskCount();
+        list.findViewById(R.id.btn_send_comment).performClick();
+        // back before the server's answer comes: the comment screen is gone, the list stays
+        list.onBackPressed();
+        waitFor(() -> requests().getCompletedTaskCount() > done && requests().getActiveCount() == 0);
+        assertFalse(list.isFinishing());
+        JSONObject mine = new JSONObject(get(API + "49.commentlist.php?bookId=1003")).getJSONArray("data").getJSONObject(0);
+        assertEquals("星星和少年都很可爱", mine.getString("commentTitleContent"));
     }
 
     @Test
@@ -418,6 +479,10 @@ public class StoreJobsTest extends AppTestBase {
         assertEquals(KindsFragmentActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(fragment, intent.getStringExtra("fragment"));
         return kinds(intent);
+    }
+
+    private static ThreadPoolExecutor requests() {
+        return ReflectionHelpers.getStaticField(HttpUtils.class, "EXECUTOR");
     }
 
     private static boolean downloaded(String bookId) {
