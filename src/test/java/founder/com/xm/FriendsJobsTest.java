@@ -157,7 +157,8 @@ public class FriendsJobsTest extends AppTestBase {
         Robolectric.buildActivity(KindsFragmentActivity.class, nextStarted(main)).setup().pause().stop().destroy();
         server.stop();
         slow.countDown();
-        waitFor(() -> requests().getCompletedTaskCount() >= done + 4 && requests().getActiveCount() == 0);
+        waitFor(() -> requests().getCompletedTaskCount() >= done + 4 && requests().getActiveCount() == 0
+                && requests().getQueue().isEmpty());
         // pulled down offline: the spinner stops
         offline();
         Activity page = openFromDrawer(main, R.id.message);
