@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -123,6 +124,15 @@ public abstract class AppTestBase {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
             drawer.computeScroll();
         }
+    }
+
+    /** Pulls a list down as a finger does: its spinner shows and its refresh listener runs. */
+    protected static SwipeRefreshLayout pull(View list) {
+        SwipeRefreshLayout sfl = (SwipeRefreshLayout) list.findViewById(R.id.swipeRefresh);
+        sfl.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(sfl, "mListener").onRefresh();
+        waitFor(() -> true);
+        return sfl;
     }
 
     /** Waits until the latest toast shows exactly this text. */

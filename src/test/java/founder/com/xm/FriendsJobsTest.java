@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -13,12 +14,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.lidroid.xutils.HttpUtils;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import founder.com.xm.activity.KindsFragmentActivity;
 import founder.com.xm.activity.MainActivity;
@@ -68,15 +74,42 @@ public class FriendsJobsTest extends AppTestBase {
         waitFor(() -> friends.getAdapter().getItemCount() == 21);
         // I stop following 夜读人; a pull to refresh leaves 林间's two reviews, both shown, no footer
         get("http://203.0.113.1/api_public/19.modifyrelation.php?clickUser=13800000001&mainUser=reader@example.com");
-        // the pull's release: the layout shows its spinner and calls its refresh listener
-        SwipeRefreshLayout pull = (SwipeRefreshLayout) friendsPage.findViewById(R.id.swipeRefresh);
-        pull.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        pull(friendsPage);
         waitFor(() -> friends.getAdapter().getItemCount() < 21);
         String shown = texts(friends);
         assertTrue(shown, shown.contains("故事简单，但很温暖。"));
         assertTrue(shown, shown.contains("讲得清楚，孩子爱听。"));
         assertFalse(shown, shown.contains(page.getString(R.string.loadmore)));
+    }
+
+    @Test
+    public void friendsPagesAfterTheViewIsRebuiltAndSquareOffline() {
+        for (int i = 0; i < 20; i++) {
+            get("http://203.0.113.10/api_public/20.addrecord.php?mainType=1&loginName=lin@example.com&bookId=1001"
+                    + "&star=4&cid=&type=comment&title=t&DeviceOS=android&content=note" + i);
+        }
+        Activity page = openFromDrawer(startApp("13800000001", "123456"), R.id.friend);
+        RecyclerView friends = waitForList(pagerPage(page, 0), R.id.bookreviewlist);
+        // 23 reviews: the first page of 20 and the footer; load more brings the other 3
+        friends.scrollToPosition(20);
+        waitFor(() -> friends.findViewHolderForAdapterPosition(20) != null);
+        friends.findViewHolderForAdapterPosition(20).itemView.performClick();
+        waitFor(() -> friends.getAdapter().getItemCount() == 24);
+        // through 广场 to 附近: the friends page's view is dropped; coming back loads the first page again
+        page.findViewById(R.id.square).performClick();
+        page.findViewById(R.id.nearby).performClick();
+        waitFor(() -> friends.getAdapter().getItemCount() == 0);
+        page.findViewById(R.id.myfriends).performClick();
+        RecyclerView again = waitForList(pagerPage(page, 0), R.id.bookreviewlist);
+        assertEquals(21, again.getAdapter().getItemCount());
+        // 广场 pulled down offline: the spinner stops
+        page.findViewById(R.id.square).performClick();
+        View square = pagerPage(page, 1);
+        waitForList(square, R.id.bookreviewlist);
+        offline();
+        pull(square.findViewById(R.id.swipeRefresh));
+        assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwipeRefreshLayout) square.findViewById(R.id.swipeRefresh)).isRefreshing());
     }
 
     @Test
@@ -122,6 +155,36 @@ public class FriendsJobsTest extends AppTestBase {
         assertEquals(3, list.getAdapter().getItemCount());
         // listing them marked them read on the server
         assertEquals(0, server.unreadMessages("13800000001"));
+    }
+
+    @Test
+    public void messagesLeftWhileLoadingAndOffline() {
+        MainActivity main = startApp("13800000001", "123456");
+        // a slow network: the screen is closed while its request waits, then the request fails
+        long done = requests().getCompletedTaskCount();
+        CountDownLatch slow = new CountDownLatch(1);
+        for (int i = 0; i < 3; i++) {
+            requests().execute(() -> {
+                try {
+                    slow.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        }
+        main.findViewById(R.id.message).performClick();
+        Robolectric.buildActivity(KindsFragmentActivity.class, nextStarted(main)).setup().pause().stop().destroy();
+        server.stop();
+        slow.countDown();
+        waitFor(() -> requests().getCompletedTaskCount() >= done + 4 && requests().getActiveCount() == 0
+                && requests().getQueue().isEmpty());
+        // pulled down offline: the spinner stops
+        offline();
+        Activity page = openFromDrawer(main, R.id.message);
+        ShadowToast.reset();
+        pull(page.findViewById(R.id.swipeRefresh));
+        assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwipeRefreshLayout) page.findViewById(R.id.swipeRefresh)).isRefreshing());
     }
 
     @Test
@@ -193,6 +256,15 @@ public class FriendsJobsTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(welcome)).setup().get();
         waitFor(() -> true);
         return main;
+    }
+
+    private static ThreadPoolExecutor requests() {
+        return ReflectionHelpers.getStaticField(HttpUtils.class, "EXECUTOR");
+    }
+
+    private static void offline() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     /** Clicks a drawer item and starts the screen it asks for. */

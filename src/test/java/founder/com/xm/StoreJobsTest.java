@@ -13,6 +13,7 @@ import android.widget.RatingBar;
 
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.http.HttpHandler.State;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,6 +29,8 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
@@ -233,9 +237,7 @@ public class StoreJobsTest extends AppTestBase {
             return list[0] != null && texts(list[0].getView()).contains("暂无数据");
         });
         get(API + "10.collectbook.php?bookId=1002&loginName=13900000003");
-        SwipeRefreshLayout sfl = (SwipeRefreshLayout) list[0].getView().findViewById(R.id.swipeRefresh);
-        sfl.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(sfl, "mListener").onRefresh();
+        pull(list[0].getView());
         waitFor(() -> texts(list[0].getView()).contains("山居笔记"));
     }
 
@@ -285,6 +287,39 @@ public class StoreJobsTest extends AppTestBase {
     }
 
     @Test
+    public void shareToCircleLeftWhileSendingAndABadAnswer() throws Exception {
+        loginSaved("reader@example.com", "abc12345");
+        openStore();
+        detail("1001");
+        // the screen is closed before the server's answer comes: nothing runs on it afterwards
+        ActivityController<KindsFragmentActivity> left =
+                Robolectric.buildActivity(KindsFragmentActivity.class, shareToCircle()).setup();
+        ((EditText) left.get().findViewById(R.id.et_share)).setText("旧书铺的味道");
+        left.get().findViewById(R.id.btn_send).performClick();
+        left.pause().stop().destroy();
+        waitFor(() -> requests().getActiveCount() == 0 && requests().getQueue().isEmpty());
+        // an answer that is not JSON: the progress closes and the share is reported failed
+        KindsFragmentActivity circle = open(shareToCircle(), "ShareToCircleFragment");
+        ((EditText) circle.findViewById(R.id.et_share)).setText("旧书铺的味道");
+        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bad.createContext("/", exchange -> {
+            byte[] body = "<html>502 Bad Gateway</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        bad.start();
+        System.setProperty("http.proxyPort", String.valueOf(bad.getAddress().getPort()));
+        try {
+            circle.findViewById(R.id.btn_send).performClick();
+            toast("分享失败");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            bad.stop(0);
+        }
+    }
+
+    @Test
     public void commentsListAndWriteOne() throws Exception {
         loginSaved("reader@example.com", "abc12345");
         openStore();
@@ -303,6 +338,23 @@ public class StoreJobsTest extends AppTestBase {
         assertTrue(texts(rows.getAdapter().getView(0, null, rows)).contains("星星和少年都很可爱"));
         JSONObject mine = new JSONObject(get(API + "49.commentlist.php?bookId=1003")).getJSONArray("data").getJSONObject(0);
         assertEquals("星星和少年都很可爱/4.0", mine.getString("commentTitleContent") + "/" + mine.getString("commentTitleStar"));
+    }
+
+    @Test
+    public void commentLeftWhileSending() throws Exception {
+        loginSaved("reader@example.com", "abc12345");
+        openStore();
+        detail("1003");
+        click(R.id.tv_comment);
+        KindsFragmentActivity list = open(nextStarted(main), "CommentListFragment");
+        list.findViewById(R.id.btn_comment).performClick();
+        waitFor(() -> list.findViewById(R.id.et_comment) != null);
+        ((EditText) list.findViewById(R.id.et_comment)).setText("星星和少年都很可爱");
+        list.findViewById(R.id.btn_send_comment).performClick();
+        // back before the server's answer comes: the comment screen is gone, the list stays
+        list.onBackPressed();
+        waitFor(() -> requests().getActiveCount() == 0 && requests().getQueue().isEmpty());
+        assertFalse(list.isFinishing());
     }
 
     @Test
@@ -492,6 +544,10 @@ public class StoreJobsTest extends AppTestBase {
         assertEquals(KindsFragmentActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(fragment, intent.getStringExtra("fragment"));
         return kinds(intent);
+    }
+
+    private static ThreadPoolExecutor requests() {
+        return ReflectionHelpers.getStaticField(HttpUtils.class, "EXECUTOR");
     }
 
     private static boolean downloaded(String bookId) {

@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,6 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -294,6 +298,35 @@ public class UserCenterJobsTest extends AppTestBase {
         }
     }
 
+    // J46 on another user's page: my own ranking stays mine; an answer missing its figures is reported.
+    @Test
+    public void anotherUsersExperienceAndABadAnswer() throws Exception {
+        login(ME, "123456");
+        OtherUCActivity other = otherPage("13900000003");
+        tab(other, 3);
+        View exp = view(other, BookExpFragment.class);
+        waitFor(() -> text(exp, R.id.beyond).endsWith("的读书人"));
+        assertTrue(text(exp, R.id.beyond), text(exp, R.id.beyond).contains("超过了25%"));
+        assertEquals("100%", UserManager.currentUserInfo.getReadNum());
+
+        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bad.createContext("/", exchange -> {
+            byte[] body = "{\"result\":\"1\",\"data\":{\"days\":\"3\"}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        bad.start();
+        System.setProperty("http.proxyPort", String.valueOf(bad.getAddress().getPort()));
+        try {
+            pull(exp.findViewById(R.id.swipeRefresh));
+            toast("数据加载错误");
+            assertFalse(((SwipeRefreshLayout) exp.findViewById(R.id.swipeRefresh)).isRefreshing());
+        } finally {
+            bad.stop(0);
+        }
+    }
+
     // J47: fans and following tabs; long press, delete badge and confirm unfollow.
     @Test
     public void fansFollowingAndUnfollow() throws Exception {
@@ -343,6 +376,26 @@ public class UserCenterJobsTest extends AppTestBase {
             assertNotNull(find(list, "夜读人"));
             assertEquals(null, find(list, uc.getString(R.string.loadmore)));
         }
+    }
+
+    // J47 offline: pulling either list down stops its spinner.
+    @Test
+    public void fansAndFollowingPulledOffline() {
+        login(ME, "123456");
+        UserCenterActivity uc = fromDrawer(R.id.img_head);
+        tab(uc, 4);
+        View fans = view(uc, BookFansFragment.class);
+        waitFor(() -> texts(fans).contains("青灯"));
+        shadowOf((ConnectivityManager) uc.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        pull(fans.findViewById(R.id.swipeRefresh));
+        assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwipeRefreshLayout) fans.findViewById(R.id.swipeRefresh)).isRefreshing());
+        tab(uc, 5);
+        View following = view(uc, BookFoucusFragment.class);
+        ShadowToast.reset();
+        pull(following.findViewById(R.id.swipeRefresh));
+        assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwipeRefreshLayout) following.findViewById(R.id.swipeRefresh)).isRefreshing());
     }
 
     // J48: from my fans, another user's page; their reviews (whose avatar leads back here); follow them.
@@ -588,15 +641,6 @@ public class UserCenterJobsTest extends AppTestBase {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-    }
-
-    /** Pulls a list down as a finger does: its spinner shows and its refresh listener runs. */
-    private static SwipeRefreshLayout pull(View list) {
-        SwipeRefreshLayout sfl = (SwipeRefreshLayout) list.findViewById(R.id.swipeRefresh);
-        sfl.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(sfl, "mListener").onRefresh();
-        waitFor(() -> true);
-        return sfl;
     }
 
     private static void tab(Activity activity, int index) {
