@@ -97,7 +97,6 @@ public class BookFoucusFragment extends ProgressFragment {
 					public void onRefresh() {
 						// Pull to refresh restarts paging from the first page; the result replaces
 						// the whole list instead of appending.
-						pageIndex = 0;
 						loadData(1);
 					}
 				});
@@ -168,7 +167,9 @@ public class BookFoucusFragment extends ProgressFragment {
 		if (!Util.isNetworkAvailable(getActivity())) {
 			Util.showToast(getActivity(), "网络不可用");
 			setContentShown(true);
-			isLoadSuc = false;
+			if (flag != 1) {
+				isLoadSuc = false;
+			}
 			swipeRefreshLayout.setRefreshing(false);
 			if (flag == 2)
 				footertxt.setText(getResources().getString(R.string.loadmore_error));
@@ -178,7 +179,7 @@ public class BookFoucusFragment extends ProgressFragment {
 		// type=2. The login name is appended without URL encoding.
 		String url = "http://203.0.113.1/api_public/5.relationlist.php?"
 				+ "&pageIndex="
-				+ pageIndex
+				+ (flag == 1 ? 0 : pageIndex)
 				+ "&loginName=" + loginname + "&type=1";
 		HttpUtils http = new HttpUtils();
 		// An expiry of 0 stops the HTTP cache from serving an old page, so refresh and paging
@@ -207,6 +208,7 @@ public class BookFoucusFragment extends ProgressFragment {
 							setContentShown(true);
 							break;
 						case 1:
+							pageIndex = 0;
 							list.clear();
 							if (pageList.size() > 0) {
 								list.addAll(pageList);
@@ -240,7 +242,9 @@ public class BookFoucusFragment extends ProgressFragment {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
-						isLoadSuc = false;
+						if (flag != 1) {
+							isLoadSuc = false;
+						}
 						switch (flag) {
 						case 0:
 							setContentShown(true);

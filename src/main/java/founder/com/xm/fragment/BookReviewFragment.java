@@ -72,7 +72,6 @@ public class BookReviewFragment extends ProgressFragment implements UserCenterAc
 		sfl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				pageIndex = 0;
 				loadData(1);
 			}
 		});
@@ -117,7 +116,9 @@ public class BookReviewFragment extends ProgressFragment implements UserCenterAc
 		if(! Util.isNetworkAvailable(getActivity()))
 		{
 			Util.showToast(getActivity(), "网络不可用");
-			isLoadSuc = false;
+			if (flag != 1) {
+				isLoadSuc = false;
+			}
 			setContentShown(true);
 			sfl.setRefreshing(false);
 			if (flag == 2)
@@ -126,7 +127,7 @@ public class BookReviewFragment extends ProgressFragment implements UserCenterAc
 		}
 
 		final String url = "http://203.0.113.10/api_public/7.useractivitylist.php?loginName="
-				+ loginname + "&list_type=1&pageIndex=" + pageIndex;
+				+ loginname + "&list_type=1&pageIndex=" + (flag == 1 ? 0 : pageIndex);
 		HttpUtils hu = new HttpUtils();
 		hu.configCurrentHttpCacheExpiry(0);
 		handler= hu.send(HttpRequest.HttpMethod.GET, url,new RequestCallBack<String>()
@@ -151,6 +152,7 @@ public class BookReviewFragment extends ProgressFragment implements UserCenterAc
 						adapter.notifyDataSetChanged();
 						break;
 					case 1:
+						pageIndex = 0;
 						list.clear();
 						if (pageList.size() > 0)
 						{
@@ -181,7 +183,9 @@ public class BookReviewFragment extends ProgressFragment implements UserCenterAc
 			@Override
 			public void onFailure(HttpException error, String msg)
 			{
-				isLoadSuc = false;
+				if (flag != 1) {
+					isLoadSuc = false;
+				}
 				switch (flag) {
 					case 0:
 						setContentShown(true);
@@ -208,7 +212,6 @@ public class BookReviewFragment extends ProgressFragment implements UserCenterAc
 	}
 	@Override
 	public void refresh() {
-		pageIndex = 0;
 		loadData(1);
 	}
 }

@@ -94,7 +94,6 @@ public class MessageFragment extends BaseFragment {
         sfl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                pageIndex = 0;
                 netMessage(1);
             }
         });
@@ -139,13 +138,15 @@ public class MessageFragment extends BaseFragment {
     private void netMessage(final int flag) {
         if (!Util.isNetworkAvailable(getActivity())) {
             Util.showToast(mContext, "网络不可用");
-            isLoadSuc = false;
+            if (flag != 1) {
+                isLoadSuc = false;
+            }
             sfl.setRefreshing(false);
             if (flag == 2)
                 holderf.refrashFooter(getResources().getString(R.string.loadmore_error));
         } else {
             if (UserManager.isLogin()) {
-                String url = "http://203.0.113.10/api_public/50.messageList.php?loginName=" + UserManager.getAccount(mContext) + "&pageIndex=" + pageIndex;
+                String url = "http://203.0.113.10/api_public/50.messageList.php?loginName=" + UserManager.getAccount(mContext) + "&pageIndex=" + (flag == 1 ? 0 : pageIndex);
                 HttpUtils http = new HttpUtils();
                 http.configCurrentHttpCacheExpiry(0);
                 handler = http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
@@ -161,6 +162,7 @@ public class MessageFragment extends BaseFragment {
                                     adapter.notifyDataSetChanged();
                                     break;
                                 case 1:
+                                    pageIndex = 0;
                                     list.clear();
                                     if(pageList.size()!=0) list.addAll(pageList);
                                     sfl.setRefreshing(false);
@@ -181,7 +183,9 @@ public class MessageFragment extends BaseFragment {
                     @Override
                     public void onFailure(HttpException e, String s) {
                         closeProgress();
-                        isLoadSuc = false;
+                        if (flag != 1) {
+                            isLoadSuc = false;
+                        }
                         switch (flag){
                             case 1:
                                 sfl.setRefreshing(false);

@@ -74,7 +74,6 @@ public class SquareFragment extends ProgressFragment {
         sfl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                pageIndex = 0;
                 loadData(1);
             }
         });
@@ -117,14 +116,16 @@ public class SquareFragment extends ProgressFragment {
         if (!Util.isNetworkAvailable(getActivity())) {
             Util.showToast(getActivity(), "网络不可用");
             setContentShown(true);
-            isLoadSuc = false;
+            if (flag != 1) {
+                isLoadSuc = false;
+            }
             sfl.setRefreshing(false);
             if (flag == 2)
                 mholder.refrashFooter(getResources().getString(R.string.loadmore_error));
             return;
         }
         String url = "http://203.0.113.10/api_public/7.useractivitylist.php?&list_type=3&pageIndex=" +
-                String.valueOf(pageIndex) + "&loginName=" + loginname;
+                String.valueOf(flag == 1 ? 0 : pageIndex) + "&loginName=" + loginname;
         HttpUtils http = new HttpUtils();
         http.configCurrentHttpCacheExpiry(0);
         handler = http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
@@ -143,6 +144,7 @@ public class SquareFragment extends ProgressFragment {
                         setContentShown(true);
                         break;
                     case 1:
+                        pageIndex = 0;
                         list.clear();
                         if (pageList.size() == 0) {
                             setContentEmpty(true);
@@ -166,7 +168,9 @@ public class SquareFragment extends ProgressFragment {
 
             @Override
             public void onFailure(HttpException error, String msg) {
-                isLoadSuc = false;
+                if (flag != 1) {
+                    isLoadSuc = false;
+                }
                 switch (flag) {
                     case 0:
                         setContentShown(true);
