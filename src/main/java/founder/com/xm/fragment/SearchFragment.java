@@ -49,6 +49,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.searchfragment, container, false);
+		// onDestroyView drops the list, and a view rebuilt from the back stack gets no new onCreate
+		bookList = this.getArguments().getParcelableArrayList("books");
 		initUI();
 		return rootView;
 	}
@@ -163,6 +165,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 		clean = null;
 		lv = null;
 		bla = null;
+		bookList = null;
 		super.onDestroyView();
 	}
 
