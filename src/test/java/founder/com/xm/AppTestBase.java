@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lidroid.xutils.exception.DbException;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +23,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -133,6 +136,20 @@ public abstract class AppTestBase {
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(sfl, "mListener").onRefresh();
         waitFor(() -> true);
         return sfl;
+    }
+
+    /** A server that answers every request with this body; the app's requests go to it until the test ends. */
+    protected static HttpServer answering(String body) throws IOException {
+        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bad.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        bad.start();
+        System.setProperty("http.proxyPort", String.valueOf(bad.getAddress().getPort()));
+        return bad;
     }
 
     /** Waits until the latest toast shows exactly this text. */

@@ -29,8 +29,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
@@ -301,15 +299,7 @@ public class StoreJobsTest extends AppTestBase {
         // an answer that is not JSON: the progress closes and the share is reported failed
         KindsFragmentActivity circle = open(shareToCircle(), "ShareToCircleFragment");
         ((EditText) circle.findViewById(R.id.et_share)).setText("旧书铺的味道");
-        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        bad.createContext("/", exchange -> {
-            byte[] body = "<html>502 Bad Gateway</html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        bad.start();
-        System.setProperty("http.proxyPort", String.valueOf(bad.getAddress().getPort()));
+        HttpServer bad = answering("<html>502 Bad Gateway</html>");
         try {
             circle.findViewById(R.id.btn_send).performClick();
             toast("分享失败");

@@ -36,8 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -309,15 +307,7 @@ public class UserCenterJobsTest extends AppTestBase {
         assertTrue(text(exp, R.id.beyond), text(exp, R.id.beyond).contains("超过了25%"));
         assertEquals("100%", UserManager.currentUserInfo.getReadNum());
 
-        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        bad.createContext("/", exchange -> {
-            byte[] body = "{\"result\":\"1\",\"data\":{\"days\":\"3\"}}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        bad.start();
-        System.setProperty("http.proxyPort", String.valueOf(bad.getAddress().getPort()));
+        HttpServer bad = answering("{\"result\":\"1\",\"data\":{\"days\":\"3\"}}");
         try {
             pull(exp.findViewById(R.id.swipeRefresh));
             toast("数据加载错误");
