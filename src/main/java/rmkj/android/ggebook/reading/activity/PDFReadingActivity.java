@@ -116,14 +116,7 @@ public class PDFReadingActivity extends ReadingBaseActivity<ImageView> {
 			hideToolView();
 			return;
 		}
-		int width = pageView.getWidth();
-		if (x < width / 3) {
-			upPage();
-		} else if (x > width * 2 / 3) {
-			nextPage();
-		} else {
-			showToolView();
-		}
+		turnPageOrShowTools(x, pageView.getWidth());
 	}
 
 	private void showPage(int page) {

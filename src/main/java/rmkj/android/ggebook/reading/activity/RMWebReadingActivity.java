@@ -267,14 +267,7 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 		} else if (isVisiblity()) {
 			hideToolView();
 		} else {
-			int width = epubview.getWidth();
-			if (x < width / 3) {
-				upPage();
-			} else if (x > width * 2 / 3) {
-				nextPage();
-			} else {
-				showToolView();
-			}
+			turnPageOrShowTools(x, epubview.getWidth());
 		}
 	}
 

@@ -1242,6 +1242,17 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
 
     protected abstract void upPage();
 
+    /** A tap on the page: its left third turns back, its right third forward, its middle shows the toolbar. */
+    protected final void turnPageOrShowTools(float x, int width) {
+        if (x < width / 3) {
+            upPage();
+        } else if (x > width * 2 / 3) {
+            nextPage();
+        } else {
+            showToolView();
+        }
+    }
+
     @Override
     public String getActivityCenterTitle() {
         return null;
