@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,6 +29,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -150,6 +152,11 @@ public abstract class AppTestBase {
         bad.start();
         System.setProperty("http.proxyPort", String.valueOf(bad.getAddress().getPort()));
         return bad;
+    }
+
+    /** The threads that run xUtils' requests. */
+    protected static ThreadPoolExecutor requests() {
+        return ReflectionHelpers.getStaticField(HttpUtils.class, "EXECUTOR");
     }
 
     /** Waits until the latest toast shows exactly this text. */

@@ -14,17 +14,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
-import com.lidroid.xutils.HttpUtils;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import founder.com.xm.activity.KindsFragmentActivity;
 import founder.com.xm.activity.MainActivity;
@@ -107,9 +103,9 @@ public class FriendsJobsTest extends AppTestBase {
         View square = pagerPage(page, 1);
         waitForList(square, R.id.bookreviewlist);
         offline();
-        pull(square.findViewById(R.id.swipeRefresh));
+        SwipeRefreshLayout squareRefresh = pull(square);
         assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
-        assertFalse(((SwipeRefreshLayout) square.findViewById(R.id.swipeRefresh)).isRefreshing());
+        assertFalse(squareRefresh.isRefreshing());
     }
 
     @Test
@@ -182,9 +178,9 @@ public class FriendsJobsTest extends AppTestBase {
         offline();
         Activity page = openFromDrawer(main, R.id.message);
         ShadowToast.reset();
-        pull(page.findViewById(R.id.swipeRefresh));
+        SwipeRefreshLayout pageRefresh = pull(page.getWindow().getDecorView());
         assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
-        assertFalse(((SwipeRefreshLayout) page.findViewById(R.id.swipeRefresh)).isRefreshing());
+        assertFalse(pageRefresh.isRefreshing());
     }
 
     @Test
@@ -256,10 +252,6 @@ public class FriendsJobsTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(welcome)).setup().get();
         waitFor(() -> true);
         return main;
-    }
-
-    private static ThreadPoolExecutor requests() {
-        return ReflectionHelpers.getStaticField(HttpUtils.class, "EXECUTOR");
     }
 
     private static void offline() {

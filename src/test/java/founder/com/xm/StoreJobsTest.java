@@ -4,14 +4,12 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
-import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.http.HttpHandler.State;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,14 +21,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -295,7 +291,7 @@ public class StoreJobsTest extends AppTestBase {
         ((EditText) left.get().findViewById(R.id.et_share)).setText("旧书铺的味道");
         left.get().findViewById(R.id.btn_send).performClick();
         left.pause().stop().destroy();
-        waitFor(() -> requests().getActiveCount() == 0 && requests().getQueue().isEmpty());
+        requestsDone();
         // an answer that is not JSON: the progress closes and the share is reported failed
         KindsFragmentActivity circle = open(shareToCircle(), "ShareToCircleFragment");
         ((EditText) circle.findViewById(R.id.et_share)).setText("旧书铺的味道");
@@ -311,16 +307,7 @@ public class StoreJobsTest extends AppTestBase {
 
     @Test
     public void commentsListAndWriteOne() throws Exception {
-        loginSaved("reader@example.com", "abc12345");
-        openStore();
-        detail("1003");
-        click(R.id.tv_comment);
-        KindsFragmentActivity list = open(nextStarted(main), "CommentListFragment");
-        View decor = list.getWindow().getDecorView();
-        waitFor(() -> texts(decor).contains("故事简单，但很温暖。"));
-        list.findViewById(R.id.btn_comment).performClick();
-        waitFor(() -> list.findViewById(R.id.et_comment) != null);
-        ((EditText) list.findViewById(R.id.et_comment)).setText("星星和少年都很可爱");
+        KindsFragmentActivity list = commentBox("星星和少年都很可爱");
         ((RatingBar) list.findViewById(R.id.ratingBar)).setRating(4);
         list.findViewById(R.id.btn_send_comment).performClick();
         waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()) && list.findViewById(R.id.et_comment) == null);
@@ -332,18 +319,11 @@ public class StoreJobsTest extends AppTestBase {
 
     @Test
     public void commentLeftWhileSending() throws Exception {
-        loginSaved("reader@example.com", "abc12345");
-        openStore();
-        detail("1003");
-        click(R.id.tv_comment);
-        KindsFragmentActivity list = open(nextStarted(main), "CommentListFragment");
-        list.findViewById(R.id.btn_comment).performClick();
-        waitFor(() -> list.findViewById(R.id.et_comment) != null);
-        ((EditText) list.findViewById(R.id.et_comment)).setText("星星和少年都很可爱");
+        KindsFragmentActivity list = commentBox("星星和少年都很可爱");
         list.findViewById(R.id.btn_send_comment).performClick();
         // back before the server's answer comes: the comment screen is gone, the list stays
         list.onBackPressed();
-        waitFor(() -> requests().getActiveCount() == 0 && requests().getQueue().isEmpty());
+        requestsDone();
         assertFalse(list.isFinishing());
     }
 
@@ -418,8 +398,7 @@ public class StoreJobsTest extends AppTestBase {
         assertEquals("0%", text(R.id.btn_buy));
         // paused, and the first request's thread done with the file before the download resumes
         DownloadInfo info = DownloadService.getDownloadManager(main).getdDownloadInfo("1001");
-        ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(HttpUtils.class, "EXECUTOR");
-        waitFor(() -> info.getState() == State.CANCELLED && requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        waitFor(() -> info.getState() == State.CANCELLED && requests().getActiveCount() == 0 && requests().getQueue().isEmpty());
         click(R.id.btn_buy);
         waitFor(() -> "阅读书籍".equals(text(R.id.btn_buy)));
 
@@ -536,8 +515,19 @@ public class StoreJobsTest extends AppTestBase {
         return kinds(intent);
     }
 
-    private static ThreadPoolExecutor requests() {
-        return ReflectionHelpers.getStaticField(HttpUtils.class, "EXECUTOR");
+    /** Book 1003's comment list, loaded, as reader@example.com, with its comment box open and holding this text. */
+    private KindsFragmentActivity commentBox(String text) throws Exception {
+        loginSaved("reader@example.com", "abc12345");
+        openStore();
+        detail("1003");
+        click(R.id.tv_comment);
+        KindsFragmentActivity list = open(nextStarted(main), "CommentListFragment");
+        View decor = list.getWindow().getDecorView();
+        waitFor(() -> texts(decor).contains("故事简单，但很温暖。"));
+        list.findViewById(R.id.btn_comment).performClick();
+        waitFor(() -> list.findViewById(R.id.et_comment) != null);
+        ((EditText) list.findViewById(R.id.et_comment)).setText(text);
+        return list;
     }
 
     private static boolean downloaded(String bookId) {
@@ -549,8 +539,7 @@ public class StoreJobsTest extends AppTestBase {
     /** Gives the requests just sent a moment to start, then waits until none runs and their answers are handled. */
     private static void requestsDone() throws InterruptedException {
         Thread.sleep(500);
-        ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(HttpUtils.class, "EXECUTOR");
-        waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        waitFor(() -> requests().getActiveCount() == 0 && requests().getQueue().isEmpty());
     }
 
     /** Taps the detail's share counter and the share dialog's own entry; the activity that started, or null. */

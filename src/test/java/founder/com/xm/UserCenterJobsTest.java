@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -309,9 +308,9 @@ public class UserCenterJobsTest extends AppTestBase {
 
         HttpServer bad = answering("{\"result\":\"1\",\"data\":{\"days\":\"3\"}}");
         try {
-            pull(exp.findViewById(R.id.swipeRefresh));
+            SwipeRefreshLayout expRefresh = pull(exp);
             toast("数据加载错误");
-            assertFalse(((SwipeRefreshLayout) exp.findViewById(R.id.swipeRefresh)).isRefreshing());
+            assertFalse(expRefresh.isRefreshing());
         } finally {
             bad.stop(0);
         }
@@ -376,16 +375,16 @@ public class UserCenterJobsTest extends AppTestBase {
         tab(uc, 4);
         View fans = view(uc, BookFansFragment.class);
         waitFor(() -> texts(fans).contains("青灯"));
-        shadowOf((ConnectivityManager) uc.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        pull(fans.findViewById(R.id.swipeRefresh));
+        network(false);
+        SwipeRefreshLayout fansRefresh = pull(fans);
         assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
-        assertFalse(((SwipeRefreshLayout) fans.findViewById(R.id.swipeRefresh)).isRefreshing());
+        assertFalse(fansRefresh.isRefreshing());
         tab(uc, 5);
         View following = view(uc, BookFoucusFragment.class);
         ShadowToast.reset();
-        pull(following.findViewById(R.id.swipeRefresh));
+        SwipeRefreshLayout followingRefresh = pull(following);
         assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
-        assertFalse(((SwipeRefreshLayout) following.findViewById(R.id.swipeRefresh)).isRefreshing());
+        assertFalse(followingRefresh.isRefreshing());
     }
 
     // J48: from my fans, another user's page; their reviews (whose avatar leads back here); follow them.
