@@ -161,7 +161,7 @@ public class RegisterPhoneFragment extends BaseFragment implements View.OnClickL
                             try {
                                 JSONObject jobj = (JSONObject) JsonParser.checkError(responseInfo.result);
                                 if (jobj != null) {
-                                    Util.seeToast(getActivity(), "注册成功");
+                                    Util.showToast(getActivity(), "注册成功");
                                     delayHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -170,7 +170,7 @@ public class RegisterPhoneFragment extends BaseFragment implements View.OnClickL
                                     }, 1000);
 
                                 } else {
-                                    Util.seeToast(getActivity(), "注册失败 " + JsonParser.errorMsg);
+                                    Util.showToast(getActivity(), "注册失败 " + JsonParser.errorMsg);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -33,13 +33,6 @@ public class Util {
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     }
 
-    /**
-     * Same as showToast (RegisterPhoneFragment uses this name).
-     */
-    public static void seeToast(Context context, String msg) {
-        showToast(context, msg);
-    }
-
     public static boolean isNetworkAvailable(Context context) {
         if (context == null) {
             return false;
