@@ -438,10 +438,10 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void validatorRules() {
-        assertTrue(Util.mobileMumVerify("13800000001"));
-        assertFalse(Util.mobileMumVerify("1380000000"));
-        assertFalse(Util.mobileMumVerify("138000000012"));
-        assertFalse(Util.mobileMumVerify("23800000001"));
+        assertTrue(Util.mobileNumVerify("13800000001"));
+        assertFalse(Util.mobileNumVerify("1380000000"));
+        assertFalse(Util.mobileNumVerify("138000000012"));
+        assertFalse(Util.mobileNumVerify("23800000001"));
         assertTrue(Util.mailAddressVerify("reader@example.com"));
         assertFalse(Util.mailAddressVerify("reader@example"));
         assertFalse(Util.mailAddressVerify("reader.example.com"));

@@ -151,7 +151,7 @@ public class ShelfJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).runOneTask(); // the dialog's click, and nothing of the download yet
-        DownloadInfo info = DownloadService.getDownloadManager(main).getdDownloadInfo("1001");
+        DownloadInfo info = DownloadService.getDownloadManager(main).getDownloadInfo("1001");
         assertEquals(State.WAITING, info.getState());
 
         cell("雨巷旧事").performClick(); // pause
@@ -188,7 +188,7 @@ public class ShelfJobsTest extends AppTestBase {
         waitFor(() -> !get(API + "3.booklist.php?loginName=13800000001&pageIndex=0").contains("\"1002\""));
         assertNull(find(grid, "山居笔记"));
         assertFalse(file.exists());
-        assertNull(DownloadService.getDownloadManager(main).getdDownloadInfo("1002"));
+        assertNull(DownloadService.getDownloadManager(main).getDownloadInfo("1002"));
 
         // a local book in the list: the sheet offers to delete its file too
         File local = localBook();
@@ -227,7 +227,7 @@ public class ShelfJobsTest extends AppTestBase {
         et.setText("山居");
         waitFor(() -> results.getChildCount() == 1);
         ((View) find(results, "山居笔记").getParent()).performClick();
-        DownloadInfo info = DownloadService.getDownloadManager(main).getdDownloadInfo("1002");
+        DownloadInfo info = DownloadService.getDownloadManager(main).getDownloadInfo("1002");
         assertNotNull(info);
         waitFor(() -> info.getState() == State.SUCCESS);
 
@@ -283,7 +283,7 @@ public class ShelfJobsTest extends AppTestBase {
         assertEquals(View.GONE, cell("本地小说").findViewById(R.id.progresspercent).getVisibility());
         cell("本地小说").performClick();
         assertEquals(local.getPath(), startedBook(main, TxtReadingActivity.class).getBookLocalPath());
-        assertNull(DownloadService.getDownloadManager(main).getdDownloadInfo("local1"));
+        assertNull(DownloadService.getDownloadManager(main).getDownloadInfo("local1"));
     }
 
     @Test
@@ -304,7 +304,7 @@ public class ShelfJobsTest extends AppTestBase {
         main.getmViewPager().setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         main.getmViewPager().setCurrentItem(0);
-        waitFor(() -> DownloadService.getDownloadManager(main).getdDownloadInfo("1005") == null);
+        waitFor(() -> DownloadService.getDownloadManager(main).getDownloadInfo("1005") == null);
         waitFor(() -> texts(grid).contains("暂无最近阅读"));
         assertFalse(file.exists());
         assertEquals(View.VISIBLE, cell("江湖夜雨").findViewById(R.id.progresspercent).getVisibility());
@@ -340,7 +340,7 @@ public class ShelfJobsTest extends AppTestBase {
         restart("雨巷旧事");
         cell("雨巷旧事").performClick();
         assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
-        assertNull(DownloadService.getDownloadManager(main).getdDownloadInfo("1001"));
+        assertNull(DownloadService.getDownloadManager(main).getDownloadInfo("1001"));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -383,7 +383,7 @@ public class ShelfJobsTest extends AppTestBase {
     /** Taps a book not yet downloaded (on Wi-Fi) and waits until its file is there. */
     private DownloadInfo download(String name, String bookId) {
         cell(name).performClick();
-        DownloadInfo info = DownloadService.getDownloadManager(main).getdDownloadInfo(bookId);
+        DownloadInfo info = DownloadService.getDownloadManager(main).getDownloadInfo(bookId);
         assertNotNull(info);
         waitFor(() -> info.getState() == State.SUCCESS);
         return info;

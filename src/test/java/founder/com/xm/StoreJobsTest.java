@@ -397,7 +397,7 @@ public class StoreJobsTest extends AppTestBase {
         find(R.id.btn_buy).performClick();
         assertEquals("0%", text(R.id.btn_buy));
         // paused, and the first request's thread done with the file before the download resumes
-        DownloadInfo info = DownloadService.getDownloadManager(main).getdDownloadInfo("1001");
+        DownloadInfo info = DownloadService.getDownloadManager(main).getDownloadInfo("1001");
         waitFor(() -> info.getState() == State.CANCELLED && requests().getActiveCount() == 0 && requests().getQueue().isEmpty());
         click(R.id.btn_buy);
         waitFor(() -> "阅读书籍".equals(text(R.id.btn_buy)));
@@ -532,7 +532,7 @@ public class StoreJobsTest extends AppTestBase {
 
     private static boolean downloaded(String bookId) {
         founder.com.xm.entities.DownloadInfo d = founder.com.xm.download.DownloadService
-                .getDownloadManager(RuntimeEnvironment.getApplication()).getdDownloadInfo(bookId);
+                .getDownloadManager(RuntimeEnvironment.getApplication()).getDownloadInfo(bookId);
         return d != null && d.getState() == com.lidroid.xutils.http.HttpHandler.State.SUCCESS;
     }
 

@@ -124,7 +124,7 @@ public class OtherUCActivity extends AppCompatActivity implements View.OnClickLi
 	public void onClick(View v) {
 		switch (v.getId()){
 			case R.id.addbtn:
-				toggleFoucus();
+				toggleFocus();
 				break;
 			case R.id.header_image:
 				Intent udintent = new Intent(this, KindsFragmentActivity.class);
@@ -138,7 +138,7 @@ public class OtherUCActivity extends AppCompatActivity implements View.OnClickLi
 		}
 	}
 
-	private void toggleFoucus() {
+	private void toggleFocus() {
 		if(!Util.isNetworkAvailable(this)){
 			Util.showToast(this, "网络不可用");
 			return;

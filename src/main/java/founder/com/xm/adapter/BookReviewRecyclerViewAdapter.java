@@ -192,7 +192,7 @@ public class BookReviewRecyclerViewAdapter extends RecyclerView.Adapter<BookRevi
         /**
          * Only valid on footer holders; on other holders footertxt is null.
          */
-        public void refrashFooter(String txt){
+        public void refreshFooter(String txt){
             footertxt.setText(txt);
         }
     }

@@ -142,7 +142,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
             }
         }
 
-        public void refrashFooter(String txt) {
+        public void refreshFooter(String txt) {
             this.footertxt.setText(txt);
         }
     }

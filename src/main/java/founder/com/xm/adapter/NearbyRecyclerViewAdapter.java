@@ -133,7 +133,7 @@ public class NearbyRecyclerViewAdapter
             }
 
         }
-        public void refrashFooter(String txt){
+        public void refreshFooter(String txt){
             footertxt.setText(txt);
         }
     }

@@ -184,7 +184,7 @@ public class UserBuyRecyclerViewAdapter
             }
 
         }
-        public void refrashFooter(String txt){
+        public void refreshFooter(String txt){
             footertxt.setText(txt);
         }
     }

@@ -241,7 +241,7 @@ public class UserFansRecyclerViewAdapter
             }
 
         }
-        public void refrashFooter(String txt){
+        public void refreshFooter(String txt){
             footertxt.setText(txt);
         }
     }

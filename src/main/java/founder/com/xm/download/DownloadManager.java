@@ -51,7 +51,7 @@ public class DownloadManager {
     /**
      * Returns the download of the book with this id, or null.
      */
-    public DownloadInfo getdDownloadInfo(String bookId) {
+    public DownloadInfo getDownloadInfo(String bookId) {
         for (int i = downloadInfoList.size() - 1; i >= 0; i--) {
             DownloadInfo info = downloadInfoList.get(i);
             if (bookId != null && bookId.equals(info.getFileId())) {

@@ -3,7 +3,7 @@ package founder.com.xm.entities;
 import java.util.List;
 
 /**
- * Another user's profile or a follow/fans row (JsonParser.parserFoucus, parserOtherUserInfo).
+ * Another user's profile or a follow/fans row (JsonParser.parserFocus, parserOtherUserInfo).
  * attention (text) is the follow count, isAttention the follow flag.
  */
 public class OtherUserInfo {

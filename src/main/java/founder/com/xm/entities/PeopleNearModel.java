@@ -1,7 +1,7 @@
 package founder.com.xm.entities;
 
 /**
- * A nearby reader (JsonParser.parserNearByPersion); plain holder, all values as text.
+ * A nearby reader (JsonParser.parserNearByPerson); plain holder, all values as text.
  */
 public class PeopleNearModel {
     private String loginName;

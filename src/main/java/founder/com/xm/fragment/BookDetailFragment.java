@@ -855,7 +855,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
 		if (book == null) {
 			return;
 		}
-		book.setDownloadinfo(downloadManager.getdDownloadInfo(bookid));
+		book.setDownloadinfo(downloadManager.getDownloadInfo(bookid));
 		String downloadurl = "";
 		if (book.getDownloadinfo() != null) {
 			DownloadInfo downloadInfo = book.getDownloadinfo();

@@ -125,7 +125,7 @@ public class BookFansFragment extends ProgressFragment {
 							// The footer holder is kept so the async callback can update its text;
 							// a later footer tap replaces it.
 							mholder = holder;
-							holder.refrashFooter("加载中...");
+							holder.refreshFooter("加载中...");
 							// The page index advances only after the previous page loaded, so a
 							// failed "load more" retries the same page instead of skipping it.
 							if (isLoadSuc)
@@ -171,7 +171,7 @@ public class BookFansFragment extends ProgressFragment {
 			}
 			swipeRefreshLayout.setRefreshing(false);
 			if (flag == 2)
-				mholder.refrashFooter(getResources().getString(R.string.loadmore_error));
+				mholder.refreshFooter(getResources().getString(R.string.loadmore_error));
 			return;
 		}
 		// type=2 selects the readers list; the sibling focus fragment calls the same endpoint with
@@ -190,7 +190,7 @@ public class BookFansFragment extends ProgressFragment {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						List<OtherUserInfo> pageList = JsonParser
-								.parserFoucus(responseInfo.result);
+								.parserFocus(responseInfo.result);
 						isLoadSuc = true;
 						switch (flag) {
 						case 0:
@@ -226,7 +226,7 @@ public class BookFansFragment extends ProgressFragment {
 							// A page with fewer than 20 entries is taken as the last one; exactly
 							// 20 on the last page still leaves the footer offering more.
 							if (pageList.size() < 20) {
-								mholder.refrashFooter("全部数据加载完毕");
+								mholder.refreshFooter("全部数据加载完毕");
 							}
 							break;
 						}
@@ -252,7 +252,7 @@ public class BookFansFragment extends ProgressFragment {
 							break;
 						case 2:
 							// mholder is set before every flag-2 load, so it is non-null here.
-							mholder.refrashFooter(getResources().getString(
+							mholder.refreshFooter(getResources().getString(
 									R.string.loadmore_error));
 							break;
 						}

@@ -191,7 +191,7 @@ public class BookFoucusFragment extends ProgressFragment {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						List<OtherUserInfo> pageList = JsonParser
-								.parserFoucus(responseInfo.result);
+								.parserFocus(responseInfo.result);
 						isLoadSuc = true;
 						switch (flag) {
 						case 0:

@@ -89,7 +89,7 @@ public class BookReviewFragment extends ProgressFragment implements UserCenterAc
 				if (holder.viewType == 2) {
 				} else if (holder.viewType == 3) {
 					mholder = holder;
-					holder.refrashFooter("加载中...");
+					holder.refreshFooter("加载中...");
 					if (isLoadSuc)
 						pageIndex += 1;
 					loadData(2);
@@ -122,7 +122,7 @@ public class BookReviewFragment extends ProgressFragment implements UserCenterAc
 			setContentShown(true);
 			sfl.setRefreshing(false);
 			if (flag == 2)
-				mholder.refrashFooter(getResources().getString(R.string.loadmore_error));
+				mholder.refreshFooter(getResources().getString(R.string.loadmore_error));
 			return;
 		}
 
@@ -173,7 +173,7 @@ public class BookReviewFragment extends ProgressFragment implements UserCenterAc
 							adapter.notifyDataSetChanged();
 						}
 						if (pageList.size() < 20){
-							mholder.refrashFooter("全部数据加载完毕");
+							mholder.refreshFooter("全部数据加载完毕");
 						}
 						break;
 					default:
@@ -194,7 +194,7 @@ public class BookReviewFragment extends ProgressFragment implements UserCenterAc
 						sfl.setRefreshing(false);
 						break;
 					case 2:
-						mholder.refrashFooter(getResources().getString(R.string.loadmore_error));
+						mholder.refreshFooter(getResources().getString(R.string.loadmore_error));
 						break;
 					default:
 						break;

@@ -534,7 +534,7 @@ public class BookShelfFragment extends LazyLoadFragmentBase implements
 							booke.setReadingProgress(rel.getReadingProgress());
 							booke.setReadingTotalPage(rel.getReadingTotalPage());
 							DownloadInfo dli = downloadManager
-									.getdDownloadInfo(booke.getBookId());
+									.getDownloadInfo(booke.getBookId());
 							if (dli != null
 									&& dli.getState() == HttpHandler.State.SUCCESS) {
 								successId.add(dli.getFileId());
@@ -562,7 +562,7 @@ public class BookShelfFragment extends LazyLoadFragmentBase implements
 																.getFileId()));
 								if (bookd != null) {
 									bookd.setDownloadinfo(downloadManager
-											.getdDownloadInfo(bookd.getBookId()));
+											.getDownloadInfo(bookd.getBookId()));
 									DBbookList.add(bookd);
 								}
 							}
@@ -597,7 +597,7 @@ public class BookShelfFragment extends LazyLoadFragmentBase implements
 						}
 						if (bookd != null) {
 							bookd.setDownloadinfo(downloadManager
-									.getdDownloadInfo(bookd.getBookId()));
+									.getDownloadInfo(bookd.getBookId()));
 							DBbookList.add(bookd);
 						}
 					}
@@ -672,7 +672,7 @@ public class BookShelfFragment extends LazyLoadFragmentBase implements
 										relation.setReadingCurrentPage(0);
 										relation.setReadingProgress(0);
 										relation.setReadingTotalPage(0);
-										DownloadInfo dli = downloadManager.getdDownloadInfo(relation.getBookId());
+										DownloadInfo dli = downloadManager.getDownloadInfo(relation.getBookId());
 										if (dli != null) {
 											try {
 												downloadManager.removeDownload(dli);

@@ -94,7 +94,7 @@ public class FriendsFragment extends ProgressFragment {
                 if (holder.viewType == 2) { // 当前已经是加载更多界面。不处理
                 } else if (holder.viewType == 3) { // 滑动到底部，加载更多。上拉界面
                     mholder = holder;
-                    holder.refrashFooter("加载中...");
+                    holder.refreshFooter("加载中...");
                     if (isLoadSuc)
                         //只有加载成功之后，才+1
                         pageIndex++;
@@ -131,7 +131,7 @@ public class FriendsFragment extends ProgressFragment {
             isLoadSuc = false;
             sfl.setRefreshing(false);
             if (flag == FLAG_LOADMORE)
-                mholder.refrashFooter(getResources().getString(R.string.loadmore_error));
+                mholder.refreshFooter(getResources().getString(R.string.loadmore_error));
         } else {
             //个人的点评地址 list_type=2
             String url = "http://203.0.113.1/api_public/7.useractivitylist.php?loginName=" + loginname
@@ -173,7 +173,7 @@ public class FriendsFragment extends ProgressFragment {
                                         adapter.notifyDataSetChanged();
                                     }
                                     if (pageList.size() < 20) {
-                                        mholder.refrashFooter("全部数据加载完毕");
+                                        mholder.refreshFooter("全部数据加载完毕");
                                     }
                                     break;
                             }
@@ -192,7 +192,7 @@ public class FriendsFragment extends ProgressFragment {
                                     break;
                                 case 2:
                                     //上拉加载更多
-                                    mholder.refrashFooter(getResources().getString(R.string.loadmore_error));
+                                    mholder.refreshFooter(getResources().getString(R.string.loadmore_error));
                                     break;
                             }
                             Util.showToast(getActivity(), "数据加载错误");

@@ -115,7 +115,7 @@ public class MessageFragment extends BaseFragment {
             @Override
             public void onClick(MessageAdapter.ViewHolder holder) {
                 if (holder.viewType == 3) {
-                    holder.refrashFooter("加载中...");
+                    holder.refreshFooter("加载中...");
                     holderf = holder;
                     if (isLoadSuc) {
                         pageIndex++;
@@ -143,7 +143,7 @@ public class MessageFragment extends BaseFragment {
             }
             sfl.setRefreshing(false);
             if (flag == 2)
-                holderf.refrashFooter(getResources().getString(R.string.loadmore_error));
+                holderf.refreshFooter(getResources().getString(R.string.loadmore_error));
         } else {
             if (UserManager.isLogin()) {
                 String url = "http://203.0.113.10/api_public/50.messageList.php?loginName=" + UserManager.getAccount(mContext) + "&pageIndex=" + (flag == 1 ? 0 : pageIndex);
@@ -174,7 +174,7 @@ public class MessageFragment extends BaseFragment {
                                         adapter.notifyDataSetChanged();
                                     }
                                     if(pageList.size()<20)
-                                        holderf.refrashFooter("全部数据加载完毕");
+                                        holderf.refreshFooter("全部数据加载完毕");
                                     break;
                             }
                         }
@@ -193,7 +193,7 @@ public class MessageFragment extends BaseFragment {
                             case 2:
                                 //加载更多 失败
                                 String txt = getResources().getString(R.string.loadmore_error);
-                                holderf.refrashFooter(txt);
+                                holderf.refreshFooter(txt);
                                 break;
                         }
                         Util.showToast(getActivity(), getResources().getString(R.string.data_error));

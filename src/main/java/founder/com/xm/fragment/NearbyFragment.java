@@ -115,7 +115,7 @@ public class NearbyFragment extends ProgressFragment {
                     otherIntent.putExtra("name", holder.mItem.getUserName());
                     startActivity(otherIntent);
                 } else if (holder.viewType == 3) {
-                    holder.refrashFooter("加载中...");
+                    holder.refreshFooter("加载中...");
                     if (isLoadSuc) {
                         pageIndex++;
                     }
@@ -171,7 +171,7 @@ public class NearbyFragment extends ProgressFragment {
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     isLoadSuc = true;
-                    List<PeopleNearModel> pageList = JsonParser.parserNearByPersion(getActivity(), responseInfo.result);
+                    List<PeopleNearModel> pageList = JsonParser.parserNearByPerson(getActivity(), responseInfo.result);
                     switch (flag) {
                         case 0:
                             list.clear();
@@ -200,7 +200,7 @@ public class NearbyFragment extends ProgressFragment {
                                 nearbyRecyclerViewAdapter.notifyDataSetChanged();
                             }
                             if (pageList.size() < 20)
-                                mholder.refrashFooter("全部数据加载完毕");
+                                mholder.refreshFooter("全部数据加载完毕");
                             break;
                     }
                 }
@@ -216,7 +216,7 @@ public class NearbyFragment extends ProgressFragment {
                             swipeRefreshLayout.setRefreshing(false);
                             break;
                         case 2:
-                            mholder.refrashFooter(getResources().getString(R.string.loadmore_error));
+                            mholder.refreshFooter(getResources().getString(R.string.loadmore_error));
                             break;
                     }
                     Util.showToast(getActivity(), "数据加载错误");

@@ -95,7 +95,7 @@ public class OtherBookReviewFragment extends ProgressFragment {
                         break;
                     case 3://加载更多
                         mholder = holder;
-                        holder.refrashFooter("加载中...");
+                        holder.refreshFooter("加载中...");
                         if (isLoadSuc) {
                             pageIndex++;
                         }
@@ -164,7 +164,7 @@ public class OtherBookReviewFragment extends ProgressFragment {
                                 adapter.notifyDataSetChanged();
                             }
                             if (oui.getComments() != null && oui.getComments().size() < 20) {
-                                mholder.refrashFooter("全部数据加载完毕");
+                                mholder.refreshFooter("全部数据加载完毕");
                             }
                             break;
                     }
@@ -181,7 +181,7 @@ public class OtherBookReviewFragment extends ProgressFragment {
                             sfl.setRefreshing(false);
                             break;
                         case 2:
-                            mholder.refrashFooter(getResources().getString(R.string.loadmore_error));
+                            mholder.refreshFooter(getResources().getString(R.string.loadmore_error));
                             break;
                     }
                     Util.showToast(getActivity(), getResources().getString(R.string.data_error));

@@ -139,7 +139,7 @@ public class RegisterEmailFragment extends BaseFragment implements
                             Util.showToast(getActivity(), "邮箱不能为空");
                         } else
                             // 判断邮箱是否合法
-                            if (!Util.mobileMumVerify(email)
+                            if (!Util.mobileNumVerify(email)
                                     && !Util.mailAddressVerify(email)) {
                                 Util.showToast(getActivity(), "邮箱格式不正确");
                             }
@@ -149,7 +149,7 @@ public class RegisterEmailFragment extends BaseFragment implements
                             Util.showToast(getActivity(), "邮箱不能为空");
                         } else
                             // 判断邮箱是否合法
-                            if (!Util.mobileMumVerify(email)
+                            if (!Util.mobileNumVerify(email)
                                     && !Util.mailAddressVerify(email)) {
                                 Util.showToast(getActivity(), "邮箱格式不正确");
 
@@ -197,7 +197,7 @@ public class RegisterEmailFragment extends BaseFragment implements
             Util.showToast(getActivity(), "邮箱不能为空");
         } else
             // 判断邮箱是否合法
-            if (!Util.mobileMumVerify(email) && !Util.mailAddressVerify(email)) {
+            if (!Util.mobileNumVerify(email) && !Util.mailAddressVerify(email)) {
                 Util.showToast(getActivity(), "邮箱格式不正确");
 
             } else

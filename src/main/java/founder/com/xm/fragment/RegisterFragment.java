@@ -119,7 +119,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                             Util.showToast(getActivity(), "邮箱不能为空");
                         } else
                             // 判断邮箱是否合法
-                            if (!Util.mobileMumVerify(email)
+                            if (!Util.mobileNumVerify(email)
                                     && !Util.mailAddressVerify(email)) {
                                 Util.showToast(getActivity(), "邮箱格式不正确");
                             }
@@ -129,7 +129,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                             Util.showToast(getActivity(), "邮箱不能为空");
                         } else
                             // 判断邮箱是否合法
-                            if (!Util.mobileMumVerify(email)
+                            if (!Util.mobileNumVerify(email)
                                     && !Util.mailAddressVerify(email)) {
                                 Util.showToast(getActivity(), "邮箱格式不正确");
 
@@ -180,7 +180,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             Util.showToast(getActivity(), "邮箱不能为空");
         } else
             // 判断邮箱是否合法
-            if (!Util.mobileMumVerify(email) && !Util.mailAddressVerify(email)) {
+            if (!Util.mobileNumVerify(email) && !Util.mailAddressVerify(email)) {
                 Util.showToast(getActivity(), "邮箱格式不正确");
 
             } else

@@ -125,7 +125,7 @@ public class RegisterPhoneFragment extends BaseFragment implements View.OnClickL
             Util.showToast(getActivity(), "手机号码不能为空");
         } else if (TextUtils.isEmpty(sig)) {
             Util.showToast(getActivity(), "验证码为空");
-        } else if (!Util.mobileMumVerify(acc)) {
+        } else if (!Util.mobileNumVerify(acc)) {
             Util.showToast(getActivity(), "手机格式不正确");
         } else if (TextUtils.isEmpty(pass)) {
             Util.showToast(getActivity(), "密码不能为空");
@@ -196,7 +196,7 @@ public class RegisterPhoneFragment extends BaseFragment implements View.OnClickL
         String acc = etPhone.getText().toString();
         if (TextUtils.isEmpty(acc)) {
             Util.showToast(getActivity(), "手机号码为空");
-        } else if (!TextUtils.isEmpty(acc) && !Util.mobileMumVerify(acc)) {
+        } else if (!TextUtils.isEmpty(acc) && !Util.mobileNumVerify(acc)) {
             Util.showToast(getActivity(), "手机号码格式不正确");
         } else {
 

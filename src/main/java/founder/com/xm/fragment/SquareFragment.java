@@ -90,7 +90,7 @@ public class SquareFragment extends ProgressFragment {
                     return;
                 if (holder.viewType == 3){
                     mholder = holder;
-                    holder.refrashFooter("加载中...");
+                    holder.refreshFooter("加载中...");
                     if (isLoadSuc)
                         pageIndex++;
                     loadData(2);
@@ -121,7 +121,7 @@ public class SquareFragment extends ProgressFragment {
             }
             sfl.setRefreshing(false);
             if (flag == 2)
-                mholder.refrashFooter(getResources().getString(R.string.loadmore_error));
+                mholder.refreshFooter(getResources().getString(R.string.loadmore_error));
             return;
         }
         String url = "http://203.0.113.10/api_public/7.useractivitylist.php?&list_type=3&pageIndex=" +
@@ -161,7 +161,7 @@ public class SquareFragment extends ProgressFragment {
                             adapter.notifyDataSetChanged();
                         }
                         if (pageList.size() < 20)
-                            mholder.refrashFooter("全部数据加载完毕");
+                            mholder.refreshFooter("全部数据加载完毕");
                         break;
                 }
             }
@@ -179,7 +179,7 @@ public class SquareFragment extends ProgressFragment {
                         sfl.setRefreshing(false);
                         break;
                     case 2:
-                        mholder.refrashFooter(getResources().getString(R.string.loadmore_error));
+                        mholder.refreshFooter(getResources().getString(R.string.loadmore_error));
                         break;
                 }
                 Util.showToast(getActivity(), "数据加载错误");

@@ -124,7 +124,7 @@ public class UserBuyFragment extends ProgressFragment {
                     intent.putExtra("bookid",holder.mItem.getBookId());
                     startActivity(intent);
                 }else if(holder.viewType==3){//加载更多
-                    holder.refrashFooter("加载中...");
+                    holder.refreshFooter("加载中...");
                     holderf=holder;
                     if (isLoadSuc){
                         pageIndex++;
@@ -153,7 +153,7 @@ public class UserBuyFragment extends ProgressFragment {
             }
             sfl.setRefreshing(false);
             if (flag==2){
-                holderf.refrashFooter(getResources().getString(R.string.loadmore_error));
+                holderf.refreshFooter(getResources().getString(R.string.loadmore_error));
             }
         }else {
             if (!UserManager.isLogin()){//未登录时不请求数据
@@ -161,7 +161,7 @@ public class UserBuyFragment extends ProgressFragment {
                 setContentShown(true);
                 sfl.setRefreshing(false);
                 if (flag==2){
-                    holderf.refrashFooter(getResources().getString(R.string.loadmore_error));
+                    holderf.refreshFooter(getResources().getString(R.string.loadmore_error));
                 }
                 return;
             }
@@ -207,7 +207,7 @@ public class UserBuyFragment extends ProgressFragment {
                                         adapter.notifyDataSetChanged();
                                     }
                                     if (pageList.size()<20){
-                                        holderf.refrashFooter("全部数据加载完毕");
+                                        holderf.refreshFooter("全部数据加载完毕");
                                     }
                                     break;
                                 default:
@@ -234,7 +234,7 @@ public class UserBuyFragment extends ProgressFragment {
                                     break;
                                 case 2:
                                     String txt=getResources().getString(R.string.loadmore_error);
-                                    holderf.refrashFooter(txt);
+                                    holderf.refreshFooter(txt);
                                     break;
                                 default:
                                     break;

@@ -226,7 +226,7 @@ public class UserDataFragment extends BaseFragment implements View.OnClickListen
         String email = et_email.getText().toString().trim();
         String nick = et_nike.getText().toString().trim();
         UserManager.currentUserInfo.setUserNick(nick);
-        if (!TextUtils.isEmpty(phone) && !Util.mobileMumVerify(phone)) {
+        if (!TextUtils.isEmpty(phone) && !Util.mobileNumVerify(phone)) {
             Util.showToast(getActivity(), "手机格式不正确");
         } else if (!TextUtils.isEmpty(email) && !Util.mailAddressVerify(email)) {
             Util.showToast(getActivity(), "邮箱格式不正确");

@@ -355,7 +355,7 @@ public class JsonParser {
 	 * @return List<CommentEntity>
 	 */
 
-	public static List<CommentEntity> parserOhterComment(JSONArray jar) {
+	public static List<CommentEntity> parserOtherComment(JSONArray jar) {
 		// jar must not be null. A null array throws NullPointerException, which is not caught
 		// here.
 		List<CommentEntity> booklist = new ArrayList<CommentEntity>();
@@ -583,7 +583,7 @@ public class JsonParser {
 			return time;
 	}
 
-	public static List<OtherUserInfo> parserFoucus(String result) {
+	public static List<OtherUserInfo> parserFocus(String result) {
 
 		List<OtherUserInfo> list = new ArrayList<OtherUserInfo>();
 		try {
@@ -624,7 +624,7 @@ public class JsonParser {
 	 * @param result
 	 * @return List<PeopleNearModel>
 	 */
-	public static List<PeopleNearModel> parserNearByPersion(Context context,
+	public static List<PeopleNearModel> parserNearByPerson(Context context,
 			String result) {
 		List<PeopleNearModel> list = new ArrayList<PeopleNearModel>();
 		try {
@@ -717,15 +717,15 @@ public class JsonParser {
 				userinfo.setCommentNum(job.getString("commentNum"));
 				userinfo.setBookNum(job.getString("bookNum"));
 				userinfo.setGender(job.getString("gender"));
-				// The nested comments are parsed with parserOhterComment, which catches its own
+				// The nested comments are parsed with parserOtherComment, which catches its own
 				// errors. A bad comment shortens that list without stopping the rest of the user
 				// info. A missing "myState" key still throws here.
-				userinfo.setComments(parserOhterComment(job.getJSONArray("myState")));
+				userinfo.setComments(parserOtherComment(job.getJSONArray("myState")));
 				// The reviews are this user's: their avatars open this user's page by userName.
 				for (CommentEntity comment : userinfo.getComments()) {
 					comment.setUserName(userinfo.getUserName());
 				}
-				// isAttention is required here, unlike in parserFoucus, and it is true only for
+				// isAttention is required here, unlike in parserFocus, and it is true only for
 				// "1".
 				userinfo.setAttention("1".equals(job.getString("isAttention")));
 			}

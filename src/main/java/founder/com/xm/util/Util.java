@@ -57,7 +57,7 @@ public class Util {
     /**
      * 手机号：11位数字，以1开头
      */
-    public static boolean mobileMumVerify(String mobile) {
+    public static boolean mobileNumVerify(String mobile) {
         return mobile != null && MOBILE.matcher(mobile).matches();
     }
 
