@@ -48,7 +48,7 @@ public class OtherUCActivity extends AppCompatActivity implements View.OnClickLi
 
 	public static final String LOGINNAME = "name";
 	private String loginName;
-	private Button back,addfoucus;
+	private Button back,addFocus;
 	private CircleImageView icon;
 	private TextView title,usersign;
 
@@ -93,8 +93,8 @@ public class OtherUCActivity extends AppCompatActivity implements View.OnClickLi
 		icon = (CircleImageView)findViewById(R.id.header_image);
 		icon.setOnClickListener(this);
 		usersign = (TextView)findViewById(R.id.usersign);
-		addfoucus = (Button)findViewById(R.id.addbtn);
-		addfoucus.setOnClickListener(this);
+		addFocus = (Button)findViewById(R.id.addbtn);
+		addFocus.setOnClickListener(this);
 
 
 		mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
@@ -201,9 +201,9 @@ public class OtherUCActivity extends AppCompatActivity implements View.OnClickLi
 			}
 
 			if(oui.isAttention()) {
-				addfoucus.setVisibility(View.GONE);
+				addFocus.setVisibility(View.GONE);
 			} else {
-				addfoucus.setVisibility(View.VISIBLE);
+				addFocus.setVisibility(View.VISIBLE);
 			}
 			usersign.setText(oui.getIntroduction());
 

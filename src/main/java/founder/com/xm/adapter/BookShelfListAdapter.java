@@ -232,9 +232,9 @@ public class BookShelfListAdapter extends BaseAdapter {
 			} else {
 				if (downloadinfo.getFileLength() > 0l) {
 					// 下载进度
-					int proogress = (int) (downloadinfo.getProgress() * 100l / downloadinfo
+					int progress = (int) (downloadinfo.getProgress() * 100l / downloadinfo
 							.getFileLength());
-					pw.setmSubCurProgress(proogress);
+					pw.setmSubCurProgress(progress);
 				} else {
 					pw.setmSubCurProgress(0);
 				}

@@ -32,10 +32,10 @@ public class GalleryAdapter extends
 
 	private List<Relative> mDatas;
 
-	public GalleryAdapter(Context context, List<Relative> datats) {
+	public GalleryAdapter(Context context, List<Relative> datas) {
 		mInflater = LayoutInflater.from(context);
 		this.context = context;
-		mDatas = datats;
+		mDatas = datas;
 		bitmapUtils = BitmapHelp.getBitmapUtils(context);
 	}
 

@@ -36,7 +36,7 @@ public class JsonString {
 	public static final String IS_CART = "isCart";
 	public static final String RECORD_ID = "recordId";
 	public static final String IS_BUY = "isBuy";
-	public static final String IS_FRVORITE = "isFavorite";
+	public static final String IS_FAVORITE = "isFavorite";
 	public static final String BOOK_FILE_TYPE = "bookFileType";
 	
 	public static final String LOGIN_NAME = "loginName";
@@ -60,7 +60,7 @@ public class JsonString {
 	public static final String TIME = "time";
 	public static final String CONTENT = "content";
 	public static final String BOOK_STAR = "starCount";
-	public static final String bookTitle = "bookTitle"; 
+	public static final String BOOK_TITLE = "bookTitle"; 
 	public static final String DEVICE_OS = "DeviceOS";
 	public static final String TITLE = "title";
 	public static final String TYPE = "type";

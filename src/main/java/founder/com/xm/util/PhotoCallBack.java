@@ -2,7 +2,7 @@ package founder.com.xm.util;
 
 public interface PhotoCallBack {
 
-	void Success(String iamgePath);
+	void Success(String imagePath);
 	
 	void Failed(String message);
 }

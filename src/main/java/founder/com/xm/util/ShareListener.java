@@ -7,24 +7,24 @@ import java.util.HashMap;
 
 public class ShareListener implements PlatformActionListener {
 
-	private static final int RESTLT_SUCC = 1;
-	private static final int RESTLT_FAIL = 0;
+	private static final int RESULT_SUCC = 1;
+	private static final int RESULT_FAIL = 0;
 	
 	private static int result;
 
 	@Override
 	public void onCancel(Platform arg0, int arg1) {
-		result = RESTLT_FAIL;
+		result = RESULT_FAIL;
 	}
 
 	@Override
 	public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
-		result = RESTLT_SUCC;
+		result = RESULT_SUCC;
 	}
 
 	@Override
 	public void onError(Platform arg0, int arg1, Throwable arg2) {
-		result = RESTLT_FAIL;
+		result = RESULT_FAIL;
 	}
 	
 	public static int getResult() {

@@ -8,7 +8,7 @@ public class Urls {
 	public static String sendCodeUrl = host + "2.register-code.php?";
 	public static String phoneRegisterUrl = host + "2.register-phone.php?";
 	public static final String bookShelfUrl = host + "3.booklist.php?";
-	public static final String bookdetealUrl = host + "4.bookinfo.php?";
+	public static final String bookDetailUrl = host + "4.bookinfo.php?";
 	public static final String relationlistUrl = host + "5.relationlist.php?";
 	public static final String userinfo = host + "6.userinfo.php?";
 	public static final String useractivitylistUrl = host + "7.useractivitylist.php?";
@@ -27,8 +27,8 @@ public class Urls {
 	public static final String userBuyListUrl = host + "34.buyList.php?";
 	public static final String userBorrowListUrl = host + "35.resultLendAndBorrow.php?";
 	public static final String whetherBorrowUrl = host + "36.resultAcceptAndRefuse.php?";
-	public static final String ohterLogin = host + "37.otherLogin.php?";
-	public static final String peoeleNearBy = host + "38.nearbyMemberList.php?";
+	public static final String otherLogin = host + "37.otherLogin.php?";
+	public static final String peopleNearBy = host + "38.nearbyMemberList.php?";
 	public static final String myExperience = host + "39.myExperience.php?";
 	public static final String cancelBorrowUrl = host + "43.cancelBorrow.php?";
 	public static final String forgetPassWord = host + "46.forgetPassWord.php?";
