@@ -83,7 +83,7 @@ public class WelcomeActivity extends Activity {
     }
     private void startLogo(){//欢迎页
         setContentView(R.layout.activity_wel);
-        tryLog();
+        tryLogin();
     }
 
     // 对查询参数做URL编码
@@ -160,7 +160,7 @@ public class WelcomeActivity extends Activity {
         }
     }
 
-    private void tryLog() {
+    private void tryLogin() {
         //测试用户名密码是否匹配的正常逻辑
         //加载用户名
         String account = UserManager.getAccount(this);

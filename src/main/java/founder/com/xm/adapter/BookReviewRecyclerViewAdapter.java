@@ -119,7 +119,7 @@ public class BookReviewRecyclerViewAdapter extends RecyclerView.Adapter<BookRevi
             // The style is applied to the last four characters of the "author / type" string, so
             // it assumes the type label is four characters long; a text shorter than four
             // characters gives a negative start index.
-            String author  = comment.getBookAuthor() + " / " + Util.setBookType(comment.getBookType());
+            String author  = comment.getBookAuthor() + " / " + Util.getBookTypeLabel(comment.getBookType());
             SpannableString au = new SpannableString(author);
             au.setSpan(new TextAppearanceSpan(context, R.style.detail_author_text),  author.length() - 4, author.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.bookauthor.setText(au);

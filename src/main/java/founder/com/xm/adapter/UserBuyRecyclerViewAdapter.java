@@ -89,7 +89,7 @@ public class UserBuyRecyclerViewAdapter
             if(!UserManager.getWifi(context) || Util.isWiFiConnected(context))
                 bitmapUtils.display(holder.bookcover,comment.getBookCoverPath());
             holder.bookname.setText(comment.getBookName());
-            String author=comment.getBookAuthor()+" / "+ Util.setBookType(comment.getBookType());
+            String author=comment.getBookAuthor()+" / "+ Util.getBookTypeLabel(comment.getBookType());
             SpannableString au=new SpannableString(author);
             // style the trailing book type text
             au.setSpan(new TextAppearanceSpan(context,R.style.detail_author_text),author.length()-4,author.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -113,7 +113,7 @@ public class UserFansRecyclerViewAdapter
                         df.setDelegate(new AlertDeleteFragment.ClickDelegate() {
                             @Override
                             public void sure(){
-                                toggleF(otherUserInfo,holder.getAdapterPosition());
+                                toggleFocus(otherUserInfo,holder.getAdapterPosition());
                             }
 
                             @Override
@@ -152,7 +152,7 @@ public class UserFansRecyclerViewAdapter
         }
     }
 
-    private void toggleF(final OtherUserInfo ou, final int pos){
+    private void toggleFocus(final OtherUserInfo ou, final int pos){
         if (!Util.isNetworkAvailable(context)) {
             Util.showToast(context, "网络不可用");
             return;

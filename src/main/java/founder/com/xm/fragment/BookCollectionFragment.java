@@ -304,7 +304,7 @@ public class BookCollectionFragment extends ProgressFragment implements
 				bitmapUtils.display(holder.bookcover, clt.getBookCoverPath());
 				holder.tv_name.setText(clt.getBookName());
 				String author = clt.getBookAuthor() + " / "
-						+ Util.setBookType(clt.getBookType());
+						+ Util.getBookTypeLabel(clt.getBookType());
 				SpannableString au = new SpannableString(author);
 				au.setSpan(new TextAppearanceSpan(getActivity(),
 						R.style.detail_author_text), author.length() - 4,

@@ -407,7 +407,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
 									}
 									String author = book.getBookAuthor()
 											+ " / "
-											+ Util.setBookType(book
+											+ Util.getBookTypeLabel(book
 													.getBookType());
 									SpannableString au = new SpannableString(
 											author);

@@ -327,7 +327,7 @@ public class BorrowinFragment extends ProgressFragment {
                     holder.tv_username.setText(book.getBorrowerName());
                 }
                 holder.tv_kinds.setText(book.getBookClass());
-                String author = book.getBookAuthor() + " / " + Util.setBookType(book.getBookType());
+                String author = book.getBookAuthor() + " / " + Util.getBookTypeLabel(book.getBookType());
                 SpannableString authorText = new SpannableString(author);
                 authorText.setSpan(new TextAppearanceSpan(getActivity(), R.style.detail_author_text), author.length() - 4, author.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.tv_author.setText(authorText);

@@ -337,7 +337,7 @@ public class BorrowoutFragment extends ProgressFragment {
                 } else {
                     holder.tv_username.setText(clt.getBorrowerName());
                 }
-                String author = clt.getBookAuthor() + " / " + Util.setBookType(clt.getBookType());
+                String author = clt.getBookAuthor() + " / " + Util.getBookTypeLabel(clt.getBookType());
                 SpannableString au = new SpannableString(author);
                 au.setSpan(new TextAppearanceSpan(getActivity(), R.style.detail_author_text), author.length() - 4, author.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.tv_author.setText(au);

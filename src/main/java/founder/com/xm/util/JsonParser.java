@@ -536,9 +536,9 @@ public class JsonParser {
 					// Both times keep only their first ten characters.
 					String beginTime = getTimeString(js.getString("BeginTime"));
 					String endTime = getTimeString(js.getString("EndTime"));
-					String bookName = null;// 拥有者名字
+					String ownerName = null;// 拥有者名字
 					if (js.has("userName"))
-						bookName = js.getString("userName");
+						ownerName = js.getString("userName");
 					String recordId = js.getString("recordID");
 					bookClass = borrower = borrowerUrl = null;
 					if (js.has("categoryName"))
@@ -562,7 +562,7 @@ public class JsonParser {
 					model.setBookBorrower(borrower);
 					model.setBookAvater(borrowerUrl);
 					model.setBookType(js.getString("bookType"));
-					model.setBorrowerName(bookName);
+					model.setBorrowerName(ownerName);
 					list.add(model);
 				}
 			}

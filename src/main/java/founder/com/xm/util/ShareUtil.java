@@ -22,13 +22,13 @@ public class ShareUtil {
 	public static final int AUTH_WEIXIN = 2;
 	private static ShareToFListener listener;
 
-	public static void showShare(Context content, String shareText, String path, boolean isShareComment, String bookurl) {
-		ShareSDK.initSDK(content);
+	public static void showShare(Context context, String shareText, String path, boolean isShareComment, String bookurl) {
+		ShareSDK.initSDK(context);
 		OnekeyShare oks = new OnekeyShare();
 
 		if (!isShareComment) {
-			oks.setCustomerLogo(BitmapFactory.decodeResource(content.getResources(), R.mipmap.ic_share),
-					BitmapFactory.decodeResource(content.getResources(), R.mipmap.ic_share), "吸墨书友圈",
+			oks.setCustomerLogo(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_share),
+					BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_share), "吸墨书友圈",
 					new View.OnClickListener() {
 						public void onClick(View v) {
 							listener.sharetoF();
@@ -50,11 +50,11 @@ public class ShareUtil {
 		if (!TextUtils.isEmpty(path)) {
 			oks.setImagePath(path);
 		}
-		oks.show(content);
+		oks.show(context);
 	}
 
-	public static void showShare(Context content, String shareText, String path, String bookurl) {
-		ShareSDK.initSDK(content);
+	public static void showShare(Context context, String shareText, String path, String bookurl) {
+		ShareSDK.initSDK(context);
 		OnekeyShare oks = new OnekeyShare();
 		oks.addHiddenPlatform(QQ.NAME);
 		// 关闭sso授权
@@ -71,7 +71,7 @@ public class ShareUtil {
 			oks.setImagePath(path);
 		}
 		oks.setCallback(new ShareListener());
-		oks.show(content);
+		oks.show(context);
 	}
 
 	public static String getShareContentForBookDetailBean(String bookName) {

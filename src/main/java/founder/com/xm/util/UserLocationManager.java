@@ -39,10 +39,10 @@ public class UserLocationManager {
 		return localPoint;
 	}
 
-	public static void setOtherInfo(Context context, Map<String, Object> location) {
+	public static void setOtherInfo(Context context, Map<String, Object> info) {
 		SharedPreferences sp = context.getSharedPreferences(OTHER_LOGIN, Context.MODE_PRIVATE);
-		sp.edit().putString(LOGIN_TOKEN, location.get(LOGIN_TOKEN).toString()).commit();
-		sp.edit().putString(LOGIN_NAME, location.get(LOGIN_NAME).toString()).commit();
+		sp.edit().putString(LOGIN_TOKEN, info.get(LOGIN_TOKEN).toString()).commit();
+		sp.edit().putString(LOGIN_NAME, info.get(LOGIN_NAME).toString()).commit();
 	}
 
 	public static void clearinfo(Context context) {

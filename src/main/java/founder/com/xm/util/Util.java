@@ -79,7 +79,7 @@ public class Util {
      * Label shown after the author; callers style its last 4 characters, so every label has
      * exactly 4. Type "1" is the serial (image and text) book read as a web page.
      */
-    public static String setBookType(String bookType) {
+    public static String getBookTypeLabel(String bookType) {
         if ("1".equals(bookType)) {
             return "图文连载";
         }
