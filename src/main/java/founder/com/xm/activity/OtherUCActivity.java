@@ -155,22 +155,22 @@ public class OtherUCActivity extends AppCompatActivity implements View.OnClickLi
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
 					JSONObject job = (JSONObject) JsonParser.checkError(responseInfo.result);
-					String str = null;
+					String msg = null;
 					if (job != null) {
 						if(job.has("msg")) {
-							str = job.getString("msg");
-							Util.showToast(OtherUCActivity.this, str);
+							msg = job.getString("msg");
+							Util.showToast(OtherUCActivity.this, msg);
 						}
 					}
 					int index = Integer.parseInt(UserManager.currentUserInfo.getAttention());
-					if("关注成功".equals(str)) {
+					if("关注成功".equals(msg)) {
 						UserManager.currentUserInfo.setAttention(String.valueOf(index + 1));
-					} else if("取消关注成功".equals(str)) {
+					} else if("取消关注成功".equals(msg)) {
 						UserManager.currentUserInfo.setAttention(String.valueOf(index - 1));
 					}
 
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 			}
 

@@ -128,9 +128,9 @@ public class UserBuyRecyclerViewAdapter
                 try {
                     JSONObject job=(JSONObject) JsonParser.checkError(responseInfo.result);
                     if(job!=null){
-                        String str=job.getString("msg");
-                        if(!TextUtils.isEmpty(str))
-                            Util.showToast(context, str);
+                        String msg=job.getString("msg");
+                        if(!TextUtils.isEmpty(msg))
+                            Util.showToast(context, msg);
                     }else{
                         Util.showToast(context,JsonParser.errorMsg);
                     }

@@ -18,16 +18,16 @@ public class UserRechargeRecyclerViewAdapter extends RecyclerView.Adapter<UserRe
     private Context context;
     private LayoutInflater mInflater;
     /**
-     * The three arrays are parallel by position: entry i of text, text1 and imgs describe the same
-     * tier, so all three must keep the same length and order, because the item count comes from
-     * text alone.
+     * The three arrays are parallel by position: entry i of coins, bonuses and imgs describe the
+     * same tier, so all three must keep the same length and order, because the item count comes
+     * from coins alone.
      */
-    private String[] text = {"500吸墨币", "1000吸墨币", "2000吸墨币", "3000吸墨币", "5000吸墨币"};
+    private String[] coins = {"500吸墨币", "1000吸墨币", "2000吸墨币", "3000吸墨币", "5000吸墨币"};
     /**
      * The first tier has an empty bonus line, so its bonus view shows blank text rather than being
      * hidden.
      */
-    private String[] text1 = {"", "加送10吸墨币", "加送20吸墨币", "加送30吸墨币", "加送50吸墨币"};
+    private String[] bonuses = {"", "加送10吸墨币", "加送20吸墨币", "加送30吸墨币", "加送50吸墨币"};
     private int[] imgs = {R.mipmap.recharge_5, R.mipmap.recharge_10, R.mipmap.recharge_20,
             R.mipmap.recharge_30, R.mipmap.recharge_50};
     private OnItemClickListener listener;
@@ -62,8 +62,8 @@ public class UserRechargeRecyclerViewAdapter extends RecyclerView.Adapter<UserRe
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         holder.ivImg.setBackgroundResource(imgs[position]);
-        holder.tvPrice.setText(text[position]);
-        holder.tvGive.setText(text1[position]);
+        holder.tvPrice.setText(coins[position]);
+        holder.tvGive.setText(bonuses[position]);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,8 +77,8 @@ public class UserRechargeRecyclerViewAdapter extends RecyclerView.Adapter<UserRe
 
     @Override
     public int getItemCount() {
-        // The row count follows text, so imgs or text1 being shorter would throw during binding.
-        return text.length;
+        // The row count follows coins, so imgs or bonuses being shorter would throw during binding.
+        return coins.length;
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

@@ -53,14 +53,14 @@ public class BaiduMapUtil {
 					return;
 				}
 
-				double Latitude = bdLocation.getLatitude();
-				double Lontitude = bdLocation.getLongitude();
+				double latitude = bdLocation.getLatitude();
+				double longitude = bdLocation.getLongitude();
 
 				Map<String, Object> map = new HashMap<String, Object>();
 				// Coordinates are stored as strings under the keys "Latitude" and "Lontitude", and
 				// readers must use the same spelling.
-				map.put("Latitude", String.valueOf(Latitude));
-				map.put("Lontitude", String.valueOf(Lontitude));
+				map.put("Latitude", String.valueOf(latitude));
+				map.put("Lontitude", String.valueOf(longitude));
 
 				UserLocationManager.setLocation(mContext, map);
 

@@ -13,17 +13,17 @@ public class ShareListener implements PlatformActionListener {
 	private static int result;
 
 	@Override
-	public void onCancel(Platform arg0, int arg1) {
+	public void onCancel(Platform platform, int action) {
 		result = RESULT_FAIL;
 	}
 
 	@Override
-	public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+	public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 		result = RESULT_SUCC;
 	}
 
 	@Override
-	public void onError(Platform arg0, int arg1, Throwable arg2) {
+	public void onError(Platform platform, int action, Throwable t) {
 		result = RESULT_FAIL;
 	}
 	

@@ -125,9 +125,9 @@ public class UserManager {
 		}
 	}
 
-	public static void setOtherToken(Context context, String tdcode) {
+	public static void setOtherToken(Context context, String token) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		sp.edit().putString(OTHER_TOKEN, tdcode).commit();
+		sp.edit().putString(OTHER_TOKEN, token).commit();
 	}
 
 	public static String getOtherToken(Context context) {
