@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		setting.setOnClickListener(this);
 		point.setOnClickListener(this);
 
-		bitmapUtils = BitmapHelp.getBitmapUtils(this);;
+		bitmapUtils = BitmapHelp.getBitmapUtils(this);
 	}
 
 	@Override

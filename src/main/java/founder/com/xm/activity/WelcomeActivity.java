@@ -170,7 +170,7 @@ public class WelcomeActivity extends Activity {
             boolean isonline = Util.isNetworkAvailable(this);
             if (isonline) {
                 //联网判断
-                String url = Urls.loginUrl + "loginName=" + encode(account) + "" + "&passWord=" + encode(pwd) +"&" +
+                String url = Urls.loginUrl + "loginName=" + encode(account) + "&passWord=" + encode(pwd) +"&" +
                         "deviceID=" + RMDeviceUtils.getDeviceUniqueString(this) + "&deviceOS=" +
                         "android&lon=0&lat=0";
                 HttpUtils http = new HttpUtils();
@@ -250,9 +250,8 @@ public class WelcomeActivity extends Activity {
             ImageView imageView = new ImageView(context);
             imageView.setImageResource(drawable[position]);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            View view = imageView;
-            container.addView(view);
-            return view;
+            container.addView(imageView);
+            return imageView;
         }
 
         @Override

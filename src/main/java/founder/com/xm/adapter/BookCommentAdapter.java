@@ -91,7 +91,7 @@ public class BookCommentAdapter extends BaseAdapter{
         if (!isList) {
             holder.content.setMaxLines(3);
         }
-        final CommentEntity comment = (CommentEntity) list.get(position);
+        final CommentEntity comment = list.get(position);
         // 获取头像
         if (!UserManager.getWifi(mContext) || Util.isWiFiConnected(mContext)) {
             bitmapUtils.display(holder.headicon,  comment.getAvatar());

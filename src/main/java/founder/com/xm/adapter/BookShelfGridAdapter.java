@@ -234,7 +234,7 @@ public class BookShelfGridAdapter extends BaseAdapter {
 
 		}
 
-		ShelfBook book = (ShelfBook) booklist.get(position);
+		ShelfBook book = booklist.get(position);
 		// 小红点提醒
 		String remind = book.getRemind();
 		// The holder is rebound before the download callback is re-tagged, so refresh() already

@@ -141,9 +141,8 @@ public class FileSystem {
      * 书籍解压后的图片阅读路径，或者是杂志阅读之前的缓存
      */
     public void clearReadingCache() {
-        final String path = cacheDir;
         // Removes everything under cacheDir, including book content caches and covers.
-        RMFileUtil.deleteDirChild(path);
+        RMFileUtil.deleteDirChild(cacheDir);
     }
     /**
      * sdcard/android/data/xxxx/files/books
