@@ -184,7 +184,7 @@ public class UserCenterActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(-1 == resultCode){
+        if(RESULT_OK == resultCode){
             switch(requestCode) {
                 case REQUEST_UD:
                     bitmapUtils.display(icon, UserManager.currentUserInfo.getIconUrl());

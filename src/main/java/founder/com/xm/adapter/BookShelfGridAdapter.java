@@ -220,7 +220,7 @@ public class BookShelfGridAdapter extends BaseAdapter {
 			holder.tag = (ImageView) convertView.findViewById(R.id.read_tag);
 			holder.pw = (CircleProgress) convertView
 					.findViewById(R.id.progresspercent);
-			holder.pw.setType(3);
+			holder.pw.setType(CircleProgress.PERCENT);
 			holder.bookname = (TextView) convertView
 					.findViewById(R.id.textview_bookname);
 			holder.readp = (TextView) convertView
@@ -338,7 +338,7 @@ public class BookShelfGridAdapter extends BaseAdapter {
 
 				} else {
 					pw.setVisibility(View.VISIBLE);
-					pw.setmSubCurProgress(-1);
+					pw.setmSubCurProgress(CircleProgress.PROGRESS_UN_START);
 				}
 
 			} else {
@@ -361,7 +361,7 @@ public class BookShelfGridAdapter extends BaseAdapter {
 
 					pw.setmSubCurProgress(progress);
 				} else {
-					pw.setmSubCurProgress(-1);
+					pw.setmSubCurProgress(CircleProgress.PROGRESS_UN_START);
 				}
 				HttpHandler.State state = downloadinfo.getState();
 				// Only SUCCESS hides the ring; LOADING falls to the default and stays visible.

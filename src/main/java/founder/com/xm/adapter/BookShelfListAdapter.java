@@ -108,7 +108,7 @@ public class BookShelfListAdapter extends BaseAdapter {
 					.findViewById(R.id.read_tagl);
 			viewHolder.pw = (CircleProgress) convertView
 					.findViewById(R.id.progresspercentl);
-			viewHolder.pw.setType(1);
+			viewHolder.pw.setType(CircleProgress.SECTOR);
 			viewHolder.bookname = (TextView) convertView
 					.findViewById(R.id.textview_booknamel);
 			viewHolder.bookAuthor = (TextView) convertView

@@ -51,7 +51,7 @@ public class CircleProgress extends View {
     private void defaultParam() {
         mCircleAttribute = new CircleAttribute();
         mMaxProgress = 100;
-        mSubCurProgress = -1;
+        mSubCurProgress = PROGRESS_UN_START;
         bitmapDownload = BitmapFactory.decodeResource(this.getResources(),
                 R.mipmap.btn_download);
         bitmapContinue = BitmapFactory.decodeResource(this.getResources(),
