@@ -142,11 +142,11 @@ public class UserCenterActivity extends AppCompatActivity implements View.OnClic
         bitmapUtils.display(icon, UserManager.currentUserInfo.getIconUrl());
 
         String name=UserManager.currentUserInfo.getUserNick();
-        String accout=UserManager.currentUserInfo.getUserAccount();
+        String account=UserManager.currentUserInfo.getUserAccount();
         if(!TextUtils.isEmpty(name))
             title.setText(name);
         else
-            title.setText(accout);
+            title.setText(account);
 
         usersign.setText(UserManager.currentUserInfo.getIntroduction());
 
