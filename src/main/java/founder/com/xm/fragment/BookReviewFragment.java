@@ -43,11 +43,11 @@ public class BookReviewFragment extends ProgressFragment implements UserCenterAc
 	private BookReviewRecyclerViewAdapter.ViewHolder mholder;
 	private boolean isLoadSuc;
 
-	public static BookReviewFragment newInstance(boolean param1, String param2) {
+	public static BookReviewFragment newInstance(boolean isOther, String loginname) {
 		BookReviewFragment fragment = new BookReviewFragment();
 		Bundle args = new Bundle();
-		args.putBoolean(ARG_PARAM1, param1);
-		args.putString(ARG_PARAM2, param2);
+		args.putBoolean(ARG_PARAM1, isOther);
+		args.putString(ARG_PARAM2, loginname);
 		fragment.setArguments(args);
 		return fragment;
 	}

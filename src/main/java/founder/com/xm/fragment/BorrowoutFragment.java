@@ -67,15 +67,15 @@ public class BorrowoutFragment extends ProgressFragment {
     /**
      *  工厂方法创建
      *
-     * @param param1 是否为其它访问
-     * @param param2 用户的登录名
+     * @param isOther 是否为其它访问
+     * @param loginname 用户的登录名
      * @return A new instance of fragment BorrowoutFragment.
      */
-    public static BorrowoutFragment newInstance(boolean param1, String param2) {
+    public static BorrowoutFragment newInstance(boolean isOther, String loginname) {
         BorrowoutFragment fragment = new BorrowoutFragment();
         Bundle args = new Bundle();
-        args.putBoolean(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putBoolean(ARG_PARAM1, isOther);
+        args.putString(ARG_PARAM2, loginname);
         fragment.setArguments(args);
         return fragment;
     }

@@ -50,11 +50,11 @@ public class FriendsFragment extends ProgressFragment {
     public FriendsFragment() {
     }
 
-    public static FriendsFragment newInstance(Boolean param1, String param2) {
+    public static FriendsFragment newInstance(Boolean isOther, String loginname) {
         FriendsFragment fragment = new FriendsFragment();
         Bundle args = new Bundle();
-        args.putBoolean(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putBoolean(ARG_PARAM1, isOther);
+        args.putString(ARG_PARAM2, loginname);
         fragment.setArguments(args);
         return fragment;
     }

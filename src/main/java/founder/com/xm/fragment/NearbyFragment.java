@@ -63,15 +63,15 @@ public class NearbyFragment extends ProgressFragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 是否是别人
-     * @param param2 登录账号
+     * @param isOther 是否是别人
+     * @param loginname 登录账号
      * @return A new instance of fragment NearbyFragment.
      */
-    public static NearbyFragment newInstance(boolean param1, String param2) {
+    public static NearbyFragment newInstance(boolean isOther, String loginname) {
         NearbyFragment fragment = new NearbyFragment();
         Bundle args = new Bundle();
-        args.putBoolean(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putBoolean(ARG_PARAM1, isOther);
+        args.putString(ARG_PARAM2, loginname);
         fragment.setArguments(args);
         return fragment;
     }

@@ -48,11 +48,11 @@ public class SquareFragment extends ProgressFragment {
     public SquareFragment() {
     }
 
-    public static SquareFragment newInstance(Boolean param1, String param2) {
+    public static SquareFragment newInstance(Boolean isOther, String loginname) {
         SquareFragment fragment = new SquareFragment();
         Bundle args = new Bundle();
-        args.putBoolean(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putBoolean(ARG_PARAM1, isOther);
+        args.putString(ARG_PARAM2, loginname);
         fragment.setArguments(args);
         return fragment;
     }

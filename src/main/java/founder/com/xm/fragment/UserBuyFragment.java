@@ -60,15 +60,15 @@ public class UserBuyFragment extends ProgressFragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Parameter 1.
-     * @param param2 Parameter 2.
+     * @param isOther whether the books are another user's
+     * @param loginname the login name of the user whose books are shown
      * @return A new instance of fragment UserBuyFragment.
      */
-    public static UserBuyFragment newInstance(boolean param1, String param2) {
+    public static UserBuyFragment newInstance(boolean isOther, String loginname) {
         UserBuyFragment fragment = new UserBuyFragment();
         Bundle args = new Bundle();
-        args.putBoolean(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putBoolean(ARG_PARAM1, isOther);
+        args.putString(ARG_PARAM2, loginname);
         fragment.setArguments(args);
         return fragment;
     }
