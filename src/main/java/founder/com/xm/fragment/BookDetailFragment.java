@@ -213,7 +213,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
 			goCommentFragment();
 			break;
 		case R.id.tv_share:
-			String ImagePath = SaveResourceImgToSDCardUtil.getInstance(getActivity()).saveBitmap(R.mipmap.share, "icon.png");
+			String imagePath = SaveResourceImgToSDCardUtil.getInstance(getActivity()).saveBitmap(R.mipmap.share, "icon.png");
 			if (book!=null) {
 				String name = "?";
 				if (!TextUtils.isEmpty(book.getBookName())) {
@@ -227,7 +227,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
 						shareToBookFrends();
 					}
 				});
-				ShareUtil.showShare(getActivity(),ShareUtil.getShareContentForBookDetailBean(name),ImagePath,false,book.getShareUrl());
+				ShareUtil.showShare(getActivity(),ShareUtil.getShareContentForBookDetailBean(name),imagePath,false,book.getShareUrl());
 			}
 			break;
 		case R.id.back:

@@ -631,18 +631,18 @@ public class BookShelfFragment extends LazyLoadFragmentBase implements
 				List<ShelfBook> netbookList = JsonParser.parserBookshelf(params[0]);
 				if (netbookList != null) {
 					pageCount=netbookList.size();
-					for (int i1 = 0; i1 < netbookList.size(); i1++) {
-						ShelfBook book = netbookList.get(i1);
+					for (int i = 0; i < netbookList.size(); i++) {
+						ShelfBook book = netbookList.get(i);
 						try {
-							ShelfBook isExistb = db.findFirst(Selector
+							ShelfBook existingBook = db.findFirst(Selector
 									.from(ShelfBook.class).where("bookId", "=",
 											book.getBookId()));
-							if (isExistb == null) {
+							if (existingBook == null) {
 								db.saveBindingId(book);
 							} else {
-								isExistb.setRemind(book.getRemind());
-								isExistb.setDownloadPath(book.getDownloadPath());
-								db.update(isExistb, "remind", "downloadPath");
+								existingBook.setRemind(book.getRemind());
+								existingBook.setDownloadPath(book.getDownloadPath());
+								db.update(existingBook, "remind", "downloadPath");
 							}
 								RelationTable relation = db
 										.findFirst(Selector

@@ -120,7 +120,7 @@ public class BookStoreFragment extends LazyLoadFragmentBase implements MainActiv
 		}, "androidJsInterface");
 		webview.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 
 				return true;
 			}

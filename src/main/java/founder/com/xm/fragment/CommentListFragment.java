@@ -127,9 +127,9 @@ public class CommentListFragment extends BaseFragment implements View.OnClickLis
 
     }
 
-    public void commentlist(JSONArray josnArray) {
-        if (josnArray != null) {
-            List<CommentEntity> commentlist = JsonParser.parserBookdetailComment(josnArray);
+    public void commentlist(JSONArray jsonArray) {
+        if (jsonArray != null) {
+            List<CommentEntity> commentlist = JsonParser.parserBookdetailComment(jsonArray);
             if (commentlist.size() > 0) {
                 list.addAll(commentlist);
                 adapter.notifyDataSetChanged();

@@ -348,8 +348,8 @@ public class UserDataFragment extends BaseFragment implements View.OnClickListen
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             try {
                                 Log.e("UserData", "touxiang==" + responseInfo.result);
-                                JSONObject obj = (JSONObject) JsonParser.checkError(responseInfo.result);
-                                if (obj != null) {
+                                JSONObject json = (JSONObject) JsonParser.checkError(responseInfo.result);
+                                if (json != null) {
                                     headicon.setImageBitmap(CameraUtil.fitSizeImg(path));
                                     UserManager.currentUserInfo.setIconUrl(path);
                                 } else {
