@@ -88,7 +88,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
 	private Drawable collect_nor, collect_sel, praise_nor, praise_sel;
 	private ShelfBook book;
 	private RatingBar ratingBar;
-	private TextView bookName, oriPrice, curPrice, chatpterNum, collectCount,
+	private TextView bookName, oriPrice, curPrice, chapterNum, collectCount,
 			praiseCount, commentCount, shareCount, bookAuthor;
 	private RoundImageView bookCover;
 	private ImageButton mBack;
@@ -151,7 +151,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
 		ratingBar = (RatingBar) mHeadView.findViewById(R.id.ratingBar);
 		oriPrice = (TextView) mHeadView.findViewById(R.id.ori_price);
 		curPrice = (TextView) mHeadView.findViewById(R.id.cur_price);
-		chatpterNum = (TextView) mHeadView.findViewById(R.id.chapter);
+		chapterNum = (TextView) mHeadView.findViewById(R.id.chapter);
 		collectCount = (TextView) mHeadView.findViewById(R.id.tv_collect);
 		praiseCount = (TextView) mHeadView.findViewById(R.id.tv_zan);
 		commentCount = (TextView) mHeadView.findViewById(R.id.tv_comment);
@@ -224,7 +224,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
 					@Override
 					public void sharetoF() {
 						// 朋友圈分享
-						shareToBookFrends();
+						shareToBookFriends();
 					}
 				});
 				ShareUtil.showShare(getActivity(),ShareUtil.getShareContentForBookDetailBean(name),imagePath,false,book.getShareUrl());
@@ -395,7 +395,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
 													R.style.detail_chapter_text),
 											3, te.length() - 3,
 											Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-									chatpterNum.setText(te,
+									chapterNum.setText(te,
 											TextView.BufferType.SPANNABLE);
 									collectCount.setText(book.getCollectNum());
 									commentCount.setText(book.getCommentNum());
@@ -1328,7 +1328,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
 		super.onDetach();
 	}
 
-	protected void shareToBookFrends() {
+	protected void shareToBookFriends() {
 		if (book == null) {
 			Util.showToast(getActivity(), "获取图书信息失败");
 			return;

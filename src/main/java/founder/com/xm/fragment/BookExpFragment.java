@@ -52,7 +52,7 @@ public class BookExpFragment extends ProgressFragment {
 	private SwipeRefreshLayout swipeRefreshLayout;
 	private HttpHandler<String> handler;
 	private List<Float> columnsdata;
-	private List<String> lables;
+	private List<String> labels;
 	private Axis axisX;
 
 	public static BookExpFragment newInstance(boolean isOther,
@@ -112,21 +112,21 @@ public class BookExpFragment extends ProgressFragment {
 	}
 
 	private void initData() {
-		lables = new ArrayList<String>();
-		lables.add("时长");
-		lables.add("阅读");
-		lables.add("书评");
-		lables.add("借阅");
-		lables.add("点赞");
-		lables.add("分享");
-		lables.add("关注");
-		lables.add("粉丝");
+		labels = new ArrayList<String>();
+		labels.add("时长");
+		labels.add("阅读");
+		labels.add("书评");
+		labels.add("借阅");
+		labels.add("点赞");
+		labels.add("分享");
+		labels.add("关注");
+		labels.add("粉丝");
 
 		List<Float> axisValues = new ArrayList<Float>();
-		for (int i = 0; i < lables.size(); ++i) {
+		for (int i = 0; i < labels.size(); ++i) {
 			axisValues.add((float) i);
 		}
-		axisX = Axis.generateAxisFromCollection(axisValues, lables);
+		axisX = Axis.generateAxisFromCollection(axisValues, labels);
 
 		netData();
 
@@ -201,7 +201,7 @@ public class BookExpFragment extends ProgressFragment {
 											.getInt("attentions"));
 									columnsdata
 											.add((float) job.getInt("fans"));
-									perpareData();
+									prepareData();
 									if (!isOther) {// 只有自己的首页更新我的阅历
 										UserManager.currentUserInfo.setReadNum(job
 												.getString("killOther"));
@@ -235,11 +235,11 @@ public class BookExpFragment extends ProgressFragment {
 	/***
 	 * 准备图表数据
 	 */
-	private void perpareData() {
+	private void prepareData() {
 		chartView.setValueSelectionEnabled(false);
 		List<Column> columns = new ArrayList<Column>();
 
-		for (int i = 0; i < lables.size(); i++) {
+		for (int i = 0; i < labels.size(); i++) {
 			List<SubcolumnValue> values = new ArrayList<SubcolumnValue>();
 			values.add(new SubcolumnValue(columnsdata.get(i), Color
 					.parseColor("#EA7080")));

@@ -230,7 +230,7 @@ public class BookShelfFragment extends LazyLoadFragmentBase implements
 				ShelfBook book = data.getParcelableExtra("activity_book_key");
 				if (book != null ) {
 					if(!book.isTryBuy()){
-					    updataReadBook(book);
+					    updateReadBook(book);
 					}
 				}
 			}
@@ -240,7 +240,7 @@ public class BookShelfFragment extends LazyLoadFragmentBase implements
 		}
 	}
 
-	private void updataReadBook(ShelfBook book) {
+	private void updateReadBook(ShelfBook book) {
 		for (int i = 0; i < bookList.size(); i++) {
 			ShelfBook shelfbook = bookList.get(i);
 			if (shelfbook.getBookId().equals(book.getBookId())) {

@@ -33,7 +33,7 @@ public class FriendsFragment extends ProgressFragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     private static final int FLAG_DEFAULT = 0;
-    private static final int FLAG_REFRASH = 1;
+    private static final int FLAG_REFRESH = 1;
     private static final int FLAG_LOADMORE = 2;
     private List<CommentEntity> list = new ArrayList<>();
     private BookReviewRecyclerViewAdapter.ViewHolder mholder;
@@ -78,7 +78,7 @@ public class FriendsFragment extends ProgressFragment {
             @Override
             public void onRefresh() {
                 pageIndex = 0;
-                loadData(FLAG_REFRASH);
+                loadData(FLAG_REFRESH);
 
             }
 

@@ -52,7 +52,7 @@ public class OhterUserDataFragment extends BaseFragment implements View.OnClickL
     private Button udSave;
     private CircleImageView headicon;
     //昵称
-    private EditText et_nike;
+    private EditText et_nick;
     //手机号
     private EditText et_phone;
     //邮箱地址
@@ -60,7 +60,7 @@ public class OhterUserDataFragment extends BaseFragment implements View.OnClickL
     //性别
     private TextView tv_sex;
     //个性签名
-    private EditText et_sige;
+    private EditText et_sign;
     //生日
     private EditText et_birthday;
     //地区
@@ -119,7 +119,7 @@ public class OhterUserDataFragment extends BaseFragment implements View.OnClickL
                     try {
                         JSONObject job = (JSONObject) JsonParser.checkError(responseInfo.result);
                         if (job != null) {
-                            et_nike.setText(job.getString("userNick"));
+                            et_nick.setText(job.getString("userNick"));
                             et_phone.setText(job.getString("mobileNo"));
                             et_email.setText(job.getString("email"));
                             if ("1".equals(job.getString("gender")) || "男".equals(job.getString("gender"))) {
@@ -127,7 +127,7 @@ public class OhterUserDataFragment extends BaseFragment implements View.OnClickL
                             } else if ("0".equals(job.getString("gender")) || "女".equals(job.getString("gender"))) {
                                 tv_sex.setText("女");
                             }
-                            et_sige.setText(job.getString("introduction"));
+                            et_sign.setText(job.getString("introduction"));
                             et_birthday.setText(job.getString("birthday"));
                             et_area.setText(job.getString("address"));
                             if (UserManager.isLogin()) {
@@ -163,22 +163,22 @@ public class OhterUserDataFragment extends BaseFragment implements View.OnClickL
 
         headicon = (CircleImageView) rootView.findViewById(R.id.udheadicon);
         //昵称
-        et_nike = (EditText) rootView.findViewById(R.id.et_nikename);
+        et_nick = (EditText) rootView.findViewById(R.id.et_nikename);
         //手机号
         et_phone = (EditText) rootView.findViewById(R.id.et_tel);
         //邮箱地址
         et_email = (TextView) rootView.findViewById(R.id.et_email);
-        et_nike.setFocusable(false);
+        et_nick.setFocusable(false);
         et_phone.setFocusable(false);
         et_email.setFocusable(false);
 
         //性别
         tv_sex = (TextView) rootView.findViewById(R.id.morf);
         //个性签名
-        et_sige = (EditText) rootView.findViewById(R.id.et_sign);
+        et_sign = (EditText) rootView.findViewById(R.id.et_sign);
         //生日
         et_birthday = (EditText) rootView.findViewById(R.id.et_birth);
-        et_sige.setFocusable(false);
+        et_sign.setFocusable(false);
         et_birthday.setFocusable(false);
         //地区
         et_area = (EditText) rootView.findViewById(R.id.et_address);

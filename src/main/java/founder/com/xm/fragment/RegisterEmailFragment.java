@@ -58,8 +58,8 @@ public class RegisterEmailFragment extends BaseFragment implements
 
     private EditText etEmail, etPassword, etSign;
     private ImageView ivSign;
-    private Button btnReigster;
-    private TextView tvAgreeMent;
+    private Button btnRegister;
+    private TextView tvAgreement;
 
     private HttpHandler<String> handler;
     private Handler delayHandler = new Handler();
@@ -106,12 +106,12 @@ public class RegisterEmailFragment extends BaseFragment implements
         etPassword = (EditText) mView.findViewById(R.id.et_pass);
         etSign = (EditText) mView.findViewById(R.id.et_sign);
         ivSign = (ImageView) mView.findViewById(R.id.iv_sign);
-        btnReigster = (Button) mView.findViewById(R.id.btn_rg);
-        tvAgreeMent = (TextView) mView.findViewById(R.id.tv_agree);
+        btnRegister = (Button) mView.findViewById(R.id.btn_rg);
+        tvAgreement = (TextView) mView.findViewById(R.id.tv_agree);
 
         ivSign.setImageBitmap(BPUtil.getInstance().createBitmap());
 
-        btnReigster.setOnClickListener(this);
+        btnRegister.setOnClickListener(this);
         ivSign.setOnClickListener(this);
         etSign.setOnFocusChangeListener(listener);
         etPassword.setOnFocusChangeListener(listener);
@@ -384,10 +384,10 @@ public class RegisterEmailFragment extends BaseFragment implements
             }
         }, 33, 45, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        tvAgreeMent.setText(msp);
+        tvAgreement.setText(msp);
         // 去除高亮
-        tvAgreeMent.setHighlightColor(Color.TRANSPARENT);
-        tvAgreeMent.setMovementMethod(LinkMovementMethod.getInstance());
+        tvAgreement.setHighlightColor(Color.TRANSPARENT);
+        tvAgreement.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     @Override

@@ -53,8 +53,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     private EditText etEmail, etPassword, etSign;
     private ImageView ivSign;
     private ImageButton back;
-    private Button btnReigster;
-    private TextView tvAgreeMent;
+    private Button btnRegister;
+    private TextView tvAgreement;
 
     private HttpHandler<String> handler;
     private Handler delayHandler = new Handler();
@@ -84,13 +84,13 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         etPassword = (EditText) mView.findViewById(R.id.et_pass);
         etSign = (EditText) mView.findViewById(R.id.et_sign);
         ivSign = (ImageView) mView.findViewById(R.id.iv_sign);
-        btnReigster = (Button) mView.findViewById(R.id.btn_rg);
+        btnRegister = (Button) mView.findViewById(R.id.btn_rg);
         back = (ImageButton) mView.findViewById(R.id.back);
-        tvAgreeMent = (TextView) mView.findViewById(R.id.tv_agree);
+        tvAgreement = (TextView) mView.findViewById(R.id.tv_agree);
 
         ivSign.setImageBitmap(BPUtil.getInstance().createBitmap());
 
-        btnReigster.setOnClickListener(this);
+        btnRegister.setOnClickListener(this);
         back.setOnClickListener(this);
         ivSign.setOnClickListener(this);
         etSign.setOnFocusChangeListener(listener);
@@ -367,10 +367,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             }
         }, 33, 45, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        tvAgreeMent.setText(msp);
+        tvAgreement.setText(msp);
         // 去除高亮
-        tvAgreeMent.setHighlightColor(Color.TRANSPARENT);
-        tvAgreeMent.setMovementMethod(LinkMovementMethod.getInstance());
+        tvAgreement.setHighlightColor(Color.TRANSPARENT);
+        tvAgreement.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     @Override

@@ -50,13 +50,13 @@ public class RegisterPhoneFragment extends BaseFragment implements View.OnClickL
     private View mView;
     private EditText etPhone;
     private EditText etSign;
-    private Button btnReigster;
+    private Button btnRegister;
     private TimeButton timeButton;
     private EditText etPassword;
     private HttpHandler<String> handler;
     private Handler delayHandler = new Handler();
     private KindsFragmentActivity kf;
-    private TextView tvAgreeMent;
+    private TextView tvAgreement;
     SpannableString msp = null;
 
     @Override
@@ -96,11 +96,11 @@ public class RegisterPhoneFragment extends BaseFragment implements View.OnClickL
     private void initView() {
         etPhone = (EditText) mView.findViewById(R.id.et_phone);
         etSign = (EditText) mView.findViewById(R.id.et_sign);
-        btnReigster = (Button) mView.findViewById(R.id.btn_rg);
+        btnRegister = (Button) mView.findViewById(R.id.btn_rg);
         timeButton = (TimeButton) mView.findViewById(R.id.btn_get);
         etPassword = (EditText) mView.findViewById(R.id.et_pass);
-        tvAgreeMent = (TextView) mView.findViewById(R.id.tv_agree);
-        btnReigster.setOnClickListener(this);
+        tvAgreement = (TextView) mView.findViewById(R.id.tv_agree);
+        btnRegister.setOnClickListener(this);
         timeButton.setOnClickListener(this);
         setMsp();
     }
@@ -266,9 +266,9 @@ public class RegisterPhoneFragment extends BaseFragment implements View.OnClickL
             }
         }, 33, 45, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        tvAgreeMent.setText(msp);
-        tvAgreeMent.setHighlightColor(0);
-        tvAgreeMent.setMovementMethod(LinkMovementMethod.getInstance());
+        tvAgreement.setText(msp);
+        tvAgreement.setHighlightColor(0);
+        tvAgreement.setMovementMethod(LinkMovementMethod.getInstance());
     }
     private void checkAndLogin() {
         final String account = etPhone.getText().toString().trim();

@@ -262,7 +262,7 @@ public class UserBuyFragment extends ProgressFragment {
      * 获取用户名
      * @return  用户名
      */
-    private String  getBookOwerName() {
+    private String  getBookOwnerName() {
         String name;
         if (isOther) {
             name=loginname;

@@ -60,7 +60,7 @@ public class UserDataFragment extends BaseFragment implements View.OnClickListen
     private View rootView;
     private CircleImageView headicon;
     private TextView et_email;
-    private EditText et_nike, et_phone, et_birthday, et_sige, et_area;
+    private EditText et_nick, et_phone, et_birthday, et_sign, et_area;
     private TextView tv_sex;
     private KindsFragmentActivity kf;
     private String currentSex = "";//当前选择的性别
@@ -117,7 +117,7 @@ public class UserDataFragment extends BaseFragment implements View.OnClickListen
                     try {
                         JSONObject job = (JSONObject) JsonParser.checkError(responseInfo.result);
                         if (job != null) {
-                            et_nike.setText(job.getString("userNick"));
+                            et_nick.setText(job.getString("userNick"));
                             et_phone.setText(job.getString("mobileNo"));
                             et_email.setText(job.getString("email"));
                             if ("1".equals(job.getString("gender")) || "男".equals(job.getString("gender"))) {
@@ -126,7 +126,7 @@ public class UserDataFragment extends BaseFragment implements View.OnClickListen
                                 tv_sex.setText("女");
                             }
                             currentSex = tv_sex.getText().toString();
-                            et_sige.setText(job.getString("introduction"));
+                            et_sign.setText(job.getString("introduction"));
                             et_birthday.setText(job.getString("birthday"));
                             et_area.setText(job.getString("address"));
                         }
@@ -153,12 +153,12 @@ public class UserDataFragment extends BaseFragment implements View.OnClickListen
         udSave.setOnClickListener(this);
         headicon = (CircleImageView) rootView.findViewById(R.id.udheadicon);
         headicon.setOnClickListener(this);
-        et_nike = (EditText) rootView.findViewById(R.id.et_nikename);
+        et_nick = (EditText) rootView.findViewById(R.id.et_nikename);
         et_phone = (EditText) rootView.findViewById(R.id.et_tel);
         et_email = (TextView) rootView.findViewById(R.id.et_email);
         tv_sex = (TextView) rootView.findViewById(R.id.morf);
         tv_sex.setOnClickListener(this);
-        et_sige = (EditText) rootView.findViewById(R.id.et_sign);
+        et_sign = (EditText) rootView.findViewById(R.id.et_sign);
         et_birthday = (EditText) rootView.findViewById(R.id.et_birth);
         et_birthday.setFocusable(false);
         et_birthday.setOnClickListener(this);
@@ -224,7 +224,7 @@ public class UserDataFragment extends BaseFragment implements View.OnClickListen
     private void saveUD() {
         final String phone = et_phone.getText().toString().trim();
         String email = et_email.getText().toString().trim();
-        String nick = et_nike.getText().toString().trim();
+        String nick = et_nick.getText().toString().trim();
         UserManager.currentUserInfo.setUserNick(nick);
         if (!TextUtils.isEmpty(phone) && !Util.mobileMumVerify(phone)) {
             Util.showToast(getActivity(), "手机格式不正确");
@@ -233,7 +233,7 @@ public class UserDataFragment extends BaseFragment implements View.OnClickListen
         } else {
 
             String url = "http://203.0.113.1/api_public/14.modifyuserinfo.php?loginName=" + encodeParam(UserManager.currentUserInfo.getUserAccount()) + "&userNick=" + encodeParam(nick) + "&mobileNo=" + encodeParam(phone)
-                    + "&gender=" + encodeParam(sexChoose()) + "&introduction=" + encodeParam(et_sige.getText().toString().trim()) + "&birthday=" + encodeParam(et_birthday.getText().toString().trim()) + "&address=" +
+                    + "&gender=" + encodeParam(sexChoose()) + "&introduction=" + encodeParam(et_sign.getText().toString().trim()) + "&birthday=" + encodeParam(et_birthday.getText().toString().trim()) + "&address=" +
                     encodeParam(et_area.getText().toString().trim());
             Log.e("UserData", "url=====" + url);
             HttpUtils http = new HttpUtils();
