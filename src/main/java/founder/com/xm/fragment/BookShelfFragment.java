@@ -98,8 +98,7 @@ public class BookShelfFragment extends LazyLoadFragmentBase implements
 	private boolean isPrepared;
 	private int pageIndex=0;
 	public static BookShelfFragment newInstance() {
-		BookShelfFragment f = new BookShelfFragment();  
-		return f;  
+		return new BookShelfFragment();
 	}
 
 	@Override
@@ -279,7 +278,7 @@ public class BookShelfFragment extends LazyLoadFragmentBase implements
 			bookshelf.setAdapter(bga);
 			currentAdapter = bga;
 		}
-		isGrid = isGrid ? false : true;
+		isGrid = !isGrid;
 
 		UserManager.saveMode(getActivity(), isGrid);
 	}
@@ -391,7 +390,7 @@ public class BookShelfFragment extends LazyLoadFragmentBase implements
 					public void onClick(View v) {
 						ShelfBook shelf = null;
 						try {
-							shelf =  (ShelfBook) db.findFirst(Selector
+							shelf = db.findFirst(Selector
 									.from(ShelfBook.class)
 									.where("bookId", "=", book.getBookId()));
 						} catch (DbException e) {

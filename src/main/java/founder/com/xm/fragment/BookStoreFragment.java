@@ -35,8 +35,7 @@ public class BookStoreFragment extends LazyLoadFragmentBase implements MainActiv
 	private BookDetailFragment bdf;//书籍详情
 
 	public static BookStoreFragment newInstance() {
-		BookStoreFragment fragment = new BookStoreFragment();
-		return fragment;
+		return new BookStoreFragment();
 	}
 
 	public BookStoreFragment() {

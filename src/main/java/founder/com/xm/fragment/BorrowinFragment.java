@@ -204,7 +204,7 @@ public class BorrowinFragment extends ProgressFragment {
                             sfl.setRefreshing(false);
                             break;
                         case 2:
-                            ftv.setText((getResources().getString(R.string.loadmore_error)));
+                            ftv.setText(getResources().getString(R.string.loadmore_error));
                             break;
                         default:
                             break;

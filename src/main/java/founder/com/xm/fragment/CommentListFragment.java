@@ -107,7 +107,7 @@ public class CommentListFragment extends BaseFragment implements View.OnClickLis
 
                             @Override
                             public void onSuccess(ResponseInfo<String> responseInfo) {
-                                if (responseInfo.result != null && responseInfo.result != null) {
+                                if (responseInfo.result != null) {
                                     List<CommentEntity> pageList = JsonParser.parserAllComment(responseInfo.result);
                                     if (pageList != null && pageList.size() > 0)
                                         list.addAll(pageList);

@@ -144,8 +144,7 @@ public class FriendsFragment extends ProgressFragment {
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             isLoadSuc = true;
-                            String content = responseInfo.result;
-                            List<CommentEntity> pageList = JsonParser.parserUserComment(content);
+                            List<CommentEntity> pageList = JsonParser.parserUserComment(responseInfo.result);
                             switch (flag) {
                                 case 0://默认加载
                                     if (pageList.size() == 0) {

@@ -192,8 +192,7 @@ public class MessageFragment extends BaseFragment {
                                 break;
                             case 2:
                                 //加载更多 失败
-                                String txt = getResources().getString(R.string.loadmore_error);
-                                holderf.refrashFooter(txt);
+                                holderf.refrashFooter(getResources().getString(R.string.loadmore_error));
                                 break;
                         }
                         Util.showToast(getActivity(), getResources().getString(R.string.data_error));

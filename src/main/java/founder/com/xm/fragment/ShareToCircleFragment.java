@@ -146,7 +146,7 @@ public class ShareToCircleFragment extends BaseFragment {
             throw new IllegalStateException(e);
         }
         String url = "http://203.0.113.10/api_public/20.addrecord.php?mainType=1&loginName=" + UserManager.getAccount
-                (mContext) + "&bookId=" + mBook.getBookId() + "&star=" + String.valueOf(rb.getRating()) +
+                (mContext) + "&bookId=" + mBook.getBookId() + "&star=" + rb.getRating() +
                 "&cid=&type=share&title=title&DeviceOS=Android&content=" + encodedContent;
         url = url.replaceAll("\u00A0", "%20");
         HttpUtils http = new HttpUtils();

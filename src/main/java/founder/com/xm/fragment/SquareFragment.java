@@ -125,7 +125,7 @@ public class SquareFragment extends ProgressFragment {
             return;
         }
         String url = "http://203.0.113.10/api_public/7.useractivitylist.php?&list_type=3&pageIndex=" +
-                String.valueOf(flag == 1 ? 0 : pageIndex) + "&loginName=" + loginname;
+                (flag == 1 ? 0 : pageIndex) + "&loginName=" + loginname;
         HttpUtils http = new HttpUtils();
         http.configCurrentHttpCacheExpiry(0);
         handler = http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {

@@ -233,8 +233,7 @@ public class UserBuyFragment extends ProgressFragment {
                                     sfl.setRefreshing(false);
                                     break;
                                 case 2:
-                                    String txt=getResources().getString(R.string.loadmore_error);
-                                    holderf.refrashFooter(txt);
+                                    holderf.refrashFooter(getResources().getString(R.string.loadmore_error));
                                     break;
                                 default:
                                     break;
