@@ -146,7 +146,7 @@ public class FriendsFragment extends ProgressFragment {
                             isLoadSuc = true;
                             List<CommentEntity> pageList = JsonParser.parserUserComment(responseInfo.result);
                             switch (flag) {
-                                case 0://默认加载
+                                case FLAG_DEFAULT://默认加载
                                     if (pageList.size() == 0) {
                                         setContentEmpty(true);
                                     } else {
@@ -155,7 +155,7 @@ public class FriendsFragment extends ProgressFragment {
                                     }
                                     setContentShown(true);
                                     break;
-                                case 1://下拉刷新
+                                case FLAG_REFRESH://下拉刷新
                                     list.clear();
                                     if (pageList.size() == 0) {
                                         setContentEmpty(true);
@@ -166,7 +166,7 @@ public class FriendsFragment extends ProgressFragment {
                                     sfl.setRefreshing(false);
                                     adapter.notifyDataSetChanged();
                                     break;
-                                case 2://上拉加载更多
+                                case FLAG_LOADMORE://上拉加载更多
                                     if (pageList.size() > 0) {
                                         list.addAll(pageList);
                                         adapter.notifyDataSetChanged();
@@ -182,14 +182,14 @@ public class FriendsFragment extends ProgressFragment {
                         public void onFailure(HttpException error, String msg) {
                             isLoadSuc = false;
                             switch (flag) {
-                                case 0://默认加载
+                                case FLAG_DEFAULT://默认加载
                                     setContentShown(true);
                                     break;
-                                case 1:
+                                case FLAG_REFRESH:
                                     //下拉刷新
                                     sfl.setRefreshing(false);
                                     break;
-                                case 2:
+                                case FLAG_LOADMORE:
                                     //上拉加载更多
                                     mholder.refrashFooter(getResources().getString(R.string.loadmore_error));
                                     break;

@@ -2,6 +2,7 @@ package founder.com.xm.fragment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -267,7 +268,7 @@ public class RegisterPhoneFragment extends BaseFragment implements View.OnClickL
         }, 33, 45, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         tvAgreement.setText(msp);
-        tvAgreement.setHighlightColor(0);
+        tvAgreement.setHighlightColor(Color.TRANSPARENT);
         tvAgreement.setMovementMethod(LinkMovementMethod.getInstance());
     }
     private void checkAndLogin() {
