@@ -98,8 +98,7 @@ public class BookShelfFragment extends LazyLoadFragmentBase implements
 	private boolean isPrepared;
 	private int pageIndex=0;
 	public static BookShelfFragment newInstance() {
-		BookShelfFragment f = new BookShelfFragment();  
-		return f;  
+		return new BookShelfFragment();
 	}
 
 	@Override
@@ -230,7 +229,7 @@ public class BookShelfFragment extends LazyLoadFragmentBase implements
 				ShelfBook book = data.getParcelableExtra("activity_book_key");
 				if (book != null ) {
 					if(!book.isTryBuy()){
-					    updataReadBook(book);
+					    updateReadBook(book);
 					}
 				}
 			}
@@ -240,7 +239,7 @@ public class BookShelfFragment extends LazyLoadFragmentBase implements
 		}
 	}
 
-	private void updataReadBook(ShelfBook book) {
+	private void updateReadBook(ShelfBook book) {
 		for (int i = 0; i < bookList.size(); i++) {
 			ShelfBook shelfbook = bookList.get(i);
 			if (shelfbook.getBookId().equals(book.getBookId())) {
@@ -279,7 +278,7 @@ public class BookShelfFragment extends LazyLoadFragmentBase implements
 			bookshelf.setAdapter(bga);
 			currentAdapter = bga;
 		}
-		isGrid = isGrid ? false : true;
+		isGrid = !isGrid;
 
 		UserManager.saveMode(getActivity(), isGrid);
 	}
@@ -391,7 +390,7 @@ public class BookShelfFragment extends LazyLoadFragmentBase implements
 					public void onClick(View v) {
 						ShelfBook shelf = null;
 						try {
-							shelf =  (ShelfBook) db.findFirst(Selector
+							shelf = db.findFirst(Selector
 									.from(ShelfBook.class)
 									.where("bookId", "=", book.getBookId()));
 						} catch (DbException e) {
@@ -631,18 +630,18 @@ public class BookShelfFragment extends LazyLoadFragmentBase implements
 				List<ShelfBook> netbookList = JsonParser.parserBookshelf(params[0]);
 				if (netbookList != null) {
 					pageCount=netbookList.size();
-					for (int i1 = 0; i1 < netbookList.size(); i1++) {
-						ShelfBook book = netbookList.get(i1);
+					for (int i = 0; i < netbookList.size(); i++) {
+						ShelfBook book = netbookList.get(i);
 						try {
-							ShelfBook isExistb = db.findFirst(Selector
+							ShelfBook existingBook = db.findFirst(Selector
 									.from(ShelfBook.class).where("bookId", "=",
 											book.getBookId()));
-							if (isExistb == null) {
+							if (existingBook == null) {
 								db.saveBindingId(book);
 							} else {
-								isExistb.setRemind(book.getRemind());
-								isExistb.setDownloadPath(book.getDownloadPath());
-								db.update(isExistb, "remind", "downloadPath");
+								existingBook.setRemind(book.getRemind());
+								existingBook.setDownloadPath(book.getDownloadPath());
+								db.update(existingBook, "remind", "downloadPath");
 							}
 								RelationTable relation = db
 										.findFirst(Selector

@@ -107,7 +107,7 @@ public class CommentListFragment extends BaseFragment implements View.OnClickLis
 
                             @Override
                             public void onSuccess(ResponseInfo<String> responseInfo) {
-                                if (responseInfo.result != null && responseInfo.result != null) {
+                                if (responseInfo.result != null) {
                                     List<CommentEntity> pageList = JsonParser.parserAllComment(responseInfo.result);
                                     if (pageList != null && pageList.size() > 0)
                                         list.addAll(pageList);
@@ -127,9 +127,9 @@ public class CommentListFragment extends BaseFragment implements View.OnClickLis
 
     }
 
-    public void commentlist(JSONArray josnArray) {
-        if (josnArray != null) {
-            List<CommentEntity> commentlist = JsonParser.parserBookdetailComment(josnArray);
+    public void commentlist(JSONArray jsonArray) {
+        if (jsonArray != null) {
+            List<CommentEntity> commentlist = JsonParser.parserBookdetailComment(jsonArray);
             if (commentlist.size() > 0) {
                 list.addAll(commentlist);
                 adapter.notifyDataSetChanged();

@@ -33,7 +33,7 @@ public class FriendsFragment extends ProgressFragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     private static final int FLAG_DEFAULT = 0;
-    private static final int FLAG_REFRASH = 1;
+    private static final int FLAG_REFRESH = 1;
     private static final int FLAG_LOADMORE = 2;
     private List<CommentEntity> list = new ArrayList<>();
     private BookReviewRecyclerViewAdapter.ViewHolder mholder;
@@ -50,11 +50,11 @@ public class FriendsFragment extends ProgressFragment {
     public FriendsFragment() {
     }
 
-    public static FriendsFragment newInstance(Boolean param1, String param2) {
+    public static FriendsFragment newInstance(Boolean isOther, String loginname) {
         FriendsFragment fragment = new FriendsFragment();
         Bundle args = new Bundle();
-        args.putBoolean(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putBoolean(ARG_PARAM1, isOther);
+        args.putString(ARG_PARAM2, loginname);
         fragment.setArguments(args);
         return fragment;
     }
@@ -78,7 +78,7 @@ public class FriendsFragment extends ProgressFragment {
             @Override
             public void onRefresh() {
                 pageIndex = 0;
-                loadData(FLAG_REFRASH);
+                loadData(FLAG_REFRESH);
 
             }
 
@@ -144,10 +144,9 @@ public class FriendsFragment extends ProgressFragment {
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             isLoadSuc = true;
-                            String content = responseInfo.result;
-                            List<CommentEntity> pageList = JsonParser.parserUserComment(content);
+                            List<CommentEntity> pageList = JsonParser.parserUserComment(responseInfo.result);
                             switch (flag) {
-                                case 0://默认加载
+                                case FLAG_DEFAULT://默认加载
                                     if (pageList.size() == 0) {
                                         setContentEmpty(true);
                                     } else {
@@ -156,7 +155,7 @@ public class FriendsFragment extends ProgressFragment {
                                     }
                                     setContentShown(true);
                                     break;
-                                case 1://下拉刷新
+                                case FLAG_REFRESH://下拉刷新
                                     list.clear();
                                     if (pageList.size() == 0) {
                                         setContentEmpty(true);
@@ -167,7 +166,7 @@ public class FriendsFragment extends ProgressFragment {
                                     sfl.setRefreshing(false);
                                     adapter.notifyDataSetChanged();
                                     break;
-                                case 2://上拉加载更多
+                                case FLAG_LOADMORE://上拉加载更多
                                     if (pageList.size() > 0) {
                                         list.addAll(pageList);
                                         adapter.notifyDataSetChanged();
@@ -183,14 +182,14 @@ public class FriendsFragment extends ProgressFragment {
                         public void onFailure(HttpException error, String msg) {
                             isLoadSuc = false;
                             switch (flag) {
-                                case 0://默认加载
+                                case FLAG_DEFAULT://默认加载
                                     setContentShown(true);
                                     break;
-                                case 1:
+                                case FLAG_REFRESH:
                                     //下拉刷新
                                     sfl.setRefreshing(false);
                                     break;
-                                case 2:
+                                case FLAG_LOADMORE:
                                     //上拉加载更多
                                     mholder.refreshFooter(getResources().getString(R.string.loadmore_error));
                                     break;

@@ -48,11 +48,11 @@ public class SquareFragment extends ProgressFragment {
     public SquareFragment() {
     }
 
-    public static SquareFragment newInstance(Boolean param1, String param2) {
+    public static SquareFragment newInstance(Boolean isOther, String loginname) {
         SquareFragment fragment = new SquareFragment();
         Bundle args = new Bundle();
-        args.putBoolean(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putBoolean(ARG_PARAM1, isOther);
+        args.putString(ARG_PARAM2, loginname);
         fragment.setArguments(args);
         return fragment;
     }
@@ -125,7 +125,7 @@ public class SquareFragment extends ProgressFragment {
             return;
         }
         String url = "http://203.0.113.10/api_public/7.useractivitylist.php?&list_type=3&pageIndex=" +
-                String.valueOf(flag == 1 ? 0 : pageIndex) + "&loginName=" + loginname;
+                (flag == 1 ? 0 : pageIndex) + "&loginName=" + loginname;
         HttpUtils http = new HttpUtils();
         http.configCurrentHttpCacheExpiry(0);
         handler = http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {

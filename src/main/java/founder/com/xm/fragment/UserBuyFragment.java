@@ -60,15 +60,15 @@ public class UserBuyFragment extends ProgressFragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Parameter 1.
-     * @param param2 Parameter 2.
+     * @param isOther whether the books are another user's
+     * @param loginname the login name of the user whose books are shown
      * @return A new instance of fragment UserBuyFragment.
      */
-    public static UserBuyFragment newInstance(boolean param1, String param2) {
+    public static UserBuyFragment newInstance(boolean isOther, String loginname) {
         UserBuyFragment fragment = new UserBuyFragment();
         Bundle args = new Bundle();
-        args.putBoolean(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putBoolean(ARG_PARAM1, isOther);
+        args.putString(ARG_PARAM2, loginname);
         fragment.setArguments(args);
         return fragment;
     }
@@ -233,8 +233,7 @@ public class UserBuyFragment extends ProgressFragment {
                                     sfl.setRefreshing(false);
                                     break;
                                 case 2:
-                                    String txt=getResources().getString(R.string.loadmore_error);
-                                    holderf.refreshFooter(txt);
+                                    holderf.refreshFooter(getResources().getString(R.string.loadmore_error));
                                     break;
                                 default:
                                     break;
@@ -262,7 +261,7 @@ public class UserBuyFragment extends ProgressFragment {
      * 获取用户名
      * @return  用户名
      */
-    private String  getBookOwerName() {
+    private String  getBookOwnerName() {
         String name;
         if (isOther) {
             name=loginname;
