@@ -60,7 +60,7 @@ public class RMReadController {
 		view.setOnJSClickListener(listener);
 	}
 
-	public void setOnPageChaneListener(OnRMPageChangeListener listener) {
+	public void setOnPageChangeListener(OnRMPageChangeListener listener) {
 		view.setOnPageChangeListener(listener);
 	}
 

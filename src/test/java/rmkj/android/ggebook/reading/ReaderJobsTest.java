@@ -314,7 +314,7 @@ public class ReaderJobsTest extends AppTestBase {
         s.setThemeIndex(3);
         s.setNightMode(true);
         s.setFontSize(140);
-        s.setLineSpace(ReadingSetting.LINE_SAPCE_MIN);
+        s.setLineSpace(ReadingSetting.LINE_SPACE_MIN);
         s.setBrightness(60);
         s.setSoundKeyPaging(true);
         s.saveSetting();

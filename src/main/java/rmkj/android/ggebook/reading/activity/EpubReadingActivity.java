@@ -72,7 +72,7 @@ public class EpubReadingActivity extends RMWebReadingActivity {
 		if (isInTrial()) {
 			container = new RMReadController(epubview, book.getBookLocalPath(), UserManager.currentUserInfo.getUserId());
 			container.setOnJSClick(this);
-			container.setOnPageChaneListener(this);
+			container.setOnPageChangeListener(this);
 			container.setOnSpineChangedListener(this);
 			container.setOnSelectionListener(selectionListener);
 
@@ -80,7 +80,7 @@ public class EpubReadingActivity extends RMWebReadingActivity {
 		} else {
 			container = new RMReadController(epubview, book.getBookLocalPath(), UserManager.currentUserInfo.getUserId());
 			container.setOnJSClick(this);
-			container.setOnPageChaneListener(this);
+			container.setOnPageChangeListener(this);
 			container.setOnSpineChangedListener(this);
 			container.setOnSelectionListener(selectionListener);
 			container.loadEpubRzp(book.getBookLocalPath(), this);

@@ -55,7 +55,7 @@ public class PDFReadingActivity extends ReadingBaseActivity<ImageView> {
 			finish();
 			return;
 		}
-		// The progress bar's positions run from 0 to count - 1, as initProgressPopuptWindow sets them.
+		// The progress bar's positions run from 0 to count - 1, as initProgressPopupWindow sets them.
 		updateProgressTotal(pageCount - 1);
 		int page = book.getReadingCurrentPage();
 		showPage(page >= 0 && page < pageCount ? page : 0);
@@ -112,7 +112,7 @@ public class PDFReadingActivity extends ReadingBaseActivity<ImageView> {
 	 * toolbar shown a tap hides it.
 	 */
 	private void onPageTap(float x) {
-		if (isVisiblity()) {
+		if (isToolViewVisible()) {
 			hideToolView();
 			return;
 		}
@@ -173,7 +173,7 @@ public class PDFReadingActivity extends ReadingBaseActivity<ImageView> {
 	}
 
 	@Override
-	protected int getCurrentPoistion() {
+	protected int getCurrentPosition() {
 		return currentPage;
 	}
 

@@ -154,7 +154,7 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 	// ---- position and paging ----
 
 	@Override
-	protected int getCurrentPoistion() {
+	protected int getCurrentPosition() {
 		return epubview.getCurrentSpine();
 	}
 
@@ -223,7 +223,7 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 	public void onLoadBookComplete() {
 		loaded = true;
 		buildSpineTitles();
-		// The progress bar's positions run from 0 to total - 1, as initProgressPopuptWindow
+		// The progress bar's positions run from 0 to total - 1, as initProgressPopupWindow
 		// sets them.
 		updateProgressTotal(getTotalPosition() - 1);
 		applyReadingSetting(ReadingSetting.sharedInstance());
@@ -264,7 +264,7 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 	public void onNoneClick(float x, float y) {
 		if (isShowContentTool) {
 			hideContentTool();
-		} else if (isVisiblity()) {
+		} else if (isToolViewVisible()) {
 			hideToolView();
 		} else {
 			turnPageOrShowTools(x, epubview.getWidth());

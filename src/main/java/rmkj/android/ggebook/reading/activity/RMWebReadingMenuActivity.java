@@ -74,7 +74,7 @@ public abstract class RMWebReadingMenuActivity extends ReadingMenuBaseActivity i
 		if (getDocType() == BookConfig.DOC_TYPE.EPUB) {
 			IRMObejctInterface object = RMReadController.GLOBAL_DATA.object;
 			spine = object instanceof RMEPUBObject
-					? ((RMEPUBObject) object).getSpineIndexForSrc(epubDirs.get(index).getAnthor()) : -1;
+					? ((RMEPUBObject) object).getSpineIndexForSrc(epubDirs.get(index).getAnchor()) : -1;
 		} else {
 			spine = index;
 		}

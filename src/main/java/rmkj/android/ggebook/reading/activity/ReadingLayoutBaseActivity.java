@@ -259,13 +259,13 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         ivMark.setVisibility(View.VISIBLE);
         // The toolbar icon is updated only while the toolbar is visible. showToolView resyncs it
         // from ivMark whenever the toolbar opens.
-        if (isVisiblity()) {
+        if (isToolViewVisible()) {
             btnMark.setImageResource(R.mipmap.read_mark_sel);
         }
     }
     protected void HideMark() {
         ivMark.setVisibility(View.INVISIBLE);
-        if (isVisiblity()) {
+        if (isToolViewVisible()) {
             btnMark.setImageResource(R.mipmap.read_mark_nor);
         }
     }
@@ -503,9 +503,9 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
     }
 
     /**
-     * "Visible" here means the toolbar dialog is shown, not the activity.
+     * Whether the toolbar dialog is shown.
      */
-    public final boolean isVisiblity() {
+    public final boolean isToolViewVisible() {
         return dialogView.getVisibility() == View.VISIBLE;
     }
 
@@ -564,12 +564,12 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         return commentWindow;
     }
 
-    private View brightenessWindow = null;
+    private View brightnessWindow = null;
     protected View getBrightnessWindow() {
-        if (brightenessWindow == null) {
-            brightenessWindow = initBrightPopuptWindow();
+        if (brightnessWindow == null) {
+            brightnessWindow = initBrightPopupWindow();
         }
-        return brightenessWindow;
+        return brightnessWindow;
     }
 
     public void setCommentList(BaseAdapter adapter) {
@@ -611,9 +611,9 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
 
     private ToggleButton btnNightMode;
     private SeekBar skbBrightness;
-    private int systemCurrentBrightenss;
+    private int systemCurrentBrightness;
 
-    protected View initBrightPopuptWindow() {
+    protected View initBrightPopupWindow() {
         View popupWindow_view = getLayoutInflater().inflate(R.layout.reading_control_brightness, null);
         popupWindow_view.setOnTouchListener(ontouch);
         View window = popupWindow_view;
@@ -625,7 +625,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         skbBrightness.setMax(BRIGHT_MAX);
         // The system brightness is captured when the window is built, so onDestroy can restore it
         // later.
-        systemCurrentBrightenss = RMBrightnessHelper.getScreenBrightness(this);
+        systemCurrentBrightness = RMBrightnessHelper.getScreenBrightness(this);
         skbBrightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -677,7 +677,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ReadingSetting.sharedInstance().setNightMode(isChecked);
-                setViewBackgroupAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
+                setViewBackgroundAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
                         ReadingSetting.sharedInstance().getTheme().fontColor);
                 onBrightnessNightMode(docView, isChecked);
             }
@@ -719,8 +719,8 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
     protected void onDestroy() {
         // Brightness is restored only if a value above BRIGHT_MIN was captured. If no brightness
         // controls were ever built, the captured value is still 0 and nothing is restored.
-        if (systemCurrentBrightenss > BRIGHT_MIN) {
-            RMBrightnessHelper.setScreenBrightness(systemCurrentBrightenss, getWindow());
+        if (systemCurrentBrightness > BRIGHT_MIN) {
+            RMBrightnessHelper.setScreenBrightness(systemCurrentBrightness, getWindow());
         }
         if (mTimer != null) {
             mTimer.cancel();
@@ -733,12 +733,12 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
     }
 
     RelativeLayout ivLayout;
-    protected void setViewBackgroupAndFontColor(int viewBackgroupColor, int textColor) {
-        docView.setBackgroundColor(viewBackgroupColor);
-        readView.setBackgroundColor(viewBackgroupColor);
-        headLayout.setBackgroundColor(viewBackgroupColor);
-        footerLayout.setBackgroundColor(viewBackgroupColor);
-        bodyLayout.setBackgroundColor(viewBackgroupColor);
+    protected void setViewBackgroundAndFontColor(int viewBackgroundColor, int textColor) {
+        docView.setBackgroundColor(viewBackgroundColor);
+        readView.setBackgroundColor(viewBackgroundColor);
+        headLayout.setBackgroundColor(viewBackgroundColor);
+        footerLayout.setBackgroundColor(viewBackgroundColor);
+        bodyLayout.setBackgroundColor(viewBackgroundColor);
         tv_head_bookname.setTextColor(textColor);
         tv_head_chaptername.setTextColor(textColor);
         tv_footer_percent.setTextColor(textColor);
@@ -896,7 +896,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onClick(View v) {
                 ReadingSetting.sharedInstance().setThemeIndex(0);
-                setViewBackgroupAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
+                setViewBackgroundAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
                         ReadingSetting.sharedInstance().getTheme().fontColor);
                 onMoreTheme(docView, "0");
             }
@@ -907,7 +907,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onClick(View v) {
                 ReadingSetting.sharedInstance().setThemeIndex(1);
-                setViewBackgroupAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
+                setViewBackgroundAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
                         ReadingSetting.sharedInstance().getTheme().fontColor);
                 onMoreTheme(docView, "1");
             }
@@ -917,7 +917,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onClick(View v) {
                 ReadingSetting.sharedInstance().setThemeIndex(2);
-                setViewBackgroupAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
+                setViewBackgroundAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
                         ReadingSetting.sharedInstance().getTheme().fontColor);
                 onMoreTheme(docView, "2");
             }
@@ -928,7 +928,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onClick(View v) {
                 ReadingSetting.sharedInstance().setThemeIndex(3);
-                setViewBackgroupAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
+                setViewBackgroundAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
                         ReadingSetting.sharedInstance().getTheme().fontColor);
                 onMoreTheme(docView, "3");
             }
@@ -959,7 +959,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         btnNightMode = (ToggleButton) popupWindow_view.findViewById(R.id.btnNightMode);
         btnNightMode.setChecked(ReadingSetting.sharedInstance().isNightMode());
         skbBrightness.setMax(BRIGHT_MAX);
-        systemCurrentBrightenss = RMBrightnessHelper.getScreenBrightness(this);
+        systemCurrentBrightness = RMBrightnessHelper.getScreenBrightness(this);
         skbBrightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -1004,7 +1004,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ReadingSetting.sharedInstance().setNightMode(isChecked);
-                setViewBackgroupAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
+                setViewBackgroundAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
                         ReadingSetting.sharedInstance().getTheme().fontColor);
                 onBrightnessNightMode(docView, isChecked);
             }
@@ -1022,7 +1022,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
 
     protected View getProgressWindow() {
         if (progressWindow == null) {
-            progressWindow = initProgressPopuptWindow();
+            progressWindow = initProgressPopupWindow();
         }
         return progressWindow;
 
@@ -1040,7 +1040,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             seekBar.setMax(total);
         }
         if (tv_pro != null) {
-            tv_pro.setText(getCurrentPoistion() + 1 + "/" + getTotalPosition());
+            tv_pro.setText(getCurrentPosition() + 1 + "/" + getTotalPosition());
         }
     }
 
@@ -1048,13 +1048,13 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         if (seekBar != null)
             seekBar.setProgress(value);
         if (tv_pro != null) {
-            tv_pro.setText(getCurrentPoistion() + 1 + "/" + getTotalPosition());
+            tv_pro.setText(getCurrentPosition() + 1 + "/" + getTotalPosition());
         }
     }
 
     private TextView tv_pro;
 
-    protected View initProgressPopuptWindow() {
+    protected View initProgressPopupWindow() {
         View popupWindow_view = getLayoutInflater().inflate(R.layout.reading_control_progress, null);
         popupWindow_view.setOnTouchListener(ontouch);
         View progress = popupWindow_view;
@@ -1062,8 +1062,8 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         tv_pro = (TextView) popupWindow_view.findViewById(R.id.progress_text);
         // 设置seekbar长度
         seekBar.setMax(getTotalPosition() - 1);
-        seekBar.setProgress(getCurrentPoistion());
-        tv_pro.setText(getCurrentPoistion() + 1 + "/" + getTotalPosition());
+        seekBar.setProgress(getCurrentPosition());
+        tv_pro.setText(getCurrentPosition() + 1 + "/" + getTotalPosition());
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -1117,7 +1117,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
 
     protected View getMoreWindow() {
         if (moreWindow == null) {
-            moreWindow = initMorePopuptWindow();
+            moreWindow = initMorePopupWindow();
         }
         return moreWindow;
     }
@@ -1126,7 +1126,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
     private static final int AUTO_PAING_MIN = 0;
     private static final int AUTO_PAING_MAX = 6;
 
-    protected View initMorePopuptWindow() {
+    protected View initMorePopupWindow() {
         View popupWindow_view = getLayoutInflater().inflate(R.layout.reading_control_more, null);
         popupWindow_view.setOnTouchListener(ontouch);
         View window = popupWindow_view;
@@ -1157,7 +1157,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onClick(View v) {
                 ReadingSetting.sharedInstance().setThemeIndex(0);
-                setViewBackgroupAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
+                setViewBackgroundAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
                         ReadingSetting.sharedInstance().getTheme().fontColor);
                 onMoreTheme(docView, "0");
             }
@@ -1168,7 +1168,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onClick(View v) {
                 ReadingSetting.sharedInstance().setThemeIndex(1);
-                setViewBackgroupAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
+                setViewBackgroundAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
                         ReadingSetting.sharedInstance().getTheme().fontColor);
                 onMoreTheme(docView, "1");
             }
@@ -1178,7 +1178,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onClick(View v) {
                 ReadingSetting.sharedInstance().setThemeIndex(2);
-                setViewBackgroupAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
+                setViewBackgroundAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
                         ReadingSetting.sharedInstance().getTheme().fontColor);
                 onMoreTheme(docView, "2");
             }
@@ -1189,7 +1189,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onClick(View v) {
                 ReadingSetting.sharedInstance().setThemeIndex(3);
-                setViewBackgroupAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
+                setViewBackgroundAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
                         ReadingSetting.sharedInstance().getTheme().fontColor);
                 onMoreTheme(docView, "3");
             }
@@ -1232,7 +1232,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
 
     protected abstract boolean isShowComment();
 
-    protected abstract int getCurrentPoistion();
+    protected abstract int getCurrentPosition();
 
     protected abstract int getTotalPosition();
 
@@ -1356,13 +1356,13 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         switch (doc_type) {
             case EPUB:
             case TEXT:
-                setViewBackgroupAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
+                setViewBackgroundAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
                         ReadingSetting.sharedInstance().getTheme().fontColor);
                 break;
            // PDF keeps a white background and takes only the font colour from the theme.
            case PDF:
                ReadingSetting.sharedInstance().getTheme();
-               setViewBackgroupAndFontColor(Color.WHITE,
+               setViewBackgroundAndFontColor(Color.WHITE,
                        ReadingSetting.sharedInstance().getTheme().fontColor);
                 break;
             default:

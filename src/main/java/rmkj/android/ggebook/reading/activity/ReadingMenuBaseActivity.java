@@ -38,7 +38,7 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 	private TextView tvBookName;
 	private TextView tvBookAuthor;
 	private TextView label, note;
-	private TextView diretctory;
+	private TextView directory;
 	private TextView hintIV;
 	public static final String KEY_RESULT_DIR = "page";
 	private ImageView selectbg;
@@ -134,7 +134,7 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 
 		hintIV = (TextView) findViewById(R.id.reading_menu_hint);
 
-		diretctory = (TextView) findViewById(R.id.reading_menu_tv_directory);
+		directory = (TextView) findViewById(R.id.reading_menu_tv_directory);
 		label = (TextView) findViewById(R.id.reading_menu_tv_bookmark);
 		note = (TextView) findViewById(R.id.reading_menu_tv_note);
 
@@ -162,7 +162,7 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 				selectbg.setImageResource(R.drawable.directory_sel_bg);
 				label.setTextColor(getResources().getColor(R.color.gray_deep));
 				note.setTextColor(getResources().getColor(R.color.gray_deep));
-				diretctory.setTextColor(getResources().getColor(R.color.white));
+				directory.setTextColor(getResources().getColor(R.color.white));
 				onTabChange(0);
 				// Each adapter is created on the first visit to its tab and then reused, so its
 				// click listener is only attached once.
@@ -184,12 +184,12 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 						break;
 				}
 				note.setTextColor(getResources().getColor(R.color.gray_deep));
-				diretctory.setTextColor(getResources().getColor(R.color.gray_deep));
+				directory.setTextColor(getResources().getColor(R.color.gray_deep));
 				label.setTextColor(getResources().getColor(R.color.white));
 				onTabChange(1);
 				if (bookmarkAdapter == null) {
 					bookmarkAdapter = getBookMarkAdapter();
-					setMarClick();
+					setMarkClick();
 				}
 				mListView.setAdapter(bookmarkAdapter);
 				break;
@@ -197,7 +197,7 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 				currentTab = v.getId();
 				selectbg.setImageResource(R.drawable.directory_sel_bg);
 
-				diretctory.setTextColor(getResources().getColor(R.color.gray_deep));
+				directory.setTextColor(getResources().getColor(R.color.gray_deep));
 				label.setTextColor(getResources().getColor(R.color.gray_deep));
 				note.setTextColor(getResources().getColor(R.color.white));
 				onTabChange(2);
@@ -301,7 +301,7 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 		});
 	}
 
-	private void setMarClick() {
+	private void setMarkClick() {
 		bookmarkAdapter.setOnClickListener(new DocumentBookmarkAdapter.OnItemClickListener() {
 
 			@Override

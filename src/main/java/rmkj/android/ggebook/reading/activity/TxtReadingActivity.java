@@ -20,7 +20,7 @@ public class TxtReadingActivity extends RMWebReadingActivity {
 		epubview = new RMEPUBView(this);
 		container = new RMReadController(epubview, book.getBookLocalPath(), UserManager.currentUserInfo.getUserId());
 		container.setOnJSClick(this);
-		container.setOnPageChaneListener(this);
+		container.setOnPageChangeListener(this);
 		container.setOnSpineChangedListener(this);
 		container.setOnSelectionListener(selectionListener);
 		container.loadTxt(book.getBookLocalPath(), FileSystem.sharedInstance().getBookContentCachesDir(book), this);

@@ -9,7 +9,7 @@ public class MenuDirBean {
 	private int level;
 	private int page;
 	private String title;
-	private String anthor;
+	private String anchor;
 
 	public int getLevel() {
 		return level;
@@ -38,11 +38,11 @@ public class MenuDirBean {
 	/**
 	 * The source link of an EPUB entry (href with an optional #fragment); null for PDF and TXT.
 	 */
-	public String getAnthor() {
-		return anthor;
+	public String getAnchor() {
+		return anchor;
 	}
 
-	public void setAnthor(String anthor) {
-		this.anthor = anthor;
+	public void setAnchor(String anchor) {
+		this.anchor = anchor;
 	}
 }

@@ -52,7 +52,7 @@ public class MenuChapterData {
             MenuDirBean bean = new MenuDirBean();
             bean.setLevel(item.getLevel());
             bean.setTitle(item.getText());
-            bean.setAnthor(item.getSrc());
+            bean.setAnchor(item.getSrc());
             chapterItemList.add(bean);
 
         }

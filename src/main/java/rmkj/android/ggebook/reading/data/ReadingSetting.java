@@ -36,7 +36,7 @@ public class ReadingSetting {
     private final static String KEY_FONTSIZE = "FontSize";              // 字号
     private final static String KEY_NIGHTMODE = "NightMode";            // 夜间模式
     private final static String KEY_PAGETYPE = "PageType";              // 翻页方式
-    private final static String KEY_PAGE_TRUNING_TIME = "pageTurn";     // 自动翻页时间
+    private final static String KEY_PAGE_TURNING_TIME = "pageTurn";     // 自动翻页时间
     private final static String KEY_THEME = "Theme";                    // 主题编号
 
     // 阅读状态
@@ -51,10 +51,10 @@ public class ReadingSetting {
     private int fontSize = FONT_NORMAL;
 
     // 行间距，有3种：规定值为大、中、小
-    public static final int LINE_SAPCE_MIN = 130;
-    public static final int LINE_SAPCE_MIDDLE = 150;
-    public static final int LINE_SAPCE_MAX = 210;
-    private int lineSpace = LINE_SAPCE_MIDDLE;
+    public static final int LINE_SPACE_MIN = 130;
+    public static final int LINE_SPACE_MIDDLE = 150;
+    public static final int LINE_SPACE_MAX = 210;
+    private int lineSpace = LINE_SPACE_MIDDLE;
 
     // 音量键翻页
     private boolean soundKeyPaging = false;
@@ -63,7 +63,7 @@ public class ReadingSetting {
     private boolean isPaging;
 
     // 自动翻页时间，0为关闭
-    private int PageTurningtime = 0;
+    private int pageTurningTime = 0;
 
     // 主题
     private int themeIndex;
@@ -94,8 +94,8 @@ public class ReadingSetting {
         // Brightness goes back to 100 here, while the field's own starting value is 40.
         this.brightness = 100;
         this.fontSize = FONT_NORMAL;
-        this.lineSpace = LINE_SAPCE_MIDDLE;
-        this.PageTurningtime = 0;
+        this.lineSpace = LINE_SPACE_MIDDLE;
+        this.pageTurningTime = 0;
 
         // Reset does not save; call saveSetting to keep these values.
         this.themeIndex = 2;
@@ -214,12 +214,12 @@ public class ReadingSetting {
         }
     }
 
-    public int getPageTurningtime() {
-        return PageTurningtime;
+    public int getPageTurningTime() {
+        return pageTurningTime;
     }
 
-    public void setPageTurningtime(int pageTurningtime) {
-        this.PageTurningtime = pageTurningtime;
+    public void setPageTurningTime(int pageTurningTime) {
+        this.pageTurningTime = pageTurningTime;
     }
 
     // 读取配置
@@ -229,10 +229,10 @@ public class ReadingSetting {
 
         brightness = sp.getInt(KEY_BRIGHTNESS, 100);
         fontSize = sp.getInt(KEY_FONTSIZE, FONT_NORMAL);
-        lineSpace = sp.getInt(KEY_LINESPACING, LINE_SAPCE_MIDDLE);
+        lineSpace = sp.getInt(KEY_LINESPACING, LINE_SPACE_MIDDLE);
         isPaging = sp.getBoolean(KEY_PAGETYPE, false);
         soundKeyPaging = sp.getBoolean(KEY_SOUNDKEY, false);
-        PageTurningtime = sp.getInt(KEY_PAGE_TRUNING_TIME, 0);
+        pageTurningTime = sp.getInt(KEY_PAGE_TURNING_TIME, 0);
 
         // Theme index 2 is the default when nothing has been saved.
         setThemeIndex(sp.getInt(KEY_THEME, 2));
@@ -254,7 +254,7 @@ public class ReadingSetting {
         editor.putBoolean(KEY_PAGETYPE, isPaging);
         editor.putBoolean(KEY_SOUNDKEY, soundKeyPaging);
         editor.putInt(KEY_THEME, themeIndex);
-        editor.putInt(KEY_PAGE_TRUNING_TIME, PageTurningtime);
+        editor.putInt(KEY_PAGE_TURNING_TIME, pageTurningTime);
         // commit writes the changes synchronously and blocks the calling thread until it finishes.
         editor.commit();
     }
