@@ -16,18 +16,18 @@ public class RMZipFileUtil {
 	 * Returns false when the archive has no cover image or any step throws.
 	 */
 	public static boolean saveCoverTo(String epubZipPath, String coverPath,int newWidth, int newHeight) {
-	    boolean bn = false;
+	    boolean saved = false;
 		try {
 			Bitmap bmp = getCoverBitmap(epubZipPath,newWidth,newHeight);
 			if (bmp == null)
 				return false;
-			bn = RMBitmapUtil.saveBitmapToFile(bmp, Bitmap.CompressFormat.JPEG, coverPath);
+			saved = RMBitmapUtil.saveBitmapToFile(bmp, Bitmap.CompressFormat.JPEG, coverPath);
 			// The bitmap is recycled after saving, so it must not be used past this point.
 			if (!bmp.isRecycled()) {
 				bmp.recycle();
 			}
 			System.gc();
-			return bn;
+			return saved;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

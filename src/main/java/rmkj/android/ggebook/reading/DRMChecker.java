@@ -16,9 +16,9 @@ import rmkj.lib.utils.RMFileUtil;
 public class DRMChecker {
 	private DRMCheckerListener listener;
 	private ShelfBook book;
-	public DRMChecker(DRMCheckerListener lisener) {
+	public DRMChecker(DRMCheckerListener listener) {
 		super();
-		this.listener = lisener;
+		this.listener = listener;
 	}
 
 	public static interface DRMCheckerListener {

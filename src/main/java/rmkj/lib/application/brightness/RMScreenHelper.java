@@ -23,9 +23,9 @@ public class RMScreenHelper {
 	 * Writing system settings requires the WRITE_SETTINGS permission, and a missing grant throws
 	 * here.
 	 */
-	public static void setScreenOffTime(Context context, int paramInt) {
+	public static void setScreenOffTime(Context context, int screenOffTime) {
 		android.provider.Settings.System.putInt(context.getContentResolver(),
-				Settings.System.SCREEN_OFF_TIMEOUT, paramInt);
+				Settings.System.SCREEN_OFF_TIMEOUT, screenOffTime);
 	}
 
 }

@@ -24,7 +24,7 @@ public class EpubReadingActivity extends RMWebReadingActivity {
 	/**
 	 * Captures the src value of the first img tag, quoted with single or double quotes.
 	 */
-	Pattern p = Pattern.compile("<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
+	Pattern imgSrcPattern = Pattern.compile("<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
 
 	@Override
 	public RMEPUBView getDocumentView(Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ public class EpubReadingActivity extends RMWebReadingActivity {
 						try {
 							String spineFile = object.getSpineFile(spineIndex);
 							String sourceHtml = RMUtilFileStream.getTextFromFile(provider.getSpineContent(spineFile), "utf-8");
-							Matcher m = p.matcher(sourceHtml);
+							Matcher m = imgSrcPattern.matcher(sourceHtml);
 							if (m.find()) {
 								// The image path is resolved against the chapter's folder, placed
 								// under the root so that the working directory does not count.

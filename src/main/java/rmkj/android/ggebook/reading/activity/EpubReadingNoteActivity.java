@@ -72,7 +72,7 @@ public class EpubReadingNoteActivity extends BaseActivity {
 		saveBut.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (TextUtils.isEmpty(etNote.getText().toString().trim())) {
 					Util.showToast(EpubReadingNoteActivity.this, "笔记内容不能为空");
 				} else 

@@ -82,11 +82,11 @@ public class RMWebReadingSearchDetailActivity extends Activity implements View.O
 	 * Copies the reader's theme colour, line spacing and font size so the hit looks as it does in
 	 * the reader; each setter gets false as its second argument.
 	 */
-	protected void doApplySetting(ReadingSetting mSettings) {
-		contentView.setBackgroundColor(mSettings.getTheme().backgroundColor);
-		contentView.setWebViewFontColor(mSettings.getTheme().fontWebColor, false);
-		contentView.setWebViewLineSpace(mSettings.getLineSpace(), false);
-		contentView.setWebViewFontSize(mSettings.getFontSize(), false);
+	protected void doApplySetting(ReadingSetting settings) {
+		contentView.setBackgroundColor(settings.getTheme().backgroundColor);
+		contentView.setWebViewFontColor(settings.getTheme().fontWebColor, false);
+		contentView.setWebViewLineSpace(settings.getLineSpace(), false);
+		contentView.setWebViewFontSize(settings.getFontSize(), false);
 	}
 
 	protected void getIntentData() {

@@ -390,19 +390,19 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
     }
 
     private LinearLayout popLinearlayout;
-    private View mTemp;
+    private View selectedButton;
 
     private final void setViewSelected(View t) {
-        // At most one toolbar button is selected at a time, and mTemp holds it. Selecting another
+        // At most one toolbar button is selected at a time, and selectedButton holds it. Selecting another
         // button clears the previous one's selected state first.
-        if (mTemp != t) {
-            if (mTemp == null) {
-                mTemp = t;
-                mTemp.setSelected(true);
+        if (selectedButton != t) {
+            if (selectedButton == null) {
+                selectedButton = t;
+                selectedButton.setSelected(true);
             } else {
-                mTemp.setSelected(false);
-                mTemp = t;
-                mTemp.setSelected(true);
+                selectedButton.setSelected(false);
+                selectedButton = t;
+                selectedButton.setSelected(true);
             }
         }
     }
@@ -411,10 +411,10 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
     public void onClick(final View v) {
         // Tapping the button that is already selected toggles it off and empties the popup area,
         // rather than reopening it.
-        if (mTemp == v) {
+        if (selectedButton == v) {
             v.setSelected(false);
             popLinearlayout.removeAllViews();
-            mTemp = null;
+            selectedButton = null;
         } else {
             // The same params object is reused for every popup added to popLinearlayout.
             params.gravity = Gravity.BOTTOM;
@@ -450,7 +450,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
                     break;
                 case R.id.btn_share:
                     setViewSelected(v);
-                    String ImagePath = SaveResourceImgToSDCardUtil.getInstance(ReadingLayoutBaseActivity.this).saveBitmap(R.mipmap.share, "icon.png");
+                    String imagePath = SaveResourceImgToSDCardUtil.getInstance(ReadingLayoutBaseActivity.this).saveBitmap(R.mipmap.share, "icon.png");
                     if(book!=null){
                         String name;
                         if(TextUtils.isEmpty(book.getBookName())){
@@ -465,7 +465,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
                                 shareToBookFrends();
                             }
                         });
-                        ShareUtil.showShare(this, ShareUtil.getShareContentForBookDetailBean(name), ImagePath, false,book.getShareUrl());
+                        ShareUtil.showShare(this, ShareUtil.getShareContentForBookDetailBean(name), imagePath, false,book.getShareUrl());
                     }
                     break;
                 case R.id.btnReturn:
@@ -525,10 +525,10 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         dialogView.setVisibility(View.VISIBLE);
         // Opening the toolbar always resets the selection and shows the progress popup as the
         // default panel.
-        if (mTemp != null) {
-            mTemp.setSelected(false);
+        if (selectedButton != null) {
+            selectedButton.setSelected(false);
         }
-        mTemp = null;
+        selectedButton = null;
         popLinearlayout.removeAllViews();
         popLinearlayout.addView(getProgressWindow(), params);
 

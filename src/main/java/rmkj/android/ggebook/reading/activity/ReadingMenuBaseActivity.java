@@ -39,7 +39,7 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 	private TextView tvBookAuthor;
 	private TextView label, note;
 	private TextView directory;
-	private TextView hintIV;
+	private TextView tvHint;
 	public static final String KEY_RESULT_DIR = "page";
 	private ImageView selectbg;
 
@@ -58,13 +58,13 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 		setContentView(R.layout.reading_act_menu);
 
 
-		// The value named screenHeight actually holds the width; one tab is (width - 32dp) / 3,
+		// One tab is (screen width - 32dp) / 3,
 		// for example (1080 - 96) / 3 = 328 px at density 3.
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int screenHeight = dm.widthPixels;
-		offsetthree = (screenHeight - Util.dpToPx(this, 32 )) / 3;
-		offsettwo = (screenHeight - Util.dpToPx(this, 32 )) / 2;
+		int screenWidth = dm.widthPixels;
+		offsetthree = (screenWidth - Util.dpToPx(this, 32 )) / 3;
+		offsettwo = (screenWidth - Util.dpToPx(this, 32 )) / 2;
 
 		BookConfig.DOC_TYPE type = getDocType();
 		initWidget(type);
@@ -132,7 +132,7 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 
 		findViewById(R.id.reading_menu_tv_note).setOnClickListener(this);
 
-		hintIV = (TextView) findViewById(R.id.reading_menu_hint);
+		tvHint = (TextView) findViewById(R.id.reading_menu_hint);
 
 		directory = (TextView) findViewById(R.id.reading_menu_tv_directory);
 		label = (TextView) findViewById(R.id.reading_menu_tv_bookmark);
@@ -224,13 +224,13 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 		// An empty-data hint is shown both when there is no adapter and when the adapter has zero
 		// items.
 		if (mListView.getAdapter() == null) {
-			hintIV.setVisibility(View.VISIBLE);
-			hintIV.setText("没有数据");
+			tvHint.setVisibility(View.VISIBLE);
+			tvHint.setText("没有数据");
 		} else if (mListView.getAdapter().getItemCount() == 0) {
-			hintIV.setVisibility(View.VISIBLE);
-			hintIV.setText("没有数据");
+			tvHint.setVisibility(View.VISIBLE);
+			tvHint.setText("没有数据");
 		} else
-			hintIV.setVisibility(View.GONE);
+			tvHint.setVisibility(View.GONE);
 	}
 
 	/**

@@ -26,7 +26,7 @@ import rmkj.lib.read.db.RMReadingMark;
 public class DocumentBookmarkAdapter extends RecyclerView.Adapter<DocumentBookmarkAdapter.ViewHolder> {
 
 	public interface OnItemClickListener {
-		public abstract void onClick(int page, List<RMReadingMark> markList);
+		public abstract void onClick(int position, List<RMReadingMark> markList);
 	}
 
 	private OnItemClickListener listener;
@@ -40,19 +40,19 @@ public class DocumentBookmarkAdapter extends RecyclerView.Adapter<DocumentBookma
 	Context context;
 	List<RMReadingMark> markList = null;
 
-	public DocumentBookmarkAdapter(Context context, String book_key) {
+	public DocumentBookmarkAdapter(Context context, String bookKey) {
 		super();
 		this.context = context;
 		// This manager, built from the book key and the current user's id, only serves deletes;
 		// the list itself is read from the global manager below, so both must refer to the same
 		// book.
-		this.dbManager = new RMReadingManager(context, book_key,
+		this.dbManager = new RMReadingManager(context, bookKey,
 				UserManager.currentUserInfo.getUserId());
 		markList = RMReadController.GLOBAL_DATA.dbManager.getMarks();
 	}
 
 	@Override
-	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		View view = LayoutInflater.from(viewGroup.getContext()).inflate(
 				R.layout.reading_menu_mark_item, viewGroup, false);
 		ViewHolder viewHolder = new ViewHolder(view);

@@ -40,7 +40,7 @@ public class DocumentMenuAdapter extends RecyclerView.Adapter<DocumentMenuAdapte
 	}
 
 	@Override
-	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		View view = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, viewGroup, false);
 		return new ViewHolder(view);
 	}

@@ -26,7 +26,7 @@ import rmkj.lib.read.db.RMReadingNote;
 public class DocumentNoteAdapter extends RecyclerView.Adapter<DocumentNoteAdapter.ViewHolder> {
 
 	public interface OnItemClickListener {
-		public abstract void onClick(int page, List<RMReadingNote> notes);
+		public abstract void onClick(int position, List<RMReadingNote> notes);
 	}
 	private OnItemClickListener mListener;
 
@@ -49,7 +49,7 @@ public class DocumentNoteAdapter extends RecyclerView.Adapter<DocumentNoteAdapte
 	}
 
 	@Override
-	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		// Inflated with a null parent, so the row's root layout parameters from the XML are not
 		// applied.
 		View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.reading_ad_menu_note, null);

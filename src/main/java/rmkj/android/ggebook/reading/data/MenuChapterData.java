@@ -22,15 +22,15 @@ public class MenuChapterData {
      * no items.
      */
     public static List<MenuDirBean> getPDFDirList() {
-        OutlineItem[] mItems = OutlineActivityData.get().items;
+        OutlineItem[] items = OutlineActivityData.get().items;
         List<MenuDirBean> list = new ArrayList<MenuDirBean>();
-        if (mItems != null) {
-            for (int i = 0; i < mItems.length; i++) {
-                MenuDirBean m = new MenuDirBean();
-                m.setLevel(mItems[i].level);
-                m.setPage(mItems[i].page);
-                m.setTitle(mItems[i].title);
-                list.add(m);
+        if (items != null) {
+            for (int i = 0; i < items.length; i++) {
+                MenuDirBean bean = new MenuDirBean();
+                bean.setLevel(items[i].level);
+                bean.setPage(items[i].page);
+                bean.setTitle(items[i].title);
+                list.add(bean);
             }
         }
         return list;
