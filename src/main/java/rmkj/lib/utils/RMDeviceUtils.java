@@ -33,7 +33,7 @@ public class RMDeviceUtils {
 		if(uniqueStr==null){
 			// Bluetooth is only queried above API level 4 and only when the adapter exists and is
 			// enabled.
-			if (Build.VERSION.SDK_INT > 4) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 				try {
 					BluetoothAdapter bluetoothDefaultAdapter = BluetoothAdapter
 							.getDefaultAdapter();
@@ -86,7 +86,7 @@ public class RMDeviceUtils {
 			uniqueStr = Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
 		if(uniqueStr==null){
-			if (Build.VERSION.SDK_INT > 4) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 				try {
 					BluetoothAdapter bluetoothDefaultAdapter = BluetoothAdapter
 							.getDefaultAdapter();

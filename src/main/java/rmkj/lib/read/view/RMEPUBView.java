@@ -623,7 +623,7 @@ public class RMEPUBView extends WebView implements IRMEPUBPageInterface, IRMEPUB
 	}
 
 	protected void runJs(String script) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			evaluateJavascript(script, null);
 		} else {
 			loadUrl("javascript:" + script);

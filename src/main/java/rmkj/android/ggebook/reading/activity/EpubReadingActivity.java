@@ -97,6 +97,6 @@ public class EpubReadingActivity extends RMWebReadingActivity {
 			book.setBookAuthor(epubview.getBookAuthor());
 		}
 		in.putExtra("activity_book_key", book);
-		startActivityForResult(in, 1);
+		startActivityForResult(in, REQUEST_MENU);
 	}
 }

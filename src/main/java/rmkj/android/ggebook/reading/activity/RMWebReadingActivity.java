@@ -41,7 +41,7 @@ import rmkj.lib.read.view.RMEPUBView;
 public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBView> implements
 		OnRMEPUBJSOnClickListener, OnRMPageChangeListener, OnRMSpineChangedListener, OnRMEPUBLoaderListener {
 
-	/** Request code of the menu screen (the subclasses start it with 1). */
+	/** Request code of the menu screen. */
 	protected static final int REQUEST_MENU = 1;
 	/** Request code of the note editor. */
 	protected static final int REQUEST_NOTE = 2;

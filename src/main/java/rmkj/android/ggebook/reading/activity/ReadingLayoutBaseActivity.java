@@ -639,10 +639,10 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 int tmpInt = seekBar.getProgress();
-                // The slider's lower values are floored to 10, the same as BRIGHT_MIN, so dragging
+                // The slider's lower values are floored to BRIGHT_MIN, so dragging
                 // to the far left never blacks out the screen.
-                if (tmpInt <= 10) {
-                    tmpInt = 10;
+                if (tmpInt <= BRIGHT_MIN) {
+                    tmpInt = BRIGHT_MIN;
                 }
                 setBrightness(tmpInt);
             }
@@ -799,13 +799,13 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         // Only the exact stored spacings 130, 150 and 210 check a radio button. Any other value
         // leaves all three unchecked.
         switch (lines) {
-            case 130:
+            case ReadingSetting.LINE_SPACE_MIN:
                 btnLineSpacingMax.setChecked(true);
                 break;
-            case 150:
+            case ReadingSetting.LINE_SPACE_MIDDLE:
                 btnLineSpacingMiddle.setChecked(true);
                 break;
-            case 210:
+            case ReadingSetting.LINE_SPACE_MAX:
                 btnLineSpacingSmall.setChecked(true);
                 break;
             default:
@@ -817,7 +817,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             public void onClick(View v) {
                 // The setting is stored first, and the view is then told the value read back from
                 // the settings.
-                ReadingSetting.sharedInstance().setLineSpace(130);
+                ReadingSetting.sharedInstance().setLineSpace(ReadingSetting.LINE_SPACE_MIN);
                 onFontSpacing(docView, ReadingSetting.sharedInstance().getLineSpace());
             }
         });
@@ -826,7 +826,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
 
             @Override
             public void onClick(View v) {
-                ReadingSetting.sharedInstance().setLineSpace(150);
+                ReadingSetting.sharedInstance().setLineSpace(ReadingSetting.LINE_SPACE_MIDDLE);
                 onFontSpacing(docView, ReadingSetting.sharedInstance().getLineSpace());
             }
         });
@@ -834,7 +834,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
 
             @Override
             public void onClick(View v) {
-                ReadingSetting.sharedInstance().setLineSpace(210);
+                ReadingSetting.sharedInstance().setLineSpace(ReadingSetting.LINE_SPACE_MAX);
                 onFontSpacing(docView, ReadingSetting.sharedInstance().getLineSpace());
             }
         });
@@ -973,8 +973,8 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 int tmpInt = seekBar.getProgress();
-                if (tmpInt <= 10) {
-                    tmpInt = 10;
+                if (tmpInt <= BRIGHT_MIN) {
+                    tmpInt = BRIGHT_MIN;
                 }
                 setBrightness(tmpInt);
             }
@@ -1315,15 +1315,15 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         }
         if (btnLineSpacingSmall != null && btnLineSpacingMiddle != null && btnLineSpacingMiddle != null) {
 
-            if (setting.getLineSpace() == 210) {
+            if (setting.getLineSpace() == ReadingSetting.LINE_SPACE_MAX) {
                 btnLineSpacingSmall.setChecked(true);
                 btnLineSpacingMiddle.setChecked(false);
                 btnLineSpacingMax.setChecked(false);
-            } else if (setting.getLineSpace() == 150) {
+            } else if (setting.getLineSpace() == ReadingSetting.LINE_SPACE_MIDDLE) {
                 btnLineSpacingSmall.setChecked(false);
                 btnLineSpacingMiddle.setChecked(true);
                 btnLineSpacingMax.setChecked(false);
-            } else if (setting.getLineSpace() == (130)) {
+            } else if (setting.getLineSpace() == ReadingSetting.LINE_SPACE_MIN) {
                 btnLineSpacingSmall.setChecked(false);
                 btnLineSpacingMiddle.setChecked(false);
                 btnLineSpacingMax.setChecked(true);

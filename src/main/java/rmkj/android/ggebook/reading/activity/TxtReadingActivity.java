@@ -34,7 +34,7 @@ public class TxtReadingActivity extends RMWebReadingActivity {
 		if (book.getBookAuthor() == null)
 			book.setBookAuthor(epubview.getBookAuthor());
 		in.putExtra("activity_book_key", book);
-		startActivityForResult(in, 1);
+		startActivityForResult(in, REQUEST_MENU);
 	}
 
 }

@@ -2,6 +2,7 @@ package rmkj.android.ggebook.reading.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -30,7 +31,7 @@ public class LineText extends TextView {
 
 	private void init() {
 		linePaint.setStyle(Paint.Style.STROKE);
-		linePaint.setColor(0xffcccccc);
+		linePaint.setColor(Color.LTGRAY);
 		linePaint.setStrokeWidth(1);
 	}
 
