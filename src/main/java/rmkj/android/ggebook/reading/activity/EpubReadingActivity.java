@@ -12,7 +12,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import rmkj.lib.read.RMReadController;
-import rmkj.lib.read.epub.entity.RMEPUBOPFSpineItem;
 import rmkj.lib.read.epub.entity.RMEPUBResourceProvider;
 import rmkj.lib.read.epub.entity.RMEPUBZipObject;
 import rmkj.lib.read.itf.IRMObejctInterface;
@@ -33,7 +32,7 @@ public class EpubReadingActivity extends RMWebReadingActivity {
 			protected void doLoadSpine(int spineIndex, IRMObejctInterface rmobject, RMEPUBResourceProvider provider) {
 				RMEPUBZipObject object = (RMEPUBZipObject) rmobject;
 				if (object != null) {
-					String property = ((RMEPUBOPFSpineItem) object.getOpfManager().getSpine().getList().get(spineIndex)).getProperty();
+					String property = object.getOpfManager().getSpine().getList().get(spineIndex).getProperty();
 					if (property == null) {
 						ivLayout.setVisibility(View.GONE);
 						super.doLoadSpine(spineIndex, rmobject, provider);

@@ -17,8 +17,7 @@ public class EpubReadingMenuActivity extends RMWebReadingMenuActivity {
 
 	@Override
 	protected DocumentMenuAdapter getDirAdapter() {
-		DocumentMenuAdapter menuAdapter = new DocumentMenuAdapter(this, MenuChapterData.getEPUBDirList());
-		return menuAdapter;
+		return new DocumentMenuAdapter(this, MenuChapterData.getEPUBDirList());
 	}
 
 	

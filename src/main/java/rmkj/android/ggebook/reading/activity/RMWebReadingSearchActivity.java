@@ -104,7 +104,7 @@ public class RMWebReadingSearchActivity extends Activity implements View.OnClick
 			case R.id.iv_search: {
 				showProgress("正在搜索...");
 				adapter.clear();
-				RMWebReadingSearchActivity.this.doSearch();
+				doSearch();
 				break;
 			}
 		}

@@ -616,7 +616,6 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
     protected View initBrightPopupWindow() {
         View popupWindow_view = getLayoutInflater().inflate(R.layout.reading_control_brightness, null);
         popupWindow_view.setOnTouchListener(ontouch);
-        View window = popupWindow_view;
         skbBrightness = (SeekBar) popupWindow_view.findViewById(R.id.skbBrightness);
         View btnDecreateBrightness = popupWindow_view.findViewById(R.id.btnDecreateBrightness);
         View btnIncreaseBrightness = popupWindow_view.findViewById(R.id.btnIncreaseBrightness);
@@ -692,7 +691,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
 
         }
 
-        return window;
+        return popupWindow_view;
     }
 
     private static final int BRIGHT_MAX = 255;
@@ -758,7 +757,6 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
     protected View initFontWindow() {
         View popupWindow_view = getLayoutInflater().inflate(R.layout.reading_control_font, null);
         popupWindow_view.setOnTouchListener(ontouch);
-        View window = popupWindow_view;
 
         ImageButton btnFontIncrease = (ImageButton) popupWindow_view.findViewById(R.id.btnFontIncrease);
         ImageButton btnFontDecrease = (ImageButton) popupWindow_view.findViewById(R.id.btnFontDecrease);
@@ -794,11 +792,9 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         btnLineSpacingMiddle = (RadioButton) popupWindow_view.findViewById(R.id.btnLineSpacingMiddle);
         btnLineSpacingSmall = (RadioButton) popupWindow_view.findViewById(R.id.btnLineSpacingSmall);
 
-        int lines = ReadingSetting.sharedInstance().getLineSpace();
-
         // Only the exact stored spacings 130, 150 and 210 check a radio button. Any other value
         // leaves all three unchecked.
-        switch (lines) {
+        switch (ReadingSetting.sharedInstance().getLineSpace()) {
             case ReadingSetting.LINE_SPACE_MIN:
                 btnLineSpacingMax.setChecked(true);
                 break;
@@ -859,7 +855,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         // window was built last owns those fields.
         initBright(popupWindow_view);
         initMore(popupWindow_view);
-        return window;
+        return popupWindow_view;
     }
 
     private RadioButton btnTheme0;
@@ -874,8 +870,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         btnTheme2 = (RadioButton) popupWindow_view.findViewById(R.id.btnTheme2);
         btnTheme3 = (RadioButton) popupWindow_view.findViewById(R.id.btnTheme3);
 
-        int tindex = ReadingSetting.sharedInstance().getThemeIndex();
-        switch (tindex) {
+        switch (ReadingSetting.sharedInstance().getThemeIndex()) {
             case 0:
                 btnTheme0.setChecked(true);
                 break;
@@ -1057,7 +1052,6 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
     protected View initProgressPopupWindow() {
         View popupWindow_view = getLayoutInflater().inflate(R.layout.reading_control_progress, null);
         popupWindow_view.setOnTouchListener(ontouch);
-        View progress = popupWindow_view;
         seekBar = (SeekBar) popupWindow_view.findViewById(R.id.SkbProgress);
         tv_pro = (TextView) popupWindow_view.findViewById(R.id.progress_text);
         // 设置seekbar长度
@@ -1078,7 +1072,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only drags by the user navigate. Programmatic setProgress calls from
                 // updateProgressValue update the bar without jumping the document.
-                if (fromUser == true) {
+                if (fromUser) {
                     onProgressChangePosition(docView, seekBar.getProgress());
                     tv_pro.setText(seekBar.getProgress() + 1 + "/" + getTotalPosition());
                 }
@@ -1112,7 +1106,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
                 break;
 
         }
-        return progress;
+        return popupWindow_view;
     }
 
     protected View getMoreWindow() {
@@ -1129,14 +1123,12 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
     protected View initMorePopupWindow() {
         View popupWindow_view = getLayoutInflater().inflate(R.layout.reading_control_more, null);
         popupWindow_view.setOnTouchListener(ontouch);
-        View window = popupWindow_view;
         btnTheme0 = (RadioButton) popupWindow_view.findViewById(R.id.btnTheme0);
         btnTheme1 = (RadioButton) popupWindow_view.findViewById(R.id.btnTheme1);
         btnTheme2 = (RadioButton) popupWindow_view.findViewById(R.id.btnTheme2);
         btnTheme3 = (RadioButton) popupWindow_view.findViewById(R.id.btnTheme3);
 
-        int tindex = ReadingSetting.sharedInstance().getThemeIndex();
-        switch (tindex) {
+        switch (ReadingSetting.sharedInstance().getThemeIndex()) {
             case 0:
                 btnTheme0.setChecked(true);
                 break;
@@ -1217,7 +1209,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
 
         }
 
-        return window;
+        return popupWindow_view;
     }
 
     /**
@@ -1361,7 +1353,6 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
                 break;
            // PDF keeps a white background and takes only the font colour from the theme.
            case PDF:
-               ReadingSetting.sharedInstance().getTheme();
                setViewBackgroundAndFontColor(Color.WHITE,
                        ReadingSetting.sharedInstance().getTheme().fontColor);
                 break;
@@ -1395,7 +1386,6 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            event.getAction();
             return true;
         }
     }

@@ -66,8 +66,7 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 		offsetthree = (screenWidth - Util.dpToPx(this, 32 )) / 3;
 		offsettwo = (screenWidth - Util.dpToPx(this, 32 )) / 2;
 
-		BookConfig.DOC_TYPE type = getDocType();
-		initWidget(type);
+		initWidget(getDocType());
 		// Opens the directory tab on start by running the same click handler as a tap on it.
 		onClick(findViewById(R.id.reading_menu_tv_directory));
 	}
@@ -143,11 +142,8 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 			case PDF:
 				findViewById(R.id.listtabbg_).setBackgroundResource(R.drawable.listtabtwo);
 				findViewById(R.id.reading_menu_tv_note).setVisibility(View.GONE);
-				ViewGroup.LayoutParams paramstwo = selectbg.getLayoutParams();
-				// This changes params, which refers to the same LayoutParams object that
-				// getLayoutParams just returned as paramstwo.
 				params.width = offsettwo;
-				selectbg.setLayoutParams(paramstwo);
+				selectbg.setLayoutParams(params);
 				break;
 			default:
 				break;
@@ -269,7 +265,7 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 				if (currentIndex == 0)
 					animation = new TranslateAnimation(0, offsetm, 0, 0);
 				else if (currentIndex == 2)
-					animation = new TranslateAnimation(offsetm * 2, offsetm + 0, 0, 0);
+					animation = new TranslateAnimation(offsetm * 2, offsetm, 0, 0);
 				break;
 			case 2:
 				if (currentIndex == 0)

@@ -17,7 +17,6 @@ public class TxtReadingMenuActivity extends RMWebReadingMenuActivity {
 
 	@Override
 	protected DocumentMenuAdapter getDirAdapter() {
-		DocumentMenuAdapter menuAdapter = new DocumentMenuAdapter(this, MenuChapterData.getTxtDirList());
-		return menuAdapter;
+		return new DocumentMenuAdapter(this, MenuChapterData.getTxtDirList());
 	}
 }

@@ -9,8 +9,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tubb.smrv.SwipeMenuLayout;
-
 import founder.com.xm.R;
 import founder.com.xm.util.UserManager;
 
@@ -55,9 +53,7 @@ public class DocumentBookmarkAdapter extends RecyclerView.Adapter<DocumentBookma
 	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		View view = LayoutInflater.from(viewGroup.getContext()).inflate(
 				R.layout.reading_menu_mark_item, viewGroup, false);
-		ViewHolder viewHolder = new ViewHolder(view);
-
-		return viewHolder;
+		return new ViewHolder(view);
 	}
 
 	@Override
@@ -67,8 +63,6 @@ public class DocumentBookmarkAdapter extends RecyclerView.Adapter<DocumentBookma
 		// call or this index can run past the end.
 		final RMReadingMark mark = this.markList.get(position);
 
-
-		SwipeMenuLayout mView = ((SwipeMenuLayout) holder.mView);
 
 		holder.content.setText(mark.content);
 		holder.date.setText(mark.createDate);

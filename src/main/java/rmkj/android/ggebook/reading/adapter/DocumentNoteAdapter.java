@@ -53,8 +53,7 @@ public class DocumentNoteAdapter extends RecyclerView.Adapter<DocumentNoteAdapte
 		// Inflated with a null parent, so the row's root layout parameters from the XML are not
 		// applied.
 		View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.reading_ad_menu_note, null);
-		ViewHolder viewHolder = new ViewHolder(view);
-		return viewHolder;
+		return new ViewHolder(view);
 	}
 
 	@Override
