@@ -5,9 +5,6 @@ public class RMEPUBSpan {
 	public String srcHtml;
 	/** 替换后的html **/
 	public String replaceHtml;
-	/**
-	 * No comment marks this field's role in the span.
-	 */
 	public String srcSelection;
 	public boolean isEnd;
 }
