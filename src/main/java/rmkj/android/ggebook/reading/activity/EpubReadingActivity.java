@@ -12,7 +12,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import rmkj.lib.read.RMReadController;
-import rmkj.lib.read.epub.entity.RMEPUBOPFSpineItem;
 import rmkj.lib.read.epub.entity.RMEPUBResourceProvider;
 import rmkj.lib.read.epub.entity.RMEPUBZipObject;
 import rmkj.lib.read.itf.IRMObejctInterface;
@@ -24,7 +23,7 @@ public class EpubReadingActivity extends RMWebReadingActivity {
 	/**
 	 * Captures the src value of the first img tag, quoted with single or double quotes.
 	 */
-	Pattern p = Pattern.compile("<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
+	Pattern imgSrcPattern = Pattern.compile("<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
 
 	@Override
 	public RMEPUBView getDocumentView(Bundle savedInstanceState) {
@@ -33,7 +32,7 @@ public class EpubReadingActivity extends RMWebReadingActivity {
 			protected void doLoadSpine(int spineIndex, IRMObejctInterface rmobject, RMEPUBResourceProvider provider) {
 				RMEPUBZipObject object = (RMEPUBZipObject) rmobject;
 				if (object != null) {
-					String property = ((RMEPUBOPFSpineItem) object.getOpfManager().getSpine().getList().get(spineIndex)).getProperty();
+					String property = object.getOpfManager().getSpine().getList().get(spineIndex).getProperty();
 					if (property == null) {
 						ivLayout.setVisibility(View.GONE);
 						super.doLoadSpine(spineIndex, rmobject, provider);
@@ -44,7 +43,7 @@ public class EpubReadingActivity extends RMWebReadingActivity {
 						try {
 							String spineFile = object.getSpineFile(spineIndex);
 							String sourceHtml = RMUtilFileStream.getTextFromFile(provider.getSpineContent(spineFile), "utf-8");
-							Matcher m = p.matcher(sourceHtml);
+							Matcher m = imgSrcPattern.matcher(sourceHtml);
 							if (m.find()) {
 								// The image path is resolved against the chapter's folder, placed
 								// under the root so that the working directory does not count.
@@ -72,7 +71,7 @@ public class EpubReadingActivity extends RMWebReadingActivity {
 		if (isInTrial()) {
 			container = new RMReadController(epubview, book.getBookLocalPath(), UserManager.currentUserInfo.getUserId());
 			container.setOnJSClick(this);
-			container.setOnPageChaneListener(this);
+			container.setOnPageChangeListener(this);
 			container.setOnSpineChangedListener(this);
 			container.setOnSelectionListener(selectionListener);
 
@@ -80,7 +79,7 @@ public class EpubReadingActivity extends RMWebReadingActivity {
 		} else {
 			container = new RMReadController(epubview, book.getBookLocalPath(), UserManager.currentUserInfo.getUserId());
 			container.setOnJSClick(this);
-			container.setOnPageChaneListener(this);
+			container.setOnPageChangeListener(this);
 			container.setOnSpineChangedListener(this);
 			container.setOnSelectionListener(selectionListener);
 			container.loadEpubRzp(book.getBookLocalPath(), this);
@@ -97,6 +96,6 @@ public class EpubReadingActivity extends RMWebReadingActivity {
 			book.setBookAuthor(epubview.getBookAuthor());
 		}
 		in.putExtra("activity_book_key", book);
-		startActivityForResult(in, 1);
+		startActivityForResult(in, REQUEST_MENU);
 	}
 }

@@ -259,13 +259,13 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         ivMark.setVisibility(View.VISIBLE);
         // The toolbar icon is updated only while the toolbar is visible. showToolView resyncs it
         // from ivMark whenever the toolbar opens.
-        if (isVisiblity()) {
+        if (isToolViewVisible()) {
             btnMark.setImageResource(R.mipmap.read_mark_sel);
         }
     }
     protected void HideMark() {
         ivMark.setVisibility(View.INVISIBLE);
-        if (isVisiblity()) {
+        if (isToolViewVisible()) {
             btnMark.setImageResource(R.mipmap.read_mark_nor);
         }
     }
@@ -390,19 +390,19 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
     }
 
     private LinearLayout popLinearlayout;
-    private View mTemp;
+    private View selectedButton;
 
     private final void setViewSelected(View t) {
-        // At most one toolbar button is selected at a time, and mTemp holds it. Selecting another
+        // At most one toolbar button is selected at a time, and selectedButton holds it. Selecting another
         // button clears the previous one's selected state first.
-        if (mTemp != t) {
-            if (mTemp == null) {
-                mTemp = t;
-                mTemp.setSelected(true);
+        if (selectedButton != t) {
+            if (selectedButton == null) {
+                selectedButton = t;
+                selectedButton.setSelected(true);
             } else {
-                mTemp.setSelected(false);
-                mTemp = t;
-                mTemp.setSelected(true);
+                selectedButton.setSelected(false);
+                selectedButton = t;
+                selectedButton.setSelected(true);
             }
         }
     }
@@ -411,10 +411,10 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
     public void onClick(final View v) {
         // Tapping the button that is already selected toggles it off and empties the popup area,
         // rather than reopening it.
-        if (mTemp == v) {
+        if (selectedButton == v) {
             v.setSelected(false);
             popLinearlayout.removeAllViews();
-            mTemp = null;
+            selectedButton = null;
         } else {
             // The same params object is reused for every popup added to popLinearlayout.
             params.gravity = Gravity.BOTTOM;
@@ -450,7 +450,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
                     break;
                 case R.id.btn_share:
                     setViewSelected(v);
-                    String ImagePath = SaveResourceImgToSDCardUtil.getInstance(ReadingLayoutBaseActivity.this).saveBitmap(R.mipmap.share, "icon.png");
+                    String imagePath = SaveResourceImgToSDCardUtil.getInstance(ReadingLayoutBaseActivity.this).saveBitmap(R.mipmap.share, "icon.png");
                     if(book!=null){
                         String name;
                         if(TextUtils.isEmpty(book.getBookName())){
@@ -465,7 +465,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
                                 shareToBookFrends();
                             }
                         });
-                        ShareUtil.showShare(this, ShareUtil.getShareContentForBookDetailBean(name), ImagePath, false,book.getShareUrl());
+                        ShareUtil.showShare(this, ShareUtil.getShareContentForBookDetailBean(name), imagePath, false,book.getShareUrl());
                     }
                     break;
                 case R.id.btnReturn:
@@ -503,9 +503,9 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
     }
 
     /**
-     * "Visible" here means the toolbar dialog is shown, not the activity.
+     * Whether the toolbar dialog is shown.
      */
-    public final boolean isVisiblity() {
+    public final boolean isToolViewVisible() {
         return dialogView.getVisibility() == View.VISIBLE;
     }
 
@@ -525,10 +525,10 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         dialogView.setVisibility(View.VISIBLE);
         // Opening the toolbar always resets the selection and shows the progress popup as the
         // default panel.
-        if (mTemp != null) {
-            mTemp.setSelected(false);
+        if (selectedButton != null) {
+            selectedButton.setSelected(false);
         }
-        mTemp = null;
+        selectedButton = null;
         popLinearlayout.removeAllViews();
         popLinearlayout.addView(getProgressWindow(), params);
 
@@ -564,12 +564,12 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         return commentWindow;
     }
 
-    private View brightenessWindow = null;
+    private View brightnessWindow = null;
     protected View getBrightnessWindow() {
-        if (brightenessWindow == null) {
-            brightenessWindow = initBrightPopuptWindow();
+        if (brightnessWindow == null) {
+            brightnessWindow = initBrightPopupWindow();
         }
-        return brightenessWindow;
+        return brightnessWindow;
     }
 
     public void setCommentList(BaseAdapter adapter) {
@@ -611,12 +611,11 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
 
     private ToggleButton btnNightMode;
     private SeekBar skbBrightness;
-    private int systemCurrentBrightenss;
+    private int systemCurrentBrightness;
 
-    protected View initBrightPopuptWindow() {
+    protected View initBrightPopupWindow() {
         View popupWindow_view = getLayoutInflater().inflate(R.layout.reading_control_brightness, null);
         popupWindow_view.setOnTouchListener(ontouch);
-        View window = popupWindow_view;
         skbBrightness = (SeekBar) popupWindow_view.findViewById(R.id.skbBrightness);
         View btnDecreateBrightness = popupWindow_view.findViewById(R.id.btnDecreateBrightness);
         View btnIncreaseBrightness = popupWindow_view.findViewById(R.id.btnIncreaseBrightness);
@@ -625,7 +624,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         skbBrightness.setMax(BRIGHT_MAX);
         // The system brightness is captured when the window is built, so onDestroy can restore it
         // later.
-        systemCurrentBrightenss = RMBrightnessHelper.getScreenBrightness(this);
+        systemCurrentBrightness = RMBrightnessHelper.getScreenBrightness(this);
         skbBrightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -639,10 +638,10 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 int tmpInt = seekBar.getProgress();
-                // The slider's lower values are floored to 10, the same as BRIGHT_MIN, so dragging
+                // The slider's lower values are floored to BRIGHT_MIN, so dragging
                 // to the far left never blacks out the screen.
-                if (tmpInt <= 10) {
-                    tmpInt = 10;
+                if (tmpInt <= BRIGHT_MIN) {
+                    tmpInt = BRIGHT_MIN;
                 }
                 setBrightness(tmpInt);
             }
@@ -677,7 +676,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ReadingSetting.sharedInstance().setNightMode(isChecked);
-                setViewBackgroupAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
+                setViewBackgroundAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
                         ReadingSetting.sharedInstance().getTheme().fontColor);
                 onBrightnessNightMode(docView, isChecked);
             }
@@ -692,7 +691,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
 
         }
 
-        return window;
+        return popupWindow_view;
     }
 
     private static final int BRIGHT_MAX = 255;
@@ -719,8 +718,8 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
     protected void onDestroy() {
         // Brightness is restored only if a value above BRIGHT_MIN was captured. If no brightness
         // controls were ever built, the captured value is still 0 and nothing is restored.
-        if (systemCurrentBrightenss > BRIGHT_MIN) {
-            RMBrightnessHelper.setScreenBrightness(systemCurrentBrightenss, getWindow());
+        if (systemCurrentBrightness > BRIGHT_MIN) {
+            RMBrightnessHelper.setScreenBrightness(systemCurrentBrightness, getWindow());
         }
         if (mTimer != null) {
             mTimer.cancel();
@@ -733,12 +732,12 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
     }
 
     RelativeLayout ivLayout;
-    protected void setViewBackgroupAndFontColor(int viewBackgroupColor, int textColor) {
-        docView.setBackgroundColor(viewBackgroupColor);
-        readView.setBackgroundColor(viewBackgroupColor);
-        headLayout.setBackgroundColor(viewBackgroupColor);
-        footerLayout.setBackgroundColor(viewBackgroupColor);
-        bodyLayout.setBackgroundColor(viewBackgroupColor);
+    protected void setViewBackgroundAndFontColor(int viewBackgroundColor, int textColor) {
+        docView.setBackgroundColor(viewBackgroundColor);
+        readView.setBackgroundColor(viewBackgroundColor);
+        headLayout.setBackgroundColor(viewBackgroundColor);
+        footerLayout.setBackgroundColor(viewBackgroundColor);
+        bodyLayout.setBackgroundColor(viewBackgroundColor);
         tv_head_bookname.setTextColor(textColor);
         tv_head_chaptername.setTextColor(textColor);
         tv_footer_percent.setTextColor(textColor);
@@ -758,7 +757,6 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
     protected View initFontWindow() {
         View popupWindow_view = getLayoutInflater().inflate(R.layout.reading_control_font, null);
         popupWindow_view.setOnTouchListener(ontouch);
-        View window = popupWindow_view;
 
         ImageButton btnFontIncrease = (ImageButton) popupWindow_view.findViewById(R.id.btnFontIncrease);
         ImageButton btnFontDecrease = (ImageButton) popupWindow_view.findViewById(R.id.btnFontDecrease);
@@ -794,18 +792,16 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         btnLineSpacingMiddle = (RadioButton) popupWindow_view.findViewById(R.id.btnLineSpacingMiddle);
         btnLineSpacingSmall = (RadioButton) popupWindow_view.findViewById(R.id.btnLineSpacingSmall);
 
-        int lines = ReadingSetting.sharedInstance().getLineSpace();
-
         // Only the exact stored spacings 130, 150 and 210 check a radio button. Any other value
         // leaves all three unchecked.
-        switch (lines) {
-            case 130:
+        switch (ReadingSetting.sharedInstance().getLineSpace()) {
+            case ReadingSetting.LINE_SPACE_MIN:
                 btnLineSpacingMax.setChecked(true);
                 break;
-            case 150:
+            case ReadingSetting.LINE_SPACE_MIDDLE:
                 btnLineSpacingMiddle.setChecked(true);
                 break;
-            case 210:
+            case ReadingSetting.LINE_SPACE_MAX:
                 btnLineSpacingSmall.setChecked(true);
                 break;
             default:
@@ -817,7 +813,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             public void onClick(View v) {
                 // The setting is stored first, and the view is then told the value read back from
                 // the settings.
-                ReadingSetting.sharedInstance().setLineSpace(130);
+                ReadingSetting.sharedInstance().setLineSpace(ReadingSetting.LINE_SPACE_MIN);
                 onFontSpacing(docView, ReadingSetting.sharedInstance().getLineSpace());
             }
         });
@@ -826,7 +822,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
 
             @Override
             public void onClick(View v) {
-                ReadingSetting.sharedInstance().setLineSpace(150);
+                ReadingSetting.sharedInstance().setLineSpace(ReadingSetting.LINE_SPACE_MIDDLE);
                 onFontSpacing(docView, ReadingSetting.sharedInstance().getLineSpace());
             }
         });
@@ -834,7 +830,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
 
             @Override
             public void onClick(View v) {
-                ReadingSetting.sharedInstance().setLineSpace(210);
+                ReadingSetting.sharedInstance().setLineSpace(ReadingSetting.LINE_SPACE_MAX);
                 onFontSpacing(docView, ReadingSetting.sharedInstance().getLineSpace());
             }
         });
@@ -859,7 +855,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         // window was built last owns those fields.
         initBright(popupWindow_view);
         initMore(popupWindow_view);
-        return window;
+        return popupWindow_view;
     }
 
     private RadioButton btnTheme0;
@@ -874,8 +870,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         btnTheme2 = (RadioButton) popupWindow_view.findViewById(R.id.btnTheme2);
         btnTheme3 = (RadioButton) popupWindow_view.findViewById(R.id.btnTheme3);
 
-        int tindex = ReadingSetting.sharedInstance().getThemeIndex();
-        switch (tindex) {
+        switch (ReadingSetting.sharedInstance().getThemeIndex()) {
             case 0:
                 btnTheme0.setChecked(true);
                 break;
@@ -896,7 +891,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onClick(View v) {
                 ReadingSetting.sharedInstance().setThemeIndex(0);
-                setViewBackgroupAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
+                setViewBackgroundAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
                         ReadingSetting.sharedInstance().getTheme().fontColor);
                 onMoreTheme(docView, "0");
             }
@@ -907,7 +902,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onClick(View v) {
                 ReadingSetting.sharedInstance().setThemeIndex(1);
-                setViewBackgroupAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
+                setViewBackgroundAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
                         ReadingSetting.sharedInstance().getTheme().fontColor);
                 onMoreTheme(docView, "1");
             }
@@ -917,7 +912,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onClick(View v) {
                 ReadingSetting.sharedInstance().setThemeIndex(2);
-                setViewBackgroupAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
+                setViewBackgroundAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
                         ReadingSetting.sharedInstance().getTheme().fontColor);
                 onMoreTheme(docView, "2");
             }
@@ -928,7 +923,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onClick(View v) {
                 ReadingSetting.sharedInstance().setThemeIndex(3);
-                setViewBackgroupAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
+                setViewBackgroundAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
                         ReadingSetting.sharedInstance().getTheme().fontColor);
                 onMoreTheme(docView, "3");
             }
@@ -959,7 +954,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         btnNightMode = (ToggleButton) popupWindow_view.findViewById(R.id.btnNightMode);
         btnNightMode.setChecked(ReadingSetting.sharedInstance().isNightMode());
         skbBrightness.setMax(BRIGHT_MAX);
-        systemCurrentBrightenss = RMBrightnessHelper.getScreenBrightness(this);
+        systemCurrentBrightness = RMBrightnessHelper.getScreenBrightness(this);
         skbBrightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -973,8 +968,8 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 int tmpInt = seekBar.getProgress();
-                if (tmpInt <= 10) {
-                    tmpInt = 10;
+                if (tmpInt <= BRIGHT_MIN) {
+                    tmpInt = BRIGHT_MIN;
                 }
                 setBrightness(tmpInt);
             }
@@ -1004,7 +999,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ReadingSetting.sharedInstance().setNightMode(isChecked);
-                setViewBackgroupAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
+                setViewBackgroundAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
                         ReadingSetting.sharedInstance().getTheme().fontColor);
                 onBrightnessNightMode(docView, isChecked);
             }
@@ -1022,7 +1017,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
 
     protected View getProgressWindow() {
         if (progressWindow == null) {
-            progressWindow = initProgressPopuptWindow();
+            progressWindow = initProgressPopupWindow();
         }
         return progressWindow;
 
@@ -1040,7 +1035,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             seekBar.setMax(total);
         }
         if (tv_pro != null) {
-            tv_pro.setText(getCurrentPoistion() + 1 + "/" + getTotalPosition());
+            tv_pro.setText(getCurrentPosition() + 1 + "/" + getTotalPosition());
         }
     }
 
@@ -1048,22 +1043,21 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         if (seekBar != null)
             seekBar.setProgress(value);
         if (tv_pro != null) {
-            tv_pro.setText(getCurrentPoistion() + 1 + "/" + getTotalPosition());
+            tv_pro.setText(getCurrentPosition() + 1 + "/" + getTotalPosition());
         }
     }
 
     private TextView tv_pro;
 
-    protected View initProgressPopuptWindow() {
+    protected View initProgressPopupWindow() {
         View popupWindow_view = getLayoutInflater().inflate(R.layout.reading_control_progress, null);
         popupWindow_view.setOnTouchListener(ontouch);
-        View progress = popupWindow_view;
         seekBar = (SeekBar) popupWindow_view.findViewById(R.id.SkbProgress);
         tv_pro = (TextView) popupWindow_view.findViewById(R.id.progress_text);
         // 设置seekbar长度
         seekBar.setMax(getTotalPosition() - 1);
-        seekBar.setProgress(getCurrentPoistion());
-        tv_pro.setText(getCurrentPoistion() + 1 + "/" + getTotalPosition());
+        seekBar.setProgress(getCurrentPosition());
+        tv_pro.setText(getCurrentPosition() + 1 + "/" + getTotalPosition());
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -1078,7 +1072,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only drags by the user navigate. Programmatic setProgress calls from
                 // updateProgressValue update the bar without jumping the document.
-                if (fromUser == true) {
+                if (fromUser) {
                     onProgressChangePosition(docView, seekBar.getProgress());
                     tv_pro.setText(seekBar.getProgress() + 1 + "/" + getTotalPosition());
                 }
@@ -1112,12 +1106,12 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
                 break;
 
         }
-        return progress;
+        return popupWindow_view;
     }
 
     protected View getMoreWindow() {
         if (moreWindow == null) {
-            moreWindow = initMorePopuptWindow();
+            moreWindow = initMorePopupWindow();
         }
         return moreWindow;
     }
@@ -1126,17 +1120,15 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
     private static final int AUTO_PAING_MIN = 0;
     private static final int AUTO_PAING_MAX = 6;
 
-    protected View initMorePopuptWindow() {
+    protected View initMorePopupWindow() {
         View popupWindow_view = getLayoutInflater().inflate(R.layout.reading_control_more, null);
         popupWindow_view.setOnTouchListener(ontouch);
-        View window = popupWindow_view;
         btnTheme0 = (RadioButton) popupWindow_view.findViewById(R.id.btnTheme0);
         btnTheme1 = (RadioButton) popupWindow_view.findViewById(R.id.btnTheme1);
         btnTheme2 = (RadioButton) popupWindow_view.findViewById(R.id.btnTheme2);
         btnTheme3 = (RadioButton) popupWindow_view.findViewById(R.id.btnTheme3);
 
-        int tindex = ReadingSetting.sharedInstance().getThemeIndex();
-        switch (tindex) {
+        switch (ReadingSetting.sharedInstance().getThemeIndex()) {
             case 0:
                 btnTheme0.setChecked(true);
                 break;
@@ -1157,7 +1149,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onClick(View v) {
                 ReadingSetting.sharedInstance().setThemeIndex(0);
-                setViewBackgroupAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
+                setViewBackgroundAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
                         ReadingSetting.sharedInstance().getTheme().fontColor);
                 onMoreTheme(docView, "0");
             }
@@ -1168,7 +1160,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onClick(View v) {
                 ReadingSetting.sharedInstance().setThemeIndex(1);
-                setViewBackgroupAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
+                setViewBackgroundAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
                         ReadingSetting.sharedInstance().getTheme().fontColor);
                 onMoreTheme(docView, "1");
             }
@@ -1178,7 +1170,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onClick(View v) {
                 ReadingSetting.sharedInstance().setThemeIndex(2);
-                setViewBackgroupAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
+                setViewBackgroundAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
                         ReadingSetting.sharedInstance().getTheme().fontColor);
                 onMoreTheme(docView, "2");
             }
@@ -1189,7 +1181,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
             @Override
             public void onClick(View v) {
                 ReadingSetting.sharedInstance().setThemeIndex(3);
-                setViewBackgroupAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
+                setViewBackgroundAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
                         ReadingSetting.sharedInstance().getTheme().fontColor);
                 onMoreTheme(docView, "3");
             }
@@ -1217,7 +1209,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
 
         }
 
-        return window;
+        return popupWindow_view;
     }
 
     /**
@@ -1232,7 +1224,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
 
     protected abstract boolean isShowComment();
 
-    protected abstract int getCurrentPoistion();
+    protected abstract int getCurrentPosition();
 
     protected abstract int getTotalPosition();
 
@@ -1315,15 +1307,15 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         }
         if (btnLineSpacingSmall != null && btnLineSpacingMiddle != null && btnLineSpacingMiddle != null) {
 
-            if (setting.getLineSpace() == 210) {
+            if (setting.getLineSpace() == ReadingSetting.LINE_SPACE_MAX) {
                 btnLineSpacingSmall.setChecked(true);
                 btnLineSpacingMiddle.setChecked(false);
                 btnLineSpacingMax.setChecked(false);
-            } else if (setting.getLineSpace() == 150) {
+            } else if (setting.getLineSpace() == ReadingSetting.LINE_SPACE_MIDDLE) {
                 btnLineSpacingSmall.setChecked(false);
                 btnLineSpacingMiddle.setChecked(true);
                 btnLineSpacingMax.setChecked(false);
-            } else if (setting.getLineSpace() == (130)) {
+            } else if (setting.getLineSpace() == ReadingSetting.LINE_SPACE_MIN) {
                 btnLineSpacingSmall.setChecked(false);
                 btnLineSpacingMiddle.setChecked(false);
                 btnLineSpacingMax.setChecked(true);
@@ -1356,13 +1348,12 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
         switch (doc_type) {
             case EPUB:
             case TEXT:
-                setViewBackgroupAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
+                setViewBackgroundAndFontColor(ReadingSetting.sharedInstance().getTheme().backgroundColor,
                         ReadingSetting.sharedInstance().getTheme().fontColor);
                 break;
            // PDF keeps a white background and takes only the font colour from the theme.
            case PDF:
-               ReadingSetting.sharedInstance().getTheme();
-               setViewBackgroupAndFontColor(Color.WHITE,
+               setViewBackgroundAndFontColor(Color.WHITE,
                        ReadingSetting.sharedInstance().getTheme().fontColor);
                 break;
             default:
@@ -1395,7 +1386,6 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            event.getAction();
             return true;
         }
     }

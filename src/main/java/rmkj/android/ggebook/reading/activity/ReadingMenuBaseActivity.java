@@ -38,8 +38,8 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 	private TextView tvBookName;
 	private TextView tvBookAuthor;
 	private TextView label, note;
-	private TextView diretctory;
-	private TextView hintIV;
+	private TextView directory;
+	private TextView tvHint;
 	public static final String KEY_RESULT_DIR = "page";
 	private ImageView selectbg;
 
@@ -58,16 +58,15 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 		setContentView(R.layout.reading_act_menu);
 
 
-		// The value named screenHeight actually holds the width; one tab is (width - 32dp) / 3,
+		// One tab is (screen width - 32dp) / 3,
 		// for example (1080 - 96) / 3 = 328 px at density 3.
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int screenHeight = dm.widthPixels;
-		offsetthree = (screenHeight - Util.dpToPx(this, 32 )) / 3;
-		offsettwo = (screenHeight - Util.dpToPx(this, 32 )) / 2;
+		int screenWidth = dm.widthPixels;
+		offsetthree = (screenWidth - Util.dpToPx(this, 32 )) / 3;
+		offsettwo = (screenWidth - Util.dpToPx(this, 32 )) / 2;
 
-		BookConfig.DOC_TYPE type = getDocType();
-		initWidget(type);
+		initWidget(getDocType());
 		// Opens the directory tab on start by running the same click handler as a tap on it.
 		onClick(findViewById(R.id.reading_menu_tv_directory));
 	}
@@ -132,9 +131,9 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 
 		findViewById(R.id.reading_menu_tv_note).setOnClickListener(this);
 
-		hintIV = (TextView) findViewById(R.id.reading_menu_hint);
+		tvHint = (TextView) findViewById(R.id.reading_menu_hint);
 
-		diretctory = (TextView) findViewById(R.id.reading_menu_tv_directory);
+		directory = (TextView) findViewById(R.id.reading_menu_tv_directory);
 		label = (TextView) findViewById(R.id.reading_menu_tv_bookmark);
 		note = (TextView) findViewById(R.id.reading_menu_tv_note);
 
@@ -143,11 +142,8 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 			case PDF:
 				findViewById(R.id.listtabbg_).setBackgroundResource(R.drawable.listtabtwo);
 				findViewById(R.id.reading_menu_tv_note).setVisibility(View.GONE);
-				ViewGroup.LayoutParams paramstwo = selectbg.getLayoutParams();
-				// This changes params, which refers to the same LayoutParams object that
-				// getLayoutParams just returned as paramstwo.
 				params.width = offsettwo;
-				selectbg.setLayoutParams(paramstwo);
+				selectbg.setLayoutParams(params);
 				break;
 			default:
 				break;
@@ -162,7 +158,7 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 				selectbg.setImageResource(R.drawable.directory_sel_bg);
 				label.setTextColor(getResources().getColor(R.color.gray_deep));
 				note.setTextColor(getResources().getColor(R.color.gray_deep));
-				diretctory.setTextColor(getResources().getColor(R.color.white));
+				directory.setTextColor(getResources().getColor(R.color.white));
 				onTabChange(0);
 				// Each adapter is created on the first visit to its tab and then reused, so its
 				// click listener is only attached once.
@@ -184,12 +180,12 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 						break;
 				}
 				note.setTextColor(getResources().getColor(R.color.gray_deep));
-				diretctory.setTextColor(getResources().getColor(R.color.gray_deep));
+				directory.setTextColor(getResources().getColor(R.color.gray_deep));
 				label.setTextColor(getResources().getColor(R.color.white));
 				onTabChange(1);
 				if (bookmarkAdapter == null) {
 					bookmarkAdapter = getBookMarkAdapter();
-					setMarClick();
+					setMarkClick();
 				}
 				mListView.setAdapter(bookmarkAdapter);
 				break;
@@ -197,7 +193,7 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 				currentTab = v.getId();
 				selectbg.setImageResource(R.drawable.directory_sel_bg);
 
-				diretctory.setTextColor(getResources().getColor(R.color.gray_deep));
+				directory.setTextColor(getResources().getColor(R.color.gray_deep));
 				label.setTextColor(getResources().getColor(R.color.gray_deep));
 				note.setTextColor(getResources().getColor(R.color.white));
 				onTabChange(2);
@@ -224,13 +220,13 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 		// An empty-data hint is shown both when there is no adapter and when the adapter has zero
 		// items.
 		if (mListView.getAdapter() == null) {
-			hintIV.setVisibility(View.VISIBLE);
-			hintIV.setText("没有数据");
+			tvHint.setVisibility(View.VISIBLE);
+			tvHint.setText("没有数据");
 		} else if (mListView.getAdapter().getItemCount() == 0) {
-			hintIV.setVisibility(View.VISIBLE);
-			hintIV.setText("没有数据");
+			tvHint.setVisibility(View.VISIBLE);
+			tvHint.setText("没有数据");
 		} else
-			hintIV.setVisibility(View.GONE);
+			tvHint.setVisibility(View.GONE);
 	}
 
 	/**
@@ -269,7 +265,7 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 				if (currentIndex == 0)
 					animation = new TranslateAnimation(0, offsetm, 0, 0);
 				else if (currentIndex == 2)
-					animation = new TranslateAnimation(offsetm * 2, offsetm + 0, 0, 0);
+					animation = new TranslateAnimation(offsetm * 2, offsetm, 0, 0);
 				break;
 			case 2:
 				if (currentIndex == 0)
@@ -301,7 +297,7 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity implements Ad
 		});
 	}
 
-	private void setMarClick() {
+	private void setMarkClick() {
 		bookmarkAdapter.setOnClickListener(new DocumentBookmarkAdapter.OnItemClickListener() {
 
 			@Override

@@ -9,8 +9,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tubb.smrv.SwipeMenuLayout;
-
 import founder.com.xm.R;
 import founder.com.xm.util.UserManager;
 
@@ -26,7 +24,7 @@ import rmkj.lib.read.db.RMReadingMark;
 public class DocumentBookmarkAdapter extends RecyclerView.Adapter<DocumentBookmarkAdapter.ViewHolder> {
 
 	public interface OnItemClickListener {
-		public abstract void onClick(int page, List<RMReadingMark> markList);
+		public abstract void onClick(int position, List<RMReadingMark> markList);
 	}
 
 	private OnItemClickListener listener;
@@ -40,24 +38,22 @@ public class DocumentBookmarkAdapter extends RecyclerView.Adapter<DocumentBookma
 	Context context;
 	List<RMReadingMark> markList = null;
 
-	public DocumentBookmarkAdapter(Context context, String book_key) {
+	public DocumentBookmarkAdapter(Context context, String bookKey) {
 		super();
 		this.context = context;
 		// This manager, built from the book key and the current user's id, only serves deletes;
 		// the list itself is read from the global manager below, so both must refer to the same
 		// book.
-		this.dbManager = new RMReadingManager(context, book_key,
+		this.dbManager = new RMReadingManager(context, bookKey,
 				UserManager.currentUserInfo.getUserId());
 		markList = RMReadController.GLOBAL_DATA.dbManager.getMarks();
 	}
 
 	@Override
-	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		View view = LayoutInflater.from(viewGroup.getContext()).inflate(
 				R.layout.reading_menu_mark_item, viewGroup, false);
-		ViewHolder viewHolder = new ViewHolder(view);
-
-		return viewHolder;
+		return new ViewHolder(view);
 	}
 
 	@Override
@@ -67,8 +63,6 @@ public class DocumentBookmarkAdapter extends RecyclerView.Adapter<DocumentBookma
 		// call or this index can run past the end.
 		final RMReadingMark mark = this.markList.get(position);
 
-
-		SwipeMenuLayout mView = ((SwipeMenuLayout) holder.mView);
 
 		holder.content.setText(mark.content);
 		holder.date.setText(mark.createDate);
