@@ -542,7 +542,7 @@ final class Books {
             + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\n";
 
     /**
-     * W1, the store page. Its links talk to the app through the bridge the store fragment adds:
+     * The store page. Its links talk to the app through the bridge the store fragment adds:
      * {"bookid":…} opens a detail, {"shoppingcart":"1"} the cart, {"back":"1"} the menu drawer.
      */
     static String storePage(String cid) {
@@ -585,7 +585,7 @@ final class Books {
     }
 
     /**
-     * W2, the online reading page: the table of contents and one chapter. Chapters past the trial are
+     * The online reading page: the table of contents and one chapter. Chapters past the trial are
      * shown only to a reader with access (free book, bought or borrowed), given by the caller.
      */
     static String readPage(Book b, int chapter, boolean access, String query) {

@@ -2,7 +2,7 @@
  * Replacement for the app's server, written for the tests and the launch command (stubs/server).
  * The in-memory state (users, shelves, purchases, trials, collections, likes, reviews, follows, borrow
  * requests, messages, points, feedback), seeded from data/users.txt and data/social.txt at each start,
- * and the answers of the JSON endpoints E01-E35 (inventory/api.md §5) computed from it.
+ * and the answers of the JSON endpoints /api_public/<name>.php computed from it.
  */
 package stubserver;
 
@@ -270,7 +270,7 @@ final class Store {
         return first(records, r -> String.valueOf(r.id).equals(id));
     }
 
-    /** A like on a review (the app itself only reads the likers, E16). */
+    /** A like on a review (the app itself only reads the likers, 21.replysmilelist). */
     void smile(String userId, Record r, long time) {
         r.smiles.add(new Rel(userId, String.valueOf(nextSmile++), time));
     }
@@ -556,7 +556,7 @@ final class Store {
         }
     }
 
-    /** The user's numbers that E01 and E18 show, by their keys there. */
+    /** The user's numbers that 1.login and 24.friendInfoAndState show, by their keys there. */
     private Map<String, Object> counts(User u) {
         return Json.obj("attention", String.valueOf(count(follows, u.id, null)),
                 "fans", String.valueOf(count(follows, null, u.id)), "collect", String.valueOf(count(collects, u.id, null)),
@@ -580,7 +580,7 @@ final class Store {
         }
     }
 
-    // E01
+    // api_public/1.login.php
     private String login(Map<String, String> p) {
         User u = user(v(p, "loginName"));
         if (u == null || u.thirdParty) {
@@ -621,7 +621,7 @@ final class Store {
         return pw.length() < 6 || pw.length() > 16 ? "密码格式不正确，请输入6-16个字符的密码" : null;
     }
 
-    // E02
+    // api_public/2.register.php
     private String registerEmail(Map<String, String> p) {
         String name = v(p, "loginName");
         String pw = p.getOrDefault("passWord", "");
@@ -641,7 +641,10 @@ final class Store {
         return ok(Json.obj("msg", "注册成功", "userId", u.id, "loginName", u.account));
     }
 
-    /** A phone number no one has registered; the answer is the refusal otherwise (E03, E04). */
+    /**
+     * A phone number no one has registered; the answer is the refusal otherwise (2.register-code,
+     * 2.register-phone).
+     */
     private String newPhone(Map<String, String> p) {
         String phone = v(p, "loginName");
         if (!isPhone(phone)) {
@@ -653,7 +656,7 @@ final class Store {
         return phone;
     }
 
-    // E03
+    // api_public/2.register-code.php
     private String sendCode(Map<String, String> p) {
         String phone = newPhone(p);
         String code = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
@@ -661,7 +664,7 @@ final class Store {
         return ok(Json.obj("msg", "验证码已发送，请注意查收"));
     }
 
-    // E04
+    // api_public/2.register-phone.php
     private String registerPhone(Map<String, String> p) {
         String phone = newPhone(p);
         String pw = p.getOrDefault("passWord", "");
@@ -693,7 +696,7 @@ final class Store {
         }
     }
 
-    // E05
+    // api_public/3.booklist.php
     private String bookList(Map<String, String> p) {
         User u = knownUser(p, "loginName");
         List<Entry> mine = newestFirst(filter(shelf, e -> e.user.equals(u.id)), e -> e.time);
@@ -733,7 +736,7 @@ final class Store {
                 "avatar", a.avatarUrl(), "userNick", a.nick);
     }
 
-    /** The short book fields (E26, E31): id, name, author and cover; all "" for no book. */
+    /** The short book fields (38.nearbyMemberList, 48.relativelist): id, name, author and cover; all "" for no book. */
     private static Map<String, Object> bookBrief(Book b) {
         return b == null ? Json.obj("bookId", "", "bookName", "", "bookAuthor", "", "bookCoverPath", "")
                 : Json.obj("bookId", b.id, "bookName", b.name, "bookAuthor", b.author, "bookCoverPath", b.coverUrl());
@@ -749,7 +752,7 @@ final class Store {
         return list.subList(0, Math.min(max, list.size()));
     }
 
-    // E06
+    // api_public/4.bookinfo.php
     private String bookInfo(Map<String, String> p) {
         Book b = knownBook(v(p, "bookId"));
         User u = user(v(p, "loginName"));
@@ -787,7 +790,7 @@ final class Store {
                 "gender", o.gender, "mobileNo", o.phone, "introduction", o.intro);
     }
 
-    // E07
+    // api_public/5.relationlist.php
     private String relationList(Map<String, String> p) {
         User u = knownUser(p, "loginName");
         boolean fans = "2".equals(v(p, "type"));
@@ -800,7 +803,7 @@ final class Store {
         return ok(data);
     }
 
-    // E08
+    // api_public/6.userinfo.php
     private String userInfo(Map<String, String> p) {
         User u = knownUser(p, "loginName");
         return ok(Json.obj("userId", u.id, "loginName", u.account, "userNick", u.nick, "mobileNo", u.phone,
@@ -808,7 +811,10 @@ final class Store {
                 "address", u.address, "avatar", u.avatarUrl()));
     }
 
-    /** A record's review and book fields, as E09 and E18 list them (from "star" to "bookCoverPath"). */
+    /**
+     * A record's review and book fields, as 7.useractivitylist and 24.friendInfoAndState list them (from "star"
+     * to "bookCoverPath").
+     */
     private static Map<String, Object> recordFields(Record r, Book b) {
         return Json.obj("star", r.star, "DeviceOS", r.os, "content", r.content, "reply", "0",
                 "smileNum", String.valueOf(r.smiles.size()), "bookId", b.id, "bookContent", b.content,
@@ -826,7 +832,7 @@ final class Store {
         return item;
     }
 
-    // E09
+    // api_public/7.useractivitylist.php
     private String activityList(Map<String, String> p) {
         String type = v(p, "list_type");
         User u = user(v(p, "loginName"));
@@ -842,7 +848,10 @@ final class Store {
         return ok(data);
     }
 
-    /** Puts the user's pair with the book into the list, or takes it out when it is there (E10, E30). */
+    /**
+     * Puts the user's pair with the book into the list, or takes it out when it is there (10.collectbook,
+     * 47.goodbook).
+     */
     private String toggle(Map<String, String> p, List<Rel> list, String added, String removed) {
         User u = knownUser(p, "loginName");
         Book b = knownBook(v(p, "bookId"));
@@ -855,12 +864,12 @@ final class Store {
         return ok(Json.obj("result", added));
     }
 
-    // E10
+    // api_public/10.collectbook.php
     private String collect(Map<String, String> p) {
         return toggle(p, collects, "收藏成功", "取消收藏成功");
     }
 
-    // E11
+    // api_public/14.modifyuserinfo.php
     private String modifyUser(Map<String, String> p) {
         User u = knownUser(p, "loginName");
         String nick = opt(p, "userNick");
@@ -885,7 +894,7 @@ final class Store {
         return ok(Json.obj("msg", "保存成功"));
     }
 
-    // E12
+    // api_public/17.addshelf.php
     private String addShelf(Map<String, String> p) {
         User u = knownUser(p, "loginName");
         Book b = knownBook(v(p, "bookId"));
@@ -910,7 +919,7 @@ final class Store {
         return ok(Json.obj("msg", "加入成功"));
     }
 
-    // E13
+    // api_public/18.deleteInshelf.php
     private String deleteShelf(Map<String, String> p) {
         User u = knownUser(p, "loginName");
         Entry e = entry(u.id, v(p, "bookId"));
@@ -921,7 +930,7 @@ final class Store {
         return ok(Json.obj("msg", "删除成功"));
     }
 
-    // E14
+    // api_public/19.modifyrelation.php
     private String modifyRelation(Map<String, String> p) {
         User me = knownUser(p, "clickUser");
         User other = knownUser(p, "mainUser");
@@ -939,7 +948,7 @@ final class Store {
         return ok(Json.obj("msg", "关注成功"));
     }
 
-    // E15
+    // api_public/20.addrecord.php
     private String addRecord(Map<String, String> p) {
         User u = knownUser(p, "loginName");
         Book b = knownBook(v(p, "bookId"));
@@ -964,7 +973,8 @@ final class Store {
         return ok(Json.obj("msg", share ? "分享成功" : "评论成功", "recordId", String.valueOf(r.id)));
     }
 
-    // E16: the likers of a review (the app sends no user, so nobody can be added from here)
+    // api_public/21.replysmilelist.php: the likers of a review (the app sends no user, so nobody can be added
+    // from here)
     private String smileList(Map<String, String> p) {
         Record r = record(v(p, "recordId"));
         if (r == null) {
@@ -979,7 +989,7 @@ final class Store {
         return ok(data);
     }
 
-    // E17
+    // api_public/22.avatarUpload.php
     private String avatarUpload(Map<String, String> p, Map<String, byte[]> files, String fileType) {
         User u = knownUser(p, "loginName");
         byte[] data = files == null ? null : files.get("file");
@@ -1005,7 +1015,7 @@ final class Store {
         return "image/jpeg";
     }
 
-    // E18
+    // api_public/24.friendInfoAndState.php
     private String friendInfo(Map<String, String> p) {
         User u = knownUser(p, "loginName");
         User me = user(v(p, "mainName"));
@@ -1024,7 +1034,7 @@ final class Store {
                 "isAttention", me != null && find(follows, me.id, u.id) != null ? "1" : "0"));
     }
 
-    // E19: buys the named books (comma-separated) in one go, or adds free ones
+    // api_public/30.buyBook.php: buys the named books (comma-separated) in one go, or adds free ones
     private String buy(Map<String, String> p) {
         User u = knownUser(p, "loginName");
         List<Book> list = new ArrayList<>();
@@ -1056,7 +1066,7 @@ final class Store {
         return ok(Json.obj("msg", total > 0 ? "购买成功" : "加入书房成功", "balance", money(u.balance)));
     }
 
-    // E20
+    // api_public/31.favoritesList.php
     private String favorites(Map<String, String> p) {
         User u = knownUser(p, "loginName");
         List<Object> data = new ArrayList<>();
@@ -1070,7 +1080,7 @@ final class Store {
         return ok(data);
     }
 
-    // E21
+    // api_public/33.addBorrowRead.php
     private String addBorrow(Map<String, String> p) {
         User me = knownUser(p, "loginName");
         User owner = knownUser(p, "bookOwnerName");
@@ -1100,7 +1110,7 @@ final class Store {
         return ok(Json.obj("msg", "借阅申请已发送，请等待对方同意", "recordID", String.valueOf(o.id)));
     }
 
-    // E22
+    // api_public/34.buyList.php
     private String buyList(Map<String, String> p) {
         User u = knownUser(p, "loginName");
         List<Object> data = new ArrayList<>();
@@ -1112,7 +1122,7 @@ final class Store {
         return ok(data);
     }
 
-    // E23
+    // api_public/35.resultLendAndBorrow.php
     private String borrowList(Map<String, String> p) {
         User u = knownUser(p, "loginName");
         boolean in = !"false".equalsIgnoreCase(v(p, "Type"));
@@ -1130,7 +1140,7 @@ final class Store {
         return ok(data);
     }
 
-    // E24: both answers say 借阅成功, the text the app compares
+    // api_public/36.resultAcceptAndRefuse.php: both answers say 借阅成功, the text the app compares
     private String acceptBorrow(Map<String, String> p) {
         Borrow o = borrow(v(p, "recordID"));
         if (o == null) {
@@ -1159,7 +1169,7 @@ final class Store {
         return ok(Json.obj("msg", "借阅成功", "Status", String.valueOf(o.status)));
     }
 
-    // E25
+    // api_public/37.otherLogin.php
     private String otherLogin(Map<String, String> p) {
         String name = v(p, "loginName");
         if (name.isEmpty() || v(p, "otherLoginCode").isEmpty()) {
@@ -1202,7 +1212,8 @@ final class Store {
         return best == null ? null : Books.get(best.book);
     }
 
-    // E26: users with a known place within 100 km, nearest first (me too: the app drops its own entry)
+    // api_public/38.nearbyMemberList.php: users with a known place within 100 km, nearest first (me too: the app
+    // drops its own entry)
     private String nearby(Map<String, String> p) {
         User me = user(v(p, "loginName"));
         double lat = parseDouble(v(p, "lat"), 0), lon = parseDouble(v(p, "lon"), 0);
@@ -1240,7 +1251,7 @@ final class Store {
         return ok(data);
     }
 
-    // E27
+    // api_public/39.myExperience.php
     private String experience(Map<String, String> p) {
         User u = knownUser(p, "loginName");
         int borrowed = count(borrows, b -> b.borrower.equals(u.id));
@@ -1255,7 +1266,7 @@ final class Store {
                 "fans", count(follows, null, u.id)));
     }
 
-    // E28
+    // api_public/43.cancelBorrow.php
     private String cancelBorrow(Map<String, String> p) {
         Borrow o = borrow(v(p, "id"));
         if (o == null) {
@@ -1266,7 +1277,8 @@ final class Store {
         return ok(Json.obj("msg", "取消成功。"));
     }
 
-    // E29: a new password is "sent" to the account's phone or e-mail; the old one works until it is used
+    // api_public/46.forgetPassWord.php: a new password is "sent" to the account's phone or e-mail; the old one
+    // works until it is used
     private String forgetPassword(Map<String, String> p) {
         User u = user(v(p, "loginName"));
         if (u == null || u.thirdParty) {
@@ -1281,12 +1293,12 @@ final class Store {
         return ok(Json.obj("isSuccess", "1", "msg", "新密码已发送至" + to));
     }
 
-    // E30
+    // api_public/47.goodbook.php
     private String goodBook(Map<String, String> p) {
         return toggle(p, likes, "赞成功", "取消赞成功");
     }
 
-    // E31
+    // api_public/48.relativelist.php
     private String relativeList(Map<String, String> p) {
         Book b = knownBook(v(p, "bookId"));
         List<Object> data = new ArrayList<>();
@@ -1298,7 +1310,7 @@ final class Store {
         return ok(data);
     }
 
-    // E32
+    // api_public/49.commentlist.php
     private String commentList(Map<String, String> p) {
         Book b = knownBook(v(p, "bookId"));
         List<Object> data = new ArrayList<>();
@@ -1308,7 +1320,7 @@ final class Store {
         return ok(data);
     }
 
-    // E33: listing a page marks its messages read
+    // api_public/50.messageList.php: listing a page marks its messages read
     private String messageList(Map<String, String> p) {
         User u = knownUser(p, "loginName");
         List<Message> list = filter(messages, m -> m.to.equals(u.id));
@@ -1324,7 +1336,7 @@ final class Store {
         return ok(data);
     }
 
-    // E34
+    // api_public/51.integral.php
     private String integralInfo(Map<String, String> p) {
         User u = knownUser(p, "loginName");
         List<Object> items = new ArrayList<>();
@@ -1336,7 +1348,7 @@ final class Store {
                 "integral_list", items));
     }
 
-    // E35
+    // api_public/52.feedback.php
     private String feedback(Map<String, String> p) {
         String content = v(p, "content");
         if (content.isEmpty()) {

@@ -2,8 +2,8 @@
  * Replacement for the app's server, written for the tests and the launch command (stubs/server).
  * A JDK com.sun.net.httpserver server that answers whatever host a request names (the app reaches it
  * through the JVM's http.proxyHost/http.proxyPort setting) and routes on the path only:
- *   /api_public/<name>.php        the JSON endpoints E01-E35 (Store)
- *   /app_html5/choiceness.php     the store page (W1), /app_html5/book_read.php the reading page (W2)
+ *   /api_public/<name>.php        the JSON endpoints (Store)
+ *   /app_html5/choiceness.php     the store page, /app_html5/book_read.php the reading page
  *   /upload/books/<id>[_trial].<epub|txt|pdf>, /upload/cover/<id>.png, /upload/avatar/<userId>.png,
  *   /upload/img/<bookId>_<chapter>.png   files, with Range support
  * Each start seeds a fresh state from the data files. Usage: java stubserver.StubServer [port]
