@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J03 log in, J05-J08 register, agreements and forgotten password, J55-J57 settings, feedback, log out. */
+/** Log in, register, agreements and forgotten password, settings, feedback, log out. */
 public class AccountJobsTest extends AppTestBase {
     private final Context app = RuntimeEnvironment.getApplication();
     private MainActivity main;

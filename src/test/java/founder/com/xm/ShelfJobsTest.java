@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The bookshelf jobs (J10-J14) from MainActivity's shelf page (page 0) against the stub server. */
+/** The bookshelf jobs from MainActivity's shelf page (page 0) against the stub server. */
 public class ShelfJobsTest extends AppTestBase {
 
     private static final String API = "http://203.0.113.1/api_public/";
@@ -299,7 +299,7 @@ public class ShelfJobsTest extends AppTestBase {
         startedBook(main, TxtReadingActivity.class);
         assertFalse(texts(grid).contains("暂无最近阅读"));
 
-        // bought (E19, as the detail page asks), then back on the shelf page: the trial copy goes
+        // bought (30.buyBook, as the detail page asks), then back on the shelf page: the trial copy goes
         assertTrue(get(API + "30.buyBook.php?type=1&loginName=13800000001&bookIds=1005").contains("购买成功"));
         main.getmViewPager().setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J01 guide pages, J02 splash and auto-login, J09 the drawer and its login gate, J58 leaving the app. */
+/** Guide pages, splash and auto-login, the drawer and its login gate, leaving the app. */
 public class StartJobsTest extends AppTestBase {
     private final Context app = RuntimeEnvironment.getApplication();
 

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the store page, the book detail and what it leads to (J16-J28), against the stub server. */
+/** The store page, the book detail and what it leads to, against the stub server. */
 public class StoreJobsTest extends AppTestBase {
     private static final String API = "http://203.0.113.10/api_public/";
     private MainActivity main;

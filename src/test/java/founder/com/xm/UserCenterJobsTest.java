@@ -64,13 +64,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: user center, profiles, reviews, book lists, borrowing, experience, fans and following. */
+/** User center, profiles, reviews, book lists, borrowing, experience, fans and following. */
 @Config(qualifiers = "w360dp-h1280dp")
 public class UserCenterJobsTest extends AppTestBase {
     private static final String ME = "13800000001";
     private ActivityController<UserCenterActivity> center;
 
-    // J38: the drawer avatar opens my user center: header and the six tabs with their counts.
+    // The drawer avatar opens my user center: header and the six tabs with their counts.
     @Test
     public void userCenterShowsMyHeaderAndTabCounts() throws Exception {
         login(ME, "123456");
@@ -80,7 +80,7 @@ public class UserCenterJobsTest extends AppTestBase {
         assertEquals("2\n书评\n2\n书籍\n2\n收藏\n100%\n阅历\n2\n粉丝\n2\n关注\n", texts(uc.findViewById(R.id.tabs)));
     }
 
-    // J39: edit my profile (nick, sex picker, birthday picker), save, and come back to the user center.
+    // Edit my profile (nick, sex picker, birthday picker), save, and come back to the user center.
     @Test
     public void editProfileSavesAndRefreshesUserCenter() throws Exception {
         login(ME, "123456");
@@ -115,7 +115,7 @@ public class UserCenterJobsTest extends AppTestBase {
         assertEquals("墨客", text(uc, R.id.titlename));
     }
 
-    // J39: a save that leaves the sex picker alone sends the sex the profile showed.
+    // A save that leaves the sex picker alone sends the sex the profile showed.
     @Test
     public void saveWithoutTheSexPickerKeepsTheShownSex() throws Exception {
         login(ME, "123456");
@@ -128,7 +128,7 @@ public class UserCenterJobsTest extends AppTestBase {
         assertTrue(sent.get(sent.size() - 1).msg.contains("&gender=1&"));
     }
 
-    // J40: the avatar's action sheet, the album, and the multipart upload of the picked picture.
+    // The avatar's action sheet, the album, and the multipart upload of the picked picture.
     @Test
     public void changeAvatarFromAlbumUploadsThePicture() throws Exception {
         login(ME, "123456");
@@ -144,7 +144,7 @@ public class UserCenterJobsTest extends AppTestBase {
         assertEquals(bytes.length, new File(UserManager.currentUserInfo.getIconUrl()).length());
     }
 
-    // J41: my reviews tab; the like counter shows the review's current likers; the avatar opens the page.
+    // My reviews tab; the like counter shows the review's current likers; the avatar opens the page.
     @Test
     public void myReviewsAndTheLikeCounter() throws Exception {
         login(ME, "123456");
@@ -165,7 +165,7 @@ public class UserCenterJobsTest extends AppTestBase {
         assertEquals(ME, other.getStringExtra("name"));
     }
 
-    // J42: the drawer's "bought" opens the book lists: bought, borrowed in, lent out.
+    // The drawer's "bought" opens the book lists: bought, borrowed in, lent out.
     @Test
     public void myBookListsBoughtBorrowedInLentOut() throws Exception {
         login(ME, "123456");
@@ -183,7 +183,7 @@ public class UserCenterJobsTest extends AppTestBase {
         assertShows(out, "夜读人", "还有27天还书");
     }
 
-    // J42 rules: the borrow lists opened offline, then pulled: offline the spinner stops, online the rows
+    // The borrow lists opened offline, then pulled: offline the spinner stops, online the rows
     // come; after a pull that fails, "load more" brings the second page, not the first again.
     @Test
     public void borrowListsOpenedOfflineThenPulled() throws Exception {
@@ -224,7 +224,7 @@ public class UserCenterJobsTest extends AppTestBase {
         return rows.getAdapter().getItemCount();
     }
 
-    // J43: on another user's page, their bought list offers "borrow"; the request reaches the server.
+    // On another user's page, their bought list offers "borrow"; the request reaches the server.
     @Test
     public void borrowABookFromAnotherUser() throws Exception {
         login(ME, "123456");
@@ -236,7 +236,7 @@ public class UserCenterJobsTest extends AppTestBase {
         assertEquals("1", status(ME, true, "古城营造记"));
     }
 
-    // J43 rules: a guest on another user's page: the books tab says so, and stops loading when pulled too.
+    // A guest on another user's page: the books tab says so, and stops loading when pulled too.
     @Test
     public void guestOnAnotherUsersBooksTab() throws Exception {
         OtherUCActivity other = otherPage("lin@example.com");
@@ -247,7 +247,7 @@ public class UserCenterJobsTest extends AppTestBase {
         assertFalse(pull(bought).isRefreshing());
     }
 
-    // J44: the swipe menu's delete on my borrowed-in list cancels the request.
+    // The swipe menu's delete on my borrowed-in list cancels the request.
     @Test
     public void cancelMyBorrowRequest() throws Exception {
         login(ME, "123456");
@@ -259,7 +259,7 @@ public class UserCenterJobsTest extends AppTestBase {
         assertEquals(null, status(ME, true, "星图与少年"));
     }
 
-    // J45: on my lent-out list, accept one pending request and refuse another.
+    // On my lent-out list, accept one pending request and refuse another.
     @Test
     public void acceptAndRefuseLendRequests() throws Exception {
         login(ME, "123456");
@@ -276,7 +276,7 @@ public class UserCenterJobsTest extends AppTestBase {
         assertEquals("3", status("13700000005", true, "雨巷旧事"));
     }
 
-    // J46: the reading experience tab: days of use, the ranking and the eight-column chart.
+    // The reading experience tab: days of use, the ranking and the eight-column chart.
     @Test
     public void readingExperienceChart() throws Exception {
         login(ME, "123456");
@@ -295,7 +295,8 @@ public class UserCenterJobsTest extends AppTestBase {
         }
     }
 
-    // J46 on another user's page: my own ranking stays mine; an answer missing its figures is reported.
+    // The reading experience on another user's page: my own ranking stays mine; an answer missing its
+    // figures is reported.
     @Test
     public void anotherUsersExperienceAndABadAnswer() throws Exception {
         login(ME, "123456");
@@ -316,7 +317,7 @@ public class UserCenterJobsTest extends AppTestBase {
         }
     }
 
-    // J47: fans and following tabs; long press, delete badge and confirm unfollow.
+    // Fans and following tabs; long press, delete badge and confirm unfollow.
     @Test
     public void fansFollowingAndUnfollow() throws Exception {
         login(ME, "123456");
@@ -338,7 +339,7 @@ public class UserCenterJobsTest extends AppTestBase {
         assertEquals("1", countAfterResume(5));
     }
 
-    // J47 from a full page of 20 followed users: after an unfollow all 19 left are shown with no footer; a
+    // Unfollowing from a full page of 20 followed users: after an unfollow all 19 left are shown with no footer; a
     // second unfollow acts on the row pressed (it moved up into the first place and was not bound again).
     @Test
     public void unfollowTwiceFromAFullFollowingPage() throws Exception {
@@ -367,7 +368,7 @@ public class UserCenterJobsTest extends AppTestBase {
         }
     }
 
-    // J47 offline: pulling either list down stops its spinner.
+    // Fans and following offline: pulling either list down stops its spinner.
     @Test
     public void fansAndFollowingPulledOffline() {
         login(ME, "123456");
@@ -387,7 +388,7 @@ public class UserCenterJobsTest extends AppTestBase {
         assertFalse(followingRefresh.isRefreshing());
     }
 
-    // J48: from my fans, another user's page; their reviews (whose avatar leads back here); follow them.
+    // From my fans, another user's page; their reviews (whose avatar leads back here); follow them.
     @Test
     public void anotherUsersPageAndFollow() throws Exception {
         login(ME, "123456");
@@ -414,7 +415,7 @@ public class UserCenterJobsTest extends AppTestBase {
         assertEquals("[reader@example.com, lin@example.com, 13900000003]", followed());
     }
 
-    // J49: another user's profile, read-only, from their page's avatar.
+    // Another user's profile, read-only, from their page's avatar.
     @Test
     public void anotherUsersProfileIsReadOnly() throws Exception {
         login(ME, "123456");
@@ -431,7 +432,7 @@ public class UserCenterJobsTest extends AppTestBase {
         assertFalse(kf.findViewById(R.id.et_nikename).isFocusable());
     }
 
-    // J39/J40 rules: phone and e-mail validators, a refusal by the server, an empty phone, the sex left
+    // Phone and e-mail validators, a refusal by the server, an empty phone, the sex left
     // unchosen, and an album answer without a picture.
     @Test
     public void profileValidatorsAndErrors() throws Exception {
@@ -462,7 +463,7 @@ public class UserCenterJobsTest extends AppTestBase {
         assertEquals("图片加载失败", ShadowToast.getTextOfLatestToast());
     }
 
-    // J42-J45 rules: a second request for a book, and one for a book I now hold; each borrow state
+    // A second request for a book, and one for a book I now hold; each borrow state
     // and the days left, on both sides; the answer buttons act on pending requests only.
     @Test
     public void borrowStatesAndDaysLeft() throws Exception {
@@ -490,7 +491,7 @@ public class UserCenterJobsTest extends AppTestBase {
         assertEquals("2", status(ME, false, "雨巷旧事"));
     }
 
-    // J47/J48 rules: the follow button toggles on the server and moves my following count by one each
+    // The follow button toggles on the server and moves my following count by one each
     // way (the follow: anotherUsersPageAndFollow); it is hidden for someone I follow; loading my following
     // list recounts it; a guest is refused.
     @Test
@@ -532,12 +533,12 @@ public class UserCenterJobsTest extends AppTestBase {
         }
     }
 
-    /** My profile as the server holds it (E08). */
+    /** My profile as the server holds it (6.userinfo). */
     private static JSONObject profile() {
         return data("6.userinfo.php?loginName=" + ME);
     }
 
-    /** The state of the server's borrow record (E23) for the book in a user's list, or null. */
+    /** The state of the server's borrow record (35.resultLendAndBorrow) for the book in a user's list, or null. */
     private static String status(String account, boolean in, String book) throws Exception {
         JSONArray rows = data("35.resultLendAndBorrow.php?loginName=" + account + "&Type=" + in);
         for (int i = 0; i < rows.length(); i++) {
@@ -548,7 +549,7 @@ public class UserCenterJobsTest extends AppTestBase {
         return null;
     }
 
-    /** The accounts I follow, as the server lists them (E07 type 1), oldest first. */
+    /** The accounts I follow, as the server lists them (5.relationlist type 1), oldest first. */
     private static String followed() throws Exception {
         JSONArray rows = data("5.relationlist.php?loginName=" + ME + "&type=1");
         List<String> names = new ArrayList<>();

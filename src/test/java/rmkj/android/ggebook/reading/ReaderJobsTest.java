@@ -65,7 +65,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The reader's jobs (issue 10): EPUB, TXT, the toolbar and its settings, the position handed back to the shelf. */
+/** The reader's jobs: EPUB, TXT, the toolbar and its settings, the position handed back to the shelf. */
 public class ReaderJobsTest extends AppTestBase {
     private MainActivity main;
     private BookShelfFragment shelf;
@@ -73,7 +73,7 @@ public class ReaderJobsTest extends AppTestBase {
     private ActivityController<? extends Activity> reader;
     private RMEPUBView view;
 
-    /** J29: the chapters in spine order, paging, the full-page image chapter, the saved place restored on the next opening. */
+    /** The chapters in spine order, paging, the full-page image chapter, the saved place restored on the next opening. */
     @Test
     public void readEpub() throws Exception {
         openFromShelf("lin@example.com", "lin888888", "1003");
@@ -110,7 +110,7 @@ public class ReaderJobsTest extends AppTestBase {
         assertEquals("68.75%", text(R.id.tv_percent));
     }
 
-    /** J30: a TXT book split into chapters at its headings, read chapter after chapter. */
+    /** A TXT book split into chapters at its headings, read chapter after chapter. */
     @Test
     public void readTxt() throws Exception {
         openFromShelf("13900000003", "654321", "1006");
@@ -126,7 +126,7 @@ public class ReaderJobsTest extends AppTestBase {
         assertEquals("2/5", text(R.id.progress_text));
     }
 
-    /** J32: the toolbar's progress panel and chapter buttons, font, line spacing, night mode, theme, brightness, volume keys, the header. */
+    /** The toolbar's progress panel and chapter buttons, font, line spacing, night mode, theme, brightness, volume keys, the header. */
     @Test
     public void toolbarAndSettings() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -175,7 +175,7 @@ public class ReaderJobsTest extends AppTestBase {
         assertEquals("62.50%", text(R.id.tv_percent));
     }
 
-    /** J37: closing the reader saves the place and hands it to the shelf on screen. */
+    /** Closing the reader saves the place and hands it to the shelf on screen. */
     @Test
     public void positionSavedAndHandedToShelf() throws Exception {
         openFromShelf("13800000001", "123456", "1002");

@@ -71,7 +71,7 @@ public class ReaderMenuJobsTest extends AppTestBase {
         assertTrue(shadowOf(txtPage).getLastLoadDataWithBaseURL().data.contains("一家人围着炉子"));
     }
 
-    /** J26 from the reader: after the book's detail offered its own share, 吸墨书友圈 shares the reader's book. */
+    /** Sharing from the reader: after the book's detail offered its own share, 吸墨书友圈 shares the reader's book. */
     @Test
     public void shareToTheCircleAfterTheBookDetail() throws Exception {
         Activity reader = open("13800000001", "123456", "1001");
