@@ -63,7 +63,7 @@ public class ShelfJobsTest extends AppTestBase {
     private GridView grid;
 
     @Test
-    public void j10_shelfSyncsTheUsersBooksInGridAndList() {
+    public void shelfSyncsTheUsersBooksInGridAndList() {
         login("13800000001", "123456");
         openShelf("海风来信");
         String shown = texts(grid);
@@ -91,7 +91,7 @@ public class ShelfJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j11_recentlyReadStrip() {
+    public void recentlyReadStrip() {
         wifi();
         login("13800000001", "123456");
         openShelf("山居笔记");
@@ -127,7 +127,7 @@ public class ShelfJobsTest extends AppTestBase {
 
     // an index record whose book is gone from the database: the strip shows only the books it finds
     @Test
-    public void j11_recentlyReadStripWithABookGoneFromTheDatabase() throws Exception {
+    public void recentlyReadStripWithABookGoneFromTheDatabase() throws Exception {
         IndexBook gone = new IndexBook();
         gone.setBookId("1003");
         gone.setReadTime(System.currentTimeMillis());
@@ -138,7 +138,7 @@ public class ShelfJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j12_downloadWithRingPauseResumeAndOpen() {
+    public void downloadWithRingPauseResumeAndOpen() {
         login("13800000001", "123456");
         openShelf("雨巷旧事");
         View ring = cell("雨巷旧事").findViewById(R.id.progresspercent);
@@ -173,7 +173,7 @@ public class ShelfJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j13_deleteByDragInGridAndByActionSheetInList() {
+    public void deleteByDragInGridAndByActionSheetInList() {
         wifi();
         login("13800000001", "123456");
         openShelf("山居笔记");
@@ -204,7 +204,7 @@ public class ShelfJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j14_searchShelfByTitle() {
+    public void searchShelfByTitle() {
         wifi();
         login("13800000001", "123456");
         openShelf("山居笔记");
@@ -240,7 +240,7 @@ public class ShelfJobsTest extends AppTestBase {
 
     // the search kept open while the shelf page is rebuilt (a guest logging in from the drawer) still searches
     @Test
-    public void j14_searchAfterTheShelfPageIsRebuilt() {
+    public void searchAfterTheShelfPageIsRebuilt() {
         openShelf("暂无最近阅读");
         main.findViewById(R.id.search_btn).performClick();
         waitFor(() -> main.findViewById(R.id.search_et) != null);
