@@ -389,7 +389,7 @@ public class ShelfJobsTest extends AppTestBase {
         return info;
     }
 
-    /** A book as the (missing) importer keeps it: a ShelfBook row marked local, with its file. */
+    /** A local book as the shelf stores it: a ShelfBook row marked local, with its file. */
     private File localBook() {
         try {
             File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "local.txt");
