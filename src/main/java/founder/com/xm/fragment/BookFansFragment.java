@@ -111,7 +111,7 @@ public class BookFansFragment extends ProgressFragment {
 
 					@Override
 					public void onClick(UserFansRecyclerViewAdapter.ViewHolder holder) {
-						if (holder.viewType == 2) {// 去他人或自己中心
+						if (holder.viewType == UserFansRecyclerViewAdapter.VIEW_TYPES.Normal) {// 去他人或自己中心
 							String loginName = holder.mItem.getUserName();
 							if (TextUtils.isEmpty(loginName)
 									|| !loginName.equals(UserManager
@@ -121,7 +121,7 @@ public class BookFansFragment extends ProgressFragment {
 								otherIntent.putExtra("name", loginName);
 								startActivity(otherIntent);
 							}
-						} else if (holder.viewType == 3) {// 加载更多
+						} else if (holder.viewType == UserFansRecyclerViewAdapter.VIEW_TYPES.Footer) {// 加载更多
 							// The footer holder is kept so the async callback can update its text;
 							// a later footer tap replaces it.
 							mholder = holder;
@@ -140,7 +140,7 @@ public class BookFansFragment extends ProgressFragment {
 			public int getSpanSize(int position) {
 				// 页脚占满整行
 				return userFansRecyclerViewAdapter.getItemViewType(position) ==
-						3 ? manager.getSpanCount() : 1;
+						UserFansRecyclerViewAdapter.VIEW_TYPES.Footer ? manager.getSpanCount() : 1;
 			}
 		});
 		return super.onCreateView(inflater, container, savedInstanceState);

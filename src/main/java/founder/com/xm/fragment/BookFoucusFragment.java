@@ -112,7 +112,7 @@ public class BookFoucusFragment extends ProgressFragment {
 
 					@Override
 					public void onClick(UserFansRecyclerViewAdapter.ViewHolder holder) {
-						if (holder.viewType == 2) {// 去他人或自己中心
+						if (holder.viewType == UserFansRecyclerViewAdapter.VIEW_TYPES.Normal) {// 去他人或自己中心
 							String loginName = holder.mItem.getUserName();
 							if (TextUtils.isEmpty(loginName)
 									|| !loginName.equals(UserManager
@@ -122,7 +122,7 @@ public class BookFoucusFragment extends ProgressFragment {
 								otherIntent.putExtra("name", loginName);
 								startActivity(otherIntent);
 							}
-						} else if (holder.viewType == 3) {// 加载更多
+						} else if (holder.viewType == UserFansRecyclerViewAdapter.VIEW_TYPES.Footer) {// 加载更多
 							// The footer text view is kept so the async callback can update it; a
 							// later footer tap replaces it.
 							footertxt = holder.footertxt;
@@ -141,7 +141,7 @@ public class BookFoucusFragment extends ProgressFragment {
 			public int getSpanSize(int position) {
 				// 页脚占满整行
 				return userFansRecyclerViewAdapter.getItemViewType(position) ==
-						3 ? manager.getSpanCount() : 1;
+						UserFansRecyclerViewAdapter.VIEW_TYPES.Footer ? manager.getSpanCount() : 1;
 			}
 		});
 		return super.onCreateView(inflater, container, savedInstanceState);

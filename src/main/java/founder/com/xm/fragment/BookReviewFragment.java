@@ -86,8 +86,8 @@ public class BookReviewFragment extends ProgressFragment implements UserCenterAc
 		adapter.setOnClickListener(new BookReviewRecyclerViewAdapter.OnItemClickListener() {
 			@Override
 			public void onClick(BookReviewRecyclerViewAdapter.ViewHolder holder) {
-				if (holder.viewType == 2) {
-				} else if (holder.viewType == 3) {
+				if (holder.viewType == BookReviewRecyclerViewAdapter.VIEW_TYPES.Normal) {
+				} else if (holder.viewType == BookReviewRecyclerViewAdapter.VIEW_TYPES.Footer) {
 					mholder = holder;
 					holder.refreshFooter("加载中...");
 					if (isLoadSuc)

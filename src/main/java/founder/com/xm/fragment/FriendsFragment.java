@@ -91,8 +91,8 @@ public class FriendsFragment extends ProgressFragment {
         adapter.setOnClickListener(new BookReviewRecyclerViewAdapter.OnItemClickListener() {
             @Override
             public void onClick(BookReviewRecyclerViewAdapter.ViewHolder holder) {
-                if (holder.viewType == 2) { // 当前已经是加载更多界面。不处理
-                } else if (holder.viewType == 3) { // 滑动到底部，加载更多。上拉界面
+                if (holder.viewType == BookReviewRecyclerViewAdapter.VIEW_TYPES.Normal) { // 当前已经是加载更多界面。不处理
+                } else if (holder.viewType == BookReviewRecyclerViewAdapter.VIEW_TYPES.Footer) { // 滑动到底部，加载更多。上拉界面
                     mholder = holder;
                     holder.refreshFooter("加载中...");
                     if (isLoadSuc)

@@ -114,7 +114,7 @@ public class MessageFragment extends BaseFragment {
         adapter.setOnClickListener(new MessageAdapter.OnItemClickListener() {
             @Override
             public void onClick(MessageAdapter.ViewHolder holder) {
-                if (holder.viewType == 3) {
+                if (holder.viewType == MessageAdapter.VIEW_TYPES.Footer) {
                     holder.refreshFooter("加载中...");
                     holderf = holder;
                     if (isLoadSuc) {

@@ -110,11 +110,11 @@ public class NearbyFragment extends ProgressFragment {
             @Override
             public void onClick(NearbyRecyclerViewAdapter.ViewHolder holder) {
                 mholder = holder;
-                if (holder.viewType == 2) {//跳转到别人的个人中心
+                if (holder.viewType == NearbyRecyclerViewAdapter.VIEW_TYPES.Normal) {//跳转到别人的个人中心
                     Intent otherIntent = new Intent(getActivity(), OtherUCActivity.class);
                     otherIntent.putExtra("name", holder.mItem.getUserName());
                     startActivity(otherIntent);
-                } else if (holder.viewType == 3) {
+                } else if (holder.viewType == NearbyRecyclerViewAdapter.VIEW_TYPES.Footer) {
                     holder.refreshFooter("加载中...");
                     if (isLoadSuc) {
                         pageIndex++;
@@ -128,7 +128,7 @@ public class NearbyFragment extends ProgressFragment {
             @Override
             public int getSpanSize(int position) {
                 int type = nearbyRecyclerViewAdapter.getItemViewType(position);
-                return type == 3 ? manager.getSpanCount() : 1;
+                return type == NearbyRecyclerViewAdapter.VIEW_TYPES.Footer ? manager.getSpanCount() : 1;
             }
         });
 

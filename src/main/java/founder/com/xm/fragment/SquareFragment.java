@@ -86,9 +86,9 @@ public class SquareFragment extends ProgressFragment {
             @Override
             public void onClick(BookReviewRecyclerViewAdapter.ViewHolder holder) {
                 // 加载更多
-                if (holder.viewType == 2)
+                if (holder.viewType == BookReviewRecyclerViewAdapter.VIEW_TYPES.Normal)
                     return;
-                if (holder.viewType == 3){
+                if (holder.viewType == BookReviewRecyclerViewAdapter.VIEW_TYPES.Footer){
                     mholder = holder;
                     holder.refreshFooter("加载中...");
                     if (isLoadSuc)

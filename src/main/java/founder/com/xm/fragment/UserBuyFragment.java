@@ -118,12 +118,12 @@ public class UserBuyFragment extends ProgressFragment {
             @Override
             public void onClick(UserBuyRecyclerViewAdapter.ViewHolder holder) {
 
-                if (holder.viewType==2){//跳转到书细节页面
+                if (holder.viewType==UserBuyRecyclerViewAdapter.VIEW_TYPES.Normal){//跳转到书细节页面
                     Intent intent=new Intent(getActivity(), KindsFragmentActivity.class);
                     intent.putExtra("fragment","BookDetailFragment");
                     intent.putExtra("bookid",holder.mItem.getBookId());
                     startActivity(intent);
-                }else if(holder.viewType==3){//加载更多
+                }else if(holder.viewType==UserBuyRecyclerViewAdapter.VIEW_TYPES.Footer){//加载更多
                     holder.refreshFooter("加载中...");
                     holderf=holder;
                     if (isLoadSuc){
