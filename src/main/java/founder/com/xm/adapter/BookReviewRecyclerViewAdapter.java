@@ -30,6 +30,7 @@ import founder.com.xm.entities.CommentEntity;
 import founder.com.xm.entities.ReplyEntity;
 import founder.com.xm.util.BitmapHelp;
 import founder.com.xm.util.JsonParser;
+import founder.com.xm.util.Urls;
 import founder.com.xm.util.UserManager;
 import founder.com.xm.util.Util;
 import founder.com.xm.wig.RoundImageView;
@@ -242,7 +243,7 @@ public class BookReviewRecyclerViewAdapter extends RecyclerView.Adapter<BookRevi
         int count = 0;
         // Fewer than 20 items means no footer. At 20 or more one extra row is added, e.g. 25 items
         // give 26 rows. hasMore is set here as a side effect and follows the list's current size.
-        if(mValues.size() < 20) {
+        if(mValues.size() < Urls.pageSize) {
             hasMore = false;
             count = mValues.size();
         } else {

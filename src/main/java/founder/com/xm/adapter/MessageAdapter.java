@@ -14,6 +14,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import founder.com.xm.R;
 import founder.com.xm.entities.MessageModel;
 import founder.com.xm.util.BitmapHelp;
+import founder.com.xm.util.Urls;
 
 import java.util.List;
 
@@ -94,7 +95,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         int count = 0;
         // Below 20 items there is no footer; at 20 or more the count gets one extra slot, for
         // example 20 messages give 21 rows with the footer at position 20.
-        if (list.size() < 20) {
+        if (list.size() < Urls.pageSize) {
             hasMore = false;
             count = list.size();
         } else {

@@ -16,6 +16,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import founder.com.xm.R;
 import founder.com.xm.entities.PeopleNearModel;
 import founder.com.xm.util.BitmapHelp;
+import founder.com.xm.util.Urls;
 import founder.com.xm.util.UserManager;
 import founder.com.xm.util.Util;
 
@@ -95,7 +96,7 @@ public class NearbyRecyclerViewAdapter
     public int getItemCount() {
         int size;
         // a full page of 20 items means more may follow, so a footer row is appended
-        if(mValues.size()<20) {
+        if(mValues.size()<Urls.pageSize) {
             hasMore=false;
             size= mValues.size();
         }else{

@@ -24,6 +24,7 @@ import founder.com.xm.entities.OtherUserInfo;
 import founder.com.xm.fragment.AlertDeleteFragment;
 import founder.com.xm.util.BitmapHelp;
 import founder.com.xm.util.JsonParser;
+import founder.com.xm.util.Urls;
 import founder.com.xm.util.UserManager;
 import founder.com.xm.util.Util;
 
@@ -178,7 +179,7 @@ public class UserFansRecyclerViewAdapter
                     int i=Integer.parseInt(UserManager.currentUserInfo.getAttention());
                     if(i>0)
                         UserManager.currentUserInfo.setAttention(String.valueOf(i-1));
-                    if(hasMore && mValues.size()<20)
+                    if(hasMore && mValues.size()<Urls.pageSize)
                         notifyItemRemoved(mValues.size());
 
                 } catch (JSONException e) {
@@ -199,7 +200,7 @@ public class UserFansRecyclerViewAdapter
     public int getItemCount() {
         int size;
         // a full page of 20 items means more may follow, so a footer row is appended
-        if(mValues.size()<20) {
+        if(mValues.size()<Urls.pageSize) {
             hasMore=false;
             size= mValues.size();
         }else{

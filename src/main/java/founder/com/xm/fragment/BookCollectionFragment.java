@@ -36,6 +36,7 @@ import founder.com.xm.activity.UserCenterActivity;
 import founder.com.xm.entities.ShelfBook;
 import founder.com.xm.util.BitmapHelp;
 import founder.com.xm.util.JsonParser;
+import founder.com.xm.util.Urls;
 import founder.com.xm.util.UserManager;
 import founder.com.xm.util.Util;
 import founder.com.xm.wig.RoundImageView;
@@ -195,7 +196,7 @@ public class BookCollectionFragment extends ProgressFragment implements
 									list.addAll(pageList);
 									adapter.notifyDataSetChanged();
 								}
-								if (pageList != null && pageList.size() < 20) {
+								if (pageList != null && pageList.size() < Urls.pageSize) {
 									footertxt.setText("全部数据加载完毕");
 								}
 								break;
@@ -365,7 +366,7 @@ public class BookCollectionFragment extends ProgressFragment implements
 		public int getItemCount() {
 			int size = 0;
 
-			if (list.size() < 20) {// 当数据不满20条的时候不加载更多
+			if (list.size() < Urls.pageSize) {// 当数据不满20条的时候不加载更多
 				hasMore = false;
 				size = list.size();
 			} else {

@@ -24,6 +24,7 @@ import founder.com.xm.activity.OtherUCActivity;
 import founder.com.xm.adapter.UserFansRecyclerViewAdapter;
 import founder.com.xm.entities.OtherUserInfo;
 import founder.com.xm.util.JsonParser;
+import founder.com.xm.util.Urls;
 import founder.com.xm.util.UserManager;
 import founder.com.xm.util.Util;
 
@@ -227,7 +228,7 @@ public class BookFoucusFragment extends ProgressFragment {
 							}
 							// A page with fewer than 20 entries is taken as the last one; exactly
 							// 20 on the last page still leaves the footer offering more.
-							if (pageList.size() < 20) {
+							if (pageList.size() < Urls.pageSize) {
 								footertxt.setText("全部数据加载完毕");
 							}
 							break;

@@ -21,6 +21,7 @@ import founder.com.xm.activity.UserCenterActivity;
 import founder.com.xm.adapter.BookReviewRecyclerViewAdapter;
 import founder.com.xm.entities.CommentEntity;
 import founder.com.xm.util.JsonParser;
+import founder.com.xm.util.Urls;
 import founder.com.xm.util.Util;
 
 import java.util.ArrayList;
@@ -172,7 +173,7 @@ public class BookReviewFragment extends ProgressFragment implements UserCenterAc
 							list.addAll(pageList);
 							adapter.notifyDataSetChanged();
 						}
-						if (pageList.size() < 20){
+						if (pageList.size() < Urls.pageSize){
 							mholder.refreshFooter("全部数据加载完毕");
 						}
 						break;

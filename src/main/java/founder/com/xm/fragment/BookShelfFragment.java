@@ -49,6 +49,7 @@ import founder.com.xm.entities.RelationTable;
 import founder.com.xm.entities.ShelfBook;
 import founder.com.xm.util.BitmapHelp;
 import founder.com.xm.util.JsonParser;
+import founder.com.xm.util.Urls;
 import founder.com.xm.util.UserManager;
 import founder.com.xm.util.Util;
 import founder.com.xm.wig.GridViewWithHeaderAndFooter;
@@ -717,10 +718,10 @@ public class BookShelfFragment extends LazyLoadFragmentBase implements
 			} else {
 				bla.notifyDataSetChanged();
 			}
-			if(pageIndex==0&&pageCount>=20){
+			if(pageIndex==0&&pageCount>=Urls.pageSize){
 				footer.setVisibility(View.VISIBLE);
 			}
-			if(pageIndex!=0&&pageCount<20){
+			if(pageIndex!=0&&pageCount<Urls.pageSize){
 				ftv.setText("全部数据加载完毕");
 			}
 		}

@@ -32,6 +32,7 @@ import founder.com.xm.R;
 import founder.com.xm.entities.HaveBuyModel;
 import founder.com.xm.util.BitmapHelp;
 import founder.com.xm.util.JsonParser;
+import founder.com.xm.util.Urls;
 import founder.com.xm.util.UserManager;
 import founder.com.xm.util.Util;
 import founder.com.xm.wig.RoundImageView;
@@ -181,7 +182,7 @@ public class BorrowinFragment extends ProgressFragment {
                                 list.addAll(pageList);
                                 inAdapter.notifyDataSetChanged();
                             }
-                            if (pageList.size() < 20) {
+                            if (pageList.size() < Urls.pageSize) {
                                 ftv.setText("全部数据加载完毕");
                             }
                             break;
@@ -385,7 +386,7 @@ public class BorrowinFragment extends ProgressFragment {
         @Override
         public int getItemCount() {
             int num;
-            if (list.size() < 20) {
+            if (list.size() < Urls.pageSize) {
                 hasMore = false;
                 num = list.size();
             } else {

@@ -34,6 +34,7 @@ import founder.com.xm.R;
 import founder.com.xm.entities.HaveBuyModel;
 import founder.com.xm.util.BitmapHelp;
 import founder.com.xm.util.JsonParser;
+import founder.com.xm.util.Urls;
 import founder.com.xm.util.UserManager;
 import founder.com.xm.util.Util;
 import founder.com.xm.wig.RoundImageView;
@@ -182,7 +183,7 @@ public class BorrowoutFragment extends ProgressFragment {
                                 list.addAll(pageList);
                                 adapter.notifyDataSetChanged();
                             }
-                            if (pageList.size()<20) {
+                            if (pageList.size()<Urls.pageSize) {
                                 ftv.setText("全部数据加载完毕");
                             }
                             break;
@@ -416,7 +417,7 @@ public class BorrowoutFragment extends ProgressFragment {
         @Override
         public int getItemCount() {
             int size;
-            if (list.size() < 20) {
+            if (list.size() < Urls.pageSize) {
                 hasMore = false;
                 size = list.size();
             } else {

@@ -20,6 +20,7 @@ import founder.com.xm.R;
 import founder.com.xm.adapter.BookReviewRecyclerViewAdapter;
 import founder.com.xm.entities.CommentEntity;
 import founder.com.xm.util.JsonParser;
+import founder.com.xm.util.Urls;
 import founder.com.xm.util.Util;
 
 import java.util.ArrayList;
@@ -171,7 +172,7 @@ public class FriendsFragment extends ProgressFragment {
                                         list.addAll(pageList);
                                         adapter.notifyDataSetChanged();
                                     }
-                                    if (pageList.size() < 20) {
+                                    if (pageList.size() < Urls.pageSize) {
                                         mholder.refreshFooter("全部数据加载完毕");
                                     }
                                     break;

@@ -21,6 +21,7 @@ import founder.com.xm.R;
 import founder.com.xm.adapter.MessageAdapter;
 import founder.com.xm.entities.MessageModel;
 import founder.com.xm.util.JsonParser;
+import founder.com.xm.util.Urls;
 import founder.com.xm.util.UserManager;
 import founder.com.xm.util.Util;
 
@@ -173,7 +174,7 @@ public class MessageFragment extends BaseFragment {
                                         list.addAll(pageList);
                                         adapter.notifyDataSetChanged();
                                     }
-                                    if(pageList.size()<20)
+                                    if(pageList.size()<Urls.pageSize)
                                         holderf.refreshFooter("全部数据加载完毕");
                                     break;
                             }

@@ -23,6 +23,7 @@ import founder.com.xm.activity.OtherUCActivity;
 import founder.com.xm.adapter.NearbyRecyclerViewAdapter;
 import founder.com.xm.entities.PeopleNearModel;
 import founder.com.xm.util.JsonParser;
+import founder.com.xm.util.Urls;
 import founder.com.xm.util.UserLocationManager;
 import founder.com.xm.util.Util;
 
@@ -199,7 +200,7 @@ public class NearbyFragment extends ProgressFragment {
                                 list.addAll(pageList);
                                 nearbyRecyclerViewAdapter.notifyDataSetChanged();
                             }
-                            if (pageList.size() < 20)
+                            if (pageList.size() < Urls.pageSize)
                                 mholder.refreshFooter("全部数据加载完毕");
                             break;
                     }

@@ -21,6 +21,7 @@ import founder.com.xm.adapter.BookReviewRecyclerViewAdapter;
 import founder.com.xm.entities.CommentEntity;
 import founder.com.xm.entities.OtherUserInfo;
 import founder.com.xm.util.JsonParser;
+import founder.com.xm.util.Urls;
 import founder.com.xm.util.UserManager;
 import founder.com.xm.util.Util;
 
@@ -163,7 +164,7 @@ public class OtherBookReviewFragment extends ProgressFragment {
                                 list.addAll(oui.getComments());
                                 adapter.notifyDataSetChanged();
                             }
-                            if (oui.getComments() != null && oui.getComments().size() < 20) {
+                            if (oui.getComments() != null && oui.getComments().size() < Urls.pageSize) {
                                 mholder.refreshFooter("全部数据加载完毕");
                             }
                             break;

@@ -23,6 +23,7 @@ import founder.com.xm.activity.KindsFragmentActivity;
 import founder.com.xm.adapter.UserBuyRecyclerViewAdapter;
 import founder.com.xm.entities.HaveBuyModel;
 import founder.com.xm.util.JsonParser;
+import founder.com.xm.util.Urls;
 import founder.com.xm.util.UserManager;
 import founder.com.xm.util.Util;
 
@@ -206,7 +207,7 @@ public class UserBuyFragment extends ProgressFragment {
                                         list.addAll(pageList);
                                         adapter.notifyDataSetChanged();
                                     }
-                                    if (pageList.size()<20){
+                                    if (pageList.size()<Urls.pageSize){
                                         holderf.refreshFooter("全部数据加载完毕");
                                     }
                                     break;
