@@ -180,7 +180,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
     }
 
     //分享到图书圈
-    protected  void shareToBookFrends(){
+    protected  void shareToBookFriends(){
         // Sharing needs both a book set through setShelfBook and a logged-in user, and shows a
         // message for whichever is missing.
         if(book==null){
@@ -462,7 +462,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View> extends
                         ShareUtil.setListener(new ShareUtil.ShareToFListener(){
                             @Override
                             public void sharetoF() {
-                                shareToBookFrends();
+                                shareToBookFriends();
                             }
                         });
                         ShareUtil.showShare(this, ShareUtil.getShareContentForBookDetailBean(name), imagePath, false,book.getShareUrl());
